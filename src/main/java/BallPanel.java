@@ -1,0 +1,254 @@
+import javax.microedition.lcdui.Graphics;
+
+public class BallPanel extends Screen2
+{
+
+  public BallPanel(String title, byte cmd, int selection)
+  {
+    // The scene's shift of 9 is used by Camera.updateCamera to scale coordinates.
+    super((byte)8);
+    this.state = cmd;
+    this.setTitle(title);
+    this.app = ConcreteApplication.instance.world;
+    this.scene = new SceneRenderer(this.app);
+    this.scene.setShift(9);
+    this.app.setScene(this.scene);
+    this.lightNode = new LightNode(this.app);
+    this.lightNode.setDirection(new Vec3(-65536, 65536, -65536));
+    this.lightNode.setColor(0xFFFFFF);
+    this.scene.addChild(this.lightNode);
+    this.scene.setAmbientColor(0x2F2F2F);
+    this.camera = new Camera(this.app);
+    this.camera.setLimits(Fixed.scaleAngle(Fixed.fromInt(45)), 65536, Fixed.toFixedDigits(100), Fixed.toFixedDigits(2000));
+    this.scene.addChild(this.camera);
+    this.selector = new Ball(this.app);
+    this.selector.startMotion(0, true, 0x4000, false);
+    this.selector.setBallIndex(selection);
+    this.scene.addChild(this.selector);
+    this.getRenderer().padding = 20;
+  }
+
+  @Override
+  public void dispose()
+  {
+    if(this.scene != null)
+      this.scene.remove();
+    if(this.app != null)
+      this.app.setScene((SceneRenderer)null);
+    this.scene = null;
+    this.camera = null;
+    this.selector = null;
+    this.lightNode = null;
+    this.app = null;
+  }
+
+  @Override
+  public void paintBody(Graphics g)
+  {
+    super.paintBody(g);
+    int ballSel = this.selector.getBallIndex();
+    int cx = g.getTranslateX();
+    int cy = g.getTranslateY();
+    // Drawing uses absolute coordinates. The translation is restored at the end.
+    g.translate(-cx, -cy);
+    String name = null;
+    // Index -1 and any out-of-range index show the unsaved-ball placeholder.
+    if(ballSel >= 0 && ballSel < GameData.entryCount)
+      name = GameData.names[ballSel];
+    else
+      name = "New Ball";
+    this.getRenderer().drawTextAt(g, name, BowlingCanvas.dotRect[0], BowlingCanvas.dotRect[1], BowlingCanvas.dotRect[2], (byte)BowlingCanvas.dotRect[3]);
+    this.getRenderer().drawImageClipped(g, 0, 29, BowlingCanvas.bannerRect[0], BowlingCanvas.bannerRect[1], BowlingCanvas.bannerRect[2], BowlingCanvas.bannerRect[3], this.getRenderer().loadImage(BowlingCanvas.bannerRect[4]));
+    if(ballSel >= 0 && ballSel < GameData.entryCount)
+    {
+      this.camera.setViewport(BowlingCanvas.lanePanelRect[0], BowlingCanvas.lanePanelRect[1], BowlingCanvas.lanePanelRect[2], BowlingCanvas.lanePanelRect[3]);
+      int ang = 0;
+      if(this.leftPower > 0 || this.rightPower > 0)
+      {
+        int val = 0;
+        if(this.leftPower > 0)
+          val = Fixed.toFixedDigits(this.leftPower);
+        else
+          val = Fixed.toFixedDigits(this.rightPower);
+        // While a charge decays, ang follows a cosine of the remaining power. Its sign below
+        // depends on the side charging and on whether power is still above the 500 switch point.
+        ang = Fixed.cos(205887 + Fixed.mul(val, 205887)) / 2 + Fixed.toFixedDigits(500);
+        if(this.leftPower > 500)
+          ang = -(65536 - ang);
+        else if(this.leftPower <= 0)
+        {
+          if(this.rightPower > 500)
+            ang = 65536 - ang;
+          else if(this.rightPower > 0)
+            ang = -ang;
+        }
+      }
+      // The horizontal tilt is twice ang.
+      this.tiltVec.set(Fixed.mul(ang, 131072), -65536, 0);
+      this.camera.updateCamera(this.tiltVec, Fixed.unitY, Fixed.unitZ);
+      this.app.getScene().render(g, this.camera);
+    }
+    g.setColor(0);
+    g.drawLine(BowlingCanvas.lanePanelRect[0], BowlingCanvas.lanePanelRect[1], BowlingCanvas.lanePanelRect[0] + BowlingCanvas.lanePanelRect[2], BowlingCanvas.lanePanelRect[1]);
+    g.drawLine(BowlingCanvas.lanePanelRect[0], BowlingCanvas.lanePanelRect[1], BowlingCanvas.lanePanelRect[0], BowlingCanvas.lanePanelRect[1] + BowlingCanvas.lanePanelRect[3]);
+    g.drawLine(BowlingCanvas.lanePanelRect[0], BowlingCanvas.lanePanelRect[1] + BowlingCanvas.lanePanelRect[3], BowlingCanvas.lanePanelRect[0] + BowlingCanvas.lanePanelRect[2], BowlingCanvas.lanePanelRect[1] + BowlingCanvas.lanePanelRect[3]);
+    g.drawLine(BowlingCanvas.lanePanelRect[0] + BowlingCanvas.lanePanelRect[2], BowlingCanvas.lanePanelRect[1], BowlingCanvas.lanePanelRect[0] + BowlingCanvas.lanePanelRect[2], BowlingCanvas.lanePanelRect[1] + BowlingCanvas.lanePanelRect[3]);
+    // Power above 800 covers the first 200 ticks of a 1000 charge and shows the pressed image.
+    if(this.leftPower > 800)
+      this.getRenderer().drawImageAligned(g, BowlingCanvas.okRect[0], BowlingCanvas.okRect[1], BowlingCanvas.tickRect[0], BowlingCanvas.tickRect[1], BowlingCanvas.tickRect[2], BowlingCanvas.tickRect[3], this.getRenderer().loadImage(BowlingCanvas.tickRect[4]), 3);
+    else
+      this.getRenderer().drawImageAligned(g, BowlingCanvas.okRect[0], BowlingCanvas.okRect[1], BowlingCanvas.toggleRect[0], BowlingCanvas.toggleRect[1], BowlingCanvas.toggleRect[2], BowlingCanvas.toggleRect[3], this.getRenderer().loadImage(BowlingCanvas.toggleRect[4]), 3);
+    if(this.rightPower > 800)
+      this.getRenderer().drawImageAligned(g, BowlingCanvas.cancelRect[0], BowlingCanvas.cancelRect[1], BowlingCanvas.tickAltRect[0], BowlingCanvas.tickAltRect[1], BowlingCanvas.tickAltRect[2], BowlingCanvas.tickAltRect[3], this.getRenderer().loadImage(BowlingCanvas.tickAltRect[4]), 3);
+    else
+      this.getRenderer().drawImageAligned(g, BowlingCanvas.cancelRect[0], BowlingCanvas.cancelRect[1], BowlingCanvas.toggleAltRect[0], BowlingCanvas.toggleAltRect[1], BowlingCanvas.toggleAltRect[2], BowlingCanvas.toggleAltRect[3], this.getRenderer().loadImage(BowlingCanvas.toggleAltRect[4]), 3);
+    this.getRenderer().drawImageClipped(g, 0, 135, BowlingCanvas.bannerRect[0], BowlingCanvas.bannerRect[1], BowlingCanvas.bannerRect[2], BowlingCanvas.bannerRect[3], this.getRenderer().loadImage(BowlingCanvas.bannerRect[4]));
+    this.getRenderer().drawTextAt(g, "Weight", BowlingCanvas.leftArrowRect[0], BowlingCanvas.leftArrowRect[1], BowlingCanvas.leftArrowRect[2], (byte)BowlingCanvas.leftArrowRect[3]);
+    String weightStr = null;
+    if(ballSel >= 0 && ballSel < GameData.entryCount)
+      weightStr = new StringBuffer().append(GameData.scores[ballSel]).append(" ").append("lbs").toString();
+    else
+      weightStr = "? lbs";
+    this.getRenderer().drawTextAt(g, weightStr, BowlingCanvas.rightArrowRect[0], BowlingCanvas.rightArrowRect[1], BowlingCanvas.rightArrowRect[2], (byte)BowlingCanvas.rightArrowRect[3]);
+    this.getRenderer().drawImageClipped(g, 0, 160, BowlingCanvas.bannerRect[0], BowlingCanvas.bannerRect[1], BowlingCanvas.bannerRect[2], BowlingCanvas.bannerRect[3], this.getRenderer().loadImage(BowlingCanvas.bannerRect[4]));
+    if(ballSel >= 0 && ballSel < GameData.entryCount && GameData.ranks[ballSel] > 0)
+    {
+      this.getRenderer().drawTextAt(g, "Special", BowlingCanvas.leftArrowHoverRect[0], BowlingCanvas.leftArrowHoverRect[1], BowlingCanvas.leftArrowHoverRect[2], (byte)BowlingCanvas.leftArrowHoverRect[3]);
+      String abilityStr = ConcreteApplication.ballAbilityNames[GameData.ranks[ballSel]];
+      this.getRenderer().drawTextAt(g, abilityStr, BowlingCanvas.rightArrowHoverRect[0], BowlingCanvas.rightArrowHoverRect[1], BowlingCanvas.rightArrowHoverRect[2], (byte)BowlingCanvas.rightArrowHoverRect[3]);
+      this.getRenderer().drawImageClipped(g, 0, 190, BowlingCanvas.bannerRect[0], BowlingCanvas.bannerRect[1], BowlingCanvas.bannerRect[2], BowlingCanvas.bannerRect[3], this.getRenderer().loadImage(BowlingCanvas.bannerRect[4]));
+    }
+    g.translate(cx, cy);
+  }
+
+  @Override
+  public boolean handleKey(byte type, int keyCode, int action)
+  {
+    if(super.handleKey(type, keyCode, action))
+      return true;
+    Widget sel = this.getSelectedWidget();
+    if(sel != null)
+      return sel.handleKey(type, keyCode, action);
+    // Type 1 is a key press: 2 and 5 start a charge, and 8 confirms only in state 16.
+    if(type == 1)
+    {
+      if(keyCode == 2)
+      {
+        this.chargeLeft();
+        return true;
+      }
+      if(keyCode == 5)
+      {
+        this.chargeRight();
+        return true;
+      }
+      if(this.state == 16 && keyCode == 8)
+      {
+        ConcreteApplication.instance.handleCommand(ConcreteApplication.instance.selectCommand, this);
+        return true;
+      }
+    }
+    else if(type == 2)
+    {
+      // For tick events the second argument carries the elapsed time.
+      if(this.app.getScene() != null)
+        this.app.getScene().update(keyCode);
+      if(this.leftPower > 0)
+      {
+        this.leftPower -= keyCode;
+        // The selection moves once, when power falls across 500. Example: 520 minus an elapsed 30
+        // gives 490 and triggers.
+        if(this.leftPower < 500 && this.leftPower + keyCode >= 500)
+        {
+          int sel1 = this.selector.getBallIndex();
+          --sel1;
+          // The -1 placeholder slot is allowed unless in state 16 or with 8 or more entries.
+          // Stepping below the minimum wraps to the last entry.
+          int minVal = -1;
+          if(this.state == 16)
+            minVal = 0;
+          if(GameData.entryCount >= 8)
+            minVal = 0;
+          if(sel1 < minVal)
+            sel1 = GameData.entryCount - 1;
+          this.selector.setBallIndex(sel1);
+        }
+        if(this.leftPower < 0)
+          this.leftPower = 0;
+      }
+      if(this.rightPower > 0)
+      {
+        this.rightPower -= keyCode;
+        if(this.rightPower < 500 && this.rightPower + keyCode >= 500)
+        {
+          int sel1 = this.selector.getBallIndex();
+          ++sel1;
+          int minVal = -1;
+          if(this.state == 16)
+            minVal = 0;
+          if(GameData.entryCount >= 8)
+            minVal = 0;
+          // Stepping past the last entry wraps to the minimum, which may be -1.
+          if(sel1 >= GameData.entryCount)
+            sel1 = minVal;
+          this.selector.setBallIndex(sel1);
+        }
+        if(this.rightPower < 0)
+          this.rightPower = 0;
+      }
+      // Repaints on every tick, charging or not.
+      this.repaint();
+      return true;
+    }
+    return false;
+  }
+
+  public int getSelection()
+  {
+    return this.selector.getBallIndex();
+  }
+
+  public void setSelection(int index)
+  {
+    this.selector.setBallIndex(index);
+  }
+
+  public void chargeLeft()
+  {
+    // Starts only when both sides are idle, so only one direction runs at a time.
+    if(this.leftPower == 0 && this.rightPower == 0)
+      this.leftPower = 1000;
+  }
+
+  public void chargeRight()
+  {
+    if(this.leftPower == 0 && this.rightPower == 0)
+      this.rightPower = 1000;
+  }
+
+  @Override
+  public void onEnter()
+  {
+    if(this.app != null)
+      this.app.setScene(this.scene);
+    if(this.selector != null)
+      this.selector.activate();
+  }
+
+  @Override
+  public void onExit()
+  {
+    if(this.selector != null)
+      this.selector.deactivate();
+    if(this.app != null)
+      this.app.setScene((SceneRenderer)null);
+  }
+  public SceneRenderer scene;
+  public World app;
+  public Camera camera;
+  public Ball selector;
+  public LightNode lightNode;
+  public Vec3 tiltVec = new Vec3();
+  public int leftPower = 0;
+  public int rightPower = 0;
+}

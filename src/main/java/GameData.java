@@ -1,0 +1,396 @@
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Holds game settings and progress as static fields and stores them in the "GAME_STORE" record
+ * store. Each record starts with a type byte and the marker 4, and its payload begins at offset 2.
+ */
+public final class GameData {
+	public static boolean soundOn = true;
+	public static boolean vibrationOn = true;
+	public static byte musicVolume = 100;
+	public static byte sfxVolume = 100;
+	public static boolean hintsOn = true;
+	public static boolean autoSave = true;
+	public static boolean showTimer = true;
+	public static boolean tutorialDone;
+	public static boolean musicEnabled;
+	public static int startDelay = 150;
+	public static int maxScore = 1500;
+	public static int entryCount = 0;
+	public static String[] names = new String[0];
+	public static int[] scores = new int[0];
+	public static byte[] kinds = new byte[0];
+	public static byte[] ranks = new byte[0];
+	public static int formatVersion = 2;
+	public static int[] lineBreaks = { 10, 13 };
+	public static byte[] boolBytes = { 0, 1 };
+	public static int gold;
+	public static int gems;
+	public static int keys;
+	public static int time;
+	public static boolean fastMode = true;
+	public static byte difficulty;
+	public static byte speed;
+	public static byte mode;
+	public static byte level;
+	public static int score;
+	public static byte[] slotTypes = new byte[5];
+	public static byte[] slotLevels = new byte[5];
+	public static byte[] slotCounts = new byte[5];
+	public static int bonus;
+	public static int[] thresholds = { 50, 40, 30, 20, 10, 50, 40, 30, 20, 10, 50, 40, 30, 20, 10 };
+	public static String[] codes = { "wcm", "pmb", "wrw", "sdr", "rms", "pdw", "wcm", "wrw", "rms", "sdr", "wrw", "wrw", "pmb", "sdr", "rms" };
+	public static int[] codeValues = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+
+	/**
+	 * Resizes the four parallel entry arrays to the new count and keeps the first min(old, new)
+	 * entries. Added slots are null or 0, and a negative count throws NegativeArraySizeException.
+	 */
+	public static void setEntryCount(int entryCount) {
+		GameData.entryCount = entryCount;
+		if (GameData.entryCount != names.length) {
+			final String[] newNames = new String[GameData.entryCount];
+			final int[] newScores = new int[GameData.entryCount];
+			final byte[] newKinds = new byte[GameData.entryCount];
+			final byte[] newRanks = new byte[GameData.entryCount];
+			int copyLength;
+			if (GameData.entryCount < names.length) {
+				copyLength = GameData.entryCount;
+			} else {
+				copyLength = names.length;
+			}
+			System.arraycopy(names, 0, newNames, 0, copyLength);
+			System.arraycopy(scores, 0, newScores, 0, copyLength);
+			System.arraycopy(kinds, 0, newKinds, 0, copyLength);
+			System.arraycopy(ranks, 0, newRanks, 0, copyLength);
+			names = newNames;
+			scores = newScores;
+			kinds = newKinds;
+			ranks = newRanks;
+		}
+	}
+
+	/**
+	 * Appends one empty slot to each parallel array. The count stays consistent only while
+	 * entryCount equals names.length on entry.
+	 */
+	public static void addEntry() {
+		final String[] newNames = new String[entryCount + 1];
+		final int[] newScores = new int[entryCount + 1];
+		final byte[] newKinds = new byte[entryCount + 1];
+		final byte[] newRanks = new byte[entryCount + 1];
+		System.arraycopy(names, 0, newNames, 0, entryCount);
+		System.arraycopy(scores, 0, newScores, 0, entryCount);
+		System.arraycopy(kinds, 0, newKinds, 0, entryCount);
+		System.arraycopy(ranks, 0, newRanks, 0, entryCount);
+		entryCount = names.length + 1;
+		names = newNames;
+		scores = newScores;
+		kinds = newKinds;
+		ranks = newRanks;
+	}
+
+	/**
+	 * Returns null when the store is empty, when no record has this type, when the first such
+	 * record lacks the marker, or when any exception occurs.
+	 */
+	private static byte[] readRecord(byte recordType) {
+		byte[] chunk = null;
+		try {
+			final RecordStore store = RecordStore.openRecordStore("GAME_STORE", true);
+			if (store.getNumRecords() > 0) {
+				final RecordEnumeration enumRec = store.enumerateRecords(null, null, false);
+				while (enumRec.hasNextElement()) {
+					byte[] record = enumRec.nextRecord();
+					if (record.length > 0 && record[0] == recordType) {
+						// the first record of this type is used only if its second byte is the marker 4
+						if (record[1] == 4) {
+							chunk = record;
+						}
+						break;
+					}
+				}
+			}
+			store.closeRecordStore();
+		} catch (Exception e4) {
+			e4.printStackTrace();
+		}
+		return chunk;
+	}
+
+	/**
+	 * The buffer is byte[][] so that ensureCapacity can swap in a larger inner array. The header
+	 * is stamped into bytes 0 and 1, and the last record of this type is overwritten; if none
+	 * exists, a new record is added.
+	 */
+	private static boolean writeRecord(byte[][] data, byte recordType) {
+		boolean flag = false;
+		RecordStore store = null;
+
+		try {
+			data[0][0] = recordType;
+			data[0][1] = 4;
+			int recordId = -1;
+			store = RecordStore.openRecordStore("GAME_STORE", true);
+			if (store.getNumRecords() > 0) {
+				RecordEnumeration enumRec = store.enumerateRecords(null, null, false);
+				while (enumRec.hasNextElement()) {
+					int id = enumRec.nextRecordId();
+					byte[] record = store.getRecord(id);
+					if (record.length > 0 && record[0] == recordType) {
+						recordId = id;
+					}
+				}
+			}
+			if (recordId == -1) {
+				store.addRecord(data[0], 0, data[0].length);
+			} else {
+				store.setRecord(recordId, data[0], 0, data[0].length);
+			}
+			store.closeRecordStore();
+			flag = true;
+		} catch (Exception e4) {
+			e4.printStackTrace();
+		}
+		return flag;
+	}
+
+	/**
+	 * Fields must be read in exactly the order save writes them, so any change here needs the same
+	 * change there. If no record exists, the defaults stay.
+	 */
+	public static void load() {
+		byte[] data = readRecord((byte) 1);
+		if (data == null) {
+			return;
+		}
+		int offset = 2;
+		soundOn = readBoolean(data, offset++);
+		musicVolume = readByte(data, offset++);
+		vibrationOn = readBoolean(data, offset++);
+		sfxVolume = readByte(data, offset++);
+		hintsOn = readBoolean(data, offset++);
+		autoSave = readBoolean(data, offset++);
+		showTimer = readBoolean(data, offset++);
+		tutorialDone = readBoolean(data, offset++);
+		musicEnabled = readBoolean(data, offset++);
+		startDelay = readInt(data, offset);
+		offset += 4;
+		maxScore = readInt(data, offset);
+		offset += 4;
+		entryCount = readInt(data, offset);
+		offset += 4;
+		setEntryCount(entryCount);
+		for (int i = 0; i < entryCount; i++) {
+			names[i] = readString(data, offset);
+			offset += stringSpan(data, offset);
+			scores[i] = readInt(data, offset);
+			offset += 4;
+			kinds[i] = readByte(data, offset);
+			offset++;
+			// Kinds outside the texture list and ranks of 8 or more fall back to 0.
+			if (kinds[i] >= ConcreteApplication.texturePaths.length) {
+				kinds[i] = 0;
+			}
+			// Skips the 4 bytes that save always writes as 0.
+			readInt(data, offset);
+			offset += 4;
+			ranks[i] = readByte(data, offset);
+			offset++;
+			if (ranks[i] >= 8) {
+				ranks[i] = 0;
+			}
+		}
+		gold = readInt(data, offset);
+		offset += 4;
+		gems = readInt(data, offset);
+		offset += 4;
+		keys = readInt(data, offset);
+		offset += 4;
+		time = readInt(data, offset);
+		offset += 4;
+		fastMode = readBoolean(data, offset);
+		offset++;
+		difficulty = readByte(data, offset);
+		offset++;
+		speed = readByte(data, offset);
+		offset++;
+		mode = readByte(data, offset);
+		offset++;
+		level = readByte(data, offset);
+		offset++;
+		score = readInt(data, offset);
+		offset += 4;
+		for (int i = 0; i < slotTypes.length; i++) {
+			slotTypes[i] = readByte(data, offset);
+			offset++;
+			slotLevels[i] = readByte(data, offset);
+			offset++;
+			slotCounts[i] = readByte(data, offset);
+			offset++;
+		}
+		bonus = readInt(data, offset);
+		offset += 4;
+		// The count 15 matches the lengths of thresholds, codes and codeValues.
+		for (int i = 0; i < 15; i++) {
+			thresholds[i] = readInt(data, offset);
+			offset += 4;
+			codes[i] = readString(data, offset);
+			offset += stringSpan(data, offset);
+			codeValues[i] = readInt(data, offset);
+			offset += 4;
+		}
+	}
+
+	public static boolean save() {
+		// Bytes 0 and 1 are reserved for the header that writeRecord fills in; the buffer grows as
+		// fields are written.
+		byte[][] data = new byte[1][2];
+		int offset = 2;
+		offset += writeBoolean(soundOn, data, offset);
+		offset += writeByte(musicVolume, data, offset);
+		offset += writeBoolean(vibrationOn, data, offset);
+		offset += writeByte(sfxVolume, data, offset);
+		offset += writeBoolean(hintsOn, data, offset);
+		offset += writeBoolean(autoSave, data, offset);
+		offset += writeBoolean(showTimer, data, offset);
+		offset += writeBoolean(tutorialDone, data, offset);
+		offset += writeBoolean(musicEnabled, data, offset);
+		offset += writeInt(startDelay, data, offset);
+		offset += writeInt(maxScore, data, offset);
+		offset += writeInt(entryCount, data, offset);
+		for (int i = 0; i < entryCount; i++) {
+			offset += writeString(names[i], data, offset);
+			offset += writeInt(scores[i], data, offset);
+			offset += writeByte(kinds[i], data, offset);
+			offset += writeInt(0, data, offset);
+			offset += writeByte(ranks[i], data, offset);
+		}
+		offset += writeInt(gold, data, offset);
+		offset += writeInt(gems, data, offset);
+		offset += writeInt(keys, data, offset);
+		offset += writeInt(time, data, offset);
+		offset += writeBoolean(fastMode, data, offset);
+		offset += writeByte(difficulty, data, offset);
+		offset += writeByte(speed, data, offset);
+		offset += writeByte(mode, data, offset);
+		offset += writeByte(level, data, offset);
+		offset += writeInt(score, data, offset);
+		for (int i = 0; i < slotTypes.length; i++) {
+			offset += writeByte(slotTypes[i], data, offset);
+			offset += writeByte(slotLevels[i], data, offset);
+			offset += writeByte(slotCounts[i], data, offset);
+		}
+		offset += writeInt(bonus, data, offset);
+		for (int i = 0; i < 15; i++) {
+			offset += writeInt(thresholds[i], data, offset);
+			offset += writeString(codes[i], data, offset);
+			offset += writeInt(codeValues[i], data, offset);
+		}
+		return writeRecord(data, (byte) 1);
+	}
+
+	/**
+	 * The screen parses its own payload from offset 2, and -1 signals failure.
+	 */
+	public static boolean loadFrom(BowlingScreen screen) {
+		boolean flag = false;
+		byte[] data = readRecord((byte) 2);
+		if (data == null) {
+			return false;
+		}
+		if (screen.readState(data, 2) != -1) {
+			flag = true;
+		}
+		return flag;
+	}
+
+	public static boolean saveTo(BowlingScreen screen) {
+		byte[][] data = new byte[1][2];
+		int offset = 2;
+		boolean flag = false;
+
+		// The record is written even when writeState returns -1. The result is true only if both
+		// steps succeed.
+		if (screen.writeState(data, offset) != -1) {
+			flag = true;
+		}
+		flag &= writeRecord(data, (byte) 2);
+		return flag;
+	}
+
+	public static final byte readByte(byte[] data, int offset) {
+		return data[offset++];
+	}
+
+	/**
+	 * Big-endian: the bytes 00 00 01 2C give 300.
+	 */
+	public static int readInt(byte[] data, int offset) {
+		return (data[offset++] & 255) << 24 | (data[offset++] & 255) << 16 | (data[offset++] & 255) << 8 | data[offset++] & 255;
+	}
+
+	public static boolean readBoolean(byte[] data, int offset) {
+		// Only the byte 1 reads as true; any other value is false.
+		return readByte(data, offset) == 1;
+	}
+
+	/**
+	 * Total size of a length-prefixed string: a 4-byte length plus the payload, so "abc" takes 7.
+	 */
+	public static int stringSpan(byte[] data, int offset) {
+		return readInt(data, offset) + 4;
+	}
+
+	public static String readString(byte[] data, int offset) {
+		// Decodes with the platform default charset, the same one getBytes uses in writeString.
+		return new String(data, offset += 4, readInt(data, offset - 4));
+	}
+
+	public static int writeByte(int data, byte[][] buffer, int offset) {
+		ensureCapacity(buffer, offset, 1);
+		buffer[0][offset] = (byte) data;
+		return 1;
+	}
+
+	public static int writeInt(int value, byte[][] buffer, int offset) {
+		ensureCapacity(buffer, offset, 4);
+		// Big-endian: 1500 is written as 00 00 05 DC.
+		buffer[0][offset++] = (byte) (value >>> 24 & 255);
+		buffer[0][offset++] = (byte) (value >>> 16 & 255);
+		buffer[0][offset++] = (byte) (value >>> 8 & 255);
+		buffer[0][offset++] = (byte) (value >>> 0 & 255);
+		return 4;
+	}
+
+	public static int writeBoolean(boolean value, byte[][] buffer, int offset) {
+		return writeByte(value ? 1 : 0, buffer, offset);
+	}
+
+	public static int writeString(String value, byte[][] buffer, int offset) {
+		if (value == null) {
+			// A null name is stored as an empty string and reads back as "", not null.
+			value = "";
+		}
+		final byte[] rawarray = value.getBytes();
+		offset += writeInt(rawarray.length, buffer, offset);
+		ensureCapacity(buffer, offset, rawarray.length);
+		for (int i = 0; i < rawarray.length; i++) {
+			buffer[0][offset++] = rawarray[i];
+		}
+		return rawarray.length + 4;
+	}
+
+	public static void ensureCapacity(byte[][] buffer, int required, int count) {
+		if (buffer[0].length < required + count) {
+			// Grows to twice the needed size: offset 10, count 4 and length 12 give 28. Only the
+			// bytes before offset are copied, so everything up to offset must already be written.
+			final byte[] newBuffer = new byte[(required + count) * 2];
+			if (required > 0) {
+				System.arraycopy(buffer[0], 0, newBuffer, 0, required);
+			}
+			buffer[0] = newBuffer;
+		}
+	}
+}

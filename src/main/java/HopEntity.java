@@ -1,0 +1,388 @@
+/**
+ * Every instance registers itself with the scene's PhysicsWorld on construction.
+ */
+public class HopEntity extends SpriteGroup
+{
+
+  public boolean active = true;
+
+  public HopEntity(World world)
+  {
+    super(world);
+    this.reset();
+    try
+    {
+      // A scene of the wrong type and a null scene both end in the exception below.
+      this.manager = (PhysicsWorld)this.world.getScene();
+    }
+    catch(ClassCastException ex)
+    {
+      this.manager = null;
+    }
+    if(this.manager == null)
+      throw new RuntimeException("HopEntity: Invalid scene manager");
+    this.manager.addBody(this);
+  }
+
+  @Override
+  public void remove()
+  {
+    this.manager.removeBody(this);
+    super.remove();
+  }
+
+  @Override
+  public void setParent(SpriteGroup parent)
+  {
+    // Only being parented directly to the manager makes this an active body. Any other parent,
+    // null included, removes it from the active list.
+    if(parent == this.manager)
+    {
+      this.manager.addActiveBody(this);
+      this.manager.onVector(this.worldMatrix.min);
+      this.manager.onVector(this.worldMatrix.max);
+    }
+    else
+      this.manager.removeActiveBody(this);
+    super.setParent(parent);
+  }
+
+  @Override
+  public void setPosition(Vec3 pos)
+  {
+    // Base and previous position are reset too, so the next interpolate starts here instead of
+    // blending from the old spot.
+    super.setPosition(pos);
+    this.resetBase(pos);
+    this.prevPos.set(pos);
+  }
+
+  @Override
+  public void setPositionXyz(int cx, int cy, int cz)
+  {
+    super.setPositionXyz(cx, cy, cz);
+    this.resetBase(this.getPosition());
+    this.prevPos.set(this.getPosition());
+  }
+
+  public void onDeath()
+  {
+  }
+
+  public final void setLife(int ticks)
+  {
+    this.life = ticks;
+  }
+
+  public final int getLife()
+  {
+    return this.life;
+  }
+
+  public final void updateActive()
+  {
+    this.active = this.isReady();
+  }
+
+  public final void applyMotion()
+  {
+    // Skipped when neither ready now nor at the last snapshot.
+    if(!this.isReady() && !this.active)
+      return;
+    super.setPosition(this.getBasePos());
+    this.output.set(this.getTarget());
+  }
+
+  public final void snapshot()
+  {
+    this.prevPos.set(this.getBasePos());
+    this.prevTarget.set(this.getTarget());
+    this.active = this.isReady();
+  }
+
+  // Blends the previous and current state; alpha is 16.16 fixed point.
+  public final void interpolate(int alpha)
+  {
+    if((!this.isReady() && !this.active) || this.manager == null)
+      return;
+    // A body that has stopped being ready jumps straight to its current state.
+    if(!this.isReady() && this.active)
+      alpha = 0x10000;
+    // 0x10000 is 1.0: alpha 0 gives the previous state, 0x10000 the current one, and 0x8000 the
+    // midpoint. The manager's scratch vectors are shared, so position is applied before they are
+    // reused for the target.
+    Fixed.scale(this.manager.scratchVecA, this.prevPos, 0x10000 - alpha);
+    Fixed.scale(this.manager.scratchVecB, this.getBasePos(), alpha);
+    Fixed.addInPlace(this.manager.scratchVecA, this.manager.scratchVecB);
+    // super.setPosition bypasses the override, which would otherwise overwrite prevPos.
+    super.setPosition(this.manager.scratchVecA);
+    Fixed.scale(this.manager.scratchVecA, this.prevTarget, 0x10000 - alpha);
+    Fixed.scale(this.manager.scratchVecB, this.getTarget(), alpha);
+    Fixed.addInPlace(this.manager.scratchVecA, this.manager.scratchVecB);
+    this.output.set(this.manager.scratchVecA);
+  }
+
+  public final void tick(int ticks)
+  {
+    // A life of zero or less means no countdown. onDeath fires once, when life crosses to zero,
+    // and life is clamped there.
+    if(this.life <= 0)
+      return;
+    this.life -= ticks;
+    if(this.life <= 0)
+    {
+      this.life = 0;
+      this.onDeath();
+    }
+  }
+
+  public void reset()
+  {
+    // 65536 is 1.0 and 32768 is 0.5 in 16.16.
+    this.scale2 = 65536;
+    this.mode = 0;
+    this.weight = 32768;
+    this.frozen = false;
+    this.damping = 32768;
+    this.friction = 32768;
+    this.gain = 65536;
+    this.counter = 0;
+    this.parent2 = null;
+    this.sibling = null;
+    this.listener = null;
+    this.dirty2 = true;
+    this.cacheAge = 0;
+    this.locked = false;
+  }
+
+  public void setScale(int ratio)
+  {
+    this.scale2 = ratio;
+  }
+
+  public int getScale()
+  {
+    return this.scale2;
+  }
+
+  public void flip()
+  {
+    // Overwrites any custom scale. isFlipped only matches exactly -65536.
+    this.scale2 = -65536;
+  }
+
+  public boolean isFlipped()
+  {
+    return this.scale2 == -65536;
+  }
+
+  public void setMode(byte mode)
+  {
+    this.mode = mode;
+  }
+
+  public byte getMode()
+  {
+    return this.mode;
+  }
+
+  /**
+   * Moves the world box to pos, marks the body dirty and clears its links and last position.
+   */
+  public void resetBase(Vec3 pos)
+  {
+    this.basePos.set(pos);
+    Fixed.moveBox(this.localMatrix, this.worldMatrix, this.basePos);
+    this.dirty2 = true;
+    this.cacheAge = 0;
+    this.parent2 = null;
+    this.sibling = null;
+    this.lastPos.clear();
+    this.bound = false;
+  }
+
+  public Vec3 getBasePos()
+  {
+    return this.basePos;
+  }
+
+  public void setTarget(Vec3 target)
+  {
+    this.target.set(target);
+    this.dirty2 = true;
+    this.cacheAge = 0;
+    // prevTarget and output are set as well, so no blend from the old target happens.
+    this.prevTarget.set(target);
+    this.output.set(target);
+  }
+
+  public Vec3 getTarget()
+  {
+    return this.target;
+  }
+
+  public void applyRotation(Vec3 rotation)
+  {
+    Fixed.add(this.rotation2, this.rotation2, rotation);
+    this.dirty2 = true;
+    this.cacheAge = 0;
+  }
+
+  public Vec3 getRotation2()
+  {
+    return this.rotation2;
+  }
+
+  public void resetRotation()
+  {
+    this.rotation2.set(Fixed.zero);
+  }
+
+  public void setWeight(int weight)
+  {
+    this.weight = weight;
+  }
+
+  public void setFrozen(boolean frozen)
+  {
+    this.frozen = frozen;
+  }
+
+  public void setDamping(int damping)
+  {
+    this.damping = damping;
+  }
+
+  public void setFriction(int friction)
+  {
+    this.friction = friction;
+  }
+
+  public void setGain(int gain)
+  {
+    this.gain = gain;
+    this.dirty2 = true;
+    this.cacheAge = 0;
+  }
+
+  public void addPart(Attachment part)
+  {
+    this.dirty2 = true;
+    this.cacheAge = 0;
+    // Grows by exactly one slot per add. Removal never shrinks the array.
+    if(this.parts.length < this.partCount + 1)
+    {
+      Attachment[] np = new Attachment[this.partCount + 1];
+      System.arraycopy(this.parts, 0, np, 0, this.parts.length);
+      this.parts = np;
+    }
+    this.parts[this.partCount] = part;
+    ++this.partCount;
+    part.owner = this;
+    this.rebuildMatrix();
+  }
+
+  public void removePart(Attachment part)
+  {
+    this.dirty2 = true;
+    this.cacheAge = 0;
+    int i = 0;
+    for(i = 0; i < this.partCount && this.parts[i] != part; ++i)
+    {
+    }
+    // A part that is not found still gets its owner cleared and the bounds rebuilt.
+    if(i != this.partCount)
+    {
+      this.parts[i] = null;
+      System.arraycopy(this.parts, i + 1, this.parts, i, this.partCount - (i + 1));
+      --this.partCount;
+      this.parts[this.partCount] = null;
+    }
+    part.owner = null;
+    this.rebuildMatrix();
+  }
+
+  public Attachment getPart(int index)
+  {
+    return this.parts[index];
+  }
+
+  public int getPartCount()
+  {
+    return this.partCount;
+  }
+
+  public void setListener(StateListener listener)
+  {
+    this.listener = listener;
+  }
+
+  public boolean isReady()
+  {
+    // True only while dirty and parented to the manager. Nothing shown here clears dirty2.
+    if(this.dirty2 && this.parent == this.manager)
+      return true;
+    return false;
+  }
+
+  public void setLocked(boolean locked)
+  {
+    this.locked = locked;
+  }
+
+  /**
+   * Unlike resetBase, links and the dirty flag are left untouched.
+   */
+  public void setBasePos(Vec3 pos)
+  {
+    this.basePos.set(pos);
+    Fixed.moveBox(this.localMatrix, this.worldMatrix, this.basePos);
+  }
+
+  // Merges the bounds of all parts, then moves them to the base position.
+  public void rebuildMatrix()
+  {
+    // With no parts the bounds fall back to Fixed.box.
+    if(this.partCount == 0)
+      this.worldMatrix.copyFrom(Fixed.box);
+    else
+    {
+      this.parts[0].applyTo(this.worldMatrix);
+      for(int i = 1; i < this.partCount; ++i)
+      {
+        this.parts[i].applyTo(this.tempMatrix);
+        this.worldMatrix.expandTo(this.tempMatrix);
+      }
+    }
+    Fixed.moveBox(this.localMatrix, this.worldMatrix, this.basePos);
+  }
+  public Vec3 rotation2 = new Vec3();
+  public Vec3 target = new Vec3();
+  public Vec3 basePos = new Vec3();
+  public int scale2;
+  public byte mode;
+  public BoundingBox worldMatrix = new BoundingBox();
+  public BoundingBox localMatrix = new BoundingBox();
+  public BoundingBox tempMatrix = new BoundingBox();
+  public int weight;
+  public boolean frozen;
+  public int damping;
+  public int friction;
+  public int gain;
+  public int counter;
+  public Attachment[] parts = new Attachment[0];
+  public int partCount;
+  public Vec3 output = new Vec3();
+  public boolean dirty2;
+  public int cacheAge;
+  public StateListener listener;
+  public HopEntity parent2;
+  public HopEntity sibling;
+  public boolean bound;
+  public Vec3 lastPos = new Vec3();
+  public boolean locked;
+  public int life;
+  public PhysicsWorld manager;
+  public Vec3 prevPos = new Vec3();
+  public Vec3 prevTarget = new Vec3();
+}

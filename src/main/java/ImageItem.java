@@ -1,0 +1,53 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ImageItem extends Widget {
+	private Image image;
+	private int alignment;
+	private String altText;
+	public int[] offset;
+
+	public ImageItem(String caption, Image image, int align, String altText) {
+		super(caption, (byte) 6);
+		this.image = image;
+		alignment = align;
+		this.altText = altText;
+	}
+
+	public Image getImage() {
+		return image;
+	}
+
+	public void paint(Graphics raster, boolean selected) {
+		if (image != null) {
+			int left;
+			int deviceWidth = raster.getClipWidth();
+			int width = image.getWidth();
+			left = offset[0];
+			// Alignment 2 puts the image flush right in the clip and 3 centres it (clip 240, image
+			// 100 gives 70); others keep offset[0].
+			switch (alignment) {
+			case 2:
+				left = deviceWidth - width;
+				break;
+
+			case 3:
+				left = (deviceWidth - width) / 2;
+				break;
+			}
+			getRenderer().drawImage(raster, left, offset[1], 0, 0, width,
+					image.getHeight(), getImage());
+		}
+	}
+
+	/**
+	 * Must run before paint, which reads offset without a null check.
+	 */
+	public void layout() {
+		width = image == null ? 0 : image.getHeight();
+		if (offset == null)
+			offset = new int[] { 0, 0, 20 };
+
+	}
+
+}

@@ -1,0 +1,73 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for items shown on a Screen. Screen.addItem sets screen.
+ */
+public abstract class MenuItem {
+   public byte kind;
+   public byte style;
+   public String label;
+   public int[] bounds;
+   public Vector children;
+   public boolean visible = true;
+   public boolean selected;
+   /**
+    * Screen paints the item translated by slot horizontally and rank vertically.
+    */
+   private int slot;
+   private int rank;
+   public int height;
+   public int columnWidth;
+   public Screen screen;
+
+   public MenuItem(String label, byte kind) {
+      this.kind = kind;
+      this.label = label;
+   }
+
+   public static final GameCanvas getUi() {
+      return ConcreteApplication.canvas;
+   }
+
+   public int getSlot() {
+      return this.slot;
+   }
+
+   public void setSlot(int slot) {
+      this.slot = slot;
+   }
+
+   public int getRank() {
+      return this.rank;
+   }
+
+   public void setRank(int rank) {
+      this.rank = rank;
+   }
+
+   public void paint(Graphics graphics, boolean focused) {
+   }
+
+   public boolean handleKey(byte kind, int code, int value) {
+      return false;
+   }
+
+   public String getLabel() {
+      return this.label;
+   }
+
+   public void onLayout() {
+   }
+
+   /**
+    * Screen.updateAll calls this for every item before any onUpdate or onLayout runs.
+    */
+   public final void register() {
+      getUi().configureWidget(this);
+   }
+
+   public void onUpdate() {
+   }
+}

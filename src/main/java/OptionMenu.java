@@ -1,0 +1,447 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Row menu whose rows, value ranges and drawing depend on the state code passed to the constructor
+ * (20, 11, 13 or 14).
+ */
+public class OptionMenu extends Screen2 {
+
+	public int selected = 0;
+	public int rowCount = 1;
+	public byte[] values = null;
+	public byte[] maxValues = null;
+	public byte[] minValues = null;
+	public byte[] options = null;
+	public int decTimer = 0;
+	public int incTimer = 0;
+	public int itemIndex = 0;
+	
+	/**
+	 * values, minValues and maxValues are parallel per-row arrays. The max is exclusive, because
+	 * increase stops at maxValues - 1. State 11 leaves values null, so no stepping or slider
+	 * arrows apply there.
+	 */
+	public OptionMenu(String str, byte stateBits, int itemIdx) {
+		super((byte) 7);
+		state = stateBits;
+		setTitle(str);
+		if (stateBits == 20) {
+			rowCount = 3;
+			values = new byte[3];
+			maxValues = new byte[3];
+			maxValues[0] = 0;
+			maxValues[1] = (byte)ConcreteApplication.instance.ballNames.length;
+			maxValues[2] = (byte)ConcreteApplication.instance.laneNames.length;
+
+			minValues = new byte[3];
+			minValues[0] = 0;
+			minValues[1] = 0;
+			minValues[2] = 0;
+			// With bit 8 set, each min and max is pinned to the current value. That blocks both
+			// stepping directions and hides both arrows.
+			if ((GameData.time & 8) > 0) {
+				values[0] = GameData.difficulty;
+				values[1] = GameData.speed;
+				values[2] = GameData.mode;
+
+				maxValues[0] = values[0]; // lock player selection
+				maxValues[1] = values[1]; // lock ball selection
+				maxValues[2] = values[2]; // lock track selection
+				
+				minValues[0] = values[0];
+				minValues[1] = values[1];
+				minValues[2] = values[2];
+			} else {
+				// Row 0 spans every player name only in this mode. Otherwise a max of 1 keeps it
+				// at 0.
+				if (((GameData.time & 1) > 0) && ((GameData.time & 0x10) == 0)) {
+					maxValues[0] = (byte)ConcreteApplication.instance.playerNames.length;
+				} else {
+					maxValues[0] = 1;
+				}
+				values[0] = 0;
+				values[1] = 0;
+				values[2] = 0;
+			}
+		} else if (stateBits == 11) {
+			rowCount = 4;
+			// With no key bits at all, the last row ("Special") is dropped.
+			if (GameData.keys == 0) {
+				rowCount--;
+			}
+			itemIndex = itemIdx;
+			ConcreteApplication.instance.ballName = "" + GameData.names[itemIndex];
+			ConcreteApplication.instance.ballWeight = GameData.scores[itemIndex];
+			ConcreteApplication.instance.ballImage = GameData.kinds[itemIndex];
+			ConcreteApplication.instance.ballSpecial = GameData.ranks[itemIndex];
+		} else if (stateBits == 13) {
+			rowCount = 1;
+			maxValues = new byte[1];
+			maxValues[0] = (byte)ConcreteApplication.texturePaths.length;
+			minValues = new byte[1];
+			minValues[0] = 0;
+			// Each cleared bit removes one entry from the end of the range. Example: 5 paths with
+			// both bits clear gives max 3, so values 0..2.
+			if ((GameData.keys & 0x100) == 0) {
+				maxValues[0]--;
+			}
+			if ((GameData.keys & 0x80) == 0) {
+				maxValues[0]--;
+			}
+			values = new byte[1];
+			// Keeps the current image only if it still fits the reduced range, otherwise falls
+			// back to 0.
+			if (ConcreteApplication.instance.ballImage < maxValues[0]) {
+				values[0] = (byte)ConcreteApplication.instance.ballImage;
+			} else {
+				values[0] = 0;
+			}
+		} else if (stateBits == 14) {
+			rowCount = 1;
+			// First pass counts the set bits among the low 7 bits of keys so that options can be
+			// sized exactly. Example: keys 0b101 gives 3 entries, {0, 1, 3}.
+			int numStates = 1; // 1 is for none
+			int statex = 0;
+			for (statex = 0; statex < 7; statex++) {
+				if ((GameData.keys & (1 << statex)) > 0) {
+					numStates++;
+				}
+			}
+			
+			options = new byte[numStates];
+			options[0] = 0; // none
+			int optidx = 1;
+			for (statex = 0; statex < 7; statex++) {
+				if ((GameData.keys & (1 << statex)) > 0) {
+					options[optidx] = (byte)(statex + 1); // offset for 'none'
+					optidx++;
+				}
+			}
+			maxValues = new byte[1];
+			// After the loop optidx equals numStates, so values[0] stays a valid index into
+			// options.
+			maxValues[0] = (byte)optidx;
+			minValues = new byte[1];
+			minValues[0] = 0;
+			values = new byte[1];
+			if (ConcreteApplication.instance.ballSpecial < ConcreteApplication.ballAbilityNames.length) {
+				values[0] = (byte)ConcreteApplication.instance.ballSpecial;
+			} else {
+				values[0] = 0;
+			}
+			
+		}
+		getRenderer().frameIntervalMs = 20; // animation interval
+	}
+
+	public void paintBody(Graphics g) {
+
+		int absy = -scrollOffset;
+		int absx = 0;
+		g.translate(absx, absy);
+		
+		int tmpx = 0;
+		int tmpy = 0;
+		int y = BowlingCanvas.titleRect[3]; // element height	
+		int i = 0;
+		
+		for (i=0; i < rowCount; i++) {
+			tmpx = 0;
+			tmpy = y * i;
+				
+			if (i == selected) {
+				getRenderer().drawImageClipped(g, tmpx, tmpy, 
+					BowlingCanvas.titleRect[0], BowlingCanvas.titleRect[1], BowlingCanvas.titleRect[2], BowlingCanvas.titleRect[3], 
+					getRenderer().loadImage(BowlingCanvas.titleRect[4])); // bubble bkgnd w/ title
+				
+				// paint arrows
+				if (values != null) {
+					int minArrowX = 100;
+					int maxArrowX = 171;
+					// These two states use tighter arrow positions.
+					if ((state == 13) || (state == 14)) {
+						minArrowX = 78;
+						maxArrowX = 164;
+					}
+					
+					// paint slider arrows if needed
+					if (values[selected] > minValues[selected]) {
+						// A running timer shows the pressed arrow image. Pressing sets it to 200,
+						// and cmd 2 counts it down.
+						if (decTimer > 0) {
+							getRenderer().drawImageAligned(g, minArrowX, tmpy + (y/2),
+								BowlingCanvas.tickRect[0], BowlingCanvas.tickRect[1], BowlingCanvas.tickRect[2], BowlingCanvas.tickRect[3], 
+								getRenderer().loadImage(BowlingCanvas.tickRect[4]), 3);
+						} else {
+							getRenderer().drawImageAligned(g, minArrowX, tmpy + (y/2),
+								BowlingCanvas.toggleRect[0], BowlingCanvas.toggleRect[1], BowlingCanvas.toggleRect[2], BowlingCanvas.toggleRect[3], 
+								getRenderer().loadImage(BowlingCanvas.toggleRect[4]), 3);
+						}
+					}
+					// Same exclusive bound as increase(), so the arrow only appears when a step up
+					// is possible.
+					if (values[selected] < maxValues[selected] - 1) {
+						if (incTimer > 0) {
+							getRenderer().drawImageAligned(g, maxArrowX, tmpy + (y/2),
+								BowlingCanvas.tickAltRect[0], BowlingCanvas.tickAltRect[1], BowlingCanvas.tickAltRect[2], BowlingCanvas.tickAltRect[3], 
+								getRenderer().loadImage(BowlingCanvas.tickAltRect[4]), 3);
+						} else {
+							getRenderer().drawImageAligned(g, maxArrowX, tmpy + (y/2),
+								BowlingCanvas.toggleAltRect[0], BowlingCanvas.toggleAltRect[1], BowlingCanvas.toggleAltRect[2], BowlingCanvas.toggleAltRect[3], 
+								getRenderer().loadImage(BowlingCanvas.toggleAltRect[4]), 3);
+						}
+					}
+				}
+				// paint arrows for lower menu
+				if (state == 11) {
+					// paint switcher
+					getRenderer().drawImageAligned(g, 171, tmpy + (y/2),
+						BowlingCanvas.toggleAltRect[0], BowlingCanvas.toggleAltRect[1], BowlingCanvas.toggleAltRect[2], BowlingCanvas.toggleAltRect[3], 
+						getRenderer().loadImage(BowlingCanvas.toggleAltRect[4]), 3);
+				}
+			} else {
+				getRenderer().drawImageClipped(g, tmpx, tmpy, 
+					BowlingCanvas.titleAltRect[0], BowlingCanvas.titleAltRect[1], BowlingCanvas.titleAltRect[2], BowlingCanvas.titleAltRect[3], 
+					getRenderer().loadImage(BowlingCanvas.titleAltRect[4])); // bubble bkgnd w/ title
+			}
+
+			// label - short label
+			String label = null;
+			
+			// item/value
+			String label1 = null;
+			String small1 = null;
+			
+			if (state == 20) {
+				if (i == 0) {
+					label = "Opponent";
+					int slider_val = 0;
+					// Named opponents map to avatar columns from 2 upward. The two plain players
+					// use columns 0 and 1.
+					if (((GameData.time & 1) > 0) && ((GameData.time & 0x10) == 0)) {
+						label1 = ConcreteApplication.instance.playerNames[values[i]];
+						slider_val = (values[0] + 2);
+					} else {
+						if (GameData.time == 17) {
+							label1 = "Player 1";
+							slider_val = 0;
+						} else {
+							label1 = "Player 2";
+							slider_val = 1;
+						}
+					}
+				
+					if ((BowlingCanvas.screenWidth < 480) && (BowlingCanvas.screenHeight < 480)) {
+						// avatars are in row 0
+						getRenderer().drawImageAligned(g, tmpx + 135, tmpy + (y/2),
+							BowlingCanvas.avatarRect[2] * (slider_val), 0,
+							BowlingCanvas.avatarRect[2], BowlingCanvas.avatarRect[3], getRenderer().loadImage(15), 3);
+					} else {
+						// larger screens wrap the avatars into rows of 7
+						int tmpslide = slider_val % 7;
+						// Example: slider_val 9 lands in column 2 of row 1.
+						int tmpybase = slider_val / 7;
+						getRenderer().drawImageAligned(g, tmpx + 135, tmpy + (y/2),
+							BowlingCanvas.avatarRect[2] * (tmpslide), BowlingCanvas.avatarRect[3] * (tmpybase),
+							BowlingCanvas.avatarRect[2], BowlingCanvas.avatarRect[3], getRenderer().loadImage(15), 3);
+					}
+				} else if (i == 1) {
+					label = "Lane Type";
+					label1 = ConcreteApplication.instance.ballNames[values[i]];
+					small1 = ConcreteApplication.instance.roundNames[values[i]];
+					// draw vignette of lanes
+					getRenderer().drawImageAligned(g, tmpx + 135, tmpy + (y/2),
+						BowlingCanvas.ballIconRect[2] * (values[1]), 0, 
+						BowlingCanvas.ballIconRect[2], BowlingCanvas.ballIconRect[3], getRenderer().loadImage(16), 3);
+				} else if (i == 2) {
+					label = "Location";
+					label1 = ConcreteApplication.instance.laneNames[values[i]];				
+					getRenderer().drawImageAligned(g, tmpx + 135, tmpy + (y/2),
+						BowlingCanvas.ballIconAltRect[2] * (values[2]), 0, 
+						BowlingCanvas.ballIconAltRect[2], BowlingCanvas.ballIconAltRect[3], getRenderer().loadImage(17), 3);
+				}				
+				getRenderer().drawTextAt(g, label1, tmpx + BowlingCanvas.markerRect[0], tmpy + BowlingCanvas.markerRect[1], BowlingCanvas.markerRect[2], (byte)BowlingCanvas.markerRect[3]);	
+				// small1 starts right after label1, whose width is measured with label1's own
+				// font.
+				int fontWidth = BowlingCanvas.markerRect[0];
+				if (small1 != null) {
+					fontWidth += getRenderer().getFont((byte)BowlingCanvas.markerRect[3]).stringWidth(label1);
+					getRenderer().drawTextAt(g, small1, tmpx + fontWidth + BowlingCanvas.markerAltRect[0], tmpy + BowlingCanvas.markerAltRect[1], BowlingCanvas.cursorRect[2], (byte)BowlingCanvas.markerAltRect[3]);
+				}
+			} else if (state == 11) {
+				if (i == 0) {
+					label = "Name";
+					getRenderer().drawTextAt(g, ConcreteApplication.instance.ballName, tmpx + 114, tmpy + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+				} else if (i == 1) {
+					label = "Weight";
+					label1 = "" + ConcreteApplication.instance.ballWeight + " " + "lbs";
+					getRenderer().drawTextAt(g, label1, tmpx + 114, tmpy + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+				} else if (i == 2) {
+					label = "Image";
+					// get name
+					label1 = ConcreteApplication.textureDisplayNames[ConcreteApplication.instance.ballImage];
+					getRenderer().drawTextAt(g, label1, tmpx + 114, tmpy + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+				} else if (i == 3) {
+					label = "Special";
+					label1 = ConcreteApplication.ballAbilityNames[ConcreteApplication.instance.ballSpecial];
+					getRenderer().drawTextAt(g, label1, tmpx + 114, tmpy + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+				}		
+			} else if (state == 13) {
+				if (i == 0) {
+					label = "Image";
+					// get name
+					label1 = ConcreteApplication.textureDisplayNames[ConcreteApplication.instance.ballImage];
+					getRenderer().drawTextAt(g, label1, tmpx + 121, tmpy + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+				}
+			} else if (state == 14) {
+				if (i == 0) {
+					label = "Special";
+					label1 = ConcreteApplication.ballAbilityNames[ConcreteApplication.instance.ballSpecial];
+					getRenderer().drawTextAt(g, label1, tmpx + 121, tmpy + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+				}
+			}
+			if (label != null) {
+				getRenderer().drawTextAt(g, label, tmpx + BowlingCanvas.cursorRect[0], tmpy + BowlingCanvas.cursorRect[1], BowlingCanvas.cursorRect[2], (byte)BowlingCanvas.cursorRect[3]);	
+			}
+		}
+		
+		// After the loop i equals rowCount, so the banner sits directly below the last row.
+		getRenderer().drawImageClipped(g, 0, y * i, 
+			BowlingCanvas.bannerRect[0], BowlingCanvas.bannerRect[1], BowlingCanvas.bannerRect[2], BowlingCanvas.bannerRect[3],
+			getRenderer().loadImage(BowlingCanvas.bannerRect[4]));
+		
+		// The translation must be undone before the base class paints, or its drawing would be
+		// shifted by the scroll.
+		g.translate(-absx, -absy);
+		super.paintBody(g);
+	}
+
+	/**
+	 * Order matters: the focused widget gets the key first, then the base screen, then this menu.
+	 * For cmd 2 the code is treated as elapsed time for the arrow timers, and the key is always
+	 * consumed.
+	 */
+	public boolean handleKey(byte cmd, int code, int key) {
+		
+		// let the focused widget handle the key first
+		Widget active = getSelectedWidget();
+		if ((active != null) && (active.handleKey(cmd, code, key))) {
+			return true;				
+		}
+		if (super.handleKey(cmd, code, key)) {
+			return true;
+		}
+		// command-specific behavior
+		if (cmd == 1) {
+			if (code == 2) {
+				decrease();
+				return true;
+			} else if ((code == 5) || (code == 8)) {
+				increase();
+				return true;
+			}
+		} else if (cmd == 2) {
+			if (decTimer > 0) {
+				// Clamp at 0 and repaint once, so the arrow goes back to its normal image.
+				decTimer -= code;
+				if (decTimer <= 0) {
+					decTimer = 0;
+					repaint();
+				}
+			}
+			if (incTimer > 0) {
+				incTimer -= code;
+				if (incTimer <= 0) {
+					incTimer = 0;
+					repaint();
+				}
+			}						
+			return true;
+		}
+		return false;
+	}
+	
+	public void moveUp() {
+		if (selected > 0) {
+			selected--;
+			repaint();
+			// adjust scroll
+			if ((selected * BowlingCanvas.titleRect[3]) - scrollOffset < 0) {
+				scrollOffset -= BowlingCanvas.titleRect[3];
+			}
+		}
+	}
+
+	public void moveDown() {
+		if (selected < (rowCount - 1)) {
+			selected++;
+			repaint();
+			// adjust scroll
+			if (((selected + 1) * BowlingCanvas.titleRect[3]) - scrollOffset > clipRect[3]) {
+				scrollOffset += BowlingCanvas.titleRect[3];
+			}
+		}
+	}
+
+	/**
+	 * The timer restarts even at the minimum, so the arrow still flashes. applyValue runs even
+	 * when values is null.
+	 */
+	public void decrease() {
+		if (values != null) {
+			if (values[selected] > minValues[selected]) {
+				values[selected]--;
+			}	
+			decTimer = 200;
+			repaint();	
+		}
+		applyValue();		
+	}
+
+	/**
+	 * In state 11 the selected row decides which screen opens. This happens after applyValue.
+	 */
+	public void increase() {
+		if (values != null) {
+			if (values[selected] < maxValues[selected] - 1) {
+				values[selected]++;
+			}
+			incTimer = 200;
+			repaint();	
+		}
+		applyValue();		
+		if (state == 11) {
+			if (selected == 0) {
+				ConcreteApplication.instance.gotoScreen((byte)68, false, true);
+			} else if (selected == 1) {
+				ConcreteApplication.instance.gotoScreen((byte)69, false, true);
+			} else if (selected == 2) {
+				ConcreteApplication.instance.gotoScreen((byte)70, false, true);
+			} else if (selected == 3) {
+				ConcreteApplication.instance.gotoScreen((byte)71, false, true);
+			}
+		}
+	}
+	
+	public void applyValue() {
+		// apply changes
+		if (state == 13) {
+			if (selected == 0) {
+				ConcreteApplication.instance.ballImage = values[selected];
+			}
+		} else if (state == 14) {
+			if (selected == 0) {
+				// The stepper value is an index into options. The stored ability id is
+				// options[index], where 0 means none.
+				ConcreteApplication.instance.ballSpecial = options[values[selected]];
+			}
+		} 
+	}
+	
+	public void update() {
+		super.update();
+		// The scroll limits in moveDown read contentHeight, so it is recomputed from rowCount on
+		// every update.
+		contentHeight = rowCount * BowlingCanvas.titleRect[3];
+	}
+}

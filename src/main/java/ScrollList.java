@@ -1,0 +1,294 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+
+/**
+ * Vertical list of widgets stacked by update(). paintBody places the children, draws
+ * state-specific content, then paints the children on top.
+ */
+public class ScrollList extends Screen2 {
+
+	public ScrollList(String title) {
+		super((byte) 3);
+		setTitle(title);
+	}
+	
+	public ScrollList(String title, byte stateBits) {
+		super((byte) 3);
+		state = stateBits;
+		setTitle(title);
+	}
+	
+	private int[][] cellBounds;
+	public int rowHeight2;
+	
+	public int scrollStep;
+
+	public int[] titleBox;
+	public int[] playerBox;
+	public int[] resultBox;
+	public int[] tieBox;
+
+	public int[] labelBox;
+	public int[] valueBox;
+	public void paintBody(Graphics g) {
+
+		// m = margin
+		int m = contentRect[0];
+		// b = base pos
+		int b = contentRect[1];
+		
+		// placement of child widgets
+		int len = getWidgetCount();
+		for (int i = 0; i < len; i++) {
+			Widget widget = getWidget(i);
+			// update() must have run first, so that cellBounds holds one entry per widget.
+			int eleY = b + cellBounds[i][1];
+			
+			widget.setOrdinal(m);
+			widget.setYPos(eleY);
+		}
+
+		// paint UI
+		if (state == 6) {
+			// paint scores
+
+			int xoffset = clipRect[0];
+			int yoffset = clipRect[1];
+			// Shift by the clip origin so the box coordinates below apply unshifted. The shift is
+			// undone at the end of this branch.
+			g.translate(-xoffset, -yoffset);
+			
+			BowlingScreen gameScreen = ConcreteApplication.instance.gameState;
+			String txt1 = "Player 1";
+			String txt2 = "Player 2";
+			if ((GameData.time & 1) > 0) {
+				txt2 = ConcreteApplication.playerNames[GameData.difficulty];
+			}
+			String txt3 = "Winner!";
+			String txt4 = "Tie";
+			getRenderer().drawTextAt(g, txt1, titleBox[0], titleBox[1], titleBox[2], (byte)titleBox[3]);
+			if (GameData.time != 17) {
+				getRenderer().drawTextAt(g, txt2, playerBox[0], playerBox[1], playerBox[2], (byte)playerBox[3]);
+			}
+			// Compares the totals at the last frame (index 9) of both rows. Equal totals count as
+			// a tie, and the tie text is drawn in both boxes.
+			if (gameScreen.frameRollTotals[0][10 - 1] == gameScreen.frameRollTotals[1][10 - 1]) {
+				getRenderer().drawTextAt(g, txt4, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
+				getRenderer().drawTextAt(g, txt4, tieBox[0], tieBox[1], tieBox[2], (byte)tieBox[3]);
+			} else if (gameScreen.frameRollTotals[0][10 - 1] > gameScreen.frameRollTotals[1][10 - 1]) {
+				getRenderer().drawTextAt(g, txt3, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
+			} else {
+				getRenderer().drawTextAt(g, txt3, tieBox[0], tieBox[1], tieBox[2], (byte)tieBox[3]);
+			}
+			if ((GameData.time & 0x10) == 0) {
+				getRenderer().drawImageAligned(g, BowlingCanvas.frameRects[0][9][0][0], BowlingCanvas.frameRects[0][9][0][1], 
+					BowlingCanvas.flashRect[0], BowlingCanvas.flashRect[1], BowlingCanvas.flashRect[2], BowlingCanvas.flashRect[3], getRenderer().loadImage(BowlingCanvas.flashRect[4]), 
+					20);		
+				// also paint hero 2 cell
+				getRenderer().drawImageAligned(g, BowlingCanvas.frameRects[1][9][0][0], BowlingCanvas.frameRects[1][9][0][1], 
+					BowlingCanvas.flashRect[0], BowlingCanvas.flashRect[1], BowlingCanvas.flashRect[2], BowlingCanvas.flashRect[3], getRenderer().loadImage(BowlingCanvas.flashRect[4]), 
+					20);		
+			}
+			// paint hero 1 first, then if in VS mode...
+			int startRow = 0;
+			int endRow = 2;
+			// time 17 shows only the first row.
+			if (GameData.time == 17) {
+				endRow = 1;
+			}
+			for (int row=startRow; row < endRow; row++) {
+				for (int i=0; i < 10; i++) {
+					boolean bonusFrame = false;
+					// In two-row mode the last frame is drawn into frameRects slot 10 instead of
+					// slot 9.
+					if (GameData.time != 17) {
+						bonusFrame = (i == 9);
+					}
+		
+					BowlingScreen.drawFrameCell(g, BowlingCanvas.frameRects[row][((bonusFrame) ? 10 : i)], 
+						gameScreen.frameScores[row][i], gameScreen.frameRollTotals[row][i], gameScreen.pinCount, bonusFrame, 
+						1 | 2 | 4 | 8);
+				}
+			}	
+			g.translate(xoffset, yoffset);
+		} else if ((state == 8) || (state == 9)) {
+			int xoffset = clipRect[0];
+			int yoffset = clipRect[1];
+			g.translate(-xoffset, -yoffset);
+
+			String txt1 = "" + GameData.score;
+			getRenderer().drawTextAt(g, txt1, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
+			
+			g.translate(xoffset, yoffset);
+		} else if (state == 7) {
+			int unit = 0;
+			// Screen 58 shows entries 5..9, screen 59 shows 10..14, and any other screen shows
+			// 0..4.
+			if (ConcreteApplication.instance.currentScreenId == 58) {
+				unit = 5;
+			} else if (ConcreteApplication.instance.currentScreenId == 59) {
+				unit = 10;
+			} 
+			int yLimit = unit + 5;
+			
+			int labelY = labelBox[1];
+			int valueY = valueBox[1];
+			
+			// Five entries, each one rowHeight2 below the previous.
+			for (int i=unit; i < yLimit; i++) {
+				getRenderer().drawTextAt(g, GameData.codes[i], valueBox[0], labelY, valueBox[2], (byte)valueBox[3]);
+				getRenderer().drawTextAt(g, "" + GameData.thresholds[i], labelBox[0], labelY, labelBox[2], (byte)labelBox[3]);
+				labelY += rowHeight2;
+				valueY += rowHeight2;
+			}						
+		}
+		
+		super.paintBody(g);		// paint children last
+	}	
+
+	/**
+	 * After the widget and the base screen decline, code 8 under cmd 1 fires the list's select
+	 * command.
+	 */
+	public boolean handleKey(byte cmd, int code, int key) {
+		// let the focused widget handle the key first
+		Widget active = getSelectedWidget();
+		if ((active != null) && (active.handleKey(cmd, code, key))) {
+			return true;				
+		}
+		if (super.handleKey(cmd, code, key)) {
+			return true;
+		}
+		// command-specific behavior
+		if (cmd == 1) {
+			if (code == 8) {
+				dispatchCommand(List.SELECT_COMMAND);
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * First tries the nearest visible widget above, but only if its top is inside the view.
+	 * Otherwise scrolls by scrollStep and then reselects if that widget is still partly visible.
+	 * width serves as vertical size here, as it does in update().
+	 */
+	public void moveUp() {
+		boolean found = false;
+		if (selectedIndex > 0) {
+			Widget selected = getWidget(selectedIndex);
+			if (selected.getYPos() >= scrollOffset) {
+				// only the nearest visible widget above is considered
+				for (int i=selectedIndex - 1; i >= 0; i--) {
+					if (getWidget(i).visible) {
+						if (getWidget(i).getYPos() >= scrollOffset) {
+							selectedIndex = i;
+							found = true;
+						}
+						break;
+					}
+				}
+				if (found) {
+					repaint();
+					return;
+				}
+			}
+		} 
+		// adjust scroll
+		if (scrollOffset > 0) {
+			scrollOffset -= scrollStep;
+			// Snaps to the top when less than tag would remain. Example: offset 10, step 8, tag 4
+			// gives 2, which becomes 0.
+			if (scrollOffset < tag) {
+				scrollOffset = 0;
+			}
+		}
+		// adjust selection
+		if (selectedIndex > 0) {
+			for (int i=selectedIndex - 1; i >= 0; i--) {
+				if (getWidget(i).visible) {
+					if (getWidget(i).getYPos() + getWidget(i).width > scrollOffset) {
+						selectedIndex = i;
+					}
+					break;
+				}
+			}
+		}	
+		repaint();
+	}
+
+	/**
+	 * Mirror of moveUp: select the next visible widget if it fits fully in view, otherwise scroll
+	 * down and reselect.
+	 */
+	public void moveDown() {
+		boolean found = false;
+		if ((selectedIndex >= 0) && (selectedIndex < (getWidgetCount() - 1))) {
+			Widget selected = getWidget(selectedIndex);
+			if (selected.getYPos() + selected.width <= (scrollOffset + clipRect[3])) {
+				// only the nearest visible widget below is considered
+				for (int i=selectedIndex + 1; i < getWidgetCount(); i++) {
+					if (getWidget(i).visible) {
+						if (getWidget(i).getYPos() + getWidget(i).width <= (scrollOffset + clipRect[3])) {
+							selectedIndex = i;
+							found = true;
+						}
+						break;
+					}
+				}
+				if (found) {
+					repaint();
+					return;
+				}
+			}
+		}
+		// adjust scroll
+		if (((contentHeight) - scrollOffset) > clipRect[3]) {
+			scrollOffset+=scrollStep;
+			// Clamps to the bottom. Example: content 300, clip 200 allows at most 100. A step
+			// landing on 97 with tag 4 snaps to 100.
+			if (scrollOffset > (contentHeight - clipRect[3]) - tag) {
+				scrollOffset = (contentHeight - clipRect[3]);
+			}
+		}			
+		// adjust selection
+		if ((selectedIndex >= 0) && (selectedIndex < (getWidgetCount() - 1))) {
+			for (int i=selectedIndex+1; i < getWidgetCount(); i++) {
+				if (getWidget(i).visible) {
+					if (getWidget(i).getYPos() < (scrollOffset + clipRect[3])) {
+						selectedIndex = i;
+					}
+					break;
+				}
+			}
+		}
+
+		repaint();
+	}
+
+	public void update() {
+		super.update();
+		
+		// control list scrolling
+		int len = getWidgetCount();
+		// Rebuilt on every update. Cells stack top to bottom with height rowHeight + widget.width,
+		// and only slots 1 and 3 are filled.
+		cellBounds = new int[len][4];
+				
+		int base = 0;
+		int idx = 0;
+		contentHeight = 0;
+		while (idx < len) {
+			Widget widget = getWidget(idx);
+			int height = rowHeight + widget.width;
+			cellBounds[idx][1] = base;
+			cellBounds[idx][3] = height;
+			base += height;
+			// contentHeight ends as the bottom edge of the last cell, which bounds scrolling in
+			// moveDown.
+			contentHeight += height;
+			idx++;
+		}
+	}
+}

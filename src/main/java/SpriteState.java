@@ -1,0 +1,78 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Action 1 with key code 8 steps to the next label, wrapping back to the first.
+ */
+public class SpriteState extends Widget {
+	private int kind2;
+	private Vector labels = new Vector();
+	private Vector images = new Vector();
+	private int index;
+
+	public int[] focusedBounds;
+	public int[] imageBounds;
+	public byte imageAlign;
+
+	public SpriteState(String caption, int kind2) {
+		super(caption, (byte) 4);
+		this.kind2 = kind2;
+		visible = true;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public void addItem(String label, Image image) {
+		labels.addElement(label);
+		images.addElement(image);
+	}
+
+	public void setIndex(int index, boolean fireActions) {
+		this.index = index;
+	}
+
+	public boolean handleKey(byte action, int keyCode, int chr) {
+		if (action == 1 && keyCode == 8) {
+			index++;
+			if (index >= this.labels.size())
+				index = 0;
+			Plane.repaint();
+			return true;
+		} else
+			return false;
+	}
+
+	/**
+	 * When selected, the imageBounds region is drawn first, then the text at focusedBounds instead
+	 * of bounds.
+	 */
+	public void paint(Graphics raster, boolean selected) {
+		if (selected && imageBounds != null)
+			getRenderer().drawImage(raster, 0, 0, imageBounds[0],
+					imageBounds[1], imageBounds[2], imageBounds[3],
+					getRenderer().toAlign(imageAlign));
+
+		String displayText = getLabel() + ": "
+				+ labels.elementAt(index);
+
+		if (selected)
+			getRenderer().drawText(raster, displayText, focusedBounds[0],
+					focusedBounds[1], focusedBounds[2], (byte) focusedBounds[3]);
+		else
+			getRenderer().drawText(raster, displayText, bounds[0], bounds[1],
+					bounds[2], (byte) bounds[3]);
+	}
+
+	/**
+	 * Reads imageBounds, which must already be set; a nonzero width is kept.
+	 */
+	public void release() {
+		height = imageBounds[2];
+		if (width == 0)
+			width = imageBounds[3];
+	}
+}
