@@ -1,3 +1,4 @@
+import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
 public class Camera extends SceneNode
@@ -32,7 +33,7 @@ public class Camera extends SceneNode
     this.eyePos.set(eye.x >> s, eye.y >> s, eye.z >> s);
     this.center.set(target.x >> s, target.y >> s, target.z >> s);
     this.up.set(up.x >> s, up.y >> s, up.z >> s);
-    this.transform.lookAt(this.eyePos, this.center, this.up);
+    this.viewTransform.lookAt(this.eyePos, this.center, this.up);
   }
 
   public void setViewport(int vx, int vy, int vw, int vh)
@@ -43,6 +44,12 @@ public class Camera extends SceneNode
     this.viewY = vy;
     this.viewW = vw;
     this.viewH = vh;
+  }
+
+  public int getCullMask()
+  {
+    // A camera draws the nodes whose layer mask shares a bit with its own.
+    return this.layerMask;
   }
 
   public int getViewX()
@@ -79,4 +86,5 @@ public class Camera extends SceneNode
   public Vector3D eyePos = new Vector3D();
   public Vector3D center = new Vector3D();
   public Vector3D up = new Vector3D();
+  public AffineTrans viewTransform = new AffineTrans();
 }

@@ -20,7 +20,6 @@ public final class Fixed {
    public final static Vec3 negUnitZ = new Vec3(0,0,Fix_NegOne);
 
    public final static Matrix3 identity = new Matrix3();
-   public final static Plane plane = new Plane();
    public final static BoundingBox box = new BoundingBox();
 
    /**
@@ -401,36 +400,36 @@ public final class Fixed {
    }
 
    /**
-    * Column-major: m[0..2] is the first column, as transform shows. C must not be A or B, because
+    * Column-major: elements[0..2] is the first column, as transform shows. C must not be A or B, because
     * later entries read values already overwritten.
     */
    public static void multiply( Matrix3 C, Matrix3 A, Matrix3 B )
    {
-      C.m[0] = mul( A.m[0], B.m[0] ) + mul( A.m[3], B.m[1] ) + mul( A.m[6], B.m[2] );
-      C.m[3] = mul( A.m[0], B.m[3] ) + mul( A.m[3], B.m[4] ) + mul( A.m[6], B.m[5] );
-      C.m[6] = mul( A.m[0], B.m[6] ) + mul( A.m[3], B.m[7] ) + mul( A.m[6], B.m[8] );
-      C.m[1] = mul( A.m[1], B.m[0] ) + mul( A.m[4], B.m[1] ) + mul( A.m[7], B.m[2] );
-      C.m[4] = mul( A.m[1], B.m[3] ) + mul( A.m[4], B.m[4] ) + mul( A.m[7], B.m[5] );
-      C.m[7] = mul( A.m[1], B.m[6] ) + mul( A.m[4], B.m[7] ) + mul( A.m[7], B.m[8] );
-      C.m[2] = mul( A.m[2], B.m[0] ) + mul( A.m[5], B.m[1] ) + mul( A.m[8], B.m[2] );
-      C.m[5] = mul( A.m[2], B.m[3] ) + mul( A.m[5], B.m[4] ) + mul( A.m[8], B.m[5] );
-      C.m[8] = mul( A.m[2], B.m[6] ) + mul( A.m[5], B.m[7] ) + mul( A.m[8], B.m[8] );
+      C.elements[0] = mul( A.elements[0], B.elements[0] ) + mul( A.elements[3], B.elements[1] ) + mul( A.elements[6], B.elements[2] );
+      C.elements[3] = mul( A.elements[0], B.elements[3] ) + mul( A.elements[3], B.elements[4] ) + mul( A.elements[6], B.elements[5] );
+      C.elements[6] = mul( A.elements[0], B.elements[6] ) + mul( A.elements[3], B.elements[7] ) + mul( A.elements[6], B.elements[8] );
+      C.elements[1] = mul( A.elements[1], B.elements[0] ) + mul( A.elements[4], B.elements[1] ) + mul( A.elements[7], B.elements[2] );
+      C.elements[4] = mul( A.elements[1], B.elements[3] ) + mul( A.elements[4], B.elements[4] ) + mul( A.elements[7], B.elements[5] );
+      C.elements[7] = mul( A.elements[1], B.elements[6] ) + mul( A.elements[4], B.elements[7] ) + mul( A.elements[7], B.elements[8] );
+      C.elements[2] = mul( A.elements[2], B.elements[0] ) + mul( A.elements[5], B.elements[1] ) + mul( A.elements[8], B.elements[2] );
+      C.elements[5] = mul( A.elements[2], B.elements[3] ) + mul( A.elements[5], B.elements[4] ) + mul( A.elements[8], B.elements[5] );
+      C.elements[8] = mul( A.elements[2], B.elements[6] ) + mul( A.elements[5], B.elements[7] ) + mul( A.elements[8], B.elements[8] );
    }
 
    public static void transform( Vec3 C, Matrix3 M, Vec3 V )
    {
       // C must not be V; use transformInPlace for that.
-      C.x = mul( M.m[0], V.x ) + mul( M.m[3], V.y ) + mul( M.m[6], V.z );
-      C.y = mul( M.m[1], V.x ) + mul( M.m[4], V.y ) + mul( M.m[7], V.z );
-      C.z = mul( M.m[2], V.x ) + mul( M.m[5], V.y ) + mul( M.m[8], V.z );
+      C.x = mul( M.elements[0], V.x ) + mul( M.elements[3], V.y ) + mul( M.elements[6], V.z );
+      C.y = mul( M.elements[1], V.x ) + mul( M.elements[4], V.y ) + mul( M.elements[7], V.z );
+      C.z = mul( M.elements[2], V.x ) + mul( M.elements[5], V.y ) + mul( M.elements[8], V.z );
    }
 
    public static void transformInPlace( Vec3 V, Matrix3 M )
    {
       int x, y, z;
-      x = mul( M.m[0], V.x ) + mul( M.m[3], V.y ) + mul( M.m[6], V.z );
-      y = mul( M.m[1], V.x ) + mul( M.m[4], V.y ) + mul( M.m[7], V.z );
-      z = mul( M.m[2], V.x ) + mul( M.m[5], V.y ) + mul( M.m[8], V.z );
+      x = mul( M.elements[0], V.x ) + mul( M.elements[3], V.y ) + mul( M.elements[6], V.z );
+      y = mul( M.elements[1], V.x ) + mul( M.elements[4], V.y ) + mul( M.elements[7], V.z );
+      z = mul( M.elements[2], V.x ) + mul( M.elements[5], V.y ) + mul( M.elements[8], V.z );
       V.x = x;
       V.y = y;
       V.z = z;

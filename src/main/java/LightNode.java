@@ -9,7 +9,7 @@ public class LightNode extends SceneNode
     super(world);
     this.typeFlags |= 0x40;
     // Registers with the current scene at construction, so a scene must already be set.
-    this.world.getScene().addLight(this);
+    this.world.getScene().setLight(this);
   }
 
   @Override

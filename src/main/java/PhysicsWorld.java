@@ -323,7 +323,7 @@ public final class PhysicsWorld extends SceneRenderer {
             int mass = bi.scale2 > 0 ? (int) (281474976710656L / bi.scale2 >> 16) : 0;
 
             // Gravity scaled by gain adds to the velocity. For nonzero scale2, a force adds too:
-            // rotation2, minus drag of (target - wind) by delay, plus the support force, all
+            // rotation2, minus drag of (target - wind) by counter, plus the support force, all
             // scaled by dt and the reciprocal of scale2.
             if (integratorType == 0) { // Euler
                 // Add gravity acceleration
@@ -333,7 +333,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 // Add force acceleration
                 if (bi.scale2 != 0) {
                     Fixed.subtract(vel1, bi.target, wind);
-                    Fixed.scaleInPlace(vel1, bi.delay);
+                    Fixed.scaleInPlace(vel1, bi.counter);
                     Fixed.subtract(vel1, bi.rotation2, vel1);
                     Fixed.addInPlace(vel1, vel3);
                     Fixed.scaleInPlace(vel1, (int) ((long) sDT * mass >> 16));
@@ -347,7 +347,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 velNew2.set(posOld2);
                 if (bi.scale2 != 0) {
                     Fixed.subtract(vel2, bi.target, wind);
-                    Fixed.scale(vel1, vel2, bi.delay);
+                    Fixed.scale(vel1, vel2, bi.counter);
                     Fixed.subtract(vel1, bi.rotation2, vel1);
                     Fixed.addInPlace(vel1, vel3);
                     Fixed.scaleInPlace(vel1, (int) ((long) sDT * mass >> 16));
@@ -358,7 +358,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     Fixed.add(vel1, bi.target, posOld2);
                     applyForce(bi, vel1, parent, sDT, vel3);
                     Fixed.add(vel1, vel2, posOld2);
-                    Fixed.scaleInPlace(vel1, bi.delay);
+                    Fixed.scaleInPlace(vel1, bi.counter);
                     Fixed.subtract(vel1, bi.rotation2, vel1);
                     Fixed.addInPlace(vel1, vel3);
                     Fixed.scaleInPlace(vel1, (int) ((long) sDT * mass >> 16));
@@ -661,12 +661,12 @@ public final class PhysicsWorld extends SceneRenderer {
             // negated for the other side, which is notified only in mode 0. The swap and negation
             // remain in the pooled event.
             PaintState contacterEvent = events[rIndex];
-            PaintCallback contactee = contacterEvent.strokeBrush.listener;
+            StateListener contactee = contacterEvent.strokeBrush.listener;
             if (contactee != null) contactee.accept(contacterEvent);
             HopEntity tmpEnt = contacterEvent.fillBrush;
             contacterEvent.fillBrush = contacterEvent.strokeBrush;
             contacterEvent.strokeBrush = tmpEnt;
-            PaintCallback otherCallback = contacterEvent.strokeBrush.listener;
+            StateListener otherCallback = contacterEvent.strokeBrush.listener;
             if (tmpEnt.mode == 0 && otherCallback != null) {
                 Fixed.negate(contacterEvent.extent);
                 Fixed.negate(contacterEvent.velocity);
@@ -738,11 +738,11 @@ public final class PhysicsWorld extends SceneRenderer {
             if (eventBest.color < 0) continue;
 
             // Later hits are ignored. Equal times sum their normals into outReceipt, and when
-            // limitLengthTo returns false the new candidate replaces the combined result.
+            // limitLength returns false the new candidate replaces the combined result.
             if (outReceipt.color >= 0 && eventBest.color >= outReceipt.color) {
                 if (outReceipt.color != eventBest.color) continue;
                 Fixed.addInPlace(outReceipt.extent, eventBest.extent);
-                if (Fixed.limitLengthTo(outReceipt.extent, oneUnit)) continue;
+                if (Fixed.limitLength(outReceipt.extent, oneUnit)) continue;
             }
 
             outReceipt.copyFrom(eventBest);
@@ -757,7 +757,7 @@ public final class PhysicsWorld extends SceneRenderer {
             if (outReceipt.color >= 0 && eventBest.color >= outReceipt.color) {
                 if (outReceipt.color != eventBest.color) return;
                 Fixed.addInPlace(outReceipt.extent, eventBest.extent);
-                if (Fixed.limitLengthTo(outReceipt.extent, oneUnit)) return;
+                if (Fixed.limitLength(outReceipt.extent, oneUnit)) return;
             }
 
             outReceipt.copyFrom(eventBest);
@@ -900,7 +900,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 if (outReceipt.color >= 0 && cH.color >= outReceipt.color) {
                     if (outReceipt.color != cH.color) continue;
                     Fixed.addInPlace(outReceipt.extent, cH.extent);
-                    if (Fixed.limitLengthTo(outReceipt.extent, oneUnit)) continue;
+                    if (Fixed.limitLength(outReceipt.extent, oneUnit)) continue;
                 }
 
                 // Copy receipt data
@@ -926,23 +926,23 @@ public final class PhysicsWorld extends SceneRenderer {
             int dMaxX = Math.abs(aToB.current.x - inflated.max.x);
 
             if (dMinZ <= dMinY && dMinZ <= dMinX && dMinZ <= dMaxZ && dMinZ <= dMaxY && dMinZ <= dMaxX) {
-                if (Fixed.dot(aToB.delta, Fixed.negUnitX) >= 0) return;
-                cH.extent.set(Fixed.negUnitX);
+                if (Fixed.dot(aToB.delta, Fixed.negUnitZ) >= 0) return;
+                cH.extent.set(Fixed.negUnitZ);
             } else if (dMinY <= dMinX && dMinY <= dMaxZ && dMinY <= dMaxY && dMinY <= dMaxX) {
                 if (Fixed.dot(aToB.delta, Fixed.negUnitY) >= 0) return;
                 cH.extent.set(Fixed.negUnitY);
             } else if (dMinX <= dMaxZ && dMinX <= dMaxY && dMinX <= dMaxX) {
-                if (Fixed.dot(aToB.delta, Fixed.negUnitZ) >= 0) return;
-                cH.extent.set(Fixed.negUnitZ);
+                if (Fixed.dot(aToB.delta, Fixed.negUnitX) >= 0) return;
+                cH.extent.set(Fixed.negUnitX);
             } else if (dMaxZ <= dMaxY && dMaxZ <= dMaxX) {
-                if (Fixed.dot(aToB.delta, Fixed.unitX) >= 0) return;
-                cH.extent.set(Fixed.unitX);
+                if (Fixed.dot(aToB.delta, Fixed.unitZ) >= 0) return;
+                cH.extent.set(Fixed.unitZ);
             } else if (dMaxY <= dMaxX) {
                 if (Fixed.dot(aToB.delta, Fixed.unitY) >= 0) return;
                 cH.extent.set(Fixed.unitY);
             } else {
-                if (Fixed.dot(aToB.delta, Fixed.unitZ) >= 0) return;
-                cH.extent.set(Fixed.unitZ);
+                if (Fixed.dot(aToB.delta, Fixed.unitX) >= 0) return;
+                cH.extent.set(Fixed.unitX);
             }
 
             // Contact at time 0, from the start point.
@@ -963,7 +963,7 @@ public final class PhysicsWorld extends SceneRenderer {
             Vec3 op = tmpCurveVecB;
             op.set(aToB.current);
             Fixed.subtractInPlace(op, pose.position);
-            Fixed.limitLengthTo(op, oneUnit);
+            Fixed.limitLength(op, oneUnit);
 
             if (Fixed.dot(op, aToB.delta) > oneUnit) {
                 cH.color = -65536;

@@ -74,15 +74,15 @@ public class SceneNode
     public void setRotation(Matrix3 newRotation)
     {
         this.rotation.copyFrom(newRotation);
-        this.localTransform.m00 = FixedMath.mul(this.rotation.get(0, 0), this.scale.x) >> 4;
-        this.localTransform.m10 = FixedMath.mul(this.rotation.get(1, 0), this.scale.x) >> 4;
-        this.localTransform.m20 = FixedMath.mul(this.rotation.get(2, 0), this.scale.x) >> 4;
-        this.localTransform.m01 = FixedMath.mul(this.rotation.get(0, 1), this.scale.y) >> 4;
-        this.localTransform.m11 = FixedMath.mul(this.rotation.get(1, 1), this.scale.y) >> 4;
-        this.localTransform.m21 = FixedMath.mul(this.rotation.get(2, 1), this.scale.y) >> 4;
-        this.localTransform.m02 = FixedMath.mul(this.rotation.get(0, 2), this.scale.z) >> 4;
-        this.localTransform.m12 = FixedMath.mul(this.rotation.get(1, 2), this.scale.z) >> 4;
-        this.localTransform.m22 = FixedMath.mul(this.rotation.get(2, 2), this.scale.z) >> 4;
+        this.localTransform.m00 = Fixed.mul(this.rotation.get(0, 0), this.scale.x) >> 4;
+        this.localTransform.m10 = Fixed.mul(this.rotation.get(1, 0), this.scale.x) >> 4;
+        this.localTransform.m20 = Fixed.mul(this.rotation.get(2, 0), this.scale.x) >> 4;
+        this.localTransform.m01 = Fixed.mul(this.rotation.get(0, 1), this.scale.y) >> 4;
+        this.localTransform.m11 = Fixed.mul(this.rotation.get(1, 1), this.scale.y) >> 4;
+        this.localTransform.m21 = Fixed.mul(this.rotation.get(2, 1), this.scale.y) >> 4;
+        this.localTransform.m02 = Fixed.mul(this.rotation.get(0, 2), this.scale.z) >> 4;
+        this.localTransform.m12 = Fixed.mul(this.rotation.get(1, 2), this.scale.z) >> 4;
+        this.localTransform.m22 = Fixed.mul(this.rotation.get(2, 2), this.scale.z) >> 4;
         this.dirty = false;
     }
 
@@ -94,15 +94,15 @@ public class SceneNode
     public void setScale(int scaleX, int scaleY, int scaleZ)
     {
         this.scale.set(scaleX, scaleY, scaleZ);
-        this.localTransform.m00 = FixedMath.mul(this.rotation.get(0, 0), this.scale.x) >> 4;
-        this.localTransform.m10 = FixedMath.mul(this.rotation.get(1, 0), this.scale.x) >> 4;
-        this.localTransform.m20 = FixedMath.mul(this.rotation.get(2, 0), this.scale.x) >> 4;
-        this.localTransform.m01 = FixedMath.mul(this.rotation.get(0, 1), this.scale.y) >> 4;
-        this.localTransform.m11 = FixedMath.mul(this.rotation.get(1, 1), this.scale.y) >> 4;
-        this.localTransform.m21 = FixedMath.mul(this.rotation.get(2, 1), this.scale.y) >> 4;
-        this.localTransform.m02 = FixedMath.mul(this.rotation.get(0, 2), this.scale.z) >> 4;
-        this.localTransform.m12 = FixedMath.mul(this.rotation.get(1, 2), this.scale.z) >> 4;
-        this.localTransform.m22 = FixedMath.mul(this.rotation.get(2, 2), this.scale.z) >> 4;
+        this.localTransform.m00 = Fixed.mul(this.rotation.get(0, 0), this.scale.x) >> 4;
+        this.localTransform.m10 = Fixed.mul(this.rotation.get(1, 0), this.scale.x) >> 4;
+        this.localTransform.m20 = Fixed.mul(this.rotation.get(2, 0), this.scale.x) >> 4;
+        this.localTransform.m01 = Fixed.mul(this.rotation.get(0, 1), this.scale.y) >> 4;
+        this.localTransform.m11 = Fixed.mul(this.rotation.get(1, 1), this.scale.y) >> 4;
+        this.localTransform.m21 = Fixed.mul(this.rotation.get(2, 1), this.scale.y) >> 4;
+        this.localTransform.m02 = Fixed.mul(this.rotation.get(0, 2), this.scale.z) >> 4;
+        this.localTransform.m12 = Fixed.mul(this.rotation.get(1, 2), this.scale.z) >> 4;
+        this.localTransform.m22 = Fixed.mul(this.rotation.get(2, 2), this.scale.z) >> 4;
         this.dirty = false;
     }
 

@@ -109,26 +109,26 @@ public class SceneRenderer extends SpriteGroup
 
         if (this.world.clipByCorners)
         {
-            horizontalScale = FixedMath.div(FixedMath.fromInt(this.viewWidth), FixedMath.fromInt(this.viewWidth - this.viewX));
-            verticalSize = FixedMath.fromInt(this.viewHeight);
+            horizontalScale = Fixed.div(Fixed.fromInt(this.viewWidth), Fixed.fromInt(this.viewWidth - this.viewX));
+            verticalSize = Fixed.fromInt(this.viewHeight);
             verticalExtent = this.viewHeight - this.viewY;
         }
         else
         {
-            horizontalScale = FixedMath.div(FixedMath.fromInt(this.screenWidth), FixedMath.fromInt(this.viewWidth));
-            verticalSize = FixedMath.fromInt(this.screenHeight);
+            horizontalScale = Fixed.div(Fixed.fromInt(this.screenWidth), Fixed.fromInt(this.viewWidth));
+            verticalSize = Fixed.fromInt(this.screenHeight);
             verticalExtent = this.viewHeight;
         }
 
-        int verticalScale = FixedMath.div(verticalSize, FixedMath.fromInt(verticalExtent));
-        int halfExtent = FixedMath.mul(this.viewMaxRange, FixedMath.sinPoly(this.viewAngle >> 1));
+        int verticalScale = Fixed.div(verticalSize, Fixed.fromInt(verticalExtent));
+        int halfExtent = Fixed.mul(this.viewMaxRange, Fixed.sinPoly(this.viewAngle >> 1));
         int width;
         int height;
 
         if (this.projectionMode == 0)
         {
-            width = FixedMath.mul(horizontalScale, halfExtent) << 1;
-            height = FixedMath.mul(FixedMath.mul(verticalScale, halfExtent) << 1, this.viewMinRange);
+            width = Fixed.mul(horizontalScale, halfExtent) << 1;
+            height = Fixed.mul(Fixed.mul(verticalScale, halfExtent) << 1, this.viewMinRange);
         }
         else
         {
@@ -137,8 +137,8 @@ public class SceneRenderer extends SpriteGroup
                 throw new RuntimeException("Unknown projection type");
             }
 
-            width = FixedMath.mul(FixedMath.mul(horizontalScale, halfExtent) << 1, this.viewMinRange);
-            height = FixedMath.mul(verticalScale, halfExtent) << 1;
+            width = Fixed.mul(Fixed.mul(horizontalScale, halfExtent) << 1, this.viewMinRange);
+            height = Fixed.mul(verticalScale, halfExtent) << 1;
         }
 
         this.perspectiveNear = this.viewMaxRange >> this.shift;
@@ -224,7 +224,7 @@ public class SceneRenderer extends SpriteGroup
             }
         }
 
-        int fixedDelta = FixedMath.fromInt(delta);
+        int fixedDelta = Fixed.fromInt(delta);
 
         for (int i = 0; i < this.animationCount; ++i)
         {
@@ -232,7 +232,7 @@ public class SceneRenderer extends SpriteGroup
 
             if (!(animation = this.animations[i]).posed)
             {
-                animation.currentFrame += FixedMath.toInt(FixedMath.mul(fixedDelta, animation.startFrame)) * 30 * 65536 / 1000;
+                animation.currentFrame += Fixed.toInt(Fixed.mul(fixedDelta, animation.startFrame)) * 30 * 65536 / 1000;
 
                 if (animation.currentFrame >= animation.frameCount)
                 {

@@ -62,7 +62,7 @@ public class SpriteNode extends Sprite3D
             {
                 int halfWidth = width >> 1;
                 int halfHeight = height >> 1;
-                this.radius = FixedMath.sqrt((int)((long)halfWidth * (long)halfWidth >> 16) + (int)((long)halfHeight * (long)halfHeight >> 16));
+                this.radius = Fixed.sqrt((int)((long)halfWidth * (long)halfWidth >> 16) + (int)((long)halfHeight * (long)halfHeight >> 16));
                 this.spriteParams[7] = 0;
                 int shift = this.world.getScene().shift;
                 width >>= shift;
