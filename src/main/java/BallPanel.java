@@ -25,7 +25,7 @@ public class BallPanel extends Screen2
     this.selector.startMotion(0, true, 0x4000, false);
     this.selector.setBallIndex(selection);
     this.scene.addChild(this.selector);
-    this.getRenderer().padding = 20;
+    this.getRenderer().frameIntervalMs = 20;
   }
 
   @Override
@@ -152,7 +152,7 @@ public class BallPanel extends Screen2
     {
       // For tick events the second argument carries the elapsed time.
       if(this.app.getScene() != null)
-        this.app.getScene().update(keyCode);
+        this.app.getScene().advanceTime(keyCode);
       if(this.leftPower > 0)
       {
         this.leftPower -= keyCode;

@@ -880,7 +880,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         } else if (screen.kind == 3 && screen.state == 6) {
             ((ScrollList) screen).backgroundIcon = 0x1E;
             ((ScrollList) screen).textRect = new int[] { 0x09, 0x04, 0x14, 0x06, 0x14 };
-            ((ScrollList) screen).valueBox = new int[] { 0x08, 0x1A, 0x14, 0x02, 0x14 };
+            ((ScrollList) screen).titleBox = new int[] { 0x08, 0x1A, 0x14, 0x02, 0x14 };
             ((ScrollList) screen).playerBox = new int[] { 0x08, 0x6A, 0x14, 0x02, 0x14 };
             ((ScrollList) screen).resultBox = new int[] { 0xAA, 0x1A, 0x18, 0x04, 0x14 };
             ((ScrollList) screen).tieBox = new int[] { 0xAA, 0x6A, 0x18, 0x04, 0x14 };
@@ -938,7 +938,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         } else if (screen.kind == 3 && screen.state == 7) {
             ((ScrollList) screen).backgroundIcon = 3;
             ((ScrollList) screen).textRect = pinIconRect;
-            ((ScrollList) screen).headerBox = new int[] { 0x08, 0x0E, 0x14, 0x01, 0x14 };
+            ((ScrollList) screen).valueBox = new int[] { 0x08, 0x0E, 0x14, 0x01, 0x14 };
             ((ScrollList) screen).labelBox = new int[] { 0x9A, 0x0E, 0x18, 0x01, 0x14 };
             ((ScrollList) screen).rowHeight2 = 0x0F;
             ((ScrollList) screen).leftSoftPos = leftSoftRect;
@@ -1065,23 +1065,23 @@ public class BowlingCanvas extends Canvas implements Runnable {
             ((TextItem) sprite).textBox = new int[] { 0x00, 0x00, 0x14, 0x01, 0x14 };
         } else if (sprite.kind == 5 && sprite.layer == 0) {
             ((ButtonSprite) sprite).bounds = new int[] { 0x03, 0x07, 0x14, 0x01, 0x14 };
-            ((ButtonSprite) sprite).faceBounds = new int[] { 0x00, 0x04, 0x49, 0x14, 0x14, 0x24 };
-            ((ButtonSprite) sprite).pressState = 0x00;
-            ((ButtonSprite) sprite).fillColor = 0xFFFFFF;
+            ((ButtonSprite) sprite).padding = new int[] { 0x00, 0x04, 0x49, 0x14, 0x14, 0x24 };
+            ((ButtonSprite) sprite).cursorColor = 0x00;
+            ((ButtonSprite) sprite).backColor = 0xFFFFFF;
             ((ButtonSprite) sprite).borderColor = 0xFF0000;
-            ((ButtonSprite) sprite).labelBounds = new int[] { 0x03, 0x01, 0x14, 0x01, 0x14 };
+            ((ButtonSprite) sprite).textPadding = new int[] { 0x03, 0x01, 0x14, 0x01, 0x14 };
         } else if (sprite.kind == 5 && sprite.layer == 1) {
             ((ButtonSprite) sprite).bounds = cursorRect;
-            ((ButtonSprite) sprite).faceBounds = new int[] { 0x49, 0x04, 0x49, 0x11, 0x14, 0x24 };
-            ((ButtonSprite) sprite).pressState = 0x00;
-            ((ButtonSprite) sprite).fillColor = 0xFFFFFF;
+            ((ButtonSprite) sprite).padding = new int[] { 0x49, 0x04, 0x49, 0x11, 0x14, 0x24 };
+            ((ButtonSprite) sprite).cursorColor = 0x00;
+            ((ButtonSprite) sprite).backColor = 0xFFFFFF;
             ((ButtonSprite) sprite).borderColor = 0xFF0000;
-            ((ButtonSprite) sprite).labelBounds = new int[] { 0x03, 0x01, 0x14, 0x01, 0x14 };
+            ((ButtonSprite) sprite).textPadding = new int[] { 0x03, 0x01, 0x14, 0x01, 0x14 };
         } else if (sprite.kind == 4 && sprite.layer == 0) {
             ((SpriteState) sprite).bounds = new int[] { 0x08, -0x02, 0x14, 0x01, 0x14 };
-            ((SpriteState) sprite).iconBounds = new int[] { 0x08, -0x02, 0x14, 0x01, 0x14 };
-            ((SpriteState) sprite).stateCode = 0x07;
-            ((SpriteState) sprite).focusBounds = new int[] { 0x00, 0x00, 0xB0, 0x0E, 0x14, 0x14 };
+            ((SpriteState) sprite).focusedBounds = new int[] { 0x08, -0x02, 0x14, 0x01, 0x14 };
+            ((SpriteState) sprite).imageAlign = 0x07;
+            ((SpriteState) sprite).imageBounds = new int[] { 0x00, 0x00, 0xB0, 0x0E, 0x14, 0x14 };
         } else if (sprite.kind == 7 && sprite.layer == 0) {
             ((Slider) sprite).bounds = new int[] { 0x08, -0x02, 0x14, 0x01, 0x14 };
             ((Slider) sprite).labelBox = new int[] { 0x08, -0x02, 0x14, 0x01, 0x14 };

@@ -4,7 +4,7 @@ public class ButtonSprite extends Widget {
 	private StringBuffer text;
 
 	private int maxSize;
-	private int constraints;
+	public int constraints;
 	private int caret;
 
 	/**
@@ -56,7 +56,7 @@ public class ButtonSprite extends Widget {
 			// Process it.
 			if (index >= 0) {
 				pressKey(index);
-				Plane.repaint();
+				owner.repaint();
 				return true;
 			}
 		} else if (action == 1 && keyCode == -8) // BACK_SPACE
@@ -69,7 +69,7 @@ public class ButtonSprite extends Widget {
 				text.deleteCharAt(index);
 				resetCaret(false);
 				caret = index;
-				Plane.repaint();
+				owner.repaint();
 				return true;
 			} else if (text.length() > 0 || allowEmpty) {
 				// Nothing was deleted, yet the key is consumed unless the field is empty and
@@ -82,20 +82,20 @@ public class ButtonSprite extends Widget {
 			if (caret > 0) {
 				resetCaret(false);
 				caret--;
-				Plane.repaint();
+				owner.repaint();
 				return true;
 			}
 		} else if (action == 1 && keyCode == 5) {
 			if (multiTapIndex >= 0) {
 				resetCaret(false);
-				Plane.repaint();
+				owner.repaint();
 				return true;
 			} else {
 				if ((caret < text.length()) || isNumericOnly()) {
 					// Move to the right if there are chrs to the right.
 					if (caret < text.length()) {
 						caret++;
-						Plane.repaint();
+						owner.repaint();
 						return true;
 					}
 				} else {
@@ -103,7 +103,7 @@ public class ButtonSprite extends Widget {
 					if (maxSize <= 0 || text.length() < maxSize) {
 						text.append(" ");
 						resetCaret(true);
-						Plane.repaint();
+						owner.repaint();
 						return true;
 					}
 				}
@@ -113,7 +113,7 @@ public class ButtonSprite extends Widget {
 				// Action 2 commits the pending char once 1200 ms pass since its last press.
 				if (System.currentTimeMillis() - lastKeyTime >= 1200) {
 					resetCaret(false);
-					Plane.repaint();
+					owner.repaint();
 					return true;
 				}
 			}
@@ -221,7 +221,7 @@ public class ButtonSprite extends Widget {
 		int rectLeft = 0;
 		int rectTop = 0;
 		if (getLabel() != null && bounds != null) {
-			getRenderer().drawLabel(raster, getLabel(), bounds);
+			getRenderer().drawText(raster, getLabel(), bounds);
 			rectLeft = bounds[0];
 			rectTop = bounds[1];
 
@@ -307,14 +307,14 @@ public class ButtonSprite extends Widget {
 			}
 
 			left = textX + offset;
-			getRenderer().drawText(raster, formattedText, left, textY,
+			getRenderer().drawTextAt(raster, formattedText, left, textY,
 					this.textPadding[2], (byte) this.textPadding[3]);
 
 			raster.setColor(cursorColor);
 			raster.fillRect(left + caretX, caretY, width, caretHeight);
 
 			if (multiTapIndex >= 0) {
-				getRenderer().drawText(
+				getRenderer().drawTextAt(
 						raster,
 						formattedText.substring(this.caret, this.caret + 1),
 						left + caretX, textY, this.textPadding[2],
@@ -322,7 +322,7 @@ public class ButtonSprite extends Widget {
 			}
 		} else {
 
-			getRenderer().drawText(raster, formattedText, textX, textY,
+			getRenderer().drawTextAt(raster, formattedText, textX, textY,
 					this.textPadding[2], (byte) this.textPadding[3]);
 		}
 

@@ -121,7 +121,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
      * Null until startApp_123456 builds it. If construction fails, start-up stops with an error
      * alert.
      */
-    public Renderer3D world;
+    public World world;
     public String ballName;       
     /**
      * Clamped to 1..16 by the weight form.
@@ -415,7 +415,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 // restarting the sound thread. Any exception while building the renderer means the
                 // 3D API is unavailable; an alert is shown and start-up stops before the camera,
                 // the ball defaults and the loading screen.
-                world = new Renderer3D(BowlingCanvas.screenWidth, BowlingCanvas.screenHeight, true);
+                world = new World(BowlingCanvas.screenWidth, BowlingCanvas.screenHeight, true);
             } 
             catch (Exception nsme) {
                 // The alert returns to currentScreen, which is still unset (-1) at this point.
@@ -470,6 +470,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                        
             // Show loading screen
             gotoScreen((byte) 1, true);
+            new Thread(this).start();
         }
 
         // Resume sound
@@ -803,7 +804,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         case 5: {
             ListScreen list = new ListScreen("Main Menu", ListScreen.visibleRows);
             screen = list;
-            list.kind = 10;
+            list.state = 10;
             list.setCommand(exitCommand);
             break;
         }
@@ -841,7 +842,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         case 21: {
             ScrollList scroll = new ScrollList("Settings");
             screen = scroll;
-            scroll.kind = 4;
+            scroll.state = 4;
             scroll.setCommand(backCommand);
             break;
         }
@@ -850,7 +851,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         case 22: {
             ScrollList scroll = new ScrollList("Instructions");
             screen = scroll;
-            scroll.kind = 18;
+            scroll.state = 18;
             scroll.setCommand(backCommand);
             scroll.backCommand = backCommand;
             break;
@@ -860,7 +861,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         case 23: {
             ScrollList scroll = new ScrollList("Sounds");
             screen = scroll;
-            scroll.kind = 19;
+            scroll.state = 19;
             scroll.addLabel("Enable Sounds?");
             scroll.setCommand(noCommand);
             scroll.setCommand(yesCommand);        	
@@ -1098,7 +1099,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             }
             
             // Create list
-            int defaultSelection = GameData.selectedBall;
+            int defaultSelection = GameData.gold;
             screen = ballList = new BallPanel("Choose Bowling Ball", (byte) 16, defaultSelection);
             ballList.setCommand(selectCommand);
             ballList.setCommandListener(this);
@@ -1119,7 +1120,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         case 74: {
             ScrollList scroll = new ScrollList("How to play");
             screen = scroll;
-            scroll.kind = 11;
+            scroll.state = 11;
             scroll.setCommand(doneCommand);
             break;
         }
@@ -1138,7 +1139,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         case 76: {
             ScrollList scroll = new ScrollList("Using the camera");
             screen = scroll;
-            scroll.kind = 11;
+            scroll.state = 11;
             scroll.setCommand(doneCommand);
             break;
         }
@@ -1231,14 +1232,14 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             sb.append("created by");
             sb.append('\n');
             scroll.addWidget(new TextItem(null, sb.toString()));
-            scroll.addWidget(new ImageWidget(null, gameView.loadImage(4), 3, null));
+            scroll.addWidget(new ImageItem(null, gameView.loadImage(4), 3, null));
             
             // Create partnership text
             sb = new StringBuffer();
             sb.append("in partnership with");
             sb.append('\n');
             scroll.addWidget(new TextItem(null, sb.toString()));
-            scroll.addWidget(new ImageWidget(null, gameView.loadImage(14), 3, null));
+            scroll.addWidget(new ImageItem(null, gameView.loadImage(14), 3, null));
             
             // Create contact info
             sb = new StringBuffer();
@@ -1264,7 +1265,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 
                 // Difficulty is stored as 350, 150 or 75. Any other stored value leaves no item
                 // selected.
-                switch (GameData.difficulty) {
+                switch (GameData.startDelay) {
                 case 350:
                     difficultyChoice.setSelected(0, true);
                     break;
@@ -1296,7 +1297,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             musicChoice.addItem("Off", null);
             // Music shows Off whenever sound is off, matching the help text saying sound must be
             // on for music to play.
-            musicChoice.setSelected(!GameData.musicOn || !GameData.soundOn ? 1 : 0, true);
+            musicChoice.setSelected(!GameData.vibrationOn || !GameData.soundOn ? 1 : 0, true);
             scroll.addWidget(musicChoice);
             
             // Show sound prompt option
@@ -1478,7 +1479,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             scroll = (ScrollList)screen;
             scroll.addWidget(new TextItem(null, 
                     "Use the direction pad to position your ball, then press OK. The angle sweeps back and forth, so when you're ready, press OK again. \n \n"));
-            scroll.addWidget(new ImageWidget(null, gameView.loadImage(33), 3, null));
+            scroll.addWidget(new ImageItem(null, gameView.loadImage(33), 3, null));
             scroll.addWidget(new TextItem(null, "Your throw power adjusts automatically, press OK to throw. \n\nAfter you throw, use the direction pad to spin the ball left or right. The more you press the more spin you add."));
             break;
         }
@@ -1489,13 +1490,13 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             scroll = (ScrollList)screen;
             scroll.addWidget(new TextItem(null,
                     "Use the direction pad to position your ball. When you're ready press OK. \n\nPrepare to throw using the camera, then press OK.\n\n"));
-            scroll.addWidget(new ImageWidget(null, gameView.loadImage(34), 3, null));
+            scroll.addWidget(new ImageItem(null, gameView.loadImage(34), 3, null));
             scroll.addWidget(new TextItem(null, "Wait for the vibration and/or screenflash.\n\n"));
-            scroll.addWidget(new ImageWidget(null, gameView.loadImage(35), 3, null));
+            scroll.addWidget(new ImageItem(null, gameView.loadImage(35), 3, null));
             scroll.addWidget(new TextItem(null, "Then throw!\n\n"));
-            scroll.addWidget(new ImageWidget(null, gameView.loadImage(36), 3, null));
+            scroll.addWidget(new ImageItem(null, gameView.loadImage(36), 3, null));
             scroll.addWidget(new TextItem(null, "Remember to keep the phone straight while throwing!\n\n"));
-            scroll.addWidget(new ImageWidget(null, gameView.loadImage(37), 3, null));
+            scroll.addWidget(new ImageItem(null, gameView.loadImage(37), 3, null));
             scroll.addWidget(new TextItem(null, "After you throw, use the direction pad to spin the ball left or right. The more you press the more spin you add."));
             break;
         }
@@ -1604,7 +1605,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             // Only Back commits the settings; there is no cancel path.
             if (command == backCommand) {
                 // Check music and volume settings
-                boolean tutorialwillSave = GameData.musicOn != (musicChoice.getSelectedIndex() == 0) || 
+                boolean tutorialwillSave = GameData.vibrationOn != (musicChoice.getSelectedIndex() == 0) || 
                 GameData.soundOn != (soundChoice.getSelectedIndex() == 0) ||
                 GameData.sfxVolume != musicVolumeGauge.getValue();
                 
@@ -1617,13 +1618,13 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
 	                // Difficulty and maxScore pairs: Easy 350/1800, Medium 150/1500, Hard 75/1200.
 	                // initScreen maps the three difficulty values back to the choice.
 	                if (difficultyChoice.getSelectedIndex() == 0) {
-	                    GameData.difficulty = 350;
+	                    GameData.startDelay = 350;
 	                    GameData.maxScore = 1800;
 	                } else if (difficultyChoice.getSelectedIndex() == 1) {
-	                    GameData.difficulty = 150;
+	                    GameData.startDelay = 150;
 	                    GameData.maxScore = 1500;
 	                } else if (difficultyChoice.getSelectedIndex() == 2) {
-	                    GameData.difficulty = 75;
+	                    GameData.startDelay = 75;
 	                    GameData.maxScore = 1200;
 	                }
 	                
@@ -1634,7 +1635,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 GameData.soundOn = soundChoice.getSelectedIndex() == 0;
                 
                 // Check music
-                GameData.musicOn = musicChoice.getSelectedIndex() == 0;
+                GameData.vibrationOn = musicChoice.getSelectedIndex() == 0;
                 
                 // Copy over volume settings
                 GameData.musicVolume = (byte)soundVolumeGauge.getValue();
@@ -1665,7 +1666,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 GameData.save();
                 
                 // Music restarts only if both sound and music end up on.
-                if (tutorialwillSave && !simpleSettings && GameData.soundOn && GameData.musicOn) {
+                if (tutorialwillSave && !simpleSettings && GameData.soundOn && GameData.vibrationOn) {
                     gameView.playSound((byte) 0, -2);                    
                 } 
             }
@@ -1728,7 +1729,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             // Select menu item
             if (command == menuCommand) {
                 // Leave the game
-                GameData.saveState(gameState);
+                GameData.saveTo(gameState);
                 
                 gameView.playSound((byte) 0, -2);
                 
@@ -1977,7 +1978,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 OptionMenu form = (OptionMenu)source;
                 // The bowl form's values overwrite opponent, speed and mode, including those
                 // setupLevel chose for a tournament round.
-                GameData.opponent = form.values[0];
+                GameData.difficulty = form.values[0];
                 GameData.speed = form.values[1];
                 GameData.mode = form.values[2];
                 
@@ -2138,7 +2139,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                     gotoScreen((byte) 73, false, true);
                 } else {
                     // Ball is valid -- start game
-                    GameData.selectedBall = index;
+                    GameData.gold = index;
                     
                     gameState.quitRequested = false;
                     
@@ -2153,7 +2154,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         case 73: {
             if (command == menuBallCommand) {
                 // Leave the game
-                GameData.saveState(gameState);
+                GameData.saveTo(gameState);
                 
                 // Go back to main menu
                 showMainMenu();
@@ -2451,7 +2452,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         }
         
         // Pick randomly from the remaining entries
-        GameData.opponent = type[Math.abs(random.nextInt() % s)];
+        GameData.difficulty = type[Math.abs(random.nextInt() % s)];
         // Each pick: nextInt() % n lies in -(n-1)..n-1, and Math.abs maps it into 0..n-1. For
         // example, -13 % 7 = -6 becomes 6.
         GameData.speed = speed[Math.abs(random.nextInt() % b)];
@@ -2461,7 +2462,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         if (GameData.level < 5) {
             // Only rounds 0-4 are recorded, matching the five slots cleared above; level 5 reads
             // all five of them.
-            GameData.slotTypes[GameData.level] = GameData.opponent;
+            GameData.slotTypes[GameData.level] = GameData.difficulty;
             GameData.slotLevels[GameData.level] = GameData.speed;
             GameData.slotCounts[GameData.level] = GameData.mode;
         }

@@ -21,7 +21,7 @@ public class GameScreen extends Screen2
         super((byte)4);
         this.game = game;
         this.setCommand(new Command("Menu", 7, 1));
-        this.getRenderer().mode = 20;
+        this.getRenderer().frameIntervalMs = 20;
     }
 
     /**

@@ -35,7 +35,7 @@ public class ImageItem extends Widget {
 				left = (deviceWidth - width) / 2;
 				break;
 			}
-			getRenderer().drawImage(raster, left, offset[1], 0, 0, width,
+			getRenderer().drawImageClipped(raster, left, offset[1], 0, 0, width,
 					image.getHeight(), getImage());
 		}
 	}

@@ -248,7 +248,7 @@ public class OptionMenu extends Screen2 {
 				} else if (i == 1) {
 					label = "Lane Type";
 					label1 = ConcreteApplication.instance.ballNames[values[i]];
-					small1 = ConcreteApplication.instance.roundNames[values[i]];
+					small1 = ConcreteApplication.instance.ballStyles[values[i]];
 					// draw vignette of lanes
 					getRenderer().drawImageAligned(g, tmpx + 135, tmpy + (y/2),
 						BowlingCanvas.ballIconRect[2] * (values[1]), 0, 

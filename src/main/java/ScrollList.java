@@ -72,10 +72,10 @@ public class ScrollList extends Screen2 {
 			}
 			// Compares the totals at the last frame (index 9) of both rows. Equal totals count as
 			// a tie, and the tie text is drawn in both boxes.
-			if (gameScreen.frameRollTotals[0][10 - 1] == gameScreen.frameRollTotals[1][10 - 1]) {
+			if (gameScreen.frameScores[0][10 - 1] == gameScreen.frameScores[1][10 - 1]) {
 				getRenderer().drawTextAt(g, txt4, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
 				getRenderer().drawTextAt(g, txt4, tieBox[0], tieBox[1], tieBox[2], (byte)tieBox[3]);
-			} else if (gameScreen.frameRollTotals[0][10 - 1] > gameScreen.frameRollTotals[1][10 - 1]) {
+			} else if (gameScreen.frameScores[0][10 - 1] > gameScreen.frameScores[1][10 - 1]) {
 				getRenderer().drawTextAt(g, txt3, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
 			} else {
 				getRenderer().drawTextAt(g, txt3, tieBox[0], tieBox[1], tieBox[2], (byte)tieBox[3]);

@@ -22,7 +22,7 @@ public class SpriteState extends Widget {
 		visible = true;
 	}
 
-	public int getIndex() {
+	public int getSelectedIndex() {
 		return index;
 	}
 
@@ -31,7 +31,7 @@ public class SpriteState extends Widget {
 		images.addElement(image);
 	}
 
-	public void setIndex(int index, boolean fireActions) {
+	public void setSelected(int index, boolean fireActions) {
 		this.index = index;
 	}
 
@@ -40,7 +40,7 @@ public class SpriteState extends Widget {
 			index++;
 			if (index >= this.labels.size())
 				index = 0;
-			Plane.repaint();
+			owner.repaint();
 			return true;
 		} else
 			return false;
@@ -52,18 +52,18 @@ public class SpriteState extends Widget {
 	 */
 	public void paint(Graphics raster, boolean selected) {
 		if (selected && imageBounds != null)
-			getRenderer().drawImage(raster, 0, 0, imageBounds[0],
+			getRenderer().drawImageClipped(raster, 0, 0, imageBounds[0],
 					imageBounds[1], imageBounds[2], imageBounds[3],
-					getRenderer().toAlign(imageAlign));
+					getRenderer().loadImage(imageAlign));
 
 		String displayText = getLabel() + ": "
 				+ labels.elementAt(index);
 
 		if (selected)
-			getRenderer().drawText(raster, displayText, focusedBounds[0],
+			getRenderer().drawTextAt(raster, displayText, focusedBounds[0],
 					focusedBounds[1], focusedBounds[2], (byte) focusedBounds[3]);
 		else
-			getRenderer().drawText(raster, displayText, bounds[0], bounds[1],
+			getRenderer().drawTextAt(raster, displayText, bounds[0], bounds[1],
 					bounds[2], (byte) bounds[3]);
 	}
 
