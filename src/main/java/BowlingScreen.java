@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * known (-1 before), so frameScores[p][9] is the game total. frameRollTotals[p][f] holds the pins
  * of each ball in frame f, four bits a ball (15 = not bowled), which drawFrameCell turns into marks.
  */
-public class BowlingScreen implements ApolloStudio, StateListener {
+public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     public int[][] frameScores = new int[2][10];
     public int[][] frameRollTotals = new int[2][10];
     /**
@@ -357,6 +357,7 @@ public class BowlingScreen implements ApolloStudio, StateListener {
     static final byte ROLLING = 4;
     static final byte RESULT = 5;
     static final byte OVER = 6;
+    static final byte SWING = 7;
 
     // Special abilities (GameData.ranks, ConcreteApplication.ballAbilityNames)
     static final int MASSIVE = 1;
@@ -418,6 +419,9 @@ public class BowlingScreen implements ApolloStudio, StateListener {
     boolean exploded;
     // The result shown after a ball: 1 strike, 2 spare, 3 split
     int mark;
+    // Camera motion: the camera watches for the swing; the screen flashes (ms left) when it is ready
+    boolean watching;
+    int flash;
     Vec3 eye = new Vec3();
     Vec3 look = new Vec3();
     Vec3 v = new Vec3();
@@ -452,6 +456,10 @@ public class BowlingScreen implements ApolloStudio, StateListener {
             setupBall();
             startBall();
         }
+        if (watching && (motion() == null || !motion().isReady())) {
+            // Back from the camera's notice (77) without a camera: OK starts watching again.
+            watching = false;
+        }
         if (gameOver) {
             state = OVER;
         }
@@ -469,9 +477,10 @@ public class BowlingScreen implements ApolloStudio, StateListener {
 
     public void release() {
         if (physics != null) {
+            SceneRenderer shown = world.getScene();
             world.setScene(physics);
             physics.remove();
-            world.setScene(null);
+            world.setScene(shown == physics ? null : shown);
             physics = null;
         }
     }
@@ -536,9 +545,6 @@ public class BowlingScreen implements ApolloStudio, StateListener {
             }
         }
         placePins(standing);
-        if (ballChosen) {
-            setupBall();
-        }
     }
 
     HopEntity body(int radius) {
@@ -640,8 +646,8 @@ public class BowlingScreen implements ApolloStudio, StateListener {
     }
 
     /**
-     * Throws the ball from aimX along aimSlope at the power set. A camera-motion Session (issue 5)
-     * would feed its throw here.
+     * Throws the ball from aimX along aimSlope at the power set (by the keys, the camera's swing or
+     * the pro).
      */
     void throwBall() {
         // The pro bowls his own 15 pound ball, without special abilities.
@@ -738,6 +744,20 @@ public class BowlingScreen implements ApolloStudio, StateListener {
             sweep += ms;
             power = (wave(sweep) + 65536) >> 1;
             break;
+        case SWING:
+            Session swing = motion();
+            if (swing == null) {
+                state = ANGLE;
+            } else if (watching && swing.getPower() > 0) {
+                power = swing.getPower() * 65536 / 100;
+                swing.reset();
+                watching = false;
+                throwBall();
+            } else if (watching && flash == 0 && swing.isReady()) {
+                flash = 300;
+                vibrate(200);
+            }
+            break;
         case ROLLING:
             // The pins get BowlingCanvas.timeoutMs to fall from when the ball reaches them.
             if (hitPins || ballBody.basePos.y > HEAD_PIN_Y - mm(500)) {
@@ -764,9 +784,41 @@ public class BowlingScreen implements ApolloStudio, StateListener {
             }
             return;
         }
+        flash = flash > ms ? flash - ms : flash > 0 ? -1 : flash;
         physics.advanceTime(ms);
         if (state == ROLLING && rollDone()) {
             endRoll();
+        }
+    }
+
+    /**
+     * The camera-motion Session when the Camera Motion setting (GameData.tutorialDone) is on.
+     */
+    static Session motion() {
+        ConcreteApplication app = ConcreteApplication.instance;
+        return app != null && GameData.tutorialDone ? app.camera : null;
+    }
+
+    /**
+     * While the camera's notice (77) shows: back to the game once the camera is ready.
+     */
+    public void run() {
+        final ConcreteApplication app = ConcreteApplication.instance;
+        Session swing = motion();
+        while (swing != null && app.currentScreenId == 77 && !swing.isReady()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+            }
+        }
+        if (swing != null && swing.isReady()) {
+            app.display.callSerially(new Runnable() {
+                public void run() {
+                    if (app.currentScreenId == 77) {
+                        app.startGame(true);
+                    }
+                }
+            });
         }
     }
 
@@ -884,9 +936,18 @@ public class BowlingScreen implements ApolloStudio, StateListener {
                 moveDir = key == 2 ? -1 : 1;
             } else if (key == 8) {
                 moveDir = 0;
-                state = ANGLE;
+                state = motion() != null ? SWING : ANGLE;
                 sweep = 0;
             }
+        } else if (state == SWING && key == 8 && !watching && motion() != null) {
+            // Camera motion: the camera watches while its notice (77) shows, the game comes back
+            // when it is ready, and the swing throws the ball straight.
+            watching = true;
+            flash = 0;
+            aimSlope = 0;
+            motion().watch();
+            open((byte) 77);
+            new Thread(this).start();
         } else if (state == ANGLE && key == 8) {
             state = POWER;
             sweep = 0;
@@ -1056,6 +1117,10 @@ public class BowlingScreen implements ApolloStudio, StateListener {
             }
         }
         drawHud(g, c);
+        if (flash > 0) {
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, BowlingCanvas.backgroundRect[2], BowlingCanvas.backgroundRect[3]);
+        }
     }
 
     void aimCamera() {
@@ -1153,7 +1218,8 @@ public class BowlingScreen implements ApolloStudio, StateListener {
         if (GameData.showTimer && !(proOpponent && player == 1)) {
             // Tutorials on: what the keys do now.
             hint = state == POSITION ? "Left/Right to position, OK" : state == ANGLE ? "OK to set the angle"
-                    : state == POWER ? "OK to throw" : state == ROLLING ? "Left/Right to spin" : hint;
+                    : state == POWER ? "OK to throw" : state == ROLLING ? "Left/Right to spin"
+                    : state == SWING ? (flash != 0 ? "Swing the phone!" : "Ready to swing? OK") : hint;
         }
         if (hint != null) {
             c.drawTextAt(g, hint, BowlingCanvas.backgroundRect[2] >> 1, 2, 17, (byte) 2);

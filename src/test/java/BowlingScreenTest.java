@@ -8,6 +8,7 @@ public class BowlingScreenTest {
     @Before
     public void setUp() {
         GameData.time = 34 | 4; // two players sharing the device, single game
+        GameData.maxScore = 1500; // the angle and power sweep in 1.5 s (Difficulty: medium)
     }
 
     /** Downs the first n standing pins. */
@@ -131,5 +132,106 @@ public class BowlingScreenTest {
         data = new byte[1][2];
         g.writeState(data, 2);
         assertEquals(-1, new BowlingScreen().readState(data[0], 2));
+    }
+
+    /** A game on its own lane (no models loaded), its ball chosen: ball b of 10, 13 or 16 pounds. */
+    static BowlingScreen lane(int b, int special) {
+        GameData.setEntryCount(Math.max(3, GameData.entryCount));
+        GameData.scores[b] = 10 + 3 * b;
+        GameData.ranks[b] = (byte) special;
+        GameData.gold = b;
+        BowlingScreen g = new BowlingScreen();
+        g.world = new World(176, 220, true);
+        g.ballChosen = true;
+        g.resume();
+        GameData.ranks[b] = 0;
+        return g;
+    }
+
+    static void ticks(BowlingScreen g, int n) {
+        for (int i = 0; i < n; i++) {
+            g.update(20);
+        }
+    }
+
+    @Test
+    public void throwControls() {
+        BowlingScreen g = lane(1, 0);
+        g.onKeyPressed(2);      // left, held
+        ticks(g, 100);
+        g.onKeyReleased(2);
+        assertEquals(-BowlingScreen.LANE_HALF + BowlingScreen.BALL_R, g.aimX);
+        ticks(g, 5);
+        assertEquals(-BowlingScreen.LANE_HALF + BowlingScreen.BALL_R, g.aimX);
+        g.onKeyPressed(8);
+        assertEquals(BowlingScreen.ANGLE, g.state);
+        ticks(g, 1);
+        int left = g.aimSlope;  // the angle sweeps from the left to the right and back
+        ticks(g, 37);
+        assertTrue(left < 0 && g.aimSlope > -left / 2);
+        ticks(g, 37);
+        assertTrue(g.aimSlope < left / 2);
+        g.onKeyPressed(8);
+        ticks(g, 30);
+        int power = g.power;
+        g.onKeyPressed(8);
+        assertEquals(BowlingScreen.ROLLING, g.state);
+        assertTrue(power > 0 && g.ballBody.target.y > BowlingScreen.mm(4500) && g.ballBody.target.x < 0);
+        for (int i = 0; i < 8; i++) {
+            g.onKeyPressed(5); // spin: more presses, more, up to a limit
+        }
+        assertEquals(5 * BowlingScreen.mm(700), g.spin);
+    }
+
+    @Test
+    public void pinsOffTheirSpotsAreCountedAndSwept() {
+        BowlingScreen g = lane(1, 0);
+        g.pins[0].basePos.x += BowlingScreen.mm(300);
+        g.pins[2].basePos.y += BowlingScreen.mm(200);
+        g.pins[1].basePos.x += BowlingScreen.mm(20); // wobbled, still standing
+        g.state = BowlingScreen.ROLLING;
+        g.endRoll();
+        assertEquals(2, g.rolls[0][0]);
+        assertEquals(0x3FF & ~5, g.standing);
+        assertEquals(BowlingScreen.RESULT, g.state);
+        ticks(g, 70);
+        assertEquals(BowlingScreen.POSITION, g.state);
+        assertTrue(g.pins[0].parent != g.physics);
+        assertEquals(-BowlingScreen.mm(152), g.pins[1].basePos.x);
+        for (int i = 1; i < 10; i++) {
+            g.pins[i].basePos.y = 0;
+        }
+        g.endRoll();
+        assertEquals(2, g.mark); // the spare
+        assertEquals(2 | 8 << 4 | 0xF00, g.frameRollTotals[0][0]);
+    }
+
+    @Test
+    public void theProBowlsHisOwnTurn() {
+        GameData.time = 5;
+        BowlingScreen g = lane(1, 0);
+        g.finishRoll(0x3FF); // a strike ends the frame: the pro's turn
+        assertEquals(1, g.player);
+        g.onKeyPressed(8);
+        assertEquals(BowlingScreen.POSITION, g.state); // the keys are not his
+        for (int i = 0; i < 2000 && g.rollCounts[1] == 0; i++) {
+            g.update(20);
+        }
+        assertEquals(1, g.rollCounts[1]);
+        assertEquals(0, g.special);
+    }
+
+    @Test
+    public void theBombExplodesOnThePins() {
+        BowlingScreen g = lane(2, BowlingScreen.BOMB);
+        g.aimSlope = 0;
+        g.power = 65536;
+        g.throwBall();
+        for (int i = 0; i < 300 && !g.exploded; i++) {
+            g.update(20);
+        }
+        assertTrue(g.exploded);
+        assertTrue(g.pins[5].target.x > 0 && g.pins[3].target.x < 0); // thrown apart, not yet hit
+        assertTrue(g.ballBody.target.y < BowlingScreen.mm(4000));
     }
 }
