@@ -1149,6 +1149,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             ScrollList scroll = new ScrollList("Please wait...", (byte) 17);
             screen = scroll;
             scroll.addLabel("Preparing camera...");
+            scroll.setCommand(backCommand);
             break;
         }
         

@@ -262,6 +262,7 @@ public class GameJobsTest {
         }
         assertEquals(BowlingScreen.ROLLING, g.state); // the stand-in camera swings by itself
         assertTrue(g.power > 0 && g.aimSlope == 0);
+        assertTrue(g.flash != 0); // the screen flashed before the swing
         assertTrue(Phone.Device.vibrations > vibrations);
     }
 }
