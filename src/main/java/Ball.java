@@ -12,7 +12,15 @@ public class Ball extends FigureNode
     public Ball(World world)
     {
         super(world);
-        this.setFigure("/ball-mascot");
+        try
+        {
+            this.setFigure("/ball-mascot");
+        }
+        catch (RuntimeException e)
+        {
+            this.remove();
+            throw e;
+        }
     }
 
     /**

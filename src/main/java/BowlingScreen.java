@@ -20,7 +20,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
      */
     public int pinCount = 10;
     /**
-     * Set while the game waits on another screen (the ball chooser); its handler clears it.
+     * Set while the game waits on another screen: the ball chooser (72), whose handler clears it, or the scorecard (60).
      */
     public boolean quitRequested;
 
@@ -326,7 +326,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
                 continue;
             }
             // The pins this ball met: a fresh rack, or what the frame's previous ball left.
-            boolean fresh = k == 0 || (tenth && (k == 1 ? a == pinCount : a + b == pinCount || b == pinCount));
+            boolean fresh = k == 0 || (tenth && (k == 1 ? a == pinCount : a == pinCount ? b == pinCount : a + b == pinCount));
             int prev = k == 0 ? 0 : (rollTotal >> 4 * (k - 1) & 15);
             int[] mark = null;
             if (fresh && v == pinCount) {
@@ -901,7 +901,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         return group != left;
     }
 
-    static final int[] NEIGHBOURS = { 0x6, 0x1D, 0x2B, 0xD2, 0x1BE, 0x234, 0x88, 0x198, 0x330, 0x220 };
+    static final int[] NEIGHBOURS = { 0x6, 0x1D, 0x33, 0xD2, 0x1AE, 0x314, 0x88, 0x158, 0x2B0, 0x120 };
 
     /**
      * After the result: the scorecard at the end of the game, else the setter sets the next rack

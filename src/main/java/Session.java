@@ -111,21 +111,19 @@ public class Session implements Runnable {
      * Drops what was seen and stops watching; the camera closes unless it is kept.
      */
     public void reset() {
-        synchronized (lock) {
-            watching = false;
-            ready = false;
-            power = 0;
-            throwId++;
-            lock.notify();
-        }
+        restart(false);
     }
 
     /**
      * Starts watching for a swing, from a fresh picture.
      */
     public void watch() {
+        restart(true);
+    }
+
+    private void restart(boolean watch) {
         synchronized (lock) {
-            watching = true;
+            watching = watch;
             ready = false;
             power = 0;
             throwId++;

@@ -25,7 +25,7 @@ public abstract class Sprite3D extends SceneNode
         SceneRenderer scene = this.world.getScene();
         scene.addRenderable(this);
 
-        if (this.lit && scene.light != null)
+        if (scene.light != null)
         {
             this.effect.setLight(scene.light.light);
         }

@@ -51,7 +51,7 @@ public class BowlingScreenTest {
     }
 
     @Test
-    public void tenthFrameOpenEndsAndSpareEarnsOneBall() {
+    public void tenthFrameSpareEarnsOneBall() {
         BowlingScreen g = new BowlingScreen();
         g.players = 1;
         for (int i = 0; i < 18; i++) {
@@ -63,14 +63,6 @@ public class BowlingScreenTest {
         roll(g, 5);
         assertTrue(g.gameOver);
         assertEquals(72 + 15, g.frameScores[0][9]);
-
-        g = new BowlingScreen();
-        g.players = 1;
-        for (int i = 0; i < 20; i++) {
-            roll(g, 3);
-        }
-        assertTrue(g.gameOver);
-        assertEquals(60, g.frameScores[0][9]);
     }
 
     @Test

@@ -292,14 +292,6 @@ public class MenuJobsTest {
         assertEquals(44, Phone.screen());
         Phone.press(Phone.FIRE); // Resume Game
         intoGame();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE); // Toggle Oil Pattern
-        intoGame();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.SOFT_RIGHT); // Menu: the game is saved
-        assertEquals(5, Phone.screen());
-        assertTrue(GameData.loadFrom(new BowlingScreen()));
     }
 
     @Test

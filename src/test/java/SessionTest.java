@@ -61,18 +61,13 @@ public class SessionTest {
     }
 
     @Test
-    public void phoneHeldStillIsNoSwing() throws Exception {
+    public void heldStillThenBackwardSweepIsNoSwing() throws Exception {
         CapturePlayer.swingAfter = -1;
         session.watch();
         await(false);
         assertTrue(session.isReady());
         Thread.sleep(300);
         assertEquals(0, session.getPower());
-        session.release();
-    }
-
-    @Test
-    public void backwardSweepIsNoSwing() throws Exception {
         CapturePlayer.swingAfter = 2;
         CapturePlayer.swingSpeed = -12;
         session.watch();

@@ -1,24 +1,15 @@
 // Stand-in for MicroEmulator 2.0.4's javax.microedition.media.Manager, which serves no player for
 // a locator, so the phone camera ("capture://video") is missing. This Manager serves it with the
-// stand-in camera (CapturePlayer) and does everything else as MicroEmulator's own Manager does,
-// with MicroEmulator's own players and tone generator, so sound is unchanged.
+// stand-in camera (CapturePlayer) and hands the game's sounds to MicroEmulator's own players, as
+// MicroEmulator's own Manager does, so sound is unchanged. Only the members the game calls.
 package javax.microedition.media;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 import org.microemu.MIDletBridge;
-import org.microemu.midp.media.audio.PCTone;
 
 public final class Manager {
-
-    public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
-    private static final PCTone pcTone = new PCTone();
-
-    public static String[] getSupportedContentTypes(String protocol) {
-        return new String[0];
-    }
 
     /** Null asks for every protocol: the camera's. */
     public static String[] getSupportedProtocols(String contentType) {
@@ -48,9 +39,5 @@ public final class Manager {
             return player;
         }
         return null;
-    }
-
-    public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
-        pcTone.play(note, duration, volume);
     }
 }
