@@ -195,11 +195,20 @@ public class Phone {
         }
     }
 
-    /** Waits until the canvas has drawn the current screen (keys are ignored before that). */
+    /**
+     * Waits until the canvas has drawn the current screen (keys are ignored before that). Headless
+     * MicroEmulator can drop a repaint that arrives while it schedules another (a game ticks at 20
+     * ms), so a screen still undrawn after a second is asked for once more.
+     */
     public static void waitPainted() {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; sleep(5)) {
+        long start = System.currentTimeMillis();
+        for (long end = start + 5000, again = start + 1000; System.currentTimeMillis() < end; sleep(5)) {
             if (!(app.getCurrentScreen() instanceof Screen2) || ConcreteApplication.gameView.painted) {
                 return;
+            }
+            if (System.currentTimeMillis() > again) {
+                again = end;
+                ConcreteApplication.gameView.requestRepaint(app.getCurrentScreen());
             }
         }
         throw new AssertionError("screen " + app.currentScreenId + " was not drawn");
