@@ -369,7 +369,8 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     static final int CATAPULT = 7;
 
     // Lane geometry in metres (16.16): x across the lane, y down it from the foul line, z up. The
-    // play happens in the plane of the ball's centre, where a pin is the circle of its belly.
+    // play happens in the plane of the ball's centre, where a pin is a circle a little wider than
+    // its belly (60 mm), for the reach of a pin tipping over.
     static final int LANE_HALF = mm(527);
     static final int GUTTER_X = mm(640);
     static final int KICKBACK_X = mm(780);
@@ -377,7 +378,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     static final int PIT_Y = mm(19900);
     static final int START_Y = mm(300);
     static final int BALL_R = mm(109);
-    static final int PIN_R = mm(60);
+    static final int PIN_R = mm(72);
     static final int CENTRE_Z = mm(110);
     static final int DOWN_DISTANCE = mm(50);
     static final int MAX_SLOPE = mm(40);
@@ -408,6 +409,8 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     int special;
     // Controls: ball position (m), angle as the sideways slope, power (0..1), spin (m/s/s)
     int aimX;
+    // Each player's ball position at his last throw, where his next ball starts
+    int[] aims = new int[2];
     int aimSlope;
     int power;
     int spin;
@@ -635,6 +638,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         spin = 0;
         moveDir = 0;
         inGutter = false;
+        aimX = aims[player];
         if (ballBody != null) {
             v.set(aimX, START_Y, CENTRE_Z);
             ballBody.setPosition(v);
@@ -652,6 +656,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     void throwBall() {
         // The pro bowls his own 15 pound ball, without special abilities.
         boolean pro = proOpponent && player == 1;
+        aims[player] = aimX;
         special = pro ? 0 : ability;
         int mass = pro ? mm(15 * 454) : ballMass;
         int speed = mm(4500) + Fixed.mul(power, mm(5000));

@@ -518,8 +518,8 @@ public final class PhysicsWorld extends SceneRenderer {
                 Fixed.subtract(delta, other.target, bi.target);
 
                 // Impulse magnitude is (1 + weigh) times the closing speed along the contact
-                // normal, in 16.16.
-                int dbl = (int) ((long) (65536 + weigh) * Fixed.dot(delta, rLocal.extent) >> 16);
+                // normal, in 16.16; bodies already parting (a slide's repeat contact) get none.
+                int dbl = (int) ((long) (65536 + weigh) * Math.max(0, Fixed.dot(delta, rLocal.extent)) >> 16);
 
                 // delta collects the impulse for the other body. Clearing it leaves it zero on
                 // branches that give the other body nothing, so the wake test below does not fire.

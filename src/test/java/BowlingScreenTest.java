@@ -211,6 +211,25 @@ public class BowlingScreenTest {
         }
         assertEquals(1, g.rollCounts[1]);
         assertEquals(0, g.special);
+        for (int i = 0; i < 4000 && (g.player == 1 || g.state != BowlingScreen.POSITION); i++) {
+            g.update(20);
+        }
+        assertEquals(0, g.aimX); // player 1's ball starts where he left it, not at the pro's spot
+    }
+
+    @Test
+    public void aPocketThrowStrikesAnEdgeThrowLeavesPins() {
+        int[] target = { 60, 250 }; // mm right of the head pin: the 1-3 pocket, the 6-10 side
+        for (int k = 0; k < 2; k++) {
+            BowlingScreen g = lane(1, 0);
+            g.aimSlope = Fixed.div(BowlingScreen.mm(target[k]), BowlingScreen.HEAD_PIN_Y - BowlingScreen.START_Y);
+            g.power = 65536;
+            g.throwBall();
+            for (int i = 0; i < 1000 && g.rollCounts[0] == 0; i++) {
+                g.update(20);
+            }
+            assertTrue(k == 0 ? g.mark == 1 : g.rolls[0][0] < 10);
+        }
     }
 
     @Test
