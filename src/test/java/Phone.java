@@ -63,8 +63,9 @@ public class Phone {
         return waitStart();
     }
 
-    private static Common emulator() {
-        final EmulatorContext context = new EmulatorContext() {
+    /** The context of a device with no window (Image and Graphics need a device). */
+    public static EmulatorContext context() {
+        return new EmulatorContext() {
             DisplayComponent component = new NoUiDisplayComponent();
             InputMethod input = new J2SEInputMethod();
             DeviceDisplay display = new J2SEDeviceDisplay(this);
@@ -78,6 +79,10 @@ public class Phone {
             }
             public boolean platformRequest(String url) { return false; }
         };
+    }
+
+    private static Common emulator() {
+        EmulatorContext context = context();
         Screen2.stateTimeout = 200;
         List args = new ArrayList();
         args.add("--rms");
