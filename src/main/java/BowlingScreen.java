@@ -764,8 +764,9 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             }
             break;
         case ROLLING:
-            // The pins get BowlingCanvas.timeoutMs to fall from when the ball reaches them.
-            if (hitPins || ballBody.basePos.y > HEAD_PIN_Y - mm(500)) {
+            // The pins get BowlingCanvas.timeoutMs to fall from when the ball reaches them; the
+            // clock keeps running after, even for a ball that bounces back up the lane.
+            if (timer > 0 || hitPins || ballBody.basePos.y > HEAD_PIN_Y - mm(500)) {
                 timer += ms;
             }
             break;
@@ -906,7 +907,9 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         return group != left;
     }
 
-    static final int[] NEIGHBOURS = { 0x6, 0x1D, 0x33, 0xD2, 0x1AE, 0x314, 0x88, 0x158, 0x2B0, 0x120 };
+    // Pins that keep a leave together: diagonal neighbours in the next row and the pin straight
+    // behind (2-8 is a sleeper); pins side by side in a row (4-5) stand apart.
+    static final int[] NEIGHBOURS = { 0x16, 0x99, 0x131, 0xC2, 0x187, 0x304, 0x8, 0x1A, 0x34, 0x20 };
 
     /**
      * After the result: the scorecard at the end of the game, else the setter sets the next rack

@@ -233,6 +233,15 @@ public class BowlingScreenTest {
     }
 
     @Test
+    public void splitsAreLeavesInTwoGroupsWithTheHeadPinDown() {
+        assertTrue(BowlingScreen.isSplit(0x18)); // 4-5
+        assertTrue(BowlingScreen.isSplit(0x240)); // 7-10
+        assertFalse(BowlingScreen.isSplit(0x82)); // 2-8, a sleeper
+        assertFalse(BowlingScreen.isSplit(0x224)); // 3-6-10
+        assertFalse(BowlingScreen.isSplit(0x241)); // 1-7-10: the head pin stands
+    }
+
+    @Test
     public void theBombExplodesOnThePins() {
         BowlingScreen g = lane(2, BowlingScreen.BOMB);
         g.aimSlope = 0;
