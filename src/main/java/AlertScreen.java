@@ -10,10 +10,6 @@ public class AlertScreen extends ScrollList {
    private Image image;
    private AlertType type;
    private int selectedIndex = -2;
-   /**
-    * -2 (Alert.FOREVER) waits for Ok; a positive value closes the alert after that many ms.
-    */
-   private int timeout = -2;
 
    public AlertScreen(String title, String text, Image image, AlertType type) {
       super(title);
@@ -39,19 +35,9 @@ public class AlertScreen extends ScrollList {
 
    }
 
+   /**
+    * Every caller passes -2 (Alert.FOREVER): the alert waits for Ok.
+    */
    public void setTimeout(int timeout) {
-      this.timeout = timeout;
-   }
-
-   public boolean handleKey(byte type, int key, int digit) {
-      // Ticks carry the elapsed ms in key.
-      if(type == 2 && timeout > 0) {
-         timeout -= key;
-         if(timeout <= 0) {
-            dispatchCommand(ConcreteApplication.instance.okCommand);
-         }
-         return true;
-      }
-      return super.handleKey(type, key, digit);
    }
 }

@@ -420,8 +420,10 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     boolean inGutter;
     boolean hitPins;
     boolean exploded;
-    // The result shown after a ball: 1 strike, 2 spare, 3 split
+    // The result shown after a ball: 1 strike, 2 spare, 3 split, 4 turkey, 5 hambone
     int mark;
+    // Each player's strikes in a row
+    int[] streak = new int[2];
     // Camera motion: the camera watches for the swing; the screen flashes (ms left) when it is ready
     boolean watching;
     int flash;
@@ -871,6 +873,14 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             place(markWhole);
             place(markExplode);
         }
+        // The third strike in a row is a turkey, the fourth a hambone: a player at the keys unlocks them.
+        streak[player] = mark == 1 ? streak[player] + 1 : 0;
+        if (streak[player] == 3 || streak[player] == 4) {
+            mark = streak[player] + 1;
+            if (!(proOpponent && player == 1)) {
+                ConcreteApplication.unlock(0x80 << streak[player] - 3);
+            }
+        }
         finishRoll(downed);
         if (rake != null) {
             physics.addChild(rake);
@@ -1216,6 +1226,8 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             drawSprite(g, c, r, x, top - r[3]);
             g.setColor(0xFF0000);
             g.fillRect(x + Fixed.toInt(spin * 4) - 1, top - r[3], 3, r[3]);
+        } else if (state == RESULT && mark > 3) {
+            g.drawImage(c.loadImage(24 + mark), BowlingCanvas.backgroundRect[2] >> 1, 40, 3);
         } else if (state == RESULT && mark > 0) {
             drawSprite(g, c, mark == 1 ? BowlingCanvas.strikeRect : mark == 2 ? BowlingCanvas.spareRect : BowlingCanvas.splitRect, BowlingCanvas.backgroundRect[2] >> 1, 40);
         }

@@ -68,6 +68,8 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
      */
     private boolean soundPromptShown;
     private static boolean splashShown;
+    // GameData.keys bits unlocked and not yet told
+    static int newKeys;
     
     // Commands
     public Command exitCommand;
@@ -1863,6 +1865,13 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                     
                     // Continue to next round or display summary
                     if (gameState.frameScores[0][10 - 1] > gameState.frameScores[1][10 - 1]) {
+                        // A round won unlocks the first ball ability still locked
+                        for (int k = 0; k < 7; k++) {
+                            if ((GameData.keys & 1 << k) == 0) {
+                                unlock(1 << k);
+                                break;
+                            }
+                        }
                         if (GameData.level + 1 < 6) {
                             // Setup next round
                             setupLevel(GameData.level + 1);
@@ -1904,6 +1913,19 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                     // The state is released only after beginBowling has copied the scores out.
                     gameState.release();
                     gameState = null;
+                }
+                
+                // Tell what was unlocked; Ok goes on to the screen shown above
+                if (newKeys != 0) {
+                    GameData.save();
+                    StringBuffer sb = new StringBuffer();
+                    for (int k = 0; k < 9; k++) {
+                        if ((newKeys & 1 << k) != 0) {
+                            sb.append(sb.length() == 0 ? "" : ", ").append(ballAbilityNames[k + 1]);
+                        }
+                    }
+                    newKeys = 0;
+                    showAlert("Unlocked", sb.toString(), AlertType.INFO);
                 }
             }
             break;
@@ -2484,6 +2506,15 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         // Removes from the end so the remaining indexes do not shift during the loop.
         for (int i = form.getWidgetCount() - 1; i >= 0; i--) {
             form.removeWidget(i);
+        }
+    }
+    
+    // Sets a bit of GameData.keys (bits 0-6 the ball abilities, 0x80 Turkey, 0x100 Hambone); a
+    // new one is kept in newKeys until the scorecard tells it
+    static void unlock(int bit) {
+        if ((GameData.keys & bit) == 0) {
+            GameData.keys |= bit;
+            newKeys |= bit;
         }
     }
     

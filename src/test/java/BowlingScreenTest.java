@@ -254,4 +254,34 @@ public class BowlingScreenTest {
         assertTrue(g.pins[5].target.x > 0 && g.pins[3].target.x < 0); // thrown apart, not yet hit
         assertTrue(g.ballBody.target.y < BowlingScreen.mm(4000));
     }
+
+    /** The next ball on the lane: the first n standing pins knocked off their spots, then counted. */
+    static void bowl(BowlingScreen g, int n) {
+        g.nextBall();
+        for (int i = 0; i < 10 && n > 0; i++) {
+            if ((g.standing >> i & 1) != 0) {
+                g.pins[i].basePos.y = 0;
+                n--;
+            }
+        }
+        g.endRoll();
+    }
+
+    @Test
+    public void theThirdStrikeInARowOfThePlayerAtTheKeysUnlocksTheTurkey() {
+        GameData.time = 5; // against the pro: the player and the pro take frames in turn
+        GameData.keys = ConcreteApplication.newKeys = 0;
+        BowlingScreen g = lane(1, 0);
+        int[] balls = { 10, 10, 10, 10, 7, 3, 10, 10, 0, 0, 10, 0, 0 };
+        for (int i = 0; i < balls.length; i++) {
+            bowl(g, balls[i]);
+            assertTrue(i != 6 || g.mark == 4); // the pro's third strike in a row: his turkey
+        }
+        assertEquals(0, GameData.keys);
+        bowl(g, 10); // strike, strike, spare, strike, strike, strike
+        assertEquals(4, g.mark); // the turkey's image
+        assertEquals(0x80, GameData.keys);
+        assertEquals(0x80, ConcreteApplication.newKeys);
+        GameData.keys = ConcreteApplication.newKeys = 0;
+    }
 }

@@ -103,10 +103,10 @@ public class GameJobsTest {
         }
     }
 
-    /** Bowls every ball left with the same throw, to the scorecard (60). */
-    static void playOut() {
+    /** Bowls every ball left with the same throw (the angle after a ticks), to the scorecard (60). */
+    static void playOut(int a) {
         for (int i = 0; i < 60 && Phone.screen() == 40; i++) {
-            throwBall(19, 30);
+            throwBall(a, 30);
             untilReady();
         }
         assertTrue(Phone.waitScreen(60, 2000));
@@ -130,23 +130,21 @@ public class GameJobsTest {
         }
         assertEquals(0, g.player); // the pro has bowled his frame by himself
         assertEquals(1, g.nextFrame(1));
-        playOut();
+        playOut(19);
         assertFinished(g, 2);
         assertTrue(g.frameScores[1][9] > 0);
     }
 
     @Test
-    public void job2TournamentRound() {
+    public void job2TournamentRoundLost() {
         GameData.score = 0;
         newGame(0, new int[] { 1 }, 0);
-        BowlingScreen g = game();
-        playOut();
-        int mine = g.frameScores[0][9];
-        int his = g.frameScores[1][9];
+        hold(Phone.LEFT, 50);
+        playOut(1); // to the left edge, angled left: gutter balls
+        assertEquals(0, game().frameScores[0][9]);
         Phone.press(Phone.SOFT_RIGHT); // Continue
-        assertEquals(mine > his ? 64 : mine < his ? 62 : 64, Phone.screen());
-        assertEquals(mine > his ? 1 : 0, GameData.level);
-        assertEquals(mine, GameData.score);
+        assertEquals(62, Phone.screen());
+        assertEquals(0, GameData.level);
     }
 
     @Test
@@ -155,12 +153,12 @@ public class GameJobsTest {
         BowlingScreen g = game();
         assertEquals(1, g.players);
         assertEquals(g.spareMasks[0], g.standing);
-        playOut();
+        playOut(19);
         assertFinished(g, 1);
         newGame(1, new int[] { 0, 1 }, 0);
         g = game();
         assertEquals(50, GameData.time);
-        playOut();
+        playOut(19);
         assertFinished(g, 2);
     }
 
@@ -177,7 +175,7 @@ public class GameJobsTest {
         throwBall(19, 30);
         untilReady();
         assertTrue(g.rollCounts[1] > 0);
-        playOut();
+        playOut(19);
         assertFinished(g, 2);
     }
 

@@ -362,8 +362,10 @@ public class MenuJobsTest {
 
     @Test
     public void job09AfterAGame() {
-        GameData.score = 0;
-        scorecard(9, 0, 150, 100); // tournament win: next round
+        GameData.score = GameData.keys = 0;
+        scorecard(9, 0, 150, 100); // tournament win: an ability unlocked, then the next round
+        assertEquals(42, Phone.screen());
+        Phone.press(Phone.SOFT_LEFT);
         assertEquals(64, Phone.screen());
         assertEquals(1, GameData.level);
         assertEquals(150, GameData.score);
@@ -371,8 +373,9 @@ public class MenuJobsTest {
         assertEquals(64, Phone.screen());
         assertEquals(1, GameData.level);
         scorecard(9, 5, 200, 100); // last round won: the summary
+        Phone.press(Phone.SOFT_LEFT);
         assertEquals(61, Phone.screen());
-        GameData.score = 0;
+        GameData.score = GameData.keys = 0;
         for (int i = 5; i < 10; i++) {
             GameData.thresholds[i] = 200 - 10 * i;
         }
