@@ -1917,7 +1917,6 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 
                 // Tell what was unlocked; Ok goes on to the screen shown above
                 if (newKeys != 0) {
-                    GameData.save();
                     StringBuffer sb = new StringBuffer();
                     for (int k = 0; k < 9; k++) {
                         if ((newKeys & 1 << k) != 0) {
@@ -2509,12 +2508,13 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         }
     }
     
-    // Sets a bit of GameData.keys (bits 0-6 the ball abilities, 0x80 Turkey, 0x100 Hambone); a
-    // new one is kept in newKeys until the scorecard tells it
+    // Sets and saves a bit of GameData.keys (bits 0-6 the ball abilities, 0x80 Turkey, 0x100
+    // Hambone); a new one is kept in newKeys until the scorecard tells it
     static void unlock(int bit) {
         if ((GameData.keys & bit) == 0) {
             GameData.keys |= bit;
             newKeys |= bit;
+            GameData.save();
         }
     }
     

@@ -269,6 +269,7 @@ public class BowlingScreenTest {
 
     @Test
     public void theThirdStrikeInARowOfThePlayerAtTheKeysUnlocksTheTurkey() {
+        Phone.start(); // an unlock is saved at once
         GameData.time = 5; // against the pro: the player and the pro take frames in turn
         GameData.keys = ConcreteApplication.newKeys = 0;
         BowlingScreen g = lane(1, 0);
@@ -283,5 +284,6 @@ public class BowlingScreenTest {
         assertEquals(0x80, GameData.keys);
         assertEquals(0x80, ConcreteApplication.newKeys);
         GameData.keys = ConcreteApplication.newKeys = 0;
+        GameData.save();
     }
 }

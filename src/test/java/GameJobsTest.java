@@ -21,6 +21,7 @@ public class GameJobsTest {
         GameData.showTimer = false;
         GameData.maxScore = 1500;
         GameData.musicEnabled = GameData.tutorialDone = false;
+        ConcreteApplication.newKeys = 0; // earlier games' unlocks are not told after these
         System.arraycopy(GameData.ranks, 0, ranks, 0, 3);
         System.arraycopy(GameData.scores, 0, scores, 0, 3);
         GameData.ranks[0] = GameData.ranks[2] = 0;

@@ -362,7 +362,7 @@ public class MenuJobsTest {
 
     @Test
     public void job09AfterAGame() {
-        GameData.score = GameData.keys = 0;
+        GameData.score = GameData.keys = ConcreteApplication.newKeys = 0;
         scorecard(9, 0, 150, 100); // tournament win: an ability unlocked, then the next round
         assertEquals(42, Phone.screen());
         Phone.press(Phone.SOFT_LEFT);

@@ -18,7 +18,7 @@ public class UnlockJobsTest {
     @Before
     public void setUp() {
         lane.setUp();
-        GameData.keys = ConcreteApplication.newKeys = 0;
+        GameData.keys = 0;
     }
 
     @After
