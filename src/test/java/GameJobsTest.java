@@ -43,15 +43,9 @@ public class GameJobsTest {
     /** Main menu item, then the items of the menus after it; the setup form's Bowl; ball chooser. */
     static void newGame(int item, int[] path, int ball) {
         Phone.home();
-        Phone.run(new Runnable() {
-            public void run() {
-                Phone.app.gameState = null;
-            }
-        });
+        MenuJobsTest.noGame();
         GameData.gold = ball;
-        Phone.press(Phone.UP, 7);
-        Phone.press(Phone.DOWN, item);
-        Phone.press(Phone.FIRE);
+        MenuJobsTest.menu(item);
         for (int i = 0; i < path.length; i++) {
             Phone.press(Phone.DOWN, path[i]);
             Phone.press(Phone.FIRE);

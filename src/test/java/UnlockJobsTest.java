@@ -42,9 +42,7 @@ public class UnlockJobsTest {
     /** Bowling Balls, Edit of the selected ball: the edit form (67). */
     static void editBall() {
         Phone.home();
-        Phone.press(Phone.UP, 7);
-        Phone.press(Phone.DOWN, 2);
-        Phone.press(Phone.FIRE);
+        MenuJobsTest.menu(2);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(67, Phone.screen());
     }
@@ -97,15 +95,10 @@ public class UnlockJobsTest {
     public void job3ABallWithAnAbilityIsNoTournamentBall() throws Exception {
         GameData.keys = 1 << BowlingScreen.BUMPER - 1;
         int ball = giveAbility(1);
-        Phone.run(new Runnable() {
-            public void run() {
-                Phone.app.gameState = null;
-            }
-        });
+        MenuJobsTest.noGame();
         Phone.home();
         GameData.gold = ball;
-        Phone.press(Phone.UP, 7);
-        Phone.press(Phone.FIRE);
+        MenuJobsTest.menu(0);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Tournament
         Phone.press(Phone.SOFT_LEFT); // Bowl
