@@ -204,7 +204,7 @@ public class AnimatedSprite extends AbstractSceneNode
         if (this.compositing == null) {
             this.compositing = new CompositingMode();
         }
-        this.compositing.setAlphaThreshold(0.5f);
+        this.compositing.setAlphaThreshold(on ? 0.5f : 0.0f);
         this.appearance.setCompositingMode(this.compositing);
         this.sprite.setAppearance(this.appearance);
     }

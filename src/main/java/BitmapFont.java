@@ -178,7 +178,7 @@ public class BitmapFont
                 // Draw underline of the character spacing.
                 graphics.setColor(pageIndex);
                 int lineY = y + glyphHeight - 1;
-                graphics.drawLine(advance, lineY, advance + spacing - 1, lineY);
+                graphics.drawLine(advance - spacing, lineY, advance - 1, lineY);
             }
             x = advance;
         }
@@ -356,7 +356,7 @@ public class BitmapFont
         if (c == ' ')
             return spaceWidth + spacing;
         if (fixedWidth)
-            return glyphWidth;
+            return glyphWidth + extraWidth + spacing;
 
         int index = indexOf(c);
         if (index < 0)
@@ -400,9 +400,8 @@ public class BitmapFont
         try
         {
             int k = 0;
-            do
+            while ((k = inputData.read(buffer, 0, 128)) > 0)
             {
-                k = inputData.read(buffer, 0, 128);
                 if (bytes == null)
                     bytes = new byte[k];
                 else
@@ -414,7 +413,6 @@ public class BitmapFont
                 System.arraycopy(buffer, 0, bytes, dataLength, k);
                 dataLength += k;
             }
-            while (k >= 128);
 
             if (!chunkTypeMatches(bytes, 0, ""))
             {

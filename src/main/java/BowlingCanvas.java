@@ -516,9 +516,9 @@ public class BowlingCanvas extends Canvas implements Runnable {
             int vis1 = (drawY - clipBottom) * (drawY + step - g.getClipY());
             int vis2 = (drawX - clipRight) * (right - g.getClipX());
             if (vis1 <= 0 && vis2 <= 0) {
-                // A space or newline at the end of a line is not drawn. lineEnd must be at least
-                // 1, so empty text fails here. With lines null, the whole text is one line.
-                char last = text.charAt(lineEnd - 1);
+                // A space or newline at the end of a line is not drawn. An empty line is drawn as
+                // it is. With lines null, the whole text is one line.
+                char last = lineEnd > lineStart ? text.charAt(lineEnd - 1) : 0;
                 if (last != ' ' && last != '\n') {
                     drawTextAt(g, text.substring(lineStart, lineEnd), drawX, drawY, substituteFlags, fontId);
                 } else {

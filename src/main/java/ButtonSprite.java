@@ -151,14 +151,15 @@ public class ButtonSprite extends Widget {
 	}
 
 	private void pressKey(int index) {
-		// A new key commits the previous char, then refuses input when full or, in numeric fields,
-		// for a non-digit key.
+		// A new key commits the previous char, then refuses input when full, in numeric fields
+		// for a non-digit key, and in other fields for a key with no letters.
 		if (index != this.multiTapIndex) {
 			resetCaret(false);
 			if (maxSize > 0 && this.text.length() >= maxSize) {
 				return;
 			}
-			if (isNumericOnly() && (keyCodes[index] < 0 || keyCodes[index] > 9)) {
+			if (isNumericOnly() ? keyCodes[index] < 0 || keyCodes[index] > 9
+					: index >= keyChars.length) {
 				return;
 			}
 			multiTapIndex = index;

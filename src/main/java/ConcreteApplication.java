@@ -354,9 +354,9 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     // Sets the active form
     public void setScreen(Object screen, byte screenId, boolean writeScreen) {
         // Notify screens
-        if (previousScreen != null) {
-            if (previousScreen instanceof Screen2) {
-                ((Screen2)previousScreen).onExit();
+        if (currentScreen != null) {
+            if (currentScreen instanceof Screen2) {
+                ((Screen2)currentScreen).onExit();
             }
         }
         if (screen != null) {
@@ -521,7 +521,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         {
             e.printStackTrace();
         }
-        world.release();
+        if (world != null) world.release();
     }
     
     ////////////////////////////////////////

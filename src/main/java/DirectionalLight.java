@@ -34,15 +34,18 @@ public class DirectionalLight extends SceneNode
 	{
 		FixedMath.setNormalized(this.direction, direction, 0);
 
-		// Directions parallel to the up vector need no basis.
+		// Directions parallel to the up vector need no basis; the matrix of an earlier direction
+		// is cleared.
 		if (this.direction.isEqual(FixedMath.DOWN)) {
 			((Transformable)this.node).setOrientation(0, 0, 0, 0);
+			((Transformable)this.node).setTransform(null);
 		    return;
 	    }
 
 		// Opposite of the DOWN case: a 180 degree turn about X reverses the light.
 		if (this.direction.isEqual(FixedMath.UP)) {
 			((Transformable)this.node).setOrientation(180, 1, 0, 0);
+			((Transformable)this.node).setTransform(null);
 		    return;
 	    }
 	    
@@ -81,6 +84,8 @@ public class DirectionalLight extends SceneNode
         this.matrixElements[3+4*2] = 0;
 
         this.transform.set(this.matrixElements);
+        // The matrix alone turns the light, so an orientation left by UP is cleared.
+        ((Transformable)this.node).setOrientation(0, 0, 0, 0);
         ((Transformable)this.node).setTransform(this.transform);
 	}
 	

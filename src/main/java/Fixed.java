@@ -544,7 +544,7 @@ public final class Fixed {
          knot1.set( L1.current );
          projectOntoRay( knot2, L2, knot1 );
       }
-      else if (c < radius)   // then L2 has length 0
+      else if (c <= radius)  // then L2 has length 0
       {
          knot2.set( L2.current );
          projectOntoRay( knot1, L1, knot2 );
@@ -955,7 +955,7 @@ public final class Fixed {
          }
       }
 
-      if (percent != -Fix_One)
+      if (dot >= 0) // every branch that gets here with dot >= 0 wrote hitPoint
       {
          subtract( hitNormal, hitPoint, sphere.position );
          // With a limit of 0, every nonzero vector exceeds it, so this scales the normal to unit

@@ -687,8 +687,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			int horizontal = (lineX - clipRight) * (lineRight - graphics.getClipX());
 			if(vertical <= 0 && horizontal <= 0) {
 				int last = end - 1;
-				// A trailing space or newline at the end of a line is not drawn.
-				if(text.charAt(last) != ' ' && text.charAt(last) != '\n') {
+				// A trailing space or newline at the end of a line is not drawn; an empty line is
+				// drawn as it is.
+				if(end == start || text.charAt(last) != ' ' && text.charAt(last) != '\n') {
 					this.drawTextAligned(graphics, text.substring(start, end), lineX, lineY, anchor, fontIndex);
 				} else {
 					this.drawTextAligned(graphics, text.substring(start, last), lineX, lineY, anchor, fontIndex);

@@ -148,10 +148,17 @@ public final class GameData {
 			} else {
 				store.setRecord(recordId, data[0], 0, data[0].length);
 			}
-			store.closeRecordStore();
 			flag = true;
 		} catch (Exception e4) {
 			e4.printStackTrace();
+		} finally {
+			// A failed add or set still closes the store.
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
 		}
 		return flag;
 	}

@@ -124,10 +124,11 @@ public class OptionMenu extends Screen2 {
 			minValues = new byte[1];
 			minValues[0] = 0;
 			values = new byte[1];
-			if (ConcreteApplication.instance.ballSpecial < ConcreteApplication.ballAbilityNames.length) {
-				values[0] = (byte)ConcreteApplication.instance.ballSpecial;
-			} else {
-				values[0] = 0;
+			// values[0] is the ball's ability's place in options, 0 (none) when it is not offered.
+			for (statex = 0; statex < optidx; statex++) {
+				if (options[statex] == ConcreteApplication.instance.ballSpecial) {
+					values[0] = (byte)statex;
+				}
 			}
 			
 		}

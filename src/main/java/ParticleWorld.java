@@ -155,7 +155,7 @@ public final class ParticleWorld extends WorldScene {
 					findContacts(t.getPosition(),renderPos,t,contact);
 					// Only a hit on a static particle shows the mesh; any other case falls through
 					// and hides it.
-					if(contact.other != null && contact.other.isStatic()) {//hit a static particle?
+					if(contact.time >= 0 && contact.other != null && contact.other.isStatic()) {//hit a static particle?
     					Mesh mesh = t.mesh;
                     	Vec3 position = contact.point;
                     	Vec3 normal = contact.normal;
@@ -231,7 +231,7 @@ public final class ParticleWorld extends WorldScene {
 				compositingMode.setBlending(CompositingMode.MODULATE);
 				appearance.setCompositingMode(compositingMode);
 				appearance.setLayer(order);
-				// Exceptions in this block are caught below and ignored.
+				// Exceptions in this block are caught below, where the buffer is dropped again.
 				Image image = Image.createImage(path + ".png");
 				Image2D material = new Image2D(Image2D.RGBA,image);
 				appearance.setTexture(0,new Texture2D(material));
@@ -242,7 +242,9 @@ public final class ParticleWorld extends WorldScene {
 					t.mesh.setRenderingEnable(false);
 					((Group)getWorld()).addChild(t.mesh);
 				}
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				vertexBuffer = null;
+			}
 		} else if(vertexBuffer != null) {
 			appearance = null;
 			indexBuffer = null;
@@ -270,11 +272,11 @@ public final class ParticleWorld extends WorldScene {
 			}
 			particles[particleCount] = particle;//add particle
 			particleCount++;
-		}
-		if(vertexBuffer != null) {//create particle mesh?
-			particle.mesh = new Mesh(vertexBuffer,indexBuffer,appearance);
-			particle.mesh.setRenderingEnable(false);
-			((Group)getWorld()).addChild(particle.mesh);
+			if(vertexBuffer != null) {//create particle mesh?
+				particle.mesh = new Mesh(vertexBuffer,indexBuffer,appearance);
+				particle.mesh.setRenderingEnable(false);
+				((Group)getWorld()).addChild(particle.mesh);
+			}
 		}
 	}
 	
@@ -690,8 +692,9 @@ public final class ParticleWorld extends WorldScene {
 					iterations++;
 				}
 				// No contact at all this step: restingOn is demoted to pendingRest, so a single
-				// later hit on the same particle restores it.
-				if(hitContact.time < 0 && iterations == 0) {
+				// later hit on the same particle restores it. A particle at rest ran no query and
+				// keeps both.
+				if(!stopped && hitContact.time < 0 && iterations == 0) {
 					if(particle.restingOn != null && particle.kind == 0 && particle.restingOn.kind == 0) {
 						particle.pendingRest = particle.restingOn;
 						particle.restingOn = null;
@@ -1102,7 +1105,10 @@ public final class ParticleWorld extends WorldScene {
             } else {
             	contact.time = 0;
                 contact.point.set(worldsection.origin);
-                MathUtil.withinRange(contact.normal,delta,gridSize);
+                // withinRange writes the normal only for a delta longer than gridSize.
+                if(!MathUtil.withinRange(contact.normal,delta,gridSize)) {
+                	contact.normal.set(delta);
+                }
             }
 		} else {
 			contact.time = MathUtil.sweepKeyframe(worldsection,keyframe,contact.point,contact.normal);
@@ -1147,10 +1153,10 @@ public final class ParticleWorld extends WorldScene {
         normalGravitatedSpeed += MathUtil.dot(particle.force, particle.lastNormal);
         MathUtil.subVec(dragDelta, velocity, resting.velocity);
         int normalLength = MathUtil.length(dragDelta);
-        MathUtil.divVec(opposingNormal,dragDelta,normalLength);
         if(normalGravitatedSpeed == 0 || normalLength <= 0) {
         	return;
     	}
+        MathUtil.divVec(opposingNormal,dragDelta,normalLength);
         MathUtil.scaleVec(bounceAcceleration, opposingNormal, normalGravitatedSpeed);
         MathUtil.scaleVec(damping, bounceAcceleration, particle.frictionScale);
         MathUtil.scaleVec(damping,unit);

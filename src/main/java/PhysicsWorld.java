@@ -620,8 +620,9 @@ public final class PhysicsWorld extends SceneRenderer {
             }
 
             // When there was no contact at all this step, a sibling still in mode 0 drops back to
-            // a parent2 candidate. Otherwise the body forgets its support.
-            if (receiptMutable.color < 0 && step == 0) {
+            // a parent2 candidate. Otherwise the body forgets its support. A body that did not
+            // move ran no contact query and keeps its support.
+            if (!sleeped && receiptMutable.color < 0 && step == 0) {
                 if (bi.sibling != null && bi.mode == 0 && bi.sibling.mode == 0) {
                     bi.parent2 = bi.sibling;
                     bi.sibling = null;
@@ -917,7 +918,8 @@ public final class PhysicsWorld extends SceneRenderer {
         if (Fixed.insideBox(aToB.current, inflated)) {
             // The start lies inside, so the nearest face is chosen, with ties going to the earlier
             // test in the chain. If the motion does not go against that face's normal, the method
-            // returns without writing cH.
+            // returns with no contact.
+            cH.color = -65536;
             int dMinZ = Math.abs(aToB.current.z - inflated.min.z);
             int dMinY = Math.abs(aToB.current.y - inflated.min.y);
             int dMinX = Math.abs(aToB.current.x - inflated.min.x);
@@ -972,7 +974,7 @@ public final class PhysicsWorld extends SceneRenderer {
 
             cH.color = 0;
             cH.origin.set(aToB.current);
-            Fixed.limitLengthTo(cH.extent, op, oneUnit);
+            if (!Fixed.limitLengthTo(cH.extent, op, oneUnit)) cH.extent.set(op);
         } else {
             cH.color = Fixed.raySphereHit(aToB, pose, cH.origin, cH.extent);
         }

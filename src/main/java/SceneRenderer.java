@@ -199,6 +199,7 @@ public class SceneRenderer extends SpriteGroup
                             if (sprite.looping)
                             {
                                 sprite.remove();
+                                --i;
                                 continue;
                             }
 
@@ -216,6 +217,7 @@ public class SceneRenderer extends SpriteGroup
                     else if (sprite.looping)
                     {
                         sprite.remove();
+                        --i;
                         continue;
                     }
 
@@ -438,6 +440,13 @@ public class SceneRenderer extends SpriteGroup
                 }
 
                 sprite.layout.setAffineTrans(transform);
+            }
+
+            if (this.renderQueues[sprite.layer].length < this.queueCounts[sprite.layer] + 1)
+            {
+                Sprite3D[] newQueue = new Sprite3D[this.queueCounts[sprite.layer] + 1];
+                System.arraycopy(this.renderQueues[sprite.layer], 0, newQueue, 0, this.queueCounts[sprite.layer]);
+                this.renderQueues[sprite.layer] = newQueue;
             }
 
             this.renderQueues[sprite.layer][this.queueCounts[sprite.layer]++] = sprite;

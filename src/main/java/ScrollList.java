@@ -136,7 +136,7 @@ public class ScrollList extends Screen2 {
 			
 			// Five entries, each one rowHeight2 below the previous.
 			for (int i=unit; i < yLimit; i++) {
-				getRenderer().drawTextAt(g, GameData.codes[i], valueBox[0], labelY, valueBox[2], (byte)valueBox[3]);
+				getRenderer().drawTextAt(g, GameData.codes[i], valueBox[0], valueY, valueBox[2], (byte)valueBox[3]);
 				getRenderer().drawTextAt(g, "" + GameData.thresholds[i], labelBox[0], labelY, labelBox[2], (byte)labelBox[3]);
 				labelY += rowHeight2;
 				valueY += rowHeight2;

@@ -136,10 +136,11 @@ public class SetupRow extends Screen {
       minValues = new byte[] { 0 };
 
       values = new byte[1];
-      if(ConcreteApplication.instance.ballSpecial < ConcreteApplication.specialNames.length) {
-        values[0] = ConcreteApplication.instance.ballSpecial;
-      } else {
-        values[0] = 0;
+      // values[0] is the ball's special's place in choiceIndices, 0 (none) when it is not offered.
+      for(int k = 0; k < c; k++) {
+        if(choiceIndices[k] == ConcreteApplication.instance.ballSpecial) {
+          values[0] = (byte) k;
+        }
       }
     }
     getUi().fontId = 20;

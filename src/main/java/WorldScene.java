@@ -116,6 +116,7 @@ public class WorldScene extends SceneGroup
                             // dispose removes the sprite from this list, shifting later entries
                             // down.
                             sprite.dispose();
+                            --s;  // The next sprite now stands in this slot.
     						continue;  // Sprite gone!
     					}
     				}
@@ -129,6 +130,7 @@ public class WorldScene extends SceneGroup
     					// on that frame.
     					if (sprite.looping) {
     					    sprite.dispose();
+    					    --s;
     						continue;  // Sprite gone!
     					}
     				}
@@ -147,7 +149,7 @@ public class WorldScene extends SceneGroup
             // Animation time runs at speed (16.16) from startTime. With startTime 1000, time 1600
             // and speed 0.5 (32768), at is 1000 + 300 = 1300.
             int at = an.startTime + FixedMath.toInt(FixedMath.mul(FixedMath.toFixed(this.time - an.startTime), an.speed));
-            if (at >= controller.getActiveIntervalStart() + an.startTime) {
+            if (at >= controller.getActiveIntervalEnd() + an.startTime) {
                 if (an.repeat) {
                     // A repeating animation restarts from position 0 at the current world time.
                     controller.setPosition(0, this.time);

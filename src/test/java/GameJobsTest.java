@@ -181,8 +181,10 @@ public class GameJobsTest {
         hold(Phone.RIGHT, 6);
         throwBall(19, 30);
         untilReady();
+        assertFalse(Phone.app.ballList.selector.active); // the chooser (72) let go of its ball
         Phone.press(Phone.SOFT_RIGHT); // Menu
         assertEquals(44, Phone.screen());
+        assertFalse(g.ball.active); // the game left is paused
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Toggle Oil Pattern
         assertEquals(40, Phone.screen());

@@ -76,6 +76,21 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void job01AFontImageOfWhole128ByteBlocksLoadsTinted() throws Exception {
+        String small = BowlingCanvas.imageFileNames[8];
+        BowlingCanvas.imageFileNames[8] = "font_256.png"; // font_small.png and a 146-byte comment
+        try {
+            BitmapFont font = new BitmapFont((byte) 8, new byte[] { 5 }, 8, 7, 0, 0, 3, "a");
+            font.setPage(2);
+            Field page = BitmapFont.class.getDeclaredField("pageImage");
+            page.setAccessible(true);
+            assertNotNull(page.get(font));
+        } finally {
+            BowlingCanvas.imageFileNames[8] = small;
+        }
+    }
+
+    @Test
     public void job02Exit() throws Exception {
         Phone.press(Phone.SOFT_RIGHT); // Exit
         assertEquals(24, Phone.screen());
@@ -435,6 +450,7 @@ public class MenuJobsTest {
 
     @Test
     public void job11Alert() {
+        Phone.press(Phone.UP, 7);
         Phone.press(Phone.DOWN);
         run(new Runnable() {
             public void run() {

@@ -97,6 +97,23 @@ public class PhysicsWorldTest
     }
 
     @Test
+    public void bodyAtRestOnItsSupportKeepsItWhateverMovedBeforeIt()
+    {
+        int r = ONE / 20;
+        BoundingBox shape = new BoundingBox(-r, -r, -r, r, r, r);
+        HopEntity flying = body(shape, 0, 10 * ONE, 5 * ONE); // moves first, touching nothing
+        flying.setGain(0);
+        flying.setTarget(new Vec3(ONE, 0, 0));
+        HopEntity resting = body(shape, 0, ONE, r); // on the lane, as still as the lane
+        resting.setGain(0);
+        resting.sibling = lane;
+
+        physics.advanceTime(50);
+
+        assertSame(lane, resting.sibling);
+    }
+
+    @Test
     public void bodyStartingInsideTheLaneNearItsTopIsPushedUp()
     {
         int r = ONE / 20;

@@ -89,6 +89,15 @@ public class SceneRenderTest
     }
 
     @Test
+    public void moreFiguresThanAQueueFirstHeldAreAllDrawn()
+    {
+        for (int i = 0; i < 40; i++)
+            figureAt(0);
+        scene.render(screen(), camera);
+        assertEquals(40, drawn);
+    }
+
+    @Test
     public void missingModelFailsToLoad()
     {
         try

@@ -92,6 +92,23 @@ public class UnlockJobsTest {
     }
 
     @Test
+    public void job2TheSpecialFormStartsAtTheBallsAbility() {
+        MenuJobsTest.noGame();
+        GameData.keys = 1 << BowlingScreen.CATAPULT - 1; // Catapult alone: offered second, after None
+        int ball = giveAbility(1);
+        assertEquals(BowlingScreen.CATAPULT, GameData.ranks[ball]);
+        editBall();
+        Phone.press(Phone.DOWN, 3);
+        Phone.press(Phone.FIRE); // Special
+        Phone.press(Phone.LEFT); // one back from Catapult
+        assertEquals(0, Phone.app.ballSpecial);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT); // Cancel
+        GameData.ranks[ball] = 0;
+        GameData.save();
+    }
+
+    @Test
     public void job3ABallWithAnAbilityIsNoTournamentBall() throws Exception {
         GameData.keys = 1 << BowlingScreen.BUMPER - 1;
         int ball = giveAbility(1);
