@@ -119,20 +119,20 @@ public final class Fixed {
    public static int sin( int a )
    {
 
-      final int ftry = 102943;  // pi/2
-      final int ninyy = 205887; // pi
-      final int mkin = 308830;  // 3*pi/2
+      final int HalfPi = 102943;  // pi/2
+      final int Pi = 205887; // pi
+      final int ThreeHalvesPi = 308830;  // 3*pi/2
 
       int sign = 1;
       int result;
       // reduce the angle to the first quadrant
-      if (a > ftry && a <= ninyy) {
-         a = ninyy - a;
-      } else if (a > ninyy && a <= mkin) {
-         a -= ninyy;
+      if (a > HalfPi && a <= Pi) {
+         a = Pi - a;
+      } else if (a > Pi && a <= ThreeHalvesPi) {
+         a -= Pi;
          sign = -1;
-      } else if (a > mkin) {
-         a = ninyy + ninyy - a;
+      } else if (a > ThreeHalvesPi) {
+         a = Pi + Pi - a;
          sign = -1;
       }
       // Horner form a * (1 + b * (mul(498, b) - 10882)) with b = a*a, all in 16.16.
@@ -151,21 +151,21 @@ public final class Fixed {
    public static int cos( int a )
    {
 
-      final int pyeit = 102943; // pi/2
-      final int ninyy = 205887; // pi
-      final int mkin = 308830;  // 3*pi/2
+      final int HalfPi = 102943; // pi/2
+      final int Pi = 205887; // pi
+      final int ThreeHalvesPi = 308830;  // 3*pi/2
       int sign = 1;
       int result;
 
       // reduce the angle to the first quadrant
-      if (a > pyeit && a <= ninyy) {
-         a = ninyy - a;
+      if (a > HalfPi && a <= Pi) {
+         a = Pi - a;
          sign = -1;
-      } else if (a > pyeit && a <= mkin) {
-         a -= ninyy;
+      } else if (a > HalfPi && a <= ThreeHalvesPi) {
+         a -= Pi;
          sign = -1;
-      } else if (a > mkin) {
-         a = ninyy + ninyy - a;
+      } else if (a > ThreeHalvesPi) {
+         a = Pi + Pi - a;
       }
 
 
@@ -188,12 +188,12 @@ public final class Fixed {
     */
    public static int sinPoly( int a )
    {
-      final int s1 = 13323;
-      final int s2 = 20810;
+      final int c5 = 13323;
+      final int c3 = 20810;
       int result;
       int b = Fixed.mul( a, a );
-      result = Fixed.mul(s1, b);
-      result += s2;
+      result = Fixed.mul(c5, b);
+      result += c3;
       result = Fixed.mul(result, b);
       result += Fix_One;
       result = Fixed.mul(result, a);
@@ -203,21 +203,21 @@ public final class Fixed {
 
    public static int cosPoly( int a )
    {
-      final int c1 = 1365;
-      final int c2 = -5579;
-      final int c3 = 11805;
-      final int c4 = -21646;
-      final int s0 = 65527;
+      final int c9 = 1365;
+      final int c7 = -5579;
+      final int c5 = 11805;
+      final int c3 = -21646;
+      final int c1 = 65527;
       int result;
       int b = mul( a, a );
-      result = mul(c1, b);
-      result += c2;
+      result = mul(c9, b);
+      result += c7;
+      result = mul(result, b);
+      result += c5;
       result = mul(result, b);
       result += c3;
       result = mul(result, b);
-      result += c4;
-      result = mul(result, b);
-      result += s0;
+      result += c1;
       result = mul(result, a);
       return result;
    }
@@ -499,7 +499,7 @@ public final class Fixed {
       //
       // Output:
       //    C - closest point on L to V
-      int a;
+      int t;
       Vec3 current = L.current;
       Vec3 delta = L.delta;
 
@@ -508,19 +508,19 @@ public final class Fixed {
       {
          // Parameter t = delta·(V - current) / |delta|², clamped to [0, Fix_One] so that C stays
          // on the segment.
-         a = div( mul( delta.x, V.x - current.x ) + mul( delta.y, V.y - current.y ) + mul( delta.z, V.z - current.z ), mul( delta.x, delta.x ) + mul( delta.y, delta.y ) + mul( delta.z, delta.z ) );
-         if (a < 0) a = 0;
-         else if (a > Fix_One) a = Fix_One;
+         t = div( mul( delta.x, V.x - current.x ) + mul( delta.y, V.y - current.y ) + mul( delta.z, V.z - current.z ), mul( delta.x, delta.x ) + mul( delta.y, delta.y ) + mul( delta.z, delta.z ) );
+         if (t < 0) t = 0;
+         else if (t > Fix_One) t = Fix_One;
 
-         C.x = current.x + mul( a, delta.x );
-         C.y = current.y + mul( a, delta.y );
-         C.z = current.z + mul( a, delta.z );
+         C.x = current.x + mul( t, delta.x );
+         C.y = current.y + mul( t, delta.y );
+         C.z = current.z + mul( t, delta.z );
       }
    }
 
 //---------------------------------------------------------
 
-   public static void closestRaySegment( Vec3 knot1, Vec3 knot2, Lerp L1, Lerp L2, int radius )
+   public static void closestRaySegment( Vec3 point1, Vec3 point2, Lerp L1, Lerp L2, int epsilon )
    {
       //---------------------------------------------------------
       // Input:
@@ -528,10 +528,10 @@ public final class Fixed {
       //   L2 - a ray/segment
       //
       // Output:
-      //   knot1 - closest point on L1 to L2
-      //   knot2 - closest point on L2 to L1
+      //   point1 - closest point on L1 to L2
+      //   point2 - closest point on L2 to L1
       //---------------------------------------------------------
-      int a, b, c, d, e, dot, angle, tNum, tDen;
+      int a, b, c, d, e, sDen, sNum, tNum, tDen;
 
       a = dot( L1.delta, L1.delta );      // always >= 0
       b = dot( L1.delta, L2.delta );
@@ -539,93 +539,93 @@ public final class Fixed {
 
       //---------------------------------------------------------
 
-      if (a <= radius)       // then L1 has length 0
+      if (a <= epsilon)      // then L1 has length 0
       {
-         knot1.set( L1.current );
-         projectOntoRay( knot2, L2, knot1 );
+         point1.set( L1.current );
+         projectOntoRay( point2, L2, point1 );
       }
-      else if (c <= radius)  // then L2 has length 0
+      else if (c <= epsilon) // then L2 has length 0
       {
-         knot2.set( L2.current );
-         projectOntoRay( knot1, L1, knot2 );
+         point2.set( L2.current );
+         projectOntoRay( point1, L1, point2 );
       }
       else
       {
-         subtract( knot1, L1.current, L2.current );
-         d = dot( L1.delta, knot1 );
-         e = dot( L2.delta, knot1 );
+         subtract( point1, L1.current, L2.current );
+         d = dot( L1.delta, point1 );
+         e = dot( L2.delta, point1 );
          // With d and e the projections of L1.current - L2.current onto each delta, the unclamped
-         // parameters are s = (b*e - c*d) / dot and t = (a*e - b*d) / dot. angle and tNum hold
+         // parameters are s = (b*e - c*d) / sDen and t = (a*e - b*d) / sDen. sNum and tNum hold
          // these numerators.
-         dot = mul( a, c ) - mul( b, b );       // dot = |cross(L1.delta, L2.delta)|^2 >= 0
-         tDen = dot;
+         sDen = mul( a, c ) - mul( b, b );      // sDen = |cross(L1.delta, L2.delta)|^2 >= 0
+         tDen = sDen;
 
          // Near-parallel lines have no unique closest pair, so L1 is held at its start (0 /
          // Fix_One) and L2's parameter is the projection of that start, e / c.
-         if (dot < 100)                         // L1 is (almost) parallel to L2
+         if (sDen < 100)                        // L1 is (almost) parallel to L2
          {
-            angle = 0;
-            dot = Fix_One;
+            sNum = 0;
+            sDen = Fix_One;
             tNum = e;
             tDen = c;
          }
          else
          {
-            angle = mul( b, e ) - mul( c, d );
+            sNum = mul( b, e ) - mul( c, d );
             tNum = mul( a, e ) - mul( b, d );
             // Clamping s to 0 or 1 moves the matching point on L2 to its projection, t = e / c or
             // (e + b) / c.
-            if (angle < 0)
+            if (sNum < 0)
             {
-               angle = 0;
+               sNum = 0;
                tNum = e;
                tDen = c;
             }
-            else if (angle > dot)
+            else if (sNum > sDen)
             {
-               angle = dot;
+               sNum = sDen;
                tNum = e + b;
                tDen = c;
             }
          }
 
          // When t falls outside [0, 1] it is pinned, and s is recomputed as the projection of that
-         // end of L2 onto L1. The result is clamped so that angle / dot lands in [0, 1].
+         // end of L2 onto L1. The result is clamped so that sNum / sDen lands in [0, 1].
          if (tNum < 0) // clamp L2's parameter to 0 and recompute L1's
          {
             tNum = 0;
             if (-d < 0)
-               angle = 0;
+               sNum = 0;
             else if (-d > a)
-               angle = dot;
+               sNum = sDen;
             else
             {
-               angle = -d;
-               dot = a;
+               sNum = -d;
+               sDen = a;
             }
          }
          else if (tNum > tDen) // clamp L2's parameter to 1 and recompute L1's
          {
             tNum = tDen;
             if (-d + b < 0)
-               angle = 0;
+               sNum = 0;
             else if (-d + b > a)
-               angle = dot;
+               sNum = sDen;
             else
             {
-               angle = -d + b;
-               dot = a;
+               sNum = -d + b;
+               sDen = a;
             }
          }
 
-         a = div( angle, dot );
+         a = div( sNum, sDen );
          b = div( tNum, tDen );
 
-         scale( knot1, L1.delta, a );
-         addInPlace( knot1, L1.current );
+         scale( point1, L1.delta, a );
+         addInPlace( point1, L1.current );
 
-         scale( knot2, L2.delta, b );
-         addInPlace( knot2, L2.current );
+         scale( point2, L2.delta, b );
+         addInPlace( point2, L2.current );
       }
    }
 
@@ -908,39 +908,39 @@ public final class Fixed {
 
       // b is half the linear coefficient, since the ray is u + t*v and b = d·v, so the roots are
       // (-b ± sqrt(b*b - a*c)) / a with no factor of 2 or 4.
-      int dot = mul( b, b ) - mul( a, c );
+      int discriminant = mul( b, b ) - mul( a, c );
 
       int percent = -Fix_One;
 
-      if (dot >= 0) // ray or plane may hit sphere
+      if (discriminant >= 0) // ray or plane may hit sphere
       {
-         if (dot > 0)
+         if (discriminant > 0)
          {
-            dot = sqrt( dot );
+            discriminant = sqrt( discriminant );
             int inv = div( Fix_One, a );
 
-            int a1 = mul( -b - dot, inv );
-            int a2 = mul( -b + dot, inv );
+            int entry = mul( -b - discriminant, inv );
+            int exit = mul( -b + discriminant, inv );
 
-            // Since a > 0, a1 <= a2. If a1 is above 1, the sphere lies beyond the segment's end;
-            // if a2 is below 0, it lies behind the start.
-            if ((a1 > Fix_One) || (a2 < 0)) // ray is too short or going away from sphere
+            // Since a > 0, entry <= exit. If entry is above 1, the sphere lies beyond the segment's
+            // end; if exit is below 0, it lies behind the start.
+            if ((entry > Fix_One) || (exit < 0)) // ray is too short or going away from sphere
                return(-Fix_One);
             else
             {
-               if (a1 < 0)                  // ray is inside sphere
-                  b = a2;
+               if (entry < 0)               // ray is inside sphere
+                  b = exit;
                else
-                  b = a1;
+                  b = entry;
 
                scale( hitPoint, v, b );
                addInPlace( hitPoint, u );
                // The entry root is returned even when it is negative (the ray starts inside the
                // sphere), while the hit point above uses the exit root in that case.
-               percent = a1;
+               percent = entry;
             }
          }
-         else // dot == 0 so ray or plane is tangent to sphere
+         else // discriminant == 0 so ray or plane is tangent to sphere
          {
             // At a double root the single parameter is -b / a.
             b = div( -b, a );
@@ -955,7 +955,7 @@ public final class Fixed {
          }
       }
 
-      if (dot >= 0) // every branch that gets here with dot >= 0 wrote hitPoint
+      if (discriminant >= 0) // every branch that gets here with discriminant >= 0 wrote hitPoint
       {
          subtract( hitNormal, hitPoint, sphere.position );
          // With a limit of 0, every nonzero vector exceeds it, so this scales the normal to unit
