@@ -201,7 +201,7 @@ public final class Fixed {
    }
 
 
-   public static int cosPoly( int a )
+   public static int atanPoly( int a )
    {
       final int c9 = 1365;
       final int c7 = -5579;
