@@ -113,8 +113,8 @@ public final class GameData {
 				}
 			}
 			store.closeRecordStore();
-		} catch (Exception e4) {
-			e4.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return chunk;
 	}
@@ -125,7 +125,7 @@ public final class GameData {
 	 * exists, a new record is added.
 	 */
 	private static boolean writeRecord(byte[][] data, byte recordType) {
-		boolean flag = false;
+		boolean written = false;
 		RecordStore store = null;
 
 		try {
@@ -148,9 +148,9 @@ public final class GameData {
 			} else {
 				store.setRecord(recordId, data[0], 0, data[0].length);
 			}
-			flag = true;
-		} catch (Exception e4) {
-			e4.printStackTrace();
+			written = true;
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			// A failed add or set still closes the store.
 			try {
@@ -160,7 +160,7 @@ public final class GameData {
 			} catch (Exception e) {
 			}
 		}
-		return flag;
+		return written;
 	}
 
 	/**
@@ -302,29 +302,29 @@ public final class GameData {
 	 * The screen parses its own payload from offset 2, and -1 signals failure.
 	 */
 	public static boolean loadFrom(BowlingScreen screen) {
-		boolean flag = false;
+		boolean loaded = false;
 		byte[] data = readRecord((byte) 2);
 		if (data == null) {
 			return false;
 		}
 		if (screen.readState(data, 2) != -1) {
-			flag = true;
+			loaded = true;
 		}
-		return flag;
+		return loaded;
 	}
 
 	public static boolean saveTo(BowlingScreen screen) {
 		byte[][] data = new byte[1][2];
 		int offset = 2;
-		boolean flag = false;
+		boolean saved = false;
 
 		// The record is written even when writeState returns -1. The result is true only if both
 		// steps succeed.
 		if (screen.writeState(data, offset) != -1) {
-			flag = true;
+			saved = true;
 		}
-		flag &= writeRecord(data, (byte) 2);
-		return flag;
+		saved &= writeRecord(data, (byte) 2);
+		return saved;
 	}
 
 	public static final byte readByte(byte[] data, int offset) {
@@ -355,9 +355,9 @@ public final class GameData {
 		return new String(data, offset += 4, readInt(data, offset - 4));
 	}
 
-	public static int writeByte(int data, byte[][] buffer, int offset) {
+	public static int writeByte(int value, byte[][] buffer, int offset) {
 		ensureCapacity(buffer, offset, 1);
-		buffer[0][offset] = (byte) data;
+		buffer[0][offset] = (byte) value;
 		return 1;
 	}
 
@@ -380,22 +380,22 @@ public final class GameData {
 			// A null name is stored as an empty string and reads back as "", not null.
 			value = "";
 		}
-		final byte[] rawarray = value.getBytes();
-		offset += writeInt(rawarray.length, buffer, offset);
-		ensureCapacity(buffer, offset, rawarray.length);
-		for (int i = 0; i < rawarray.length; i++) {
-			buffer[0][offset++] = rawarray[i];
+		final byte[] bytes = value.getBytes();
+		offset += writeInt(bytes.length, buffer, offset);
+		ensureCapacity(buffer, offset, bytes.length);
+		for (int i = 0; i < bytes.length; i++) {
+			buffer[0][offset++] = bytes[i];
 		}
-		return rawarray.length + 4;
+		return bytes.length + 4;
 	}
 
-	public static void ensureCapacity(byte[][] buffer, int required, int count) {
-		if (buffer[0].length < required + count) {
+	public static void ensureCapacity(byte[][] buffer, int offset, int count) {
+		if (buffer[0].length < offset + count) {
 			// Grows to twice the needed size: offset 10, count 4 and length 12 give 28. Only the
 			// bytes before offset are copied, so everything up to offset must already be written.
-			final byte[] newBuffer = new byte[(required + count) * 2];
-			if (required > 0) {
-				System.arraycopy(buffer[0], 0, newBuffer, 0, required);
+			final byte[] newBuffer = new byte[(offset + count) * 2];
+			if (offset > 0) {
+				System.arraycopy(buffer[0], 0, newBuffer, 0, offset);
 			}
 			buffer[0] = newBuffer;
 		}
