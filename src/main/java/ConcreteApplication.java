@@ -1608,11 +1608,11 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             // Only Back commits the settings; there is no cancel path.
             if (command == backCommand) {
                 // Check music and volume settings
-                boolean tutorialwillSave = GameData.vibrationOn != (musicChoice.getSelectedIndex() == 0) || 
+                boolean musicChanged = GameData.vibrationOn != (musicChoice.getSelectedIndex() == 0) || 
                 GameData.soundOn != (soundChoice.getSelectedIndex() == 0) ||
                 GameData.sfxVolume != musicVolumeGauge.getValue();
                 
-                if (tutorialwillSave && !simpleSettings) {
+                if (musicChanged && !simpleSettings) {
                     gameView.playSound((byte) -2, 1);
                 }
                 
@@ -1669,7 +1669,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 GameData.save();
                 
                 // Music restarts only if both sound and music end up on.
-                if (tutorialwillSave && !simpleSettings && GameData.soundOn && GameData.vibrationOn) {
+                if (musicChanged && !simpleSettings && GameData.soundOn && GameData.vibrationOn) {
                     gameView.playSound((byte) 0, -2);                    
                 } 
             }
@@ -2332,13 +2332,13 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     
     
     // Starts the high score entry sequence
-    private void beginBowling(int level, int[] bowlScores, int[] initialCodes) {
+    private void beginBowling(int gameType, int[] scores, int[] codes) {
         // Build highscore memory
-        frameMode = level;
+        frameMode = gameType;
         // frameMode keeps the GameData.time bits, so nextFrame and the initials handler choose the
         // same score group.
-        highScores = bowlScores;
-        frameHighScores = initialCodes;
+        highScores = scores;
+        frameHighScores = codes;
         // Set to -1 so the first nextFrame lands on 0.
         frameIndex = -1;
         highScoreEntered = false;
@@ -2420,53 +2420,55 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         }
         
         // Build the candidate lists for this round
-        byte[] type = new byte[pinSets[level].length];
-        // s, b and l track the live lengths. Removals shift entries left without shrinking the
-        // arrays, so the picks must be bounded by these counts, not by .length.
-        int s = type.length;
-        System.arraycopy(pinSets[level], 0, type, 0, s);
-        byte[] speed = new byte[ballNames.length];
-        int b = speed.length;
-        for (byte i = 0; i < b; i++) {
-            speed[i] = i;
+        byte[] opponents = new byte[pinSets[level].length];
+        // opponentCount, laneTypeCount and locationCount track the live lengths. Removals shift
+        // entries left without shrinking the arrays, so the picks must be bounded by these counts,
+        // not by .length.
+        int opponentCount = opponents.length;
+        System.arraycopy(pinSets[level], 0, opponents, 0, opponentCount);
+        byte[] laneTypes = new byte[ballNames.length];
+        int laneTypeCount = laneTypes.length;
+        for (byte i = 0; i < laneTypeCount; i++) {
+            laneTypes[i] = i;
         }
-        byte[] mode = new byte[laneNames.length];
-        int l = mode.length;
-        for (byte i = 0; i < l; i++) {
-            mode[i] = i;
+        byte[] locations = new byte[laneNames.length];
+        int locationCount = locations.length;
+        for (byte i = 0; i < locationCount; i++) {
+            locations[i] = i;
         }
         
         // Remove entries used in earlier rounds
         for (byte i = 0; i < level; i++) {
-            for (byte j = 0; j < type.length; j++) {
+            for (byte j = 0; j < opponents.length; j++) {
                 // Only the first match is removed. An earlier opponent missing from this round's
                 // window removes nothing.
-                if (type[j] == GameData.slotTypes[i]) {
+                if (opponents[j] == GameData.slotTypes[i]) {
                     // Found the entry -- remove it
-                    System.arraycopy(type, j + 1, type, j, type.length - j - 1);
-                    s--;
+                    System.arraycopy(opponents, j + 1, opponents, j, opponents.length - j - 1);
+                    opponentCount--;
                     break;
                 }
             }
             
-            // The ball and lane pools have five entries, and rounds 0-4 each use one. The final
-            // round (level 5) skips these removals; removing all five would leave b and l at 0,
-            // and the modulo below would throw ArithmeticException.
+            // The lane type and location pools have five entries, and rounds 0-4 each use one. The
+            // final round (level 5) skips these removals; removing all five would leave
+            // laneTypeCount and locationCount at 0, and the modulo below would throw
+            // ArithmeticException.
             if (level < 5) {
-                for (byte j = 0; j < speed.length; j++) {
-                    if (speed[j] == GameData.slotLevels[i]) {
+                for (byte j = 0; j < laneTypes.length; j++) {
+                    if (laneTypes[j] == GameData.slotLevels[i]) {
                         // Found the entry -- remove it
-                        System.arraycopy(speed, j + 1, speed, j, speed.length - j - 1);
-                        b--;
+                        System.arraycopy(laneTypes, j + 1, laneTypes, j, laneTypes.length - j - 1);
+                        laneTypeCount--;
                         break;
                     }
                 }
                 
-                for (byte j = 0; j < mode.length; j++) {
-                    if (mode[j] == GameData.slotCounts[i]) {
+                for (byte j = 0; j < locations.length; j++) {
+                    if (locations[j] == GameData.slotCounts[i]) {
                         // Found the entry -- remove it
-                        System.arraycopy(mode, j + 1, mode, j, mode.length - j - 1);
-                        l--;
+                        System.arraycopy(locations, j + 1, locations, j, locations.length - j - 1);
+                        locationCount--;
                         break;
                     }
                 }
@@ -2474,11 +2476,11 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         }
         
         // Pick randomly from the remaining entries
-        GameData.difficulty = type[Math.abs(random.nextInt() % s)];
+        GameData.difficulty = opponents[Math.abs(random.nextInt() % opponentCount)];
         // Each pick: nextInt() % n lies in -(n-1)..n-1, and Math.abs maps it into 0..n-1. For
         // example, -13 % 7 = -6 becomes 6.
-        GameData.speed = speed[Math.abs(random.nextInt() % b)];
-        GameData.mode = mode[Math.abs(random.nextInt() % l)];
+        GameData.speed = laneTypes[Math.abs(random.nextInt() % laneTypeCount)];
+        GameData.mode = locations[Math.abs(random.nextInt() % locationCount)];
         
         // Record our picks
         if (GameData.level < 5) {
