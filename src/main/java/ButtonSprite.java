@@ -38,7 +38,7 @@ public class ButtonSprite extends Widget {
 		this.text = new StringBuffer(text);
 		this.maxSize = maxLength;
 		this.constraints = constraints;
-		visible = true;
+		selectable = true;
 		resetCaret(true);
 	}
 
@@ -198,7 +198,7 @@ public class ButtonSprite extends Widget {
 				|| (constraints & 0x10000) != 0;
 	}
 
-	public void release() {
+	public void measure() {
 		if (getLabel() != null) {
 			BitmapFont font = getRenderer().getFont((byte) bounds[3]);
 			int labelWidth = font.stringWidth(getLabel());

@@ -33,7 +33,7 @@ public class ListScreen extends Screen2 {
      */
     public void addItem(String label, Image image) {
         Widget item = new Widget(label, (byte) 2);
-        item.visible = true;
+        item.selectable = true;
         addWidget(item);
     }
 

@@ -50,7 +50,7 @@ public class Screen2 {
     public int scrollOffset;
     public int contentHeight;
     /**
-     * -1 while no visible widget is selected.
+     * -1 while no selectable widget is selected.
      */
     public int selectedIndex = -1;
     public int tag;
@@ -177,7 +177,7 @@ public class Screen2 {
     public void paintBody(Graphics g) {
         for (int i = 0; i < getWidgetCount(); i++) {
             Widget widget = getWidget(i);
-            int dx = widget.getOrdinal();
+            int dx = widget.getXPos();
             int dy = widget.getYPos() - scrollOffset;
             g.translate(dx, dy);
             widget.paint(g, i == selectedIndex);
@@ -222,7 +222,7 @@ public class Screen2 {
 
     /**
      * Lays the screen out: configureLayout, then every widget's register, then each widget's
-     * release and layout. paint runs it after any change.
+     * measure and layout. paint runs it after any change.
      */
     public void update() {
         dirty = false;
@@ -235,7 +235,7 @@ public class Screen2 {
             getWidget(i).register();
         }
         for (int i = 0; i < count; i++) {
-            getWidget(i).release();
+            getWidget(i).measure();
             getWidget(i).layout();
         }
     }
@@ -245,7 +245,7 @@ public class Screen2 {
 
     public void moveUp() {
         for (int i = selectedIndex - 1; i >= 0; i--) {
-            if (getWidget(i).visible) {
+            if (getWidget(i).selectable) {
                 selectedIndex = i;
                 repaint();
                 return;
@@ -255,7 +255,7 @@ public class Screen2 {
 
     public void moveDown() {
         for (int i = selectedIndex + 1; i < getWidgetCount(); i++) {
-            if (getWidget(i).visible) {
+            if (getWidget(i).selectable) {
                 selectedIndex = i;
                 repaint();
                 return;
@@ -276,12 +276,12 @@ public class Screen2 {
     }
 
     /**
-     * The first visible widget added takes the selection.
+     * The first selectable widget added takes the selection.
      */
     public void addWidget(Widget widget) {
         widget.owner = this;
         widgets.addElement(widget);
-        if (selectedIndex < 0 && widget.visible) {
+        if (selectedIndex < 0 && widget.selectable) {
             selectedIndex = widgets.size() - 1;
         }
         dirty = true;

@@ -44,7 +44,7 @@ public class ScrollList extends Screen2 {
 			// update() must have run first, so that cellBounds holds one entry per widget.
 			int eleY = b + cellBounds[i][1];
 			
-			widget.setOrdinal(m);
+			widget.setXPos(m);
 			widget.setYPos(eleY);
 		}
 
@@ -170,7 +170,7 @@ public class ScrollList extends Screen2 {
 	}
 	
 	/**
-	 * First tries the nearest visible widget above, but only if its top is inside the view.
+	 * First tries the nearest selectable widget above, but only if its top is inside the view.
 	 * Otherwise scrolls by scrollStep and then reselects if that widget is still partly visible.
 	 * width serves as vertical size here, as it does in update().
 	 */
@@ -179,9 +179,9 @@ public class ScrollList extends Screen2 {
 		if (selectedIndex > 0) {
 			Widget selected = getWidget(selectedIndex);
 			if (selected.getYPos() >= scrollOffset) {
-				// only the nearest visible widget above is considered
+				// only the nearest selectable widget above is considered
 				for (int i=selectedIndex - 1; i >= 0; i--) {
-					if (getWidget(i).visible) {
+					if (getWidget(i).selectable) {
 						if (getWidget(i).getYPos() >= scrollOffset) {
 							selectedIndex = i;
 							found = true;
@@ -207,7 +207,7 @@ public class ScrollList extends Screen2 {
 		// adjust selection
 		if (selectedIndex > 0) {
 			for (int i=selectedIndex - 1; i >= 0; i--) {
-				if (getWidget(i).visible) {
+				if (getWidget(i).selectable) {
 					if (getWidget(i).getYPos() + getWidget(i).width > scrollOffset) {
 						selectedIndex = i;
 					}
@@ -219,7 +219,7 @@ public class ScrollList extends Screen2 {
 	}
 
 	/**
-	 * Mirror of moveUp: select the next visible widget if it fits fully in view, otherwise scroll
+	 * Mirror of moveUp: select the next selectable widget if it fits fully in view, otherwise scroll
 	 * down and reselect.
 	 */
 	public void moveDown() {
@@ -227,9 +227,9 @@ public class ScrollList extends Screen2 {
 		if ((selectedIndex >= 0) && (selectedIndex < (getWidgetCount() - 1))) {
 			Widget selected = getWidget(selectedIndex);
 			if (selected.getYPos() + selected.width <= (scrollOffset + clipRect[3])) {
-				// only the nearest visible widget below is considered
+				// only the nearest selectable widget below is considered
 				for (int i=selectedIndex + 1; i < getWidgetCount(); i++) {
-					if (getWidget(i).visible) {
+					if (getWidget(i).selectable) {
 						if (getWidget(i).getYPos() + getWidget(i).width <= (scrollOffset + clipRect[3])) {
 							selectedIndex = i;
 							found = true;
@@ -255,7 +255,7 @@ public class ScrollList extends Screen2 {
 		// adjust selection
 		if ((selectedIndex >= 0) && (selectedIndex < (getWidgetCount() - 1))) {
 			for (int i=selectedIndex+1; i < getWidgetCount(); i++) {
-				if (getWidget(i).visible) {
+				if (getWidget(i).selectable) {
 					if (getWidget(i).getYPos() < (scrollOffset + clipRect[3])) {
 						selectedIndex = i;
 					}

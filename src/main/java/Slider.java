@@ -21,7 +21,7 @@ public class Slider extends Widget {
         this.wrapAround = wrapAround;
         this.maxValue = maxValue;
         this.value = value;
-        this.visible = true;
+        this.selectable = true;
     }
 
     public int getValue() {
@@ -93,7 +93,7 @@ public class Slider extends Widget {
     /**
      * iconBox must be set. width is taken from it only while still 0.
      */
-    public void release() {
+    public void measure() {
         this.height = this.iconBox[2];
         if (this.width == 0) {
             this.width = this.iconBox[3];

@@ -19,7 +19,7 @@ public class SpriteState extends Widget {
 	public SpriteState(String caption, int kind2) {
 		super(caption, (byte) 4);
 		this.kind2 = kind2;
-		visible = true;
+		selectable = true;
 	}
 
 	public int getSelectedIndex() {
@@ -70,7 +70,7 @@ public class SpriteState extends Widget {
 	/**
 	 * Reads imageBounds, which must already be set; a nonzero width is kept.
 	 */
-	public void release() {
+	public void measure() {
 		height = imageBounds[2];
 		if (width == 0)
 			width = imageBounds[3];

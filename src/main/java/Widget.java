@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base for the widgets a Screen2 holds. Screen2.addWidget sets owner. BowlingCanvas.configureSprite
- * fills the layout fields by kind and layer. visible marks a widget that can take the selection.
+ * fills the layout fields by kind and layer. selectable marks a widget that can take the selection.
  * width is the widget's vertical size and height its horizontal one, as the screens read them.
  */
 public class Widget {
@@ -13,14 +13,14 @@ public class Widget {
     public String label;
     public int[] bounds;
     public Vector children = new Vector();
-    public boolean visible;
+    public boolean selectable;
     public int width;
     public int height;
     public Screen2 owner;
     /**
-     * The owner paints the widget translated by ordinal horizontally and yPos vertically.
+     * The owner paints the widget translated by xPos horizontally and yPos vertically.
      */
-    private int ordinal;
+    private int xPos;
     private int yPos;
 
     public Widget(String label, byte kind) {
@@ -36,12 +36,12 @@ public class Widget {
         return label;
     }
 
-    public int getOrdinal() {
-        return ordinal;
+    public int getXPos() {
+        return xPos;
     }
 
-    public void setOrdinal(int ordinal) {
-        this.ordinal = ordinal;
+    public void setXPos(int xPos) {
+        this.xPos = xPos;
     }
 
     public int getYPos() {
@@ -60,16 +60,16 @@ public class Widget {
     }
 
     /**
-     * Screen2.update calls this for every widget before any release or layout runs.
+     * Screen2.update calls this for every widget before any measure or layout runs.
      */
     public final void register() {
         getRenderer().configureSprite(this);
     }
 
     /**
-     * Sizing hooks, run by Screen2.update after register: release first, then layout.
+     * Sizing hooks, run by Screen2.update after register: measure first, then layout.
      */
-    public void release() {
+    public void measure() {
     }
 
     public void layout() {
