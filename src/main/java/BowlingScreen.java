@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -950,14 +951,14 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             return;
         }
         if (state == POSITION) {
-            if (key == 2 || key == 5) {
-                moveDir = key == 2 ? -1 : 1;
-            } else if (key == 8) {
+            if (key == Canvas.LEFT || key == Canvas.RIGHT) {
+                moveDir = key == Canvas.LEFT ? -1 : 1;
+            } else if (key == Canvas.FIRE) {
                 moveDir = 0;
                 state = motion() != null ? SWING : ANGLE;
                 sweep = 0;
             }
-        } else if (state == SWING && key == 8 && !watching && motion() != null) {
+        } else if (state == SWING && key == Canvas.FIRE && !watching && motion() != null) {
             // Camera motion: the camera watches while its notice (77) shows, the game comes back
             // when it is ready, and the swing throws the ball straight.
             watching = true;
@@ -966,23 +967,23 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             motion().watch();
             open((byte) 77);
             new Thread(this).start();
-        } else if (state == ANGLE && key == 8) {
+        } else if (state == ANGLE && key == Canvas.FIRE) {
             state = POWER;
             sweep = 0;
-        } else if (state == POWER && key == 8) {
+        } else if (state == POWER && key == Canvas.FIRE) {
             throwBall();
-        } else if (state == ROLLING && (key == 2 || key == 5) && !inGutter) {
+        } else if (state == ROLLING && (key == Canvas.LEFT || key == Canvas.RIGHT) && !inGutter) {
             // More presses, more spin; the Spinner spins way up.
             int step = special == SPINNER ? mm(2100) : mm(700);
             int max = step * 5;
-            spin = Math.max(-max, Math.min(max, spin + (key == 2 ? -step : step)));
-        } else if (state == RESULT && key == 8) {
+            spin = Math.max(-max, Math.min(max, spin + (key == Canvas.LEFT ? -step : step)));
+        } else if (state == RESULT && key == Canvas.FIRE) {
             timer = BowlingCanvas.delayMs[0];
         }
     }
 
     public void onKeyReleased(int key) {
-        if (key == 2 || key == 5) {
+        if (key == Canvas.LEFT || key == Canvas.RIGHT) {
             moveDir = 0;
         }
     }
