@@ -59,7 +59,7 @@ public final class Fixed {
 	{
 		// Widening to long keeps the full product. For example, 1.5 * 2.0 = 98304 * 131072 >> 16 =
 		// 196608 (3.0). Results beyond about ±32768.0 wrap when cast back to int.
-		return (int) ( ((long) a * (long) b) >> 16 );
+		return (int) ( ((long) a * (long) b) >> Fix_Precision );
 	}
 
 	/** Performs fixed-point division.
@@ -73,7 +73,7 @@ public final class Fixed {
 		// Shifting by 32 before dividing keeps 16 extra fraction bits through the long division.
 		// For example, div(Fix_One, 2*Fix_One) = (2^48 / 2^17) >> 16 = 32768, which is 0.5. A zero
 		// b throws ArithmeticException.
-		return (int) ( (((long) a) << 32) / b >> 16 );
+		return (int) ( (((long) a) << 32) / b >> Fix_Precision );
 	}
 
    /** Square root by eight Newton iterations.
