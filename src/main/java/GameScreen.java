@@ -20,7 +20,7 @@ public class GameScreen extends Screen2
     {
         super((byte)4);
         this.game = game;
-        this.setCommand(new Command("Menu", 7, 1));
+        this.setCommand(new Command("Menu", Command.EXIT, 1));
         this.getRenderer().frameIntervalMs = 20;
     }
 
@@ -39,28 +39,28 @@ public class GameScreen extends Screen2
          * Handles key events.
          */
     @Override
-    public boolean handleKey(byte pressed, int keyFlags, int keyCode)
+    public boolean handleKey(byte type, int key, int digit)
     {
-        if (super.handleKey(pressed, keyFlags, keyCode))
+        if (super.handleKey(type, key, digit))
         {
             return true;
         }
 
-        if (pressed == 1)
+        if (type == 1)
         {
-            this.game.onKeyPressed(keyFlags);
+            this.game.onKeyPressed(key);
             return true;
         }
 
-        if (pressed == 3)
+        if (type == 3)
         {
-            this.game.onKeyReleased(keyFlags);
+            this.game.onKeyReleased(key);
             return true;
         }
 
-        if (pressed == 2)
+        if (type == 2)
         {
-            this.game.update(keyFlags);
+            this.game.update(key);
             this.repaint();
             return true;
         }
