@@ -221,21 +221,21 @@ public class HopEntity extends SpriteGroup
     return this.target;
   }
 
-  public void applyRotation(Vec3 rotation)
+  public void applyRotation(Vec3 force)
   {
-    Fixed.add(this.rotation2, this.rotation2, rotation);
+    Fixed.add(this.force, this.force, force);
     this.dirty2 = true;
     this.cacheAge = 0;
   }
 
-  public Vec3 getRotation2()
+  public Vec3 getForce()
   {
-    return this.rotation2;
+    return this.force;
   }
 
-  public void resetRotation()
+  public void clearForce()
   {
-    this.rotation2.set(Fixed.zero);
+    this.force.set(Fixed.zero);
   }
 
   public void setWeight(int weight)
@@ -356,7 +356,7 @@ public class HopEntity extends SpriteGroup
     }
     Fixed.moveBox(this.localMatrix, this.worldMatrix, this.basePos);
   }
-  public Vec3 rotation2 = new Vec3();
+  public Vec3 force = new Vec3();
   public Vec3 target = new Vec3();
   public Vec3 basePos = new Vec3();
   public int scale2;

@@ -323,7 +323,7 @@ public final class PhysicsWorld extends SceneRenderer {
             int mass = bi.scale2 > 0 ? (int) (281474976710656L / bi.scale2 >> 16) : 0;
 
             // Gravity scaled by gain adds to the velocity. For nonzero scale2, a force adds too:
-            // rotation2, minus drag of (target - wind) by counter, plus the support force, all
+            // force, minus drag of (target - wind) by counter, plus the support force, all
             // scaled by dt and the reciprocal of scale2.
             if (integratorType == 0) { // Euler
                 // Add gravity acceleration
@@ -334,7 +334,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 if (bi.scale2 != 0) {
                     Fixed.subtract(vel1, bi.target, wind);
                     Fixed.scaleInPlace(vel1, bi.counter);
-                    Fixed.subtract(vel1, bi.rotation2, vel1);
+                    Fixed.subtract(vel1, bi.force, vel1);
                     Fixed.addInPlace(vel1, vel3);
                     Fixed.scaleInPlace(vel1, (int) ((long) sDT * mass >> 16));
                     Fixed.addInPlace(velNew, vel1);
@@ -348,7 +348,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 if (bi.scale2 != 0) {
                     Fixed.subtract(vel2, bi.target, wind);
                     Fixed.scale(vel1, vel2, bi.counter);
-                    Fixed.subtract(vel1, bi.rotation2, vel1);
+                    Fixed.subtract(vel1, bi.force, vel1);
                     Fixed.addInPlace(vel1, vel3);
                     Fixed.scaleInPlace(vel1, (int) ((long) sDT * mass >> 16));
                     Fixed.addInPlace(posOld2, vel1);
@@ -359,7 +359,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     applyForce(bi, vel1, parent, sDT, vel3);
                     Fixed.add(vel1, vel2, posOld2);
                     Fixed.scaleInPlace(vel1, bi.counter);
-                    Fixed.subtract(vel1, bi.rotation2, vel1);
+                    Fixed.subtract(vel1, bi.force, vel1);
                     Fixed.addInPlace(vel1, vel3);
                     Fixed.scaleInPlace(vel1, (int) ((long) sDT * mass >> 16));
                     Fixed.addInPlace(posOld2, vel1);
@@ -409,7 +409,7 @@ public final class PhysicsWorld extends SceneRenderer {
             // Velocity is stored before contacts, so the impulses below act on the new velocity.
             bi.target.set(velNew);
 
-            bi.resetRotation();
+            bi.clearForce();
 
             boolean collided = true;
             boolean sleeped = false;
@@ -1020,8 +1020,8 @@ public final class PhysicsWorld extends SceneRenderer {
             normalDirection.set(Fixed.zero);
 
             // Load along the stored contact normal: gravity times gain times scale2, plus
-            // rotation2, each projected on lastPos.
-            int normalForce = (int) ((long) (int) ((long) Fixed.dot(gravity, body.lastPos) * body.gain >> 16) * body.scale2 >> 16) + Fixed.dot(body.rotation2, body.lastPos);
+            // force, each projected on lastPos.
+            int normalForce = (int) ((long) (int) ((long) Fixed.dot(gravity, body.lastPos) * body.gain >> 16) * body.scale2 >> 16) + Fixed.dot(body.force, body.lastPos);
 
             Fixed.subtract(perpendicularGravity, pos, parent.target);
 
@@ -1034,7 +1034,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 Fixed.scale(outTorque, velocityAlongNormal, body.damping);
                 Fixed.scaleInPlace(outTorque, dt);
                 Fixed.scale(tangentialVelocity, perpendicularGravity, -body.scale2);
-                Fixed.scaleInPlace(normalDirection, Fixed.dot(body.rotation2, normalDirection));
+                Fixed.scaleInPlace(normalDirection, Fixed.dot(body.force, normalDirection));
                 Fixed.scaleInPlace(normalDirection, dt);
                 Fixed.addInPlace(tangentialVelocity, normalDirection);
 
