@@ -2,11 +2,15 @@ import com.movaya.M123456;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Application class: owns the one Display, the shared canvas, the byte-id screen state machine and
@@ -990,7 +994,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             scroll.addLabel("Highscore of " + highScores[frameIndex]);
             scroll.addLabel("");
             
-            initialsField = new ButtonSprite("Enter Initials", "", 3, 0);
+            initialsField = new ButtonSprite("Enter Initials", "", 3, TextField.ANY);
             scroll.addWidget(initialsField);
             scroll.setCommand(doneCommand);
             break;
@@ -1235,14 +1239,14 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             sb.append("created by");
             sb.append('\n');
             scroll.addWidget(new TextItem(null, sb.toString()));
-            scroll.addWidget(new ImageItem(null, gameView.loadImage(4), 3, null));
+            scroll.addWidget(new ImageItem(null, gameView.loadImage(4), Item.LAYOUT_CENTER, null));
             
             // Create partnership text
             sb = new StringBuffer();
             sb.append("in partnership with");
             sb.append('\n');
             scroll.addWidget(new TextItem(null, sb.toString()));
-            scroll.addWidget(new ImageItem(null, gameView.loadImage(14), 3, null));
+            scroll.addWidget(new ImageItem(null, gameView.loadImage(14), Item.LAYOUT_CENTER, null));
             
             // Create contact info
             sb = new StringBuffer();
@@ -1261,7 +1265,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             
             // Add widgets
             if (!simpleSettings) {
-                difficultyChoice = new SpriteState("Difficulty", 1);
+                difficultyChoice = new SpriteState("Difficulty", Choice.EXCLUSIVE);
                 difficultyChoice.addItem("Easy", null);
                 difficultyChoice.addItem("Medium", null);
                 difficultyChoice.addItem("Hard", null);
@@ -1281,7 +1285,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 }
                 scroll.addWidget(difficultyChoice);
                 
-                tutorialChoice = new SpriteState("Tutorials", 1);
+                tutorialChoice = new SpriteState("Tutorials", Choice.EXCLUSIVE);
                 tutorialChoice.addItem("On", null);
                 tutorialChoice.addItem("Off", null);
                 // Choice index 0 is On, so a false flag selects index 1 (Off). Every On/Off widget
@@ -1290,12 +1294,12 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 scroll.addWidget(tutorialChoice);
             }
             
-            soundChoice = new SpriteState("Sound", 1);
+            soundChoice = new SpriteState("Sound", Choice.EXCLUSIVE);
             soundChoice.addItem("On", null);
             soundChoice.addItem("Off", null);
             soundChoice.setSelected(!GameData.soundOn ? 1 : 0, true);
             scroll.addWidget(soundChoice);
-            musicChoice = new SpriteState("Music", 1);
+            musicChoice = new SpriteState("Music", Choice.EXCLUSIVE);
             musicChoice.addItem("On", null);
             musicChoice.addItem("Off", null);
             // Music shows Off whenever sound is off, matching the help text saying sound must be
@@ -1305,7 +1309,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             
             // Show sound prompt option
             if (!simpleSettings) {
-                soundPromptChoice = new SpriteState("Sound Prompt", 1);
+                soundPromptChoice = new SpriteState("Sound Prompt", Choice.EXCLUSIVE);
                 soundPromptChoice.addItem("On", null);
                 soundPromptChoice.addItem("Off", null);
                 soundPromptChoice.setSelected(!GameData.hintsOn ? 1 : 0, true);
@@ -1320,7 +1324,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             scroll.addWidget(musicVolumeGauge);
 
             if (!simpleSettings) {
-                vibrationChoice = new SpriteState("Vibration", 1);
+                vibrationChoice = new SpriteState("Vibration", Choice.EXCLUSIVE);
                 vibrationChoice.addItem("On", null);
                 vibrationChoice.addItem("Off", null);
                 vibrationChoice.setSelected(!GameData.autoSave ? 1 : 0, true);
@@ -1331,7 +1335,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             if (camera != null) {
                 // Camera widgets exist only when a camera session was kept. The back handler
                 // checks camera the same way before reading them.
-                cameraMotionChoice = new SpriteState("Camera Motion", 1);
+                cameraMotionChoice = new SpriteState("Camera Motion", Choice.EXCLUSIVE);
                 cameraMotionChoice.addItem("On", null);
                 cameraMotionChoice.addItem("Off", null);
                 cameraMotionChoice.setSelected(!GameData.tutorialDone ? 1 : 0, true);
@@ -1339,7 +1343,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 
                 // Add camera motion prompt
                 if (!simpleSettings) {
-                    cameraMotionPromptChoice = new SpriteState("Camera Motion Prompt", 1);
+                    cameraMotionPromptChoice = new SpriteState("Camera Motion Prompt", Choice.EXCLUSIVE);
                     cameraMotionPromptChoice.addItem("On", null);
                     cameraMotionPromptChoice.addItem("Off", null);
                     cameraMotionPromptChoice.setSelected(!GameData.musicEnabled ? 1 : 0, true);
@@ -1457,7 +1461,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             clearForm(form);
             
             // Add widgets
-            ballNameField = new ButtonSprite("Name", ballName, 15, 0);
+            ballNameField = new ButtonSprite("Name", ballName, 15, TextField.ANY);
             ballNameField.constraints = 1;
             form.addWidget(ballNameField);
             break;
@@ -1471,7 +1475,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             clearForm(form);
             
             // Add widgets
-            ballWeightField = new ButtonSprite("Weight", "" + ballWeight, 2, 2);
+            ballWeightField = new ButtonSprite("Weight", "" + ballWeight, 2, TextField.NUMERIC);
             ballWeightField.constraints = 1;
             form.addWidget(ballWeightField);
             break;
@@ -1482,7 +1486,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             scroll = (ScrollList)screen;
             scroll.addWidget(new TextItem(null, 
                     "Use the direction pad to position your ball, then press OK. The angle sweeps back and forth, so when you're ready, press OK again. \n \n"));
-            scroll.addWidget(new ImageItem(null, gameView.loadImage(33), 3, null));
+            scroll.addWidget(new ImageItem(null, gameView.loadImage(33), Item.LAYOUT_CENTER, null));
             scroll.addWidget(new TextItem(null, "Your throw power adjusts automatically, press OK to throw. \n\nAfter you throw, use the direction pad to spin the ball left or right. The more you press the more spin you add."));
             break;
         }
@@ -1493,13 +1497,13 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             scroll = (ScrollList)screen;
             scroll.addWidget(new TextItem(null,
                     "Use the direction pad to position your ball. When you're ready press OK. \n\nPrepare to throw using the camera, then press OK.\n\n"));
-            scroll.addWidget(new ImageItem(null, gameView.loadImage(34), 3, null));
+            scroll.addWidget(new ImageItem(null, gameView.loadImage(34), Item.LAYOUT_CENTER, null));
             scroll.addWidget(new TextItem(null, "Wait for the vibration and/or screenflash.\n\n"));
-            scroll.addWidget(new ImageItem(null, gameView.loadImage(35), 3, null));
+            scroll.addWidget(new ImageItem(null, gameView.loadImage(35), Item.LAYOUT_CENTER, null));
             scroll.addWidget(new TextItem(null, "Then throw!\n\n"));
-            scroll.addWidget(new ImageItem(null, gameView.loadImage(36), 3, null));
+            scroll.addWidget(new ImageItem(null, gameView.loadImage(36), Item.LAYOUT_CENTER, null));
             scroll.addWidget(new TextItem(null, "Remember to keep the phone straight while throwing!\n\n"));
-            scroll.addWidget(new ImageItem(null, gameView.loadImage(37), 3, null));
+            scroll.addWidget(new ImageItem(null, gameView.loadImage(37), Item.LAYOUT_CENTER, null));
             scroll.addWidget(new TextItem(null, "After you throw, use the direction pad to spin the ball left or right. The more you press the more spin you add."));
             break;
         }
@@ -2529,7 +2533,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     public final void showAlertThen(String title, String message, AlertType type, Object screen, byte screenId) {
         AlertScreen alert = new AlertScreen(title, message, null, type);
         // -2 is the value MIDP uses for Alert.FOREVER.
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         errorReturnScreen = screen;
         errorReturnScreenId = screenId;
         // Id 42 with writeScreen false leaves the one-level history intact; the return target is
