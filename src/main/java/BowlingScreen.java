@@ -337,14 +337,14 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             }
             short[] box = rect[k];
             if (mark != null) {
-                c.drawImageAligned(g, box[0] + box[2] / 2, box[1] + box[3] / 2, mark[0], mark[1], mark[2], mark[3], c.loadImage(mark[4]), 3);
+                c.drawImageAligned(g, box[0] + box[2] / 2, box[1] + box[3] / 2, mark[0], mark[1], mark[2], mark[3], c.loadImage(mark[4]), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                c.drawTextAt(g, v == 0 ? "-" : String.valueOf(v), box[0] + box[2] / 2, box[1] + 2, 17, (byte) 0);
+                c.drawTextAt(g, v == 0 ? "-" : String.valueOf(v), box[0] + box[2] / 2, box[1] + 2, Graphics.TOP | Graphics.HCENTER, (byte) 0);
             }
         }
         if ((flags & 8) != 0 && frameScore >= 0) {
             short[] box = rect[boxes];
-            c.drawTextAt(g, String.valueOf(frameScore), box[0] + box[2] / 2, box[1] + 2, 17, (byte) 0);
+            c.drawTextAt(g, String.valueOf(frameScore), box[0] + box[2] / 2, box[1] + 2, Graphics.TOP | Graphics.HCENTER, (byte) 0);
         }
     }
 
@@ -1119,7 +1119,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         BowlingCanvas c = ConcreteApplication.gameView;
         g.setColor(0);
         g.fillRect(0, 0, BowlingCanvas.screenWidth, BowlingCanvas.screenHeight);
-        g.drawImage(c.loadImage(38 + GameData.mode % 5), 0, 0, 20);
+        g.drawImage(c.loadImage(38 + GameData.mode % 5), 0, 0, Graphics.TOP | Graphics.LEFT);
         if (physics != null) {
             aimCamera();
             physics.render(g, camera);
@@ -1180,7 +1180,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     }
 
     static void drawSprite(Graphics g, BowlingCanvas c, int[] r, int x, int y) {
-        c.drawImageAligned(g, x, y, r[0], r[1], r[2], r[3], c.loadImage(r[4]), 3);
+        c.drawImageAligned(g, x, y, r[0], r[1], r[2], r[3], c.loadImage(r[4]), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1190,13 +1190,13 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     void drawHud(Graphics g, BowlingCanvas c) {
         int top = BowlingCanvas.footerRect[1];
         g.translate(0, top);
-        g.drawImage(c.loadImage(23), 0, 0, 20);
+        g.drawImage(c.loadImage(23), 0, 0, Graphics.TOP | Graphics.LEFT);
         int f = nextFrame(player);
         f = f < 0 ? 9 : f;
         int first = Math.max(0, Math.min(f - 1, 7));
         for (int row = 0; row < players; row++) {
             int[] pos = row == 0 ? BowlingCanvas.logoRect : BowlingCanvas.iconRect;
-            c.drawTextAt(g, playerName(row), pos[0] + 2, pos[1], 20, (byte) 0);
+            c.drawTextAt(g, playerName(row), pos[0] + 2, pos[1], Graphics.TOP | Graphics.LEFT, (byte) 0);
             for (int k = 0; k < 3; k++) {
                 int fr = first + k;
                 drawFrameCell(g, BowlingCanvas.pinFrameRects[row][fr == 9 ? 3 : k], frameScores[row][fr], frameRollTotals[row][fr], pinCount, fr == 9, 15);
@@ -1204,14 +1204,14 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         }
         for (int k = 0; k < 3; k++) {
             short[] r = BowlingCanvas.pinSlotRects[k];
-            c.drawTextAt(g, String.valueOf(first + k + 1), r[0] + r[2] / 2, r[1], 17, (byte) 0);
+            c.drawTextAt(g, String.valueOf(first + k + 1), r[0] + r[2] / 2, r[1], Graphics.TOP | Graphics.HCENTER, (byte) 0);
         }
         for (int i = 0; i < 10; i++) {
             if ((standing >> i & 1) != 0) {
-                g.drawImage(c.loadImage(27), BowlingCanvas.pinPositions[i][0], BowlingCanvas.pinPositions[i][1], 3);
+                g.drawImage(c.loadImage(27), BowlingCanvas.pinPositions[i][0], BowlingCanvas.pinPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
             }
         }
-        g.drawImage(c.loadImage(26), BowlingCanvas.lightRects[player][0], BowlingCanvas.lightRects[player][1], 3);
+        g.drawImage(c.loadImage(26), BowlingCanvas.lightRects[player][0], BowlingCanvas.lightRects[player][1], Graphics.HCENTER | Graphics.VCENTER);
         g.translate(0, -top);
 
         if (state == POWER) {
@@ -1219,7 +1219,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             int x = BowlingCanvas.backgroundRect[2] - bar.getWidth() - 4;
             int h = bar.getHeight();
             int filled = Fixed.toInt(power * h);
-            g.drawImage(bar, x, 20, 20);
+            g.drawImage(bar, x, 20, Graphics.TOP | Graphics.LEFT);
             c.drawImageClipped(g, x, 20 + h - filled, 0, h - filled, bar.getWidth(), filled, c.loadImage(20));
         } else if (state == ROLLING) {
             int[] r = BowlingCanvas.frameRect;
@@ -1228,7 +1228,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             g.setColor(0xFF0000);
             g.fillRect(x + Fixed.toInt(spin * 4) - 1, top - r[3], 3, r[3]);
         } else if (state == RESULT && mark > 3) {
-            g.drawImage(c.loadImage(24 + mark), BowlingCanvas.backgroundRect[2] >> 1, 40, 3);
+            g.drawImage(c.loadImage(24 + mark), BowlingCanvas.backgroundRect[2] >> 1, 40, Graphics.HCENTER | Graphics.VCENTER);
         } else if (state == RESULT && mark > 0) {
             drawSprite(g, c, mark == 1 ? BowlingCanvas.strikeRect : mark == 2 ? BowlingCanvas.spareRect : BowlingCanvas.splitRect, BowlingCanvas.backgroundRect[2] >> 1, 40);
         }
@@ -1243,7 +1243,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
                     : state == SWING ? (flash != 0 ? "Swing the phone!" : "Ready to swing? OK") : hint;
         }
         if (hint != null) {
-            c.drawTextAt(g, hint, BowlingCanvas.backgroundRect[2] >> 1, 2, 17, (byte) 2);
+            c.drawTextAt(g, hint, BowlingCanvas.backgroundRect[2] >> 1, 2, Graphics.TOP | Graphics.HCENTER, (byte) 2);
         }
     }
 
