@@ -467,7 +467,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         int firstLine = 0;
         int lastLine = 0;
         // Every line is drawn with the top anchor (16) plus the horizontal bit chosen below.
-        int substituteFlags = 16;
+        int anchor = 16;
         int drawY = y;
 
         // The vertical bit sets where the block starts: 0x10 at y, 0x20 bottom-aligned within
@@ -493,13 +493,13 @@ public class BowlingCanvas extends Canvas implements Runnable {
 
         int drawX = x;
         if ((mode & 4) == 4) {
-            substituteFlags |= 4;
+            anchor |= 4;
         } else if ((mode & 8) == 8) {
             drawX += width;
-            substituteFlags |= 8;
+            anchor |= 8;
         } else if ((mode & 1) == 1) {
             drawX += width / 2;
-            substituteFlags |= 1;
+            anchor |= 1;
         }
 
         int clipRight = g.getClipX() + g.getClipWidth();
@@ -513,16 +513,16 @@ public class BowlingCanvas extends Canvas implements Runnable {
         for (int i = firstLine; i < lastLine; i++) {
             int lineEnd = lines == null ? text.length() : ((Integer) lines.elementAt(i)).intValue();
             // desenha só as linhas que cruzam a área de recorte
-            int vis1 = (drawY - clipBottom) * (drawY + step - g.getClipY());
-            int vis2 = (drawX - clipRight) * (right - g.getClipX());
-            if (vis1 <= 0 && vis2 <= 0) {
+            int vertical = (drawY - clipBottom) * (drawY + step - g.getClipY());
+            int horizontal = (drawX - clipRight) * (right - g.getClipX());
+            if (vertical <= 0 && horizontal <= 0) {
                 // A space or newline at the end of a line is not drawn. An empty line is drawn as
                 // it is. With lines null, the whole text is one line.
                 char last = lineEnd > lineStart ? text.charAt(lineEnd - 1) : 0;
                 if (last != ' ' && last != '\n') {
-                    drawTextAt(g, text.substring(lineStart, lineEnd), drawX, drawY, substituteFlags, fontId);
+                    drawTextAt(g, text.substring(lineStart, lineEnd), drawX, drawY, anchor, fontId);
                 } else {
-                    drawTextAt(g, text.substring(lineStart, lineEnd - 1), drawX, drawY, substituteFlags, fontId);
+                    drawTextAt(g, text.substring(lineStart, lineEnd - 1), drawX, drawY, anchor, fontId);
                 }
             }
             // Line bounds advance for skipped lines too, so a line after an off-clip line still
