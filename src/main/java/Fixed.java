@@ -85,8 +85,8 @@ public final class Fixed {
    {
       // Starts at (n + 1.0) / 2. For n = 4.0 the first guess is 2.5, and one step gives about
       // 2.05. Each step uses guess as the divisor, so a guess of 0 throws.
-      int [] k={0}; int guess = (n + Fix_One) >> 1;
-      for (;k[0]<8;k[0]++){
+      int guess = (n + Fix_One) >> 1;
+      for (int k=0;k<8;k++){
          guess = (guess+(div(n, guess))) >> 1;
       }
       return guess;
