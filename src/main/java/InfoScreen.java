@@ -25,8 +25,8 @@ public class InfoScreen extends Screen {
     for(int i = 0; i < cols; i++) {
       MenuItem col = getItem(i);
       int y = rowYPos + cellRects[i][1];
-      col.setSlot(x);
-      col.setRank(y);
+      col.setXPos(x);
+      col.setYPos(y);
     }
     // The score sheet draws in screen coordinates: the clip offset is undone here and restored at
     // the end.
@@ -174,23 +174,23 @@ public class InfoScreen extends Screen {
   }
 
   /**
-   * Moves focus to the previous item whose selected flag is set, if that item is visible.
+   * Moves focus to the previous item whose selectable flag is set, if that item is visible.
    * Otherwise the view scrolls up by scrollStep.
    */
   public void onSelect() {
     if(focusIndex > 0) {
-      if(getItem(focusIndex).getRank() >= scrollAmount) {
+      if(getItem(focusIndex).getYPos() >= scrollAmount) {
         int nextIdx = focusIndex - 1;
         // find next selectable item
         while(nextIdx >= 0) {
-          if(getItem(nextIdx).selected) {
+          if(getItem(nextIdx).selectable) {
             break;
           }
           nextIdx--;
         }
         if(nextIdx >= 0) {
           // if next item is visible, just move to it
-          if(getItem(nextIdx).getRank() >= scrollAmount) {
+          if(getItem(nextIdx).getYPos() >= scrollAmount) {
             focusIndex = nextIdx;
             repaint();
             return;
@@ -208,13 +208,13 @@ public class InfoScreen extends Screen {
     if(focusIndex > 0) {
       int p = focusIndex - 1;
       while(p >= 0) {
-        if(getItem(p).selected) {
+        if(getItem(p).selectable) {
           break;
         }
         p--;
       }
       // can only move to new selection if bottom of it is within view
-      if(p >= 0 && getItem(p).getRank()+getItem(p).columnWidth > scrollAmount) {
+      if(p >= 0 && getItem(p).getYPos()+getItem(p).columnWidth > scrollAmount) {
         focusIndex = p;
       }
     }
@@ -222,22 +222,22 @@ public class InfoScreen extends Screen {
   }
 
   /**
-   * Moves focus to the next item whose selected flag is set, if it fits fully in view. Otherwise
+   * Moves focus to the next item whose selectable flag is set, if it fits fully in view. Otherwise
    * the view scrolls down by scrollStep.
    */
   public void onClose() {
     if(focusIndex >= 0 && focusIndex < getItemCount() - 1) {
       // check for only if the current one is visible
-      if(getItem(focusIndex).getRank() + getItem(focusIndex).columnWidth <= scrollAmount + clip[3]) {
+      if(getItem(focusIndex).getYPos() + getItem(focusIndex).columnWidth <= scrollAmount + clip[3]) {
         int p = focusIndex + 1;
         while(p < getItemCount()) {
-          if(getItem(p).selected) {
+          if(getItem(p).selectable) {
             break;
           }
           p++;
         }
         // make sure there's another item to go to, and if it is visible
-        if(p < getItemCount() && getItem(p).getRank() + getItem(p).columnWidth <= scrollAmount + clip[3]) {
+        if(p < getItemCount() && getItem(p).getYPos() + getItem(p).columnWidth <= scrollAmount + clip[3]) {
           focusIndex = p;
           repaint();
           return;
@@ -254,13 +254,13 @@ public class InfoScreen extends Screen {
     if(focusIndex >= 0 && focusIndex < getItemCount() - 1) {
       int p = focusIndex + 1;
       while(p < getItemCount()) {
-        if(getItem(p).selected) {
+        if(getItem(p).selectable) {
           break;
         }
         p++;
       }
       if(p < getItemCount()) {
-        if(getItem(p).getRank() < scrollAmount + clip[3]) {
+        if(getItem(p).getYPos() < scrollAmount + clip[3]) {
           focusIndex = p;
         }
       }

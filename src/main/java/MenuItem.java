@@ -12,12 +12,12 @@ public abstract class MenuItem {
    public int[] bounds;
    public Vector children;
    public boolean visible = true;
-   public boolean selected;
+   public boolean selectable;
    /**
-    * Screen paints the item translated by slot horizontally and rank vertically.
+    * Screen paints the item translated by xPos horizontally and yPos vertically.
     */
-   private int slot;
-   private int rank;
+   private int xPos;
+   private int yPos;
    public int height;
    public int columnWidth;
    public Screen screen;
@@ -31,20 +31,20 @@ public abstract class MenuItem {
       return ConcreteApplication.canvas;
    }
 
-   public int getSlot() {
-      return this.slot;
+   public int getXPos() {
+      return this.xPos;
    }
 
-   public void setSlot(int slot) {
-      this.slot = slot;
+   public void setXPos(int xPos) {
+      this.xPos = xPos;
    }
 
-   public int getRank() {
-      return this.rank;
+   public int getYPos() {
+      return this.yPos;
    }
 
-   public void setRank(int rank) {
-      this.rank = rank;
+   public void setYPos(int yPos) {
+      this.yPos = yPos;
    }
 
    public void paint(Graphics graphics, boolean focused) {
