@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 public class BallPanel extends Screen2
 {
 
-  public BallPanel(String title, byte cmd, int selection)
+  public BallPanel(String title, byte state, int selection)
   {
     // The scene's shift of 9 is used by Camera.updateCamera to scale coordinates.
     super((byte)8);
-    this.state = cmd;
+    this.state = state;
     this.setTitle(title);
     this.app = ConcreteApplication.instance.world;
     this.scene = new SceneRenderer(this.app);
@@ -122,27 +122,27 @@ public class BallPanel extends Screen2
   }
 
   @Override
-  public boolean handleKey(byte type, int keyCode, int action)
+  public boolean handleKey(byte type, int key, int digit)
   {
-    if(super.handleKey(type, keyCode, action))
+    if(super.handleKey(type, key, digit))
       return true;
     Widget sel = this.getSelectedWidget();
     if(sel != null)
-      return sel.handleKey(type, keyCode, action);
+      return sel.handleKey(type, key, digit);
     // Type 1 is a key press: 2 and 5 start a charge, and 8 confirms only in state 16.
     if(type == 1)
     {
-      if(keyCode == 2)
+      if(key == 2)
       {
         this.chargeLeft();
         return true;
       }
-      if(keyCode == 5)
+      if(key == 5)
       {
         this.chargeRight();
         return true;
       }
-      if(this.state == 16 && keyCode == 8)
+      if(this.state == 16 && key == 8)
       {
         ConcreteApplication.instance.handleCommand(ConcreteApplication.instance.selectCommand, this);
         return true;
@@ -152,16 +152,16 @@ public class BallPanel extends Screen2
     {
       // For tick events the second argument carries the elapsed time.
       if(this.app.getScene() != null)
-        this.app.getScene().advanceTime(keyCode);
+        this.app.getScene().advanceTime(key);
       if(this.leftPower > 0)
       {
-        this.leftPower -= keyCode;
+        this.leftPower -= key;
         // The selection moves once, when power falls across 500. Example: 520 minus an elapsed 30
         // gives 490 and triggers.
-        if(this.leftPower < 500 && this.leftPower + keyCode >= 500)
+        if(this.leftPower < 500 && this.leftPower + key >= 500)
         {
-          int sel1 = this.selector.getBallIndex();
-          --sel1;
+          int ballSel = this.selector.getBallIndex();
+          --ballSel;
           // The -1 placeholder slot is allowed unless in state 16 or with 8 or more entries.
           // Stepping below the minimum wraps to the last entry.
           int minVal = -1;
@@ -169,29 +169,29 @@ public class BallPanel extends Screen2
             minVal = 0;
           if(GameData.entryCount >= 8)
             minVal = 0;
-          if(sel1 < minVal)
-            sel1 = GameData.entryCount - 1;
-          this.selector.setBallIndex(sel1);
+          if(ballSel < minVal)
+            ballSel = GameData.entryCount - 1;
+          this.selector.setBallIndex(ballSel);
         }
         if(this.leftPower < 0)
           this.leftPower = 0;
       }
       if(this.rightPower > 0)
       {
-        this.rightPower -= keyCode;
-        if(this.rightPower < 500 && this.rightPower + keyCode >= 500)
+        this.rightPower -= key;
+        if(this.rightPower < 500 && this.rightPower + key >= 500)
         {
-          int sel1 = this.selector.getBallIndex();
-          ++sel1;
+          int ballSel = this.selector.getBallIndex();
+          ++ballSel;
           int minVal = -1;
           if(this.state == 16)
             minVal = 0;
           if(GameData.entryCount >= 8)
             minVal = 0;
           // Stepping past the last entry wraps to the minimum, which may be -1.
-          if(sel1 >= GameData.entryCount)
-            sel1 = minVal;
-          this.selector.setBallIndex(sel1);
+          if(ballSel >= GameData.entryCount)
+            ballSel = minVal;
+          this.selector.setBallIndex(ballSel);
         }
         if(this.rightPower < 0)
           this.rightPower = 0;
