@@ -1105,8 +1105,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             }
             
             // Create list
-            int defaultSelection = GameData.gold;
-            screen = ballList = new BallPanel("Choose Bowling Ball", (byte) 16, defaultSelection);
+            screen = ballList = new BallPanel("Choose Bowling Ball", (byte) 16, GameData.gold);
             ballList.setCommand(selectCommand);
             ballList.setCommandListener(this);
             break;
@@ -1659,7 +1658,6 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 }
                 
                 // Copy over camera motion settings
-                boolean tempTutorialDone = GameData.tutorialDone;
                 if (camera != null) {
                     // The camera motion choice is stored in GameData.tutorialDone; the rest of
                     // this class reads that flag as the camera motion setting.
@@ -1893,7 +1891,6 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                     }
                 } else if ((GameData.time & 2) > 0) {
                     // Build highscore memory
-                    int currentLevel = GameData.time;
                     // Multiplayer: both players' tenth-frame totals go through initials entry in
                     // turn, each with code 0.
                     int[] highScore = new int[2];
@@ -1901,15 +1898,14 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                     highScore[1] = gameState.frameScores[1][10 - 1];
                     
                     // Go to scores menu
-                    beginBowling(currentLevel, highScore, new int[]{0, 0});
+                    beginBowling(GameData.time, highScore, new int[]{0, 0});
                 } else {
                     // Build highscore memory
-                    int currentLevel = GameData.time;
                     int[] highScore = new int[1];
                     highScore[0] = gameState.frameScores[0][10 - 1];
                     
                     // Go to scores menu
-                    beginBowling(currentLevel, highScore, new int[]{0});
+                    beginBowling(GameData.time, highScore, new int[]{0});
                 }
                 
                 // Clean state
