@@ -727,8 +727,8 @@ public final class Fixed {
       //
       // Output:
       //    hitPoint - ray.current + percent*ray.delta where ray starts hitting box
-      //    hitNormal  - unit normal to box at contactPoint
-      //    returns percent if ray hits box at contactPoint in [0..Fix_One]
+      //    hitNormal  - unit normal to box at hitPoint
+      //    returns percent if ray hits box at hitPoint in [0..Fix_One]
       //            or -Fix_One if ray does not hit box for 0 <= percent <= Fix_One
       //---------------------------------------------------------
 
