@@ -53,7 +53,7 @@ public class Screen2 {
      * -1 while no selectable widget is selected.
      */
     public int selectedIndex = -1;
-    public int tag;
+    public int snapDistance;
     /**
      * When set, the clear key (-8) fires it.
      */

@@ -198,9 +198,9 @@ public class ScrollList extends Screen2 {
 		// adjust scroll
 		if (scrollOffset > 0) {
 			scrollOffset -= scrollStep;
-			// Snaps to the top when less than tag would remain. Example: offset 10, step 8, tag 4
-			// gives 2, which becomes 0.
-			if (scrollOffset < tag) {
+			// Snaps to the top when less than snapDistance would remain. Example: offset 10, step 8,
+			// snapDistance 4 gives 2, which becomes 0.
+			if (scrollOffset < snapDistance) {
 				scrollOffset = 0;
 			}
 		}
@@ -247,8 +247,8 @@ public class ScrollList extends Screen2 {
 		if (((contentHeight) - scrollOffset) > clipRect[3]) {
 			scrollOffset+=scrollStep;
 			// Clamps to the bottom. Example: content 300, clip 200 allows at most 100. A step
-			// landing on 97 with tag 4 snaps to 100.
-			if (scrollOffset > (contentHeight - clipRect[3]) - tag) {
+			// landing on 97 with snapDistance 4 snaps to 100.
+			if (scrollOffset > (contentHeight - clipRect[3]) - snapDistance) {
 				scrollOffset = (contentHeight - clipRect[3]);
 			}
 		}			
