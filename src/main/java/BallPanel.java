@@ -9,19 +9,19 @@ public class BallPanel extends Screen2
     super((byte)8);
     this.state = state;
     this.setTitle(title);
-    this.app = ConcreteApplication.instance.world;
-    this.scene = new SceneRenderer(this.app);
+    this.world = ConcreteApplication.instance.world;
+    this.scene = new SceneRenderer(this.world);
     this.scene.setShift(9);
-    this.app.setScene(this.scene);
-    this.lightNode = new LightNode(this.app);
+    this.world.setScene(this.scene);
+    this.lightNode = new LightNode(this.world);
     this.lightNode.setDirection(new Vec3(-65536, 65536, -65536));
     this.lightNode.setColor(0xFFFFFF);
     this.scene.addChild(this.lightNode);
     this.scene.setAmbientColor(0x2F2F2F);
-    this.camera = new Camera(this.app);
+    this.camera = new Camera(this.world);
     this.camera.setLimits(Fixed.scaleAngle(Fixed.fromInt(45)), 65536, Fixed.toFixedDigits(100), Fixed.toFixedDigits(2000));
     this.scene.addChild(this.camera);
-    this.selector = new Ball(this.app);
+    this.selector = new Ball(this.world);
     this.selector.startMotion(0, true, 0x4000, false);
     this.selector.setBallIndex(selection);
     this.scene.addChild(this.selector);
@@ -33,13 +33,13 @@ public class BallPanel extends Screen2
   {
     if(this.scene != null)
       this.scene.remove();
-    if(this.app != null)
-      this.app.setScene((SceneRenderer)null);
+    if(this.world != null)
+      this.world.setScene((SceneRenderer)null);
     this.scene = null;
     this.camera = null;
     this.selector = null;
     this.lightNode = null;
-    this.app = null;
+    this.world = null;
   }
 
   @Override
@@ -86,7 +86,7 @@ public class BallPanel extends Screen2
       // The horizontal tilt is twice ang.
       this.tiltVec.set(Fixed.mul(ang, 131072), -65536, 0);
       this.camera.updateCamera(this.tiltVec, Fixed.unitY, Fixed.unitZ);
-      this.app.getScene().render(g, this.camera);
+      this.world.getScene().render(g, this.camera);
     }
     g.setColor(0);
     g.drawLine(BowlingCanvas.lanePanelRect[0], BowlingCanvas.lanePanelRect[1], BowlingCanvas.lanePanelRect[0] + BowlingCanvas.lanePanelRect[2], BowlingCanvas.lanePanelRect[1]);
@@ -151,8 +151,8 @@ public class BallPanel extends Screen2
     else if(type == 2)
     {
       // For tick events the second argument carries the elapsed time.
-      if(this.app.getScene() != null)
-        this.app.getScene().advanceTime(key);
+      if(this.world.getScene() != null)
+        this.world.getScene().advanceTime(key);
       if(this.leftPower > 0)
       {
         this.leftPower -= key;
@@ -229,8 +229,8 @@ public class BallPanel extends Screen2
   @Override
   public void onEnter()
   {
-    if(this.app != null)
-      this.app.setScene(this.scene);
+    if(this.world != null)
+      this.world.setScene(this.scene);
     if(this.selector != null)
       this.selector.activate();
   }
@@ -240,11 +240,11 @@ public class BallPanel extends Screen2
   {
     if(this.selector != null)
       this.selector.deactivate();
-    if(this.app != null)
-      this.app.setScene((SceneRenderer)null);
+    if(this.world != null)
+      this.world.setScene((SceneRenderer)null);
   }
   public SceneRenderer scene;
-  public World app;
+  public World world;
   public Camera camera;
   public Ball selector;
   public LightNode lightNode;
