@@ -467,16 +467,16 @@ public class BowlingCanvas extends Canvas implements Runnable {
         int firstLine = 0;
         int lastLine = 0;
         // Every line is drawn with the top anchor (16) plus the horizontal bit chosen below.
-        int anchor = 16;
+        int anchor = Graphics.TOP;
         int drawY = y;
 
         // The vertical bit sets where the block starts: 0x10 at y, 0x20 bottom-aligned within
         // height, 0x40 centred. With none of these bits, firstLine and lastLine stay 0 and nothing
         // is drawn.
-        if ((mode & 0x10) == 16) {
+        if ((mode & Graphics.TOP) == Graphics.TOP) {
             firstLine = 0;
             lastLine = count;
-        } else if ((mode & 0x20) == 32) {
+        } else if ((mode & Graphics.BOTTOM) == Graphics.BOTTOM) {
             lastLine = count;
             firstLine = lastLine - count;
             drawY += height - blockHeight;
@@ -492,14 +492,14 @@ public class BowlingCanvas extends Canvas implements Runnable {
         }
 
         int drawX = x;
-        if ((mode & 4) == 4) {
-            anchor |= 4;
-        } else if ((mode & 8) == 8) {
+        if ((mode & Graphics.LEFT) == Graphics.LEFT) {
+            anchor |= Graphics.LEFT;
+        } else if ((mode & Graphics.RIGHT) == Graphics.RIGHT) {
             drawX += width;
-            anchor |= 8;
-        } else if ((mode & 1) == 1) {
+            anchor |= Graphics.RIGHT;
+        } else if ((mode & Graphics.HCENTER) == Graphics.HCENTER) {
             drawX += width / 2;
-            anchor |= 1;
+            anchor |= Graphics.HCENTER;
         }
 
         int clipRight = g.getClipX() + g.getClipWidth();
@@ -628,7 +628,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                     pressedKeys[pressedCount] = key;
                     pressedActions[pressedCount] = digit;
                     pressedCount++;
-                    softKeyDown = key == -6 || key == -7 || key == 8;
+                    softKeyDown = key == -6 || key == -7 || key == FIRE;
                 }
                 return ((Screen2) screen).handleKey(eventType, key, digit);
             } catch (Throwable t) {
@@ -652,14 +652,14 @@ public class BowlingCanvas extends Canvas implements Runnable {
     private int mapKey(int keyCode) {
         int action = 0;
         if (keyCode == 8) {
-            action = 8;
+            action = FIRE;
         } else if (keyCode == -6 || keyCode == -7) {
             action = keyCode;
         } else if (keyCode == -8) {
             action = -8;
-        } else if (keyCode >= 0x30 && keyCode <= 0x39) {
+        } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             action = -101;
-        } else if (keyCode == 0x2A) {
+        } else if (keyCode == KEY_STAR) {
             action = -101;
         } else {
             action = getGameAction(keyCode);
@@ -674,10 +674,10 @@ public class BowlingCanvas extends Canvas implements Runnable {
     private int mapDigit(int keyCode, int action) {
         int digit = 0;
         if (action == -101) {
-            if (keyCode >= 0x30 && keyCode <= 0x39) {
-                digit = keyCode - 0x30;
-            } else if (keyCode == 0x2A) {
-                digit = 0x2A;
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+                digit = keyCode - KEY_NUM0;
+            } else if (keyCode == KEY_STAR) {
+                digit = KEY_STAR;
             }
         }
         return digit;
@@ -1253,7 +1253,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
             g.clipRect(dstX, dstY, width, height);
             // The whole image is drawn with an offset so the source rectangle lands at dstX, dstY,
             // and the narrowed clip hides the rest. 0x14 is TOP | LEFT.
-            g.drawImage(image, dstX - srcX, dstY - srcY, 0x14);
+            g.drawImage(image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
             // clipRect only narrows the clip, so the caller's clip is put back here.
             g.setClip(clipX, clipY, clipW, clipH);
         }
@@ -1268,11 +1268,11 @@ public class BowlingCanvas extends Canvas implements Runnable {
      * Example: x 100, width 30 and HCENTER give 85.
      */
     public int alignX(int x, int width, int alignment) {
-        if ((alignment & 4) == 4) {
+        if ((alignment & Graphics.LEFT) == Graphics.LEFT) {
             return x;
-        } else if ((alignment & 8) == 8) {
+        } else if ((alignment & Graphics.RIGHT) == Graphics.RIGHT) {
             return x - width;
-        } else if ((alignment & 1) == 1) {
+        } else if ((alignment & Graphics.HCENTER) == Graphics.HCENTER) {
             return x - width / 2;
         } else {
             return x;
@@ -1284,11 +1284,11 @@ public class BowlingCanvas extends Canvas implements Runnable {
      * left as it is.
      */
     public int alignY(int y, int height, int alignment) {
-        if ((alignment & 16) == 16) {
+        if ((alignment & Graphics.TOP) == Graphics.TOP) {
             return y;
-        } else if ((alignment & 32) == 32) {
+        } else if ((alignment & Graphics.BOTTOM) == Graphics.BOTTOM) {
             return y - height;
-        } else if ((alignment & 2) == 2) {
+        } else if ((alignment & Graphics.VCENTER) == Graphics.VCENTER) {
             return y - height / 2;
         } else {
             return y;
@@ -1357,7 +1357,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 try {
                     Player p = (Player) currentPlayer;
                     // 400 is Player.STARTED.
-                    if (p != null && p.getState() == 400) {
+                    if (p != null && p.getState() == Player.STARTED) {
                         p.stop();
                     }
                     return;
@@ -1368,7 +1368,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
 
             Player p = (Player) currentPlayer;
             // A new sound is dropped, not queued, while the current player is still started.
-            if (p != null && p.getState() == 400) {
+            if (p != null && p.getState() == Player.STARTED) {
                 return;
             }
 
