@@ -68,7 +68,7 @@ public class MeshNode extends AbstractSceneNode {
       TriangleStripArray strip = new TriangleStripArray(0, new int[]{4});
       this.mesh = new Mesh(buffer, strip, this.appearance);
       this.node = this.mesh;
-      // addChild2 attached only the node that existed at that time, so a new mesh must join the
+      // addChild attached only the node that existed at that time, so a new mesh must join the
       // parent's Group here.
       if(this.parent != null) {
          this.parent.group.addChild(this.node);

@@ -29,9 +29,9 @@ public class SceneGroup extends SceneNode {
     * A child already in a group is detached first, so it has one parent at a time. Re-adding it to
     * this group moves it to the end.
     */
-   public void addChild2(SceneNode child) {
+   public void addChild(SceneNode child) {
       if(child.parent != null) {
-         child.parent.removeChild2(child);
+         child.parent.removeChild(child);
       }
 
       // Grows by one slot per add, so n adds copy the array n times.
@@ -55,7 +55,7 @@ public class SceneGroup extends SceneNode {
     * Returns false and changes nothing if child is absent. Order is kept: removing index 1 of 4
     * shifts entries 2..3 down to 1..2.
     */
-   public boolean removeChild2(SceneNode child) {
+   public boolean removeChild(SceneNode child) {
       int index = 0;
 
       while(index < this.childCount && this.children[index] != child) {
