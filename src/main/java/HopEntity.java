@@ -147,11 +147,11 @@ public class HopEntity extends SpriteGroup
     this.friction = 32768;
     this.gain = 65536;
     this.counter = 0;
-    this.parent2 = null;
+    this.pendingSupport = null;
     this.sibling = null;
     this.listener = null;
     this.dirty2 = true;
-    this.cacheAge = 0;
+    this.restCount = 0;
     this.locked = false;
   }
 
@@ -187,18 +187,18 @@ public class HopEntity extends SpriteGroup
   }
 
   /**
-   * Moves the world box to pos, marks the body dirty and clears its links and last position.
+   * Moves the world box to pos, marks the body dirty and clears its links and support normal.
    */
   public void resetBase(Vec3 pos)
   {
     this.basePos.set(pos);
     Fixed.moveBox(this.localMatrix, this.worldMatrix, this.basePos);
     this.dirty2 = true;
-    this.cacheAge = 0;
-    this.parent2 = null;
+    this.restCount = 0;
+    this.pendingSupport = null;
     this.sibling = null;
-    this.lastPos.clear();
-    this.bound = false;
+    this.supportNormal.clear();
+    this.grounded = false;
   }
 
   public Vec3 getBasePos()
@@ -210,7 +210,7 @@ public class HopEntity extends SpriteGroup
   {
     this.target.set(target);
     this.dirty2 = true;
-    this.cacheAge = 0;
+    this.restCount = 0;
     // prevTarget and output are set as well, so no blend from the old target happens.
     this.prevTarget.set(target);
     this.output.set(target);
@@ -225,7 +225,7 @@ public class HopEntity extends SpriteGroup
   {
     Fixed.add(this.force, this.force, force);
     this.dirty2 = true;
-    this.cacheAge = 0;
+    this.restCount = 0;
   }
 
   public Vec3 getForce()
@@ -262,13 +262,13 @@ public class HopEntity extends SpriteGroup
   {
     this.gain = gain;
     this.dirty2 = true;
-    this.cacheAge = 0;
+    this.restCount = 0;
   }
 
   public void addPart(Attachment part)
   {
     this.dirty2 = true;
-    this.cacheAge = 0;
+    this.restCount = 0;
     // Grows by exactly one slot per add. Removal never shrinks the array.
     if(this.parts.length < this.partCount + 1)
     {
@@ -285,7 +285,7 @@ public class HopEntity extends SpriteGroup
   public void removePart(Attachment part)
   {
     this.dirty2 = true;
-    this.cacheAge = 0;
+    this.restCount = 0;
     int i = 0;
     for(i = 0; i < this.partCount && this.parts[i] != part; ++i)
     {
@@ -374,12 +374,12 @@ public class HopEntity extends SpriteGroup
   public int partCount;
   public Vec3 output = new Vec3();
   public boolean dirty2;
-  public int cacheAge;
+  public int restCount;
   public StateListener listener;
-  public HopEntity parent2;
+  public HopEntity pendingSupport;
   public HopEntity sibling;
-  public boolean bound;
-  public Vec3 lastPos = new Vec3();
+  public boolean grounded;
+  public Vec3 supportNormal = new Vec3();
   public boolean locked;
   public int life;
   public PhysicsWorld manager;

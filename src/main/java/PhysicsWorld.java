@@ -205,13 +205,13 @@ public final class PhysicsWorld extends SceneRenderer {
     }
 
     public final void setGravity(Vec3 value) {
-        // Only active bodies are woken. dirty2 with cacheAge 0 makes integrate process them on the
+        // Only active bodies are woken. dirty2 with restCount 0 makes integrate process them on the
         // next step.
         gravity.set(value);
         // Mark all active bodies dirty so gravity change takes effect
         for (int i = 0; i < activeCount; i++) {
             activeBodies[i].dirty2 = true;
-            activeBodies[i].cacheAge = 0;
+            activeBodies[i].restCount = 0;
         }
     }
 
@@ -237,7 +237,7 @@ public final class PhysicsWorld extends SceneRenderer {
             activeBodies[activeCount] = body;
             activeCount++;
             body.dirty2 = true;
-            body.cacheAge = 0;
+            body.restCount = 0;
         }
     }
 
@@ -245,10 +245,10 @@ public final class PhysicsWorld extends SceneRenderer {
         // Links to the removed body are cleared from all active bodies, even if it was never
         // registered, so none keeps it as support.
         body.sibling = null;
-        body.parent2 = null;
+        body.pendingSupport = null;
         for (int i = 0; i < activeCount; i++) {
             HopEntity bi = activeBodies[i];
-            if (bi.parent2 == body) bi.parent2 = null;
+            if (bi.pendingSupport == body) bi.pendingSupport = null;
             if (bi.sibling == body) bi.sibling = null;
         }
         int index = 0;
@@ -485,7 +485,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 // color is the hit time. Negative means no hit, and smaller values are earlier.
                 if (rLocal.color < 0) break;
 
-                bi.bound = rLocal.color == 0 && rLocal.fillBrush != null && rLocal.fillBrush.scale2 == -65536;
+                bi.grounded = rLocal.color == 0 && rLocal.fillBrush != null && rLocal.fillBrush.scale2 == -65536;
 
                 // Record the contact for callbacks, except against the current support body
                 if (rLocal.fillBrush != bi.sibling && (bi.listener != null || rLocal.fillBrush.listener != null)) {
@@ -564,7 +564,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     // other body is then both woken and given the impulse; smaller impulses are
                     // dropped, not stored.
                     other.dirty2 = true;
-                    other.cacheAge = 0;
+                    other.restCount = 0;
                     Fixed.subtractInPlace(other.target, delta);
                 }
 
@@ -578,15 +578,15 @@ public final class PhysicsWorld extends SceneRenderer {
                 // Displacement still unspent after stopping at the contact point.
                 Fixed.subtract(vel2, posOld, delta);
 
-                // The first contact with a body only records it in parent2. A second consecutive
-                // contact with the same body promotes it to sibling and stores the contact normal
-                // in lastPos, which applyForce reads.
+                // The first contact with a body only records it in pendingSupport. A second
+                // consecutive contact with the same body promotes it to sibling and stores the
+                // contact normal in supportNormal, which applyForce reads.
                 if (bi.mode == 0 && rLocal.fillBrush.mode == 0) {
-                    if (bi.parent2 == rLocal.fillBrush) {
+                    if (bi.pendingSupport == rLocal.fillBrush) {
                         bi.sibling = rLocal.fillBrush;
-                        bi.lastPos.set(rLocal.extent);
+                        bi.supportNormal.set(rLocal.extent);
                     } else {
-                        bi.parent2 = rLocal.fillBrush;
+                        bi.pendingSupport = rLocal.fillBrush;
                         bi.sibling = null;
                     }
                 }
@@ -620,14 +620,14 @@ public final class PhysicsWorld extends SceneRenderer {
             }
 
             // When there was no contact at all this step, a sibling still in mode 0 drops back to
-            // a parent2 candidate. Otherwise the body forgets its support. A body that did not
-            // move ran no contact query and keeps its support.
+            // a pendingSupport candidate. Otherwise the body forgets its support. A body that did
+            // not move ran no contact query and keeps its support.
             if (!sleeped && receiptMutable.color < 0 && step == 0) {
                 if (bi.sibling != null && bi.mode == 0 && bi.sibling.mode == 0) {
-                    bi.parent2 = bi.sibling;
+                    bi.pendingSupport = bi.sibling;
                     bi.sibling = null;
                 } else {
-                    bi.parent2 = null;
+                    bi.pendingSupport = null;
                 }
             }
 
@@ -636,16 +636,16 @@ public final class PhysicsWorld extends SceneRenderer {
                     && Fixed.abs(posOld.y - bi.basePos.y) < velocityEpsilon
                     && Fixed.abs(posOld.x - bi.basePos.x) < velocityEpsilon) {
                 // at rest
-                bi.cacheAge++;
+                bi.restCount++;
                 // Rest is judged on this step's displacement, not on velocity. The age must exceed
                 // sleepFrames, so with the default 4 a body sleeps after five consecutive quiet
                 // steps. setGravity, addActiveBody or an impulse from another body wake it again.
-                if (bi.cacheAge > sleepFrames) {
+                if (bi.restCount > sleepFrames) {
                     bi.dirty2 = false;
-                    bi.cacheAge = 0;
+                    bi.restCount = 0;
                 }
             } else {
-                bi.cacheAge = 0;
+                bi.restCount = 0;
             }
 
             // Position is committed once, after all contact passes.
@@ -1020,8 +1020,8 @@ public final class PhysicsWorld extends SceneRenderer {
             normalDirection.set(Fixed.zero);
 
             // Load along the stored contact normal: gravity times gain times scale2, plus
-            // force, each projected on lastPos.
-            int normalForce = (int) ((long) (int) ((long) Fixed.dot(gravity, body.lastPos) * body.gain >> 16) * body.scale2 >> 16) + Fixed.dot(body.force, body.lastPos);
+            // force, each projected on supportNormal.
+            int normalForce = (int) ((long) (int) ((long) Fixed.dot(gravity, body.supportNormal) * body.gain >> 16) * body.scale2 >> 16) + Fixed.dot(body.force, body.supportNormal);
 
             Fixed.subtract(perpendicularGravity, pos, parent.target);
 
