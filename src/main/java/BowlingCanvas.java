@@ -1145,7 +1145,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
                         // This is the time left in the current frame. With frameIntervalMs 100 and
                         // the last tick 30 ms ago, the thread waits 70 ms. requestRepaint and
                         // stopThread notify the lock to cut the wait short.
-                        long waitMs = (long) frameIntervalMs - (System.currentTimeMillis() - lastTickMs);
+                        long waitMs = frameIntervalMs - (System.currentTimeMillis() - lastTickMs);
                         if (loopThread == Thread.currentThread() && waitMs > 0L) {
                             try {
                                 lock.wait(waitMs);
@@ -1215,7 +1215,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
     }
 
     public void drawAligned(Graphics g, int x, int y, int[] rect, byte imageIndex) {
-        drawImageRect(g, x, y, rect, loadImage((int) imageIndex));
+        drawImageRect(g, x, y, rect, loadImage(imageIndex));
     }
 
     public void drawImageRect(Graphics g, int x, int y, int[] rect, Image image) {
