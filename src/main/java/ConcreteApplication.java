@@ -152,18 +152,18 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     public ButtonSprite ballWeightField;
     
     // High scores
-    public int frameMode;
+    public int pendingGameType;
     /**
      * Scores waiting for initials, one per player: a single entry for solo and tournament results,
      * two for multiplayer.
      */
-    public int[] highScores;
-    public int[] frameHighScores; // Codes to enter with highscores
+    public int[] pendingScores;
+    public int[] pendingCodes; // Codes to enter with highscores
     /**
-     * Index into highScores of the player being checked. It starts at -1 so the first increment in
-     * nextFrame lands on 0.
+     * Index into pendingScores of the player being checked. It starts at -1 so the first increment
+     * in nextPendingScore lands on 0.
      */
-    public int frameIndex;
+    public int pendingIndex;
     /**
      * Set when any player qualifies; decides whether the score table or the main menu follows the
      * last player.
@@ -237,7 +237,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
      * One opponent pool per tournament round, indexed by level. Values 0..10 cover the eleven
      * playerNames entries. Round 0 offers all eleven; rounds 1-5 each offer a seven-entry window.
      */
-    public static final byte[][] pinSets = new byte[][] {
+    public static final byte[][] opponentPools = new byte[][] {
         new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, },
         new byte[] { 5, 3, 7, 8, 0, 9, 6, },
         new byte[] { 3, 7, 8, 0, 9, 6, 4, },
@@ -989,9 +989,9 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         case 63: {
             ScrollList scroll = new ScrollList("New Highscore");
             screen = scroll;
-            // Reads highScores[frameIndex], so beginBowling and nextFrame must have set both
-            // before this screen is created.
-            scroll.addLabel("Highscore of " + highScores[frameIndex]);
+            // Reads pendingScores[pendingIndex], so beginHighScores and nextPendingScore must have
+            // set both before this screen is created.
+            scroll.addLabel("Highscore of " + pendingScores[pendingIndex]);
             scroll.addLabel("");
             
             initialsField = new ButtonSprite("Enter Initials", "", 3, TextField.ANY);
@@ -1033,7 +1033,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             }
             
             // Create list
-            int defaultSelection = GameData.gems;
+            int defaultSelection = GameData.ballListSelection;
             if (ballEditForm != null) {
                 defaultSelection = ballEditForm.itemIndex;
             }
@@ -1898,19 +1898,19 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                     highScore[1] = gameState.frameScores[1][10 - 1];
                     
                     // Go to scores menu
-                    beginBowling(GameData.time, highScore, new int[]{0, 0});
+                    beginHighScores(GameData.time, highScore, new int[]{0, 0});
                 } else {
                     // Build highscore memory
                     int[] highScore = new int[1];
                     highScore[0] = gameState.frameScores[0][10 - 1];
                     
                     // Go to scores menu
-                    beginBowling(GameData.time, highScore, new int[]{0});
+                    beginHighScores(GameData.time, highScore, new int[]{0});
                 }
                 
                 // Clean state
                 if (gameState != null) {
-                    // The state is released only after beginBowling has copied the scores out.
+                    // The state is released only after beginHighScores has copied the scores out.
                     gameState.release();
                     gameState = null;
                 }
@@ -1936,7 +1936,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             // Select option
             if (command == resumeCommand) {
                 // The summaries offer the accumulated tournament total as a single score.
-                beginBowling(GameData.time, new int[]{GameData.score}, new int[]{0});
+                beginHighScores(GameData.time, new int[]{GameData.score}, new int[]{0});
             }
             break;
         }
@@ -1946,19 +1946,19 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             // Select option
             if (command == doneCommand) {
                 // Get current high score
-                int newScore = highScores[frameIndex];
-                // Same scan as nextFrame. Entries scoring at least newScore stay ahead, so a tie
-                // ranks below the existing score.
-                int newScoreCode = frameHighScores[frameIndex];
+                int newScore = pendingScores[pendingIndex];
+                // Same scan as nextPendingScore. Entries scoring at least newScore stay ahead, so a
+                // tie ranks below the existing score.
+                int newScoreCode = pendingCodes[pendingIndex];
                 
                 // Build group index
                 int i, group = 0;
                 // group picks the five-slot block in GameData.thresholds: 0-4 single game
                 // (multiplayer single games included), 5-9 tournament, 10-14 spare challenge.
-                if ((frameMode & 8) > 0) {
+                if ((pendingGameType & 8) > 0) {
                     // Tournament score
                     group = 5;
-                } else if ((frameMode & 0x10) > 0) {
+                } else if ((pendingGameType & 0x10) > 0) {
                     // Spare score
                     group = 10;
                 }
@@ -1975,11 +1975,11 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                     // All three parallel arrays shift the same way. Example: group 5 and i = 7
                     // copy 5+5-7-1 = 2 entries, slots 7..8 to 8..9, and the old slot 9 falls off.
                     System.arraycopy(GameData.codes, i, GameData.codes, i + 1, group + 5 - i - 1);
-                    System.arraycopy(GameData.codeValues, i, GameData.codeValues, i + 1, group + 5 - i - 1);
+                    System.arraycopy(GameData.highScoreCodes, i, GameData.highScoreCodes, i + 1, group + 5 - i - 1);
                     
                     // Store score
                     GameData.thresholds[i] = newScore;
-                    GameData.codeValues[i] = newScoreCode;
+                    GameData.highScoreCodes[i] = newScoreCode;
                     GameData.codes[i] = initialsField.getText();
                 }
                 
@@ -1987,7 +1987,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 GameData.save();
                 
                 // Go to next screen
-                nextFrame();
+                nextPendingScore();
             }
             break;
         }
@@ -2039,9 +2039,9 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 int ballIndex = ballList.getSelection();
                 // An unselected list (-1) is remembered as ball 0.
                 if (ballIndex >= 0) {
-                    GameData.gems = ballIndex;
+                    GameData.ballListSelection = ballIndex;
                 } else {
-                    GameData.gems = 0;
+                    GameData.ballListSelection = 0;
                 }
             }
             break;
@@ -2332,35 +2332,35 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     
     
     // Starts the high score entry sequence
-    private void beginBowling(int gameType, int[] scores, int[] codes) {
+    private void beginHighScores(int gameType, int[] scores, int[] codes) {
         // Build highscore memory
-        frameMode = gameType;
-        // frameMode keeps the GameData.time bits, so nextFrame and the initials handler choose the
-        // same score group.
-        highScores = scores;
-        frameHighScores = codes;
-        // Set to -1 so the first nextFrame lands on 0.
-        frameIndex = -1;
+        pendingGameType = gameType;
+        // pendingGameType keeps the GameData.time bits, so nextPendingScore and the initials
+        // handler choose the same score group.
+        pendingScores = scores;
+        pendingCodes = codes;
+        // Set to -1 so the first nextPendingScore lands on 0.
+        pendingIndex = -1;
         highScoreEntered = false;
         
         // Proceed
-        nextFrame();
+        nextPendingScore();
     }
     
     // Used to step to the next player's high score
-    private void nextFrame() {
+    private void nextPendingScore() {
         // Increment frame
-        frameIndex++;
+        pendingIndex++;
         
         // Check if we've finished
-        if (frameIndex >= highScores.length) {
+        if (pendingIndex >= pendingScores.length) {
             // Go to high score menu if we entered a high score at some point
             if (highScoreEntered) {
                 // Same bit tests as the group choice: bit 8 shows the tournament table, bit 16 the
                 // spare table, otherwise the single game table.
-                if ((frameMode & 8) > 0) {
+                if ((pendingGameType & 8) > 0) {
                     gotoScreen((byte) 58, true, true);
-                } else if ((frameMode & 0x10) > 0) {
+                } else if ((pendingGameType & 0x10) > 0) {
                     gotoScreen((byte) 59, true, true);
                 } else {
                     gotoScreen((byte) 57, true, true);
@@ -2372,14 +2372,14 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         }
         
         // Get current high score
-        int newScore = highScores[frameIndex];
+        int newScore = pendingScores[pendingIndex];
         
         // Build group index
         int i, group = 0;
-        if ((frameMode & 8) > 0) {
+        if ((pendingGameType & 8) > 0) {
             // Tournament score
             group = 5;
-        } else if ((frameMode & 0x10) > 0) {
+        } else if ((pendingGameType & 0x10) > 0) {
             // Spare score
             group = 10;
         }
@@ -2395,12 +2395,12 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             highScoreEntered = true;
             // Qualifies when the scan stops inside the group. Example: group 0 holding {300, 250,
             // 200, 150, 100} and newScore 180 stops at i = 3. The initials handler then calls
-            // nextFrame for the next player. Players who miss are skipped by recursion, at most
-            // one level per player.
+            // nextPendingScore for the next player. Players who miss are skipped by recursion, at
+            // most one level per player.
             gotoScreen((byte) 63, true, true);
         } else {
             // Check next frame
-            nextFrame(); 
+            nextPendingScore(); 
         }
     }
     
@@ -2414,18 +2414,18 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             // Round 0 starts a new tournament and clears the five recorded picks.
             for (byte i = 0; i < 5; i++) {
                 GameData.slotTypes[i] = 0;
-                GameData.slotLevels[i] = 0;
-                GameData.slotCounts[i] = 0;
+                GameData.roundLaneTypes[i] = 0;
+                GameData.roundLocations[i] = 0;
             }
         }
         
         // Build the candidate lists for this round
-        byte[] opponents = new byte[pinSets[level].length];
+        byte[] opponents = new byte[opponentPools[level].length];
         // opponentCount, laneTypeCount and locationCount track the live lengths. Removals shift
         // entries left without shrinking the arrays, so the picks must be bounded by these counts,
         // not by .length.
         int opponentCount = opponents.length;
-        System.arraycopy(pinSets[level], 0, opponents, 0, opponentCount);
+        System.arraycopy(opponentPools[level], 0, opponents, 0, opponentCount);
         byte[] laneTypes = new byte[ballNames.length];
         int laneTypeCount = laneTypes.length;
         for (byte i = 0; i < laneTypeCount; i++) {
@@ -2456,7 +2456,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             // ArithmeticException.
             if (level < 5) {
                 for (byte j = 0; j < laneTypes.length; j++) {
-                    if (laneTypes[j] == GameData.slotLevels[i]) {
+                    if (laneTypes[j] == GameData.roundLaneTypes[i]) {
                         // Found the entry -- remove it
                         System.arraycopy(laneTypes, j + 1, laneTypes, j, laneTypes.length - j - 1);
                         laneTypeCount--;
@@ -2465,7 +2465,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 }
                 
                 for (byte j = 0; j < locations.length; j++) {
-                    if (locations[j] == GameData.slotCounts[i]) {
+                    if (locations[j] == GameData.roundLocations[i]) {
                         // Found the entry -- remove it
                         System.arraycopy(locations, j + 1, locations, j, locations.length - j - 1);
                         locationCount--;
@@ -2487,8 +2487,8 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             // Only rounds 0-4 are recorded, matching the five slots cleared above; level 5 reads
             // all five of them.
             GameData.slotTypes[GameData.level] = GameData.difficulty;
-            GameData.slotLevels[GameData.level] = GameData.speed;
-            GameData.slotCounts[GameData.level] = GameData.mode;
+            GameData.roundLaneTypes[GameData.level] = GameData.speed;
+            GameData.roundLocations[GameData.level] = GameData.mode;
         }
     }
     

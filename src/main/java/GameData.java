@@ -26,7 +26,7 @@ public final class GameData {
 	public static int[] lineBreaks = { 10, 13 };
 	public static byte[] boolBytes = { 0, 1 };
 	public static int gold;
-	public static int gems;
+	public static int ballListSelection;
 	public static int keys;
 	public static int time;
 	public static boolean fastMode = true;
@@ -36,12 +36,12 @@ public final class GameData {
 	public static byte level;
 	public static int score;
 	public static byte[] slotTypes = new byte[5];
-	public static byte[] slotLevels = new byte[5];
-	public static byte[] slotCounts = new byte[5];
+	public static byte[] roundLaneTypes = new byte[5];
+	public static byte[] roundLocations = new byte[5];
 	public static int bonus;
 	public static int[] thresholds = { 50, 40, 30, 20, 10, 50, 40, 30, 20, 10, 50, 40, 30, 20, 10 };
 	public static String[] codes = { "wcm", "pmb", "wrw", "sdr", "rms", "pdw", "wcm", "wrw", "rms", "sdr", "wrw", "wrw", "pmb", "sdr", "rms" };
-	public static int[] codeValues = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	public static int[] highScoreCodes = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	/**
 	 * Resizes the four parallel entry arrays to the new count and keeps the first min(old, new)
@@ -211,7 +211,7 @@ public final class GameData {
 		}
 		gold = readInt(data, offset);
 		offset += 4;
-		gems = readInt(data, offset);
+		ballListSelection = readInt(data, offset);
 		offset += 4;
 		keys = readInt(data, offset);
 		offset += 4;
@@ -232,20 +232,20 @@ public final class GameData {
 		for (int i = 0; i < slotTypes.length; i++) {
 			slotTypes[i] = readByte(data, offset);
 			offset++;
-			slotLevels[i] = readByte(data, offset);
+			roundLaneTypes[i] = readByte(data, offset);
 			offset++;
-			slotCounts[i] = readByte(data, offset);
+			roundLocations[i] = readByte(data, offset);
 			offset++;
 		}
 		bonus = readInt(data, offset);
 		offset += 4;
-		// The count 15 matches the lengths of thresholds, codes and codeValues.
+		// The count 15 matches the lengths of thresholds, codes and highScoreCodes.
 		for (int i = 0; i < 15; i++) {
 			thresholds[i] = readInt(data, offset);
 			offset += 4;
 			codes[i] = readString(data, offset);
 			offset += stringSpan(data, offset);
-			codeValues[i] = readInt(data, offset);
+			highScoreCodes[i] = readInt(data, offset);
 			offset += 4;
 		}
 	}
@@ -275,7 +275,7 @@ public final class GameData {
 			offset += writeByte(ranks[i], data, offset);
 		}
 		offset += writeInt(gold, data, offset);
-		offset += writeInt(gems, data, offset);
+		offset += writeInt(ballListSelection, data, offset);
 		offset += writeInt(keys, data, offset);
 		offset += writeInt(time, data, offset);
 		offset += writeBoolean(fastMode, data, offset);
@@ -286,14 +286,14 @@ public final class GameData {
 		offset += writeInt(score, data, offset);
 		for (int i = 0; i < slotTypes.length; i++) {
 			offset += writeByte(slotTypes[i], data, offset);
-			offset += writeByte(slotLevels[i], data, offset);
-			offset += writeByte(slotCounts[i], data, offset);
+			offset += writeByte(roundLaneTypes[i], data, offset);
+			offset += writeByte(roundLocations[i], data, offset);
 		}
 		offset += writeInt(bonus, data, offset);
 		for (int i = 0; i < 15; i++) {
 			offset += writeInt(thresholds[i], data, offset);
 			offset += writeString(codes[i], data, offset);
-			offset += writeInt(codeValues[i], data, offset);
+			offset += writeInt(highScoreCodes[i], data, offset);
 		}
 		return writeRecord(data, (byte) 1);
 	}
