@@ -1020,8 +1020,8 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     /**
      * The ball hooks by its spin, little on the oil, by the pattern's hook past it.
      */
-    public void onBodyBefore(HopEntity target, int dt, int fixedDt) {
-        if (target != ballBody || inGutter || spin == 0 || target.basePos.y > HEAD_PIN_Y - BALL_R) {
+    public void onBodyBefore(HopEntity body, int dt, int fixedDt) {
+        if (body != ballBody || inGutter || spin == 0 || body.basePos.y > HEAD_PIN_Y - BALL_R) {
             return;
         }
         int oil = OIL_LENGTH[GameData.speed % 5];
@@ -1029,38 +1029,38 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             // Chameleon: the pattern changes frame by frame.
             oil += 1500 * (nextFrame(player) % 3 - 1);
         }
-        int hook = target.basePos.y < mm(oil) ? OIL_HOOK : DRY_HOOK[GameData.speed % 5];
-        v.set(Fixed.mul(Fixed.mul(spin, hook), target.scale2), 0, 0);
-        target.applyRotation(v);
+        int hook = body.basePos.y < mm(oil) ? OIL_HOOK : DRY_HOOK[GameData.speed % 5];
+        v.set(Fixed.mul(Fixed.mul(spin, hook), body.scale2), 0, 0);
+        body.applyRotation(v);
     }
 
-    public void onBodyIntegrated(HopEntity target, int dt, int fixedDt) {
+    public void onBodyIntegrated(HopEntity body, int dt, int fixedDt) {
     }
 
     /**
      * A ball off the lane before the pins drops into the gutter and runs along it to the pit.
      */
-    public void onBodyDone(HopEntity target, int dt, int fixedDt) {
-        if (target != ballBody) {
+    public void onBodyDone(HopEntity body, int dt, int fixedDt) {
+        if (body != ballBody) {
             return;
         }
-        if (target.basePos.y > PIT_Y - BALL_R - mm(20)) {
+        if (body.basePos.y > PIT_Y - BALL_R - mm(20)) {
             // The pit's cushion stops the ball dead.
-            target.target.set(Fixed.zero);
+            body.target.set(Fixed.zero);
         }
-        if (target.basePos.y > HEAD_PIN_Y - BALL_R) {
+        if (body.basePos.y > HEAD_PIN_Y - BALL_R) {
             return;
         }
-        if (!inGutter && special != BUMPER && Math.abs(target.basePos.x) > LANE_HALF) {
+        if (!inGutter && special != BUMPER && Math.abs(body.basePos.x) > LANE_HALF) {
             inGutter = true;
-            v.set(target.basePos.x > 0 ? GUTTER_X : -GUTTER_X, target.basePos.y, CENTRE_Z);
-            target.setBasePos(v);
+            v.set(body.basePos.x > 0 ? GUTTER_X : -GUTTER_X, body.basePos.y, CENTRE_Z);
+            body.setBasePos(v);
             if (ball != null) {
                 ball.setPositionXyz(0, 0, -mm(60));
             }
         }
         if (inGutter) {
-            target.target.x = 0;
+            body.target.x = 0;
         }
     }
 
