@@ -187,7 +187,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     };
     
     /**
-     * Parallel to ballStyles. Its length sizes the tournament ball pool in setupLevel, so rounds
+     * Parallel to ballStyles. Its length sizes the tournament lane type pool in setupLevel, so rounds
      * 0-4 use up all five.
      */
     public static final String[] ballNames = new String[] {
