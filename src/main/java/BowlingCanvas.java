@@ -24,7 +24,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
      * pressedCount is its fill level.
      */
     private static int[] pressedKeys = new int[3];
-    private static int[] pressedActions = new int[3];
+    private static int[] pressedDigits = new int[3];
     private static byte pressedCount;
 
     public boolean softKeyDown;
@@ -622,11 +622,11 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 }
                 // Event types are 1 press, 2 tick and 3 release. Only presses are recorded, and
                 // only the first three held keys. Further presses still reach the screen but are
-                // not stored. pressedKeys holds the mapped action and pressedActions the digit,
+                // not stored. pressedKeys holds the mapped action and pressedDigits the digit,
                 // which is the pair releaseKey matches on.
                 if (eventType == 1 && pressedCount < 3) {
                     pressedKeys[pressedCount] = key;
-                    pressedActions[pressedCount] = digit;
+                    pressedDigits[pressedCount] = digit;
                     pressedCount++;
                     softKeyDown = key == -6 || key == -7 || key == FIRE;
                 }
@@ -698,10 +698,10 @@ public class BowlingCanvas extends Canvas implements Runnable {
                     int action = mapKey(keyCode);
                     int digit = mapDigit(keyCode, action);
                     for (int i = 0; i < pressedCount; i++) {
-                        if (action == pressedKeys[i] && digit == pressedActions[i]) {
+                        if (action == pressedKeys[i] && digit == pressedDigits[i]) {
                             for (int j = i + 1; j < pressedCount; j++) {
                                 pressedKeys[j - 1] = pressedKeys[j];
-                                pressedActions[j - 1] = pressedActions[j];
+                                pressedDigits[j - 1] = pressedDigits[j];
                             }
                             pressedCount--;
                         }
@@ -1214,7 +1214,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawAligned(Graphics g, int x, int y, int[] rect, byte imageIndex) {
+    public void drawImageRectByIndex(Graphics g, int x, int y, int[] rect, byte imageIndex) {
         drawImageRect(g, x, y, rect, loadImage(imageIndex));
     }
 
