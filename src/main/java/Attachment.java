@@ -52,7 +52,7 @@ public final class Attachment
       this.pose.copyFrom(pose);
     this.kind = KIND_SPAN;
     if(this.owner != null)
-      this.owner.rebuildMatrix();
+      this.owner.rebuildBounds();
   }
 
   public final Span getPose()

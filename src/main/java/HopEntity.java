@@ -39,8 +39,8 @@ public class HopEntity extends SpriteGroup
     if(parent == this.manager)
     {
       this.manager.addActiveBody(this);
-      this.manager.onVector(this.worldMatrix.min);
-      this.manager.onVector(this.worldMatrix.max);
+      this.manager.onVector(this.localBounds.min);
+      this.manager.onVector(this.localBounds.max);
     }
     else
       this.manager.removeActiveBody(this);
@@ -192,7 +192,7 @@ public class HopEntity extends SpriteGroup
   public void resetBase(Vec3 pos)
   {
     this.basePos.set(pos);
-    Fixed.moveBox(this.localMatrix, this.worldMatrix, this.basePos);
+    Fixed.moveBox(this.bounds, this.localBounds, this.basePos);
     this.dirty2 = true;
     this.restCount = 0;
     this.pendingSupport = null;
@@ -279,7 +279,7 @@ public class HopEntity extends SpriteGroup
     this.parts[this.partCount] = part;
     ++this.partCount;
     part.owner = this;
-    this.rebuildMatrix();
+    this.rebuildBounds();
   }
 
   public void removePart(Attachment part)
@@ -299,7 +299,7 @@ public class HopEntity extends SpriteGroup
       this.parts[this.partCount] = null;
     }
     part.owner = null;
-    this.rebuildMatrix();
+    this.rebuildBounds();
   }
 
   public Attachment getPart(int index)
@@ -336,34 +336,34 @@ public class HopEntity extends SpriteGroup
   public void setBasePos(Vec3 pos)
   {
     this.basePos.set(pos);
-    Fixed.moveBox(this.localMatrix, this.worldMatrix, this.basePos);
+    Fixed.moveBox(this.bounds, this.localBounds, this.basePos);
   }
 
   // Merges the bounds of all parts, then moves them to the base position.
-  public void rebuildMatrix()
+  public void rebuildBounds()
   {
     // With no parts the bounds fall back to Fixed.box.
     if(this.partCount == 0)
-      this.worldMatrix.copyFrom(Fixed.box);
+      this.localBounds.copyFrom(Fixed.box);
     else
     {
-      this.parts[0].applyTo(this.worldMatrix);
+      this.parts[0].applyTo(this.localBounds);
       for(int i = 1; i < this.partCount; ++i)
       {
-        this.parts[i].applyTo(this.tempMatrix);
-        this.worldMatrix.expandTo(this.tempMatrix);
+        this.parts[i].applyTo(this.partBounds);
+        this.localBounds.expandTo(this.partBounds);
       }
     }
-    Fixed.moveBox(this.localMatrix, this.worldMatrix, this.basePos);
+    Fixed.moveBox(this.bounds, this.localBounds, this.basePos);
   }
   public Vec3 force = new Vec3();
   public Vec3 target = new Vec3();
   public Vec3 basePos = new Vec3();
   public int scale2;
   public byte mode;
-  public BoundingBox worldMatrix = new BoundingBox();
-  public BoundingBox localMatrix = new BoundingBox();
-  public BoundingBox tempMatrix = new BoundingBox();
+  public BoundingBox localBounds = new BoundingBox();
+  public BoundingBox bounds = new BoundingBox();
+  public BoundingBox partBounds = new BoundingBox();
   public int weight;
   public boolean frozen;
   public int damping;

@@ -446,7 +446,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     // by that plus one unit.
                     int nBounds = maxValue + oneUnit;
                     BoundingBox box = boxScratch;
-                    box.copyFrom(bi.worldMatrix);
+                    box.copyFrom(bi.localBounds);
                     Fixed.expandBox(box, posOld);
                     box.min.z -= nBounds;
                     box.min.y -= nBounds;
@@ -679,12 +679,12 @@ public final class PhysicsWorld extends SceneRenderer {
     }
 
     /**
-     * Broad-pass: find bodies whose localMatrix overlaps the given box.
+     * Broad-pass: find bodies whose bounds overlap the given box.
      */
     public final int findOverlapping(BoundingBox box, HopEntity[] tResult) {
         int nRes = 0;
         for (int bIndex = 0; bIndex < activeCount; bIndex++) {
-            if (Fixed.boxesOverlap(box, activeBodies[bIndex].localMatrix)) {
+            if (Fixed.boxesOverlap(box, activeBodies[bIndex].bounds)) {
                 tResult[nRes] = activeBodies[bIndex];
                 nRes++;
             }
