@@ -187,8 +187,8 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     };
     
     /**
-     * Parallel to ballStyles. Its length sizes the tournament lane type pool in setupLevel, so rounds
-     * 0-4 use up all five.
+     * Parallel to ballStyles. Its length sizes the tournament lane type pool in setupLevel, so
+     * rounds 0-4 use up all five.
      */
     public static final String[] ballNames = new String[] {
         "Shark", "Cheetah", "Chameleon", "Scorpion", "Viper",
