@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class BallPanel extends Screen2
@@ -95,13 +96,13 @@ public class BallPanel extends Screen2
     g.drawLine(BowlingCanvas.lanePanelRect[0] + BowlingCanvas.lanePanelRect[2], BowlingCanvas.lanePanelRect[1], BowlingCanvas.lanePanelRect[0] + BowlingCanvas.lanePanelRect[2], BowlingCanvas.lanePanelRect[1] + BowlingCanvas.lanePanelRect[3]);
     // Power above 800 covers the first 200 ticks of a 1000 charge and shows the pressed image.
     if(this.leftPower > 800)
-      this.getRenderer().drawImageAligned(g, BowlingCanvas.okRect[0], BowlingCanvas.okRect[1], BowlingCanvas.tickRect[0], BowlingCanvas.tickRect[1], BowlingCanvas.tickRect[2], BowlingCanvas.tickRect[3], this.getRenderer().loadImage(BowlingCanvas.tickRect[4]), 3);
+      this.getRenderer().drawImageAligned(g, BowlingCanvas.okRect[0], BowlingCanvas.okRect[1], BowlingCanvas.tickRect[0], BowlingCanvas.tickRect[1], BowlingCanvas.tickRect[2], BowlingCanvas.tickRect[3], this.getRenderer().loadImage(BowlingCanvas.tickRect[4]), Graphics.HCENTER | Graphics.VCENTER);
     else
-      this.getRenderer().drawImageAligned(g, BowlingCanvas.okRect[0], BowlingCanvas.okRect[1], BowlingCanvas.toggleRect[0], BowlingCanvas.toggleRect[1], BowlingCanvas.toggleRect[2], BowlingCanvas.toggleRect[3], this.getRenderer().loadImage(BowlingCanvas.toggleRect[4]), 3);
+      this.getRenderer().drawImageAligned(g, BowlingCanvas.okRect[0], BowlingCanvas.okRect[1], BowlingCanvas.toggleRect[0], BowlingCanvas.toggleRect[1], BowlingCanvas.toggleRect[2], BowlingCanvas.toggleRect[3], this.getRenderer().loadImage(BowlingCanvas.toggleRect[4]), Graphics.HCENTER | Graphics.VCENTER);
     if(this.rightPower > 800)
-      this.getRenderer().drawImageAligned(g, BowlingCanvas.cancelRect[0], BowlingCanvas.cancelRect[1], BowlingCanvas.tickAltRect[0], BowlingCanvas.tickAltRect[1], BowlingCanvas.tickAltRect[2], BowlingCanvas.tickAltRect[3], this.getRenderer().loadImage(BowlingCanvas.tickAltRect[4]), 3);
+      this.getRenderer().drawImageAligned(g, BowlingCanvas.cancelRect[0], BowlingCanvas.cancelRect[1], BowlingCanvas.tickAltRect[0], BowlingCanvas.tickAltRect[1], BowlingCanvas.tickAltRect[2], BowlingCanvas.tickAltRect[3], this.getRenderer().loadImage(BowlingCanvas.tickAltRect[4]), Graphics.HCENTER | Graphics.VCENTER);
     else
-      this.getRenderer().drawImageAligned(g, BowlingCanvas.cancelRect[0], BowlingCanvas.cancelRect[1], BowlingCanvas.toggleAltRect[0], BowlingCanvas.toggleAltRect[1], BowlingCanvas.toggleAltRect[2], BowlingCanvas.toggleAltRect[3], this.getRenderer().loadImage(BowlingCanvas.toggleAltRect[4]), 3);
+      this.getRenderer().drawImageAligned(g, BowlingCanvas.cancelRect[0], BowlingCanvas.cancelRect[1], BowlingCanvas.toggleAltRect[0], BowlingCanvas.toggleAltRect[1], BowlingCanvas.toggleAltRect[2], BowlingCanvas.toggleAltRect[3], this.getRenderer().loadImage(BowlingCanvas.toggleAltRect[4]), Graphics.HCENTER | Graphics.VCENTER);
     this.getRenderer().drawImageClipped(g, 0, 135, BowlingCanvas.bannerRect[0], BowlingCanvas.bannerRect[1], BowlingCanvas.bannerRect[2], BowlingCanvas.bannerRect[3], this.getRenderer().loadImage(BowlingCanvas.bannerRect[4]));
     this.getRenderer().drawTextAt(g, "Weight", BowlingCanvas.leftArrowRect[0], BowlingCanvas.leftArrowRect[1], BowlingCanvas.leftArrowRect[2], (byte)BowlingCanvas.leftArrowRect[3]);
     String weightStr = null;
@@ -129,20 +130,20 @@ public class BallPanel extends Screen2
     Widget sel = this.getSelectedWidget();
     if(sel != null)
       return sel.handleKey(type, key, digit);
-    // Type 1 is a key press: 2 and 5 start a charge, and 8 confirms only in state 16.
+    // Type 1 is a key press: LEFT and RIGHT start a charge, and FIRE confirms only in state 16.
     if(type == 1)
     {
-      if(key == 2)
+      if(key == Canvas.LEFT)
       {
         this.chargeLeft();
         return true;
       }
-      if(key == 5)
+      if(key == Canvas.RIGHT)
       {
         this.chargeRight();
         return true;
       }
-      if(this.state == 16 && key == 8)
+      if(this.state == 16 && key == Canvas.FIRE)
       {
         ConcreteApplication.instance.handleCommand(ConcreteApplication.instance.selectCommand, this);
         return true;
