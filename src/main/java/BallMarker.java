@@ -33,10 +33,10 @@ public class BallMarker extends Animation {
   }
   
  
-  public void setIndexAndAlternate(int newIndex, boolean useBallData2) {
+  public void setIndexAndAlternate(int newIndex, boolean useAlternate) {
     // When both the row and the table are unchanged, skip the work so the same texture is not
     // released and reloaded.
-    if (this.index == newIndex && useBallData2 == this.useAlternate) {
+    if (this.index == newIndex && useAlternate == this.useAlternate) {
       return;
     }
     
@@ -48,7 +48,7 @@ public class BallMarker extends Animation {
       
       numRows = GameData.customBallCount;
       ballTypes = GameData.customBallImages;
-      int[] ballColors2 = GameData.customBallColors;
+      ballColors = GameData.customBallColors;
     }
    
     // The old texture was loaded only while highlighted with an in-range index, so only that case
@@ -65,7 +65,7 @@ public class BallMarker extends Animation {
     }
   
     this.index = newIndex;
-    this.useAlternate = useBallData2;
+    this.useAlternate = useAlternate;
    
     if (this.useAlternate) {
       numRows = GameData.customBallCount;
@@ -144,7 +144,7 @@ public class BallMarker extends Animation {
     }else {
      numRows = GameData.customBallCount;
      ballTypes = GameData.customBallImages;
-     final int[] ballColors2 = GameData.customBallColors;
+     ballColors = GameData.customBallColors;
     }
     
     
@@ -183,7 +183,7 @@ public class BallMarker extends Animation {
     }else {
      numRows = GameData.customBallCount;
      ballTypes = GameData.customBallImages;
-     final int[] ballColors2 = GameData.customBallColors;
+     ballColors = GameData.customBallColors;
     }
     if ( this.highlighted ) {
       this.highlighted = false;
