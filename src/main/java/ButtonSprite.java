@@ -46,12 +46,12 @@ public class ButtonSprite extends Widget {
 		return text.toString();
 	}
 
-	public boolean handleKey(byte action, int keyCode, int chr) {
+	public boolean handleKey(byte type, int key, int digit) {
 
-		if (action == 1 && keyCode == -101)
+		if (type == 1 && key == -101)
 		{
 			// Figure out what key it is.
-			int index = findKeyIndex(chr);
+			int index = findKeyIndex(digit);
 
 			// Process it.
 			if (index >= 0) {
@@ -59,7 +59,7 @@ public class ButtonSprite extends Widget {
 				owner.repaint();
 				return true;
 			}
-		} else if (action == 1 && keyCode == -8) // BACK_SPACE
+		} else if (type == 1 && key == -8) // BACK_SPACE
 		{
 			// Delete chr (at caret position or following).
 			int index = multiTapIndex >= 0 ? caret : caret - 1;
@@ -76,7 +76,7 @@ public class ButtonSprite extends Widget {
 				// allowEmpty is off.
 				return true;
 			}
-		} else if (action == 1 && keyCode == 2) {
+		} else if (type == 1 && key == 2) {
 			// Committing a pending char moves the caret past it, so this step left lands on that
 			// char.
 			if (caret > 0) {
@@ -85,7 +85,7 @@ public class ButtonSprite extends Widget {
 				owner.repaint();
 				return true;
 			}
-		} else if (action == 1 && keyCode == 5) {
+		} else if (type == 1 && key == 5) {
 			if (multiTapIndex >= 0) {
 				resetCaret(false);
 				owner.repaint();
@@ -108,9 +108,9 @@ public class ButtonSprite extends Widget {
 					}
 				}
 			}
-		} else if (action == 2) {
+		} else if (type == 2) {
 			if (multiTapIndex >= 0) {
-				// Action 2 commits the pending char once 1200 ms pass since its last press.
+				// A tick (type 2) commits the pending char once 1200 ms pass since its last press.
 				if (System.currentTimeMillis() - lastKeyTime >= 1200) {
 					resetCaret(false);
 					owner.repaint();

@@ -156,16 +156,16 @@ public class InfoScreen extends Screen {
     super.paintContent(g);
   }
 
-  public boolean handleKey(byte keyCode, int count, int keyTime) {
+  public boolean handleKey(byte type, int key, int digit) {
     MenuItem item = getSelectedItem();
-    if(item!=null && item.handleKey(keyCode, count, keyTime)) {
+    if(item!=null && item.handleKey(type, key, digit)) {
       return true;
     }
-    if(super.handleKey(keyCode, count, keyTime)) {
+    if(super.handleKey(type, key, digit)) {
       return true;
     }
-    if(keyCode == 1) {
-      if(count == 8/*select*/) {
+    if(type == 1) {
+      if(key == 8/*select*/) {
         fireCommand(List.SELECT_COMMAND);
         return true;
       }

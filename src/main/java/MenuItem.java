@@ -50,7 +50,7 @@ public abstract class MenuItem {
    public void paint(Graphics graphics, boolean focused) {
    }
 
-   public boolean handleKey(byte kind, int code, int value) {
+   public boolean handleKey(byte type, int key, int digit) {
       return false;
    }
 

@@ -38,10 +38,10 @@ public class MenuScreen extends Screen
      * Handle key press, release and tick events.
      * @return true if event handled
      */   
-    public boolean handleKey(byte type, int key, int time)
+    public boolean handleKey(byte type, int key, int digit)
     {
         // The base screen gets the first chance at every event.
-        if (super.handleKey(type, key, time)) {
+        if (super.handleKey(type, key, digit)) {
             return true;
         }
 

@@ -147,21 +147,21 @@ public class ScrollList extends Screen2 {
 	}	
 
 	/**
-	 * After the widget and the base screen decline, code 8 under cmd 1 fires the list's select
+	 * After the widget and the base screen decline, key 8 under type 1 fires the list's select
 	 * command.
 	 */
-	public boolean handleKey(byte cmd, int code, int key) {
+	public boolean handleKey(byte type, int key, int digit) {
 		// let the focused widget handle the key first
 		Widget active = getSelectedWidget();
-		if ((active != null) && (active.handleKey(cmd, code, key))) {
+		if ((active != null) && (active.handleKey(type, key, digit))) {
 			return true;				
 		}
-		if (super.handleKey(cmd, code, key)) {
+		if (super.handleKey(type, key, digit)) {
 			return true;
 		}
 		// command-specific behavior
-		if (cmd == 1) {
-			if (code == 8) {
+		if (type == 1) {
+			if (key == 8) {
 				dispatchCommand(List.SELECT_COMMAND);
 				return true;
 			}

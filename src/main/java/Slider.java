@@ -29,26 +29,26 @@ public class Slider extends Widget {
     }
 
     /**
-     * Code 2 lowers and code 5 raises, both clamped to 0..maxValue.
+     * Key 2 lowers and key 5 raises, both clamped to 0..maxValue.
      */
-    public boolean handleKey(byte cmd, int code, int key) {
-	  	if (cmd == 1) {
-	  		if (code == 2) {
+    public boolean handleKey(byte type, int key, int digit) {
+	  	if (type == 1) {
+	  		if (key == 2) {
 	  			this.value -= this.step;
                 if (this.value < 0) {
                     this.value = 0;
                 }
 				this.owner.repaint();
 	  			return true;
-	  		} else if (code == 5) {
+	  		} else if (key == 5) {
 	  			this.value += this.step;
                 if (this.value > this.maxValue) {
                     this.value = this.maxValue;
                 }
 				this.owner.repaint();
 	  			return true;
-	  		} else if (code == 8) {
-  	  			// Code 8 steps up and wraps to 0 only from exactly maxValue. Example: max 10, step
+	  		} else if (key == 8) {
+  	  			// Key 8 steps up and wraps to 0 only from exactly maxValue. Example: max 10, step
   	  			// 3 goes 9, 10, 0.
   	  			if (value == maxValue) {
                     value = 0;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Action 1 with key code 8 steps to the next label, wrapping back to the first.
+ * Type 1 with key 8 steps to the next label, wrapping back to the first.
  */
 public class SpriteState extends Widget {
 	private int kind2;
@@ -35,8 +35,8 @@ public class SpriteState extends Widget {
 		this.index = index;
 	}
 
-	public boolean handleKey(byte action, int keyCode, int chr) {
-		if (action == 1 && keyCode == 8) {
+	public boolean handleKey(byte type, int key, int digit) {
+		if (type == 1 && key == 8) {
 			index++;
 			if (index >= this.labels.size())
 				index = 0;
