@@ -1164,7 +1164,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         
         // Store command
         if (screen instanceof Screen2) {
-            ((Screen2)screen).setCommandListener(this);
+            screen.setCommandListener(this);
         } else if ((Object) screen instanceof Displayable) {
             ((Displayable) (Object) screen).setCommandListener(this);
         }
