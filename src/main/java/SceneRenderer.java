@@ -194,7 +194,7 @@ public class SceneRenderer extends SpriteGroup
                     {
                         ++sprite.frame;
 
-                        if (sprite.frame >= sprite.spriteData.offsetY)
+                        if (sprite.frame >= sprite.spriteData.frameCount)
                         {
                             if (sprite.looping)
                             {

@@ -58,7 +58,7 @@ public class SpriteNode extends Sprite3D
         }
         else
         {
-            if (this.spriteData.flipped)
+            if (this.spriteData.scaled)
             {
                 int halfWidth = width >> 1;
                 int halfHeight = height >> 1;
@@ -135,13 +135,13 @@ public class SpriteNode extends Sprite3D
 
     public final void updateFrameRegion()
     {
-        int framesPerRow = this.spriteData.width / this.spriteData.startX;
-        int left = (this.frame + this.spriteData.offsetX) % framesPerRow * this.spriteData.startX;
-        int top = (this.frame + this.spriteData.offsetX) / framesPerRow * this.spriteData.startY;
+        int framesPerRow = this.spriteData.width / this.spriteData.frameWidth;
+        int left = (this.frame + this.spriteData.frameOffset) % framesPerRow * this.spriteData.frameWidth;
+        int top = (this.frame + this.spriteData.frameOffset) / framesPerRow * this.spriteData.frameHeight;
         this.spriteParams[3] = left;
         this.spriteParams[4] = top;
-        this.spriteParams[5] = left + this.spriteData.startX - 1;
-        this.spriteParams[6] = top + this.spriteData.startY - 1;
+        this.spriteParams[5] = left + this.spriteData.frameWidth - 1;
+        this.spriteParams[6] = top + this.spriteData.frameHeight - 1;
     }
 
     public void render(Graphics3D graphics3D, int x, int y)

@@ -3,24 +3,24 @@ import com.mascotcapsule.micro3d.v3.Texture;
 public final class TextureSlot
 {
 
-  public TextureSlot(int sx, int sy, int w, int h, int ox, int oy, boolean tex0Only, Texture tex)
+  public TextureSlot(int frameWidth, int frameHeight, int width, int height, int frameOffset, int frameCount, boolean scaled, Texture texture)
   {
-    this.startX = sx;
-    this.startY = sy;
-    this.width = w;
-    this.height = h;
-    this.offsetX = ox;
-    this.offsetY = oy;
-    this.texture = tex;
-    // flipped stores the tex0Only argument.
-    this.flipped = tex0Only;
+    this.frameWidth = frameWidth;
+    this.frameHeight = frameHeight;
+    this.width = width;
+    this.height = height;
+    this.frameOffset = frameOffset;
+    this.frameCount = frameCount;
+    this.texture = texture;
+    // Scaled sprites are sized in world units, with perspective; the others in pixels.
+    this.scaled = scaled;
   }
-  public int startX;
-  public int startY;
+  public int frameWidth;
+  public int frameHeight;
   public int width;
   public int height;
-  public int offsetX;
-  public int offsetY;
-  public boolean flipped;
+  public int frameOffset;
+  public int frameCount;
+  public boolean scaled;
   public Texture texture;
 }
