@@ -96,7 +96,7 @@ public class HopEntity extends SpriteGroup
   public final void snapshot()
   {
     this.prevPos.set(this.getBasePos());
-    this.prevTarget.set(this.getTarget());
+    this.prevVelocity.set(this.getTarget());
     this.active = this.isReady();
   }
 
@@ -116,7 +116,7 @@ public class HopEntity extends SpriteGroup
     Fixed.addInPlace(this.manager.scratchVecA, this.manager.scratchVecB);
     // super.setPosition bypasses the override, which would otherwise overwrite prevPos.
     super.setPosition(this.manager.scratchVecA);
-    Fixed.scale(this.manager.scratchVecA, this.prevTarget, 0x10000 - alpha);
+    Fixed.scale(this.manager.scratchVecA, this.prevVelocity, 0x10000 - alpha);
     Fixed.scale(this.manager.scratchVecB, this.getTarget(), alpha);
     Fixed.addInPlace(this.manager.scratchVecA, this.manager.scratchVecB);
     this.output.set(this.manager.scratchVecA);
@@ -155,9 +155,9 @@ public class HopEntity extends SpriteGroup
     this.locked = false;
   }
 
-  public void setScale(int ratio)
+  public void setScale(int mass)
   {
-    this.scale2 = ratio;
+    this.scale2 = mass;
   }
 
   public int getScale()
@@ -167,11 +167,11 @@ public class HopEntity extends SpriteGroup
 
   public void flip()
   {
-    // Overwrites any custom scale. isFlipped only matches exactly -65536.
+    // Overwrites any custom scale. isStatic only matches exactly -65536.
     this.scale2 = -65536;
   }
 
-  public boolean isFlipped()
+  public boolean isStatic()
   {
     return this.scale2 == -65536;
   }
@@ -211,8 +211,8 @@ public class HopEntity extends SpriteGroup
     this.target.set(target);
     this.dirty2 = true;
     this.restCount = 0;
-    // prevTarget and output are set as well, so no blend from the old target happens.
-    this.prevTarget.set(target);
+    // prevVelocity and output are set as well, so no blend from the old velocity happens.
+    this.prevVelocity.set(target);
     this.output.set(target);
   }
 
@@ -384,5 +384,5 @@ public class HopEntity extends SpriteGroup
   public int life;
   public PhysicsWorld manager;
   public Vec3 prevPos = new Vec3();
-  public Vec3 prevTarget = new Vec3();
+  public Vec3 prevVelocity = new Vec3();
 }

@@ -375,8 +375,8 @@ public final class PhysicsWorld extends SceneRenderer {
             }
 
             // The support receives the opposite of the force applied to bi, unless the support is
-            // flipped.
-            if (parent != null && !parent.isFlipped()) {
+            // static.
+            if (parent != null && !parent.isStatic()) {
                 Fixed.scale(delta, vel3, -65536);
                 parent.applyRotation(delta);
             }
@@ -526,21 +526,21 @@ public final class PhysicsWorld extends SceneRenderer {
                 delta.clear();
 
                 if (bi.scale2 != 0 && other.scale2 != 0) {
-                    int m1 = bi.isFlipped() ? 0 : (int) (281474976710656L / bi.scale2 >> 16);
-                    int m2 = other.isFlipped() ? 0 : (int) (281474976710656L / other.scale2 >> 16);
-                    // Splits the impulse by inverse scale. A flipped body contributes 0, and when
-                    // both are flipped alpha is 0, so neither velocity changes.
+                    int m1 = bi.isStatic() ? 0 : (int) (281474976710656L / bi.scale2 >> 16);
+                    int m2 = other.isStatic() ? 0 : (int) (281474976710656L / other.scale2 >> 16);
+                    // Splits the impulse by inverse scale. A static body contributes 0, and when
+                    // both are static alpha is 0, so neither velocity changes.
                     int alpha = m1 + m2 != 0 ? (int) (((long) dbl << 32) / (m1 + m2) >> 16) : 0;
 
-                    if (!bi.isFlipped()) {
+                    if (!bi.isStatic()) {
                         Fixed.scale(vel1, rLocal.extent, alpha);
                         Fixed.scaleInPlace(vel1, m1);
                         Fixed.addInPlace(bi.target, vel1);
                     }
-                    if (!other.isFlipped() && bi.mode == 0) {
-                        if (bi.isFlipped()) {
+                    if (!other.isStatic() && bi.mode == 0) {
+                        if (bi.isStatic()) {
                             Fixed.subtract(delta, other.target, bi.target);
-                            // 131072 is 2.0, so a flipped bi pushes the other body by twice their
+                            // 131072 is 2.0, so a static bi pushes the other body by twice their
                             // relative speed along the normal.
                             Fixed.scale(delta, rLocal.extent, (int) (131072L * Fixed.dot(delta, rLocal.extent) >> 16));
                         } else {
