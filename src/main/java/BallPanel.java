@@ -35,7 +35,7 @@ public class BallPanel extends Screen2
     if(this.scene != null)
       this.scene.remove();
     if(this.world != null)
-      this.world.setScene((SceneRenderer)null);
+      this.world.setScene(null);
     this.scene = null;
     this.camera = null;
     this.selector = null;
@@ -242,7 +242,7 @@ public class BallPanel extends Screen2
     if(this.selector != null)
       this.selector.deactivate();
     if(this.world != null)
-      this.world.setScene((SceneRenderer)null);
+      this.world.setScene(null);
   }
   public SceneRenderer scene;
   public World world;
