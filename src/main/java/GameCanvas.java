@@ -719,9 +719,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			int key = this.translateKey(keyCode);
-			int action = this.resolveDigitKey(keyCode, key);
+			int digit = this.resolveDigitKey(keyCode, key);
 			if(key != 0) {
-				this.dispatchKey((byte)1, key, action);
+				this.dispatchKey((byte)1, key, digit);
 			}
 
 		}
@@ -731,9 +731,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		this.clearKeyState(true, keyCode);
 		int key = this.translateKey(keyCode);
-		int action = this.resolveDigitKey(keyCode, key);
+		int digit = this.resolveDigitKey(keyCode, key);
 		if(key != 0) {
-			this.dispatchKey((byte)3, key, action);
+			this.dispatchKey((byte)3, key, digit);
 		}
 
 	}
@@ -780,7 +780,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public boolean dispatchKey(byte eventType, int key, int action) {
+	public boolean dispatchKey(byte eventType, int key, int digit) {
 		synchronized(this.lock) {
 			Object screen = this.application.getCurrentScreen();
 			if(!(screen instanceof Screen)) {
@@ -796,7 +796,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// press, 2 for a frame tick from run() and 3 for a release.
 					if(eventType == 1 && pressedKeyCount < 3) {
 						pressedKeys[pressedKeyCount] = key;
-						pressedKeyActions[pressedKeyCount] = action;
+						pressedKeyActions[pressedKeyCount] = digit;
 						++pressedKeyCount;
 						if(key == 21) {
 							this.softKeyHeld = true;
@@ -809,7 +809,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					return ((Screen)screen).handleKey(eventType, key, action);
+					return ((Screen)screen).handleKey(eventType, key, digit);
 				} catch (Throwable e) {
 					e.printStackTrace();
 					return false;
@@ -896,10 +896,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				int mappedKey = this.translateKey(keyCode);
-				int resolvedKey = this.resolveDigitKey(keyCode, mappedKey);
+				int digit = this.resolveDigitKey(keyCode, mappedKey);
 
 				for (int i = 0; i < pressedKeyCount; ++i) {
-					if (mappedKey == pressedKeys[i] && resolvedKey == pressedKeyActions[i]) {
+					if (mappedKey == pressedKeys[i] && digit == pressedKeyActions[i]) {
 						int j = i + 1;
 
 						while (j < pressedKeyCount) {
@@ -1426,8 +1426,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public void drawSpriteByIndex(Graphics graphics, int x, int y, int[] frame, byte type) {
-		this.drawSprite(graphics, x, y, frame, this.loadImage(type));
+	public void drawSpriteByIndex(Graphics graphics, int x, int y, int[] frame, byte imageIndex) {
+		this.drawSprite(graphics, x, y, frame, this.loadImage(imageIndex));
 	}
 
 	public void drawSprite(Graphics graphics, int x, int y, int[] frame, Image image) {
