@@ -11,29 +11,29 @@ public class Camera extends SceneNode
     this.typeFlags |= 0x20;
   }
 
-  public void setLimits(int fov, int minRange, int maxRange, int focalLen)
+  public void setLimits(int fov, int aspect, int near, int far)
   {
     this.mode = 0;
     this.angle = fov;
-    this.minRange = minRange;
-    this.maxRange = maxRange;
-    this.span = focalLen;
+    this.aspect = aspect;
+    this.near = near;
+    this.far = far;
   }
 
-  public void updateCamera(Vec3 eye, Vec3 target, Vec3 up)
+  public void updateCamera(Vec3 eye, Vec3 look, Vec3 up)
   {
-    // Subtraction binds before the shift, so distance = (span - maxRange) / 2. Example: 2000 and
+    // Subtraction binds before the shift, so distance = (far - near) / 2. Example: 2000 and
     // 100 give 950.
-    this.distance = this.span - this.maxRange >> 1;
-    Fixed.scale(this.offset, target, this.distance + this.maxRange);
+    this.distance = this.far - this.near >> 1;
+    Fixed.scale(this.offset, look, this.distance + this.near);
     Fixed.addInPlace(this.offset, eye);
     SceneRenderer scene = this.world.getScene();
     // The scene's shift converts fixed-point input to renderer units. Shift 9 maps 65536 to 128.
     int s = scene.shift;
     this.eyePos.set(eye.x >> s, eye.y >> s, eye.z >> s);
-    this.center.set(target.x >> s, target.y >> s, target.z >> s);
+    this.look.set(look.x >> s, look.y >> s, look.z >> s);
     this.up.set(up.x >> s, up.y >> s, up.z >> s);
-    this.viewTransform.lookAt(this.eyePos, this.center, this.up);
+    this.viewTransform.lookAt(this.eyePos, this.look, this.up);
   }
 
   public void setViewport(int vx, int vy, int vw, int vh)
@@ -73,9 +73,9 @@ public class Camera extends SceneNode
   }
   public byte mode = 0;
   public int angle;
-  public int minRange;
-  public int maxRange;
-  public int span;
+  public int aspect;
+  public int near;
+  public int far;
   public boolean ready = false;
   public int viewX;
   public int viewY;
@@ -84,7 +84,7 @@ public class Camera extends SceneNode
   public Vec3 offset = new Vec3();
   public int distance;
   public Vector3D eyePos = new Vector3D();
-  public Vector3D center = new Vector3D();
+  public Vector3D look = new Vector3D();
   public Vector3D up = new Vector3D();
   public AffineTrans viewTransform = new AffineTrans();
 }

@@ -24,9 +24,9 @@ public class SceneRenderer extends SpriteGroup
     public int animationCount;
     public byte projectionMode;
     public int viewAngle;
-    public int viewMinRange;
-    public int viewMaxRange;
-    public int viewSpan;
+    public int viewAspect;
+    public int viewNear;
+    public int viewFar;
     public int viewX;
     public int viewY;
     public int viewWidth;
@@ -121,14 +121,14 @@ public class SceneRenderer extends SpriteGroup
         }
 
         int verticalScale = Fixed.div(verticalSize, Fixed.fromInt(verticalExtent));
-        int halfExtent = Fixed.mul(this.viewMaxRange, Fixed.sinPoly(this.viewAngle >> 1));
+        int halfExtent = Fixed.mul(this.viewNear, Fixed.sinPoly(this.viewAngle >> 1));
         int width;
         int height;
 
         if (this.projectionMode == 0)
         {
             width = Fixed.mul(horizontalScale, halfExtent) << 1;
-            height = Fixed.mul(Fixed.mul(verticalScale, halfExtent) << 1, this.viewMinRange);
+            height = Fixed.mul(Fixed.mul(verticalScale, halfExtent) << 1, this.viewAspect);
         }
         else
         {
@@ -137,12 +137,12 @@ public class SceneRenderer extends SpriteGroup
                 throw new RuntimeException("Unknown projection type");
             }
 
-            width = Fixed.mul(Fixed.mul(horizontalScale, halfExtent) << 1, this.viewMinRange);
+            width = Fixed.mul(Fixed.mul(horizontalScale, halfExtent) << 1, this.viewAspect);
             height = Fixed.mul(verticalScale, halfExtent) << 1;
         }
 
-        this.perspectiveNear = this.viewMaxRange >> this.shift;
-        this.perspectiveFar = this.viewSpan >> this.shift;
+        this.perspectiveNear = this.viewNear >> this.shift;
+        this.perspectiveFar = this.viewFar >> this.shift;
         this.perspectiveWidth = width >> this.shift << 12;
         this.perspectiveHeight = height >> this.shift << 12;
 
@@ -290,13 +290,13 @@ public class SceneRenderer extends SpriteGroup
 
         this.camera = camera;
 
-        if (this.projectionMode != this.camera.mode || this.viewAngle != this.camera.angle || this.viewMinRange != this.camera.minRange || this.viewMaxRange != this.camera.maxRange || this.viewSpan != this.camera.span || this.viewX != x || this.viewY != y || this.viewWidth != w || this.viewHeight != h || this.screenWidth != width || this.screenHeight != height)
+        if (this.projectionMode != this.camera.mode || this.viewAngle != this.camera.angle || this.viewAspect != this.camera.aspect || this.viewNear != this.camera.near || this.viewFar != this.camera.far || this.viewX != x || this.viewY != y || this.viewWidth != w || this.viewHeight != h || this.screenWidth != width || this.screenHeight != height)
         {
             this.projectionMode = this.camera.mode;
             this.viewAngle = this.camera.angle;
-            this.viewMinRange = this.camera.minRange;
-            this.viewMaxRange = this.camera.maxRange;
-            this.viewSpan = this.camera.span;
+            this.viewAspect = this.camera.aspect;
+            this.viewNear = this.camera.near;
+            this.viewFar = this.camera.far;
             this.viewX = x;
             this.viewY = y;
             this.viewWidth = w;
