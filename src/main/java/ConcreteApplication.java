@@ -1893,19 +1893,19 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                     // Build highscore memory
                     // Multiplayer: both players' tenth-frame totals go through initials entry in
                     // turn, each with code 0.
-                    int[] highScore = new int[2];
-                    highScore[0] = gameState.frameScores[0][10 - 1];
-                    highScore[1] = gameState.frameScores[1][10 - 1];
+                    int[] scores = new int[2];
+                    scores[0] = gameState.frameScores[0][10 - 1];
+                    scores[1] = gameState.frameScores[1][10 - 1];
                     
                     // Go to scores menu
-                    beginHighScores(GameData.time, highScore, new int[]{0, 0});
+                    beginHighScores(GameData.time, scores, new int[]{0, 0});
                 } else {
                     // Build highscore memory
-                    int[] highScore = new int[1];
-                    highScore[0] = gameState.frameScores[0][10 - 1];
+                    int[] scores = new int[1];
+                    scores[0] = gameState.frameScores[0][10 - 1];
                     
                     // Go to scores menu
-                    beginHighScores(GameData.time, highScore, new int[]{0});
+                    beginHighScores(GameData.time, scores, new int[]{0});
                 }
                 
                 // Clean state
