@@ -639,12 +639,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		int firstLine = 0;
 		int lastLine = 0;
 		int visibleLines = lineCount;
-		int anchor = 16;
+		int anchor = Graphics.TOP;
 		int lineY = y;
-		if((align & 16) == 16) {
+		if((align & Graphics.TOP) == Graphics.TOP) {
 			firstLine = 0;
 			lastLine = visibleLines;
-		} else if((align & 32) == 32) {
+		} else if((align & Graphics.BOTTOM) == Graphics.BOTTOM) {
 			lastLine = lineCount;
 			firstLine = lastLine - visibleLines;
 			lineY += height - textHeight;
@@ -659,14 +659,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 
 		int lineX = x;
-		if((align & 4) == 4) {
-			anchor |= 4;
-		} else if((align & 8) == 8) {
+		if((align & Graphics.LEFT) == Graphics.LEFT) {
+			anchor |= Graphics.LEFT;
+		} else if((align & Graphics.RIGHT) == Graphics.RIGHT) {
 			lineX += width;
-			anchor |= 8;
-		} else if((align & 1) == 1) {
+			anchor |= Graphics.RIGHT;
+		} else if((align & Graphics.HCENTER) == Graphics.HCENTER) {
 			lineX += width / 2;
-			anchor |= 1;
+			anchor |= Graphics.HCENTER;
 		}
 
 		int clipRight = graphics.getClipX() + graphics.getClipWidth();
@@ -802,7 +802,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							this.softKeyHeld = true;
 						} else if(key == 22) {
 							this.softKeyHeld = true;
-						} else if(key == 8) {
+						} else if(key == FIRE) {
 							this.softKeyHeld = true;
 						} else {
 							this.softKeyHeld = false;
@@ -835,19 +835,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		int mapped = 0;
 
 		if(key == 23) {
-			mapped = 8;
+			mapped = FIRE;
 		} else {
 			if(key == 21) {
 				mapped = key;
 			} else if(key == 22) {
 				mapped = key;
 			} else {
-				if(key == 42) {
-					mapped = 42;
+				if(key == KEY_STAR) {
+					mapped = KEY_STAR;
 				} else {
-					if(key >= 48 && key <= 57) {
+					if(key >= KEY_NUM0 && key <= KEY_NUM9) {
 						mapped = -101;
-					} else if(key == 42) {
+					} else if(key == KEY_STAR) {
 						mapped = -101;
 					} else {
 						mapped = getGameAction(key);
@@ -868,12 +868,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		int digit = 0;
 
 		if(mappedKey == -101) {
-			if(keyCode >= 48) {
-				if(keyCode <= 57) {
-					digit = keyCode - 48;
+			if(keyCode >= KEY_NUM0) {
+				if(keyCode <= KEY_NUM9) {
+					digit = keyCode - KEY_NUM0;
 				}
-			} else if(keyCode == 42) {
-				digit = 42;
+			} else if(keyCode == KEY_STAR) {
+				digit = KEY_STAR;
 			}
 		}
 
@@ -1465,7 +1465,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// The whole image is drawn offset so that (srcX, srcY) lands at (x, y). The temporary
 			// clip shows only the frame, and the caller's clip is restored afterwards.
 			graphics.clipRect(x, y, width, height);
-			graphics.drawImage(image, x - srcX, y - srcY, 20);
+			graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 
@@ -1480,12 +1480,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * width 40 with anchor 1 give 100.
 	 */
 	public int alignHorizontal(int x, int width, int anchor) {
-		if((anchor & 4) == 4) {
+		if((anchor & Graphics.LEFT) == Graphics.LEFT) {
 			return x;
-		} else if((anchor & 8) == 8) {
+		} else if((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 			return x - width;
 		} else {
-			return (anchor & 1) == 1?x - width / 2:x;
+			return (anchor & Graphics.HCENTER) == Graphics.HCENTER?x - width / 2:x;
 		}
 	}
 
@@ -1493,12 +1493,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Bit 16 wins over 32, and 32 over 2 (vertical centre).
 	 */
 	public int alignVertical(int y, int height, int anchor) {
-		if((anchor & 16) == 16) {
+		if((anchor & Graphics.TOP) == Graphics.TOP) {
 			return y;
-		} else if((anchor & 32) == 32) {
+		} else if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
 			return y - height;
 		} else {
-			return (anchor & 2) == 2?y - height / 2:y;
+			return (anchor & Graphics.VCENTER) == Graphics.VCENTER?y - height / 2:y;
 		}
 	}
 
@@ -1563,7 +1563,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if(sound == -2) {
 					try {
 						Player playing = (Player)currentPlayer;
-						if(playing != null && playing.getState() == 400) {
+						if(playing != null && playing.getState() == Player.STARTED) {
 							playing.stop();
 						}
 
@@ -1576,7 +1576,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				Player playing = (Player)currentPlayer;
 				// Player state 400 is STARTED. While anything is playing, a new sound is dropped
 				// rather than queued, and its pending slot has already been cleared.
-				if(playing != null && playing.getState() == 400) {
+				if(playing != null && playing.getState() == Player.STARTED) {
 					return;
 				}
 
