@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class ButtonSprite extends Widget {
@@ -76,7 +77,7 @@ public class ButtonSprite extends Widget {
 				// allowEmpty is off.
 				return true;
 			}
-		} else if (type == 1 && key == 2) {
+		} else if (type == 1 && key == Canvas.LEFT) {
 			// Committing a pending char moves the caret past it, so this step left lands on that
 			// char.
 			if (caret > 0) {
@@ -85,7 +86,7 @@ public class ButtonSprite extends Widget {
 				owner.repaint();
 				return true;
 			}
-		} else if (type == 1 && key == 5) {
+		} else if (type == 1 && key == Canvas.RIGHT) {
 			if (multiTapIndex >= 0) {
 				resetCaret(false);
 				owner.repaint();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 
@@ -165,7 +166,7 @@ public class InfoScreen extends Screen {
       return true;
     }
     if(type == 1) {
-      if(key == 8/*select*/) {
+      if(key == Canvas.FIRE/*select*/) {
         fireCommand(List.SELECT_COMMAND);
         return true;
       }

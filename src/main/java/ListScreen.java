@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -98,7 +99,7 @@ public class ListScreen extends Screen2 {
         if (super.handleKey(type, key, digit)) {
             return true;
         }
-        if (type == 1 && key == 8) {
+        if (type == 1 && key == Canvas.FIRE) {
             dispatchCommand(selectCommand);
             return true;
         }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -203,8 +204,8 @@ public class Screen2 {
         } else if (key == -8 && backCommand != null) {
             dispatchCommand(backCommand);
             return true;
-        } else if ((key == 1 || key == 6) && (getWidgetCount() > 0 || contentHeight > 0)) {
-            if (key == 1) {
+        } else if ((key == Canvas.UP || key == Canvas.DOWN) && (getWidgetCount() > 0 || contentHeight > 0)) {
+            if (key == Canvas.UP) {
                 moveUp();
             } else {
                 moveDown();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 
@@ -147,7 +148,7 @@ public class ScrollList extends Screen2 {
 	}	
 
 	/**
-	 * After the widget and the base screen decline, key 8 under type 1 fires the list's select
+	 * After the widget and the base screen decline, a FIRE press (type 1) fires the list's select
 	 * command.
 	 */
 	public boolean handleKey(byte type, int key, int digit) {
@@ -161,7 +162,7 @@ public class ScrollList extends Screen2 {
 		}
 		// command-specific behavior
 		if (type == 1) {
-			if (key == 8) {
+			if (key == Canvas.FIRE) {
 				dispatchCommand(List.SELECT_COMMAND);
 				return true;
 			}

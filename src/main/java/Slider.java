@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -29,26 +30,26 @@ public class Slider extends Widget {
     }
 
     /**
-     * Key 2 lowers and key 5 raises, both clamped to 0..maxValue.
+     * LEFT lowers and RIGHT raises, both clamped to 0..maxValue.
      */
     public boolean handleKey(byte type, int key, int digit) {
 	  	if (type == 1) {
-	  		if (key == 2) {
+	  		if (key == Canvas.LEFT) {
 	  			this.value -= this.step;
                 if (this.value < 0) {
                     this.value = 0;
                 }
 				this.owner.repaint();
 	  			return true;
-	  		} else if (key == 5) {
+	  		} else if (key == Canvas.RIGHT) {
 	  			this.value += this.step;
                 if (this.value > this.maxValue) {
                     this.value = this.maxValue;
                 }
 				this.owner.repaint();
 	  			return true;
-	  		} else if (key == 8) {
-  	  			// Key 8 steps up and wraps to 0 only from exactly maxValue. Example: max 10, step
+	  		} else if (key == Canvas.FIRE) {
+  	  			// FIRE steps up and wraps to 0 only from exactly maxValue. Example: max 10, step
   	  			// 3 goes 9, 10, 0.
   	  			if (value == maxValue) {
                     value = 0;

@@ -1,10 +1,11 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Type 1 with key 8 steps to the next label, wrapping back to the first.
+ * A FIRE press (type 1) steps to the next label, wrapping back to the first.
  */
 public class SpriteState extends Widget {
 	private int kind2;
@@ -36,7 +37,7 @@ public class SpriteState extends Widget {
 	}
 
 	public boolean handleKey(byte type, int key, int digit) {
-		if (type == 1 && key == 8) {
+		if (type == 1 && key == Canvas.FIRE) {
 			index++;
 			if (index >= this.labels.size())
 				index = 0;
