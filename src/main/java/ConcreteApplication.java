@@ -2032,7 +2032,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                     gotoScreen((byte) 66, true);
                 } else {
                     // Show edit form
-                    createBall();
+                    editBall();
                 }
             } else if (command == backCommand) {
                 // Remember the selected ball
@@ -2057,7 +2057,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 }
                 
                 // Go to edit
-                createBall();
+                editBall();
             } else if (command == noCommand) {
                 // Go back to menu
                 navigateBack = true;
@@ -2309,7 +2309,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     }
     
     // Displays and initializes the ball edit option menu
-    private void createBall() {
+    private void editBall() {
         // A selection of -1 means adding a new entry with defaults "New Ball", weight 10 and image
         // 0. The list then selects it, so the edit form (67) opens on it.
         if (ballList.getSelection() == -1) {
