@@ -30,7 +30,7 @@ public class FigureNode extends Sprite3D
       throw new RuntimeException("Figure " + name + " not cached");
   }
 
-  public void render(Graphics3D r, int xPos, int yPos)
+  public void render(Graphics3D graphics3D, int x, int y)
   {
     // texture wins over frames. With neither set, the figure keeps whatever texture it already
     // has.
@@ -38,10 +38,10 @@ public class FigureNode extends Sprite3D
       this.figure.setTexture(this.texture);
     else if(this.frames != null)
       this.figure.setTexture(this.frames);
-    r.renderFigure(this.figure, xPos, yPos, this.layout, this.effect);
+    graphics3D.renderFigure(this.figure, x, y, this.layout, this.effect);
   }
 
-  public void startMotion(int anim, boolean loop, int startFrame, boolean sync)
+  public void startMotion(int anim, boolean loop, int speed, boolean holdLastFrame)
   {
     // The table is looked up once. The node is registered for animation only if a table exists.
     // Without one, the motion fields are stored but no posture is set.
@@ -56,9 +56,9 @@ public class FigureNode extends Sprite3D
     }
     this.actionId = anim;
     this.currentFrame = 0;
-    this.startFrame = startFrame;
+    this.speed = speed;
     this.loop = loop;
-    this.reverse = sync;
+    this.holdLastFrame = holdLastFrame;
     this.posed = false;
     if(this.actionTable != null)
     {
@@ -85,10 +85,10 @@ public class FigureNode extends Sprite3D
   public ActionTable actionTable;
   public int actionId;
   public int currentFrame;
-  public int startFrame;
+  public int speed;
   public int frameCount;
   public boolean loop;
-  public boolean reverse;
+  public boolean holdLastFrame;
   public boolean posed;
   public SceneRenderer scene;
 }

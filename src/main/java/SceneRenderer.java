@@ -234,7 +234,7 @@ public class SceneRenderer extends SpriteGroup
 
             if (!(animation = this.animations[i]).posed)
             {
-                animation.currentFrame += Fixed.toInt(Fixed.mul(fixedDelta, animation.startFrame)) * 30 * 65536 / 1000;
+                animation.currentFrame += Fixed.toInt(Fixed.mul(fixedDelta, animation.speed)) * 30 * 65536 / 1000;
 
                 if (animation.currentFrame >= animation.frameCount)
                 {
@@ -242,7 +242,7 @@ public class SceneRenderer extends SpriteGroup
                     {
                         animation.currentFrame = 0;
                     }
-                    else if (animation.reverse)
+                    else if (animation.holdLastFrame)
                     {
                         animation.currentFrame = animation.frameCount - 1;
                         animation.posed = true;
