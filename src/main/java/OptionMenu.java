@@ -21,11 +21,11 @@ public class OptionMenu extends Screen2 {
 	 * increase stops at maxValues - 1. State 11 leaves values null, so no stepping or slider
 	 * arrows apply there.
 	 */
-	public OptionMenu(String str, byte stateBits, int itemIdx) {
+	public OptionMenu(String title, byte state, int itemIdx) {
 		super((byte) 7);
-		state = stateBits;
-		setTitle(str);
-		if (stateBits == 20) {
+		this.state = state;
+		setTitle(title);
+		if (state == 20) {
 			rowCount = 3;
 			values = new byte[3];
 			maxValues = new byte[3];
@@ -63,7 +63,7 @@ public class OptionMenu extends Screen2 {
 				values[1] = 0;
 				values[2] = 0;
 			}
-		} else if (stateBits == 11) {
+		} else if (state == 11) {
 			rowCount = 4;
 			// With no key bits at all, the last row ("Special") is dropped.
 			if (GameData.keys == 0) {
@@ -74,7 +74,7 @@ public class OptionMenu extends Screen2 {
 			ConcreteApplication.instance.ballWeight = GameData.scores[itemIndex];
 			ConcreteApplication.instance.ballImage = GameData.kinds[itemIndex];
 			ConcreteApplication.instance.ballSpecial = GameData.ranks[itemIndex];
-		} else if (stateBits == 13) {
+		} else if (state == 13) {
 			rowCount = 1;
 			maxValues = new byte[1];
 			maxValues[0] = (byte)ConcreteApplication.texturePaths.length;
@@ -96,38 +96,38 @@ public class OptionMenu extends Screen2 {
 			} else {
 				values[0] = 0;
 			}
-		} else if (stateBits == 14) {
+		} else if (state == 14) {
 			rowCount = 1;
 			// First pass counts the set bits among the low 7 bits of keys so that options can be
 			// sized exactly. Example: keys 0b101 gives 3 entries, {0, 1, 3}.
-			int numStates = 1; // 1 is for none
-			int statex = 0;
-			for (statex = 0; statex < 7; statex++) {
-				if ((GameData.keys & (1 << statex)) > 0) {
-					numStates++;
+			int optionCount = 1; // 1 is for none
+			int i = 0;
+			for (i = 0; i < 7; i++) {
+				if ((GameData.keys & (1 << i)) > 0) {
+					optionCount++;
 				}
 			}
 			
-			options = new byte[numStates];
+			options = new byte[optionCount];
 			options[0] = 0; // none
 			int optidx = 1;
-			for (statex = 0; statex < 7; statex++) {
-				if ((GameData.keys & (1 << statex)) > 0) {
-					options[optidx] = (byte)(statex + 1); // offset for 'none'
+			for (i = 0; i < 7; i++) {
+				if ((GameData.keys & (1 << i)) > 0) {
+					options[optidx] = (byte)(i + 1); // offset for 'none'
 					optidx++;
 				}
 			}
 			maxValues = new byte[1];
-			// After the loop optidx equals numStates, so values[0] stays a valid index into
+			// After the loop optidx equals optionCount, so values[0] stays a valid index into
 			// options.
 			maxValues[0] = (byte)optidx;
 			minValues = new byte[1];
 			minValues[0] = 0;
 			values = new byte[1];
 			// values[0] is the ball's ability's place in options, 0 (none) when it is not offered.
-			for (statex = 0; statex < optidx; statex++) {
-				if (options[statex] == ConcreteApplication.instance.ballSpecial) {
-					values[0] = (byte)statex;
+			for (i = 0; i < optidx; i++) {
+				if (options[i] == ConcreteApplication.instance.ballSpecial) {
+					values[0] = (byte)i;
 				}
 			}
 			
@@ -141,17 +141,17 @@ public class OptionMenu extends Screen2 {
 		int absx = 0;
 		g.translate(absx, absy);
 		
-		int tmpx = 0;
-		int tmpy = 0;
-		int y = BowlingCanvas.titleRect[3]; // element height	
+		int x = 0;
+		int y = 0;
+		int itemHeight = BowlingCanvas.titleRect[3]; // element height	
 		int i = 0;
 		
 		for (i=0; i < rowCount; i++) {
-			tmpx = 0;
-			tmpy = y * i;
+			x = 0;
+			y = itemHeight * i;
 				
 			if (i == selected) {
-				getRenderer().drawImageClipped(g, tmpx, tmpy, 
+				getRenderer().drawImageClipped(g, x, y, 
 					BowlingCanvas.titleRect[0], BowlingCanvas.titleRect[1], BowlingCanvas.titleRect[2], BowlingCanvas.titleRect[3], 
 					getRenderer().loadImage(BowlingCanvas.titleRect[4])); // bubble bkgnd w/ title
 				
@@ -168,13 +168,13 @@ public class OptionMenu extends Screen2 {
 					// paint slider arrows if needed
 					if (values[selected] > minValues[selected]) {
 						// A running timer shows the pressed arrow image. Pressing sets it to 200,
-						// and cmd 2 counts it down.
+						// and type 2 counts it down.
 						if (decTimer > 0) {
-							getRenderer().drawImageAligned(g, minArrowX, tmpy + (y/2),
+							getRenderer().drawImageAligned(g, minArrowX, y + (itemHeight/2),
 								BowlingCanvas.tickRect[0], BowlingCanvas.tickRect[1], BowlingCanvas.tickRect[2], BowlingCanvas.tickRect[3], 
 								getRenderer().loadImage(BowlingCanvas.tickRect[4]), 3);
 						} else {
-							getRenderer().drawImageAligned(g, minArrowX, tmpy + (y/2),
+							getRenderer().drawImageAligned(g, minArrowX, y + (itemHeight/2),
 								BowlingCanvas.toggleRect[0], BowlingCanvas.toggleRect[1], BowlingCanvas.toggleRect[2], BowlingCanvas.toggleRect[3], 
 								getRenderer().loadImage(BowlingCanvas.toggleRect[4]), 3);
 						}
@@ -183,11 +183,11 @@ public class OptionMenu extends Screen2 {
 					// is possible.
 					if (values[selected] < maxValues[selected] - 1) {
 						if (incTimer > 0) {
-							getRenderer().drawImageAligned(g, maxArrowX, tmpy + (y/2),
+							getRenderer().drawImageAligned(g, maxArrowX, y + (itemHeight/2),
 								BowlingCanvas.tickAltRect[0], BowlingCanvas.tickAltRect[1], BowlingCanvas.tickAltRect[2], BowlingCanvas.tickAltRect[3], 
 								getRenderer().loadImage(BowlingCanvas.tickAltRect[4]), 3);
 						} else {
-							getRenderer().drawImageAligned(g, maxArrowX, tmpy + (y/2),
+							getRenderer().drawImageAligned(g, maxArrowX, y + (itemHeight/2),
 								BowlingCanvas.toggleAltRect[0], BowlingCanvas.toggleAltRect[1], BowlingCanvas.toggleAltRect[2], BowlingCanvas.toggleAltRect[3], 
 								getRenderer().loadImage(BowlingCanvas.toggleAltRect[4]), 3);
 						}
@@ -196,12 +196,12 @@ public class OptionMenu extends Screen2 {
 				// paint arrows for lower menu
 				if (state == 11) {
 					// paint switcher
-					getRenderer().drawImageAligned(g, 171, tmpy + (y/2),
+					getRenderer().drawImageAligned(g, 171, y + (itemHeight/2),
 						BowlingCanvas.toggleAltRect[0], BowlingCanvas.toggleAltRect[1], BowlingCanvas.toggleAltRect[2], BowlingCanvas.toggleAltRect[3], 
 						getRenderer().loadImage(BowlingCanvas.toggleAltRect[4]), 3);
 				}
 			} else {
-				getRenderer().drawImageClipped(g, tmpx, tmpy, 
+				getRenderer().drawImageClipped(g, x, y, 
 					BowlingCanvas.titleAltRect[0], BowlingCanvas.titleAltRect[1], BowlingCanvas.titleAltRect[2], BowlingCanvas.titleAltRect[3], 
 					getRenderer().loadImage(BowlingCanvas.titleAltRect[4])); // bubble bkgnd w/ title
 			}
@@ -210,104 +210,104 @@ public class OptionMenu extends Screen2 {
 			String label = null;
 			
 			// item/value
-			String label1 = null;
-			String small1 = null;
+			String valueLabel = null;
+			String detailLabel = null;
 			
 			if (state == 20) {
 				if (i == 0) {
 					label = "Opponent";
-					int slider_val = 0;
+					int avatarIndex = 0;
 					// Named opponents map to avatar columns from 2 upward. The two plain players
 					// use columns 0 and 1.
 					if (((GameData.time & 1) > 0) && ((GameData.time & 0x10) == 0)) {
-						label1 = ConcreteApplication.instance.playerNames[values[i]];
-						slider_val = (values[0] + 2);
+						valueLabel = ConcreteApplication.instance.playerNames[values[i]];
+						avatarIndex = (values[0] + 2);
 					} else {
 						if (GameData.time == 17) {
-							label1 = "Player 1";
-							slider_val = 0;
+							valueLabel = "Player 1";
+							avatarIndex = 0;
 						} else {
-							label1 = "Player 2";
-							slider_val = 1;
+							valueLabel = "Player 2";
+							avatarIndex = 1;
 						}
 					}
 				
 					if ((BowlingCanvas.screenWidth < 480) && (BowlingCanvas.screenHeight < 480)) {
 						// avatars are in row 0
-						getRenderer().drawImageAligned(g, tmpx + 135, tmpy + (y/2),
-							BowlingCanvas.avatarRect[2] * (slider_val), 0,
+						getRenderer().drawImageAligned(g, x + 135, y + (itemHeight/2),
+							BowlingCanvas.avatarRect[2] * (avatarIndex), 0,
 							BowlingCanvas.avatarRect[2], BowlingCanvas.avatarRect[3], getRenderer().loadImage(15), 3);
 					} else {
 						// larger screens wrap the avatars into rows of 7
-						int tmpslide = slider_val % 7;
-						// Example: slider_val 9 lands in column 2 of row 1.
-						int tmpybase = slider_val / 7;
-						getRenderer().drawImageAligned(g, tmpx + 135, tmpy + (y/2),
-							BowlingCanvas.avatarRect[2] * (tmpslide), BowlingCanvas.avatarRect[3] * (tmpybase),
+						int column = avatarIndex % 7;
+						// Example: avatarIndex 9 lands in column 2 of row 1.
+						int row = avatarIndex / 7;
+						getRenderer().drawImageAligned(g, x + 135, y + (itemHeight/2),
+							BowlingCanvas.avatarRect[2] * (column), BowlingCanvas.avatarRect[3] * (row),
 							BowlingCanvas.avatarRect[2], BowlingCanvas.avatarRect[3], getRenderer().loadImage(15), 3);
 					}
 				} else if (i == 1) {
 					label = "Lane Type";
-					label1 = ConcreteApplication.instance.ballNames[values[i]];
-					small1 = ConcreteApplication.instance.ballStyles[values[i]];
+					valueLabel = ConcreteApplication.instance.ballNames[values[i]];
+					detailLabel = ConcreteApplication.instance.ballStyles[values[i]];
 					// draw vignette of lanes
-					getRenderer().drawImageAligned(g, tmpx + 135, tmpy + (y/2),
+					getRenderer().drawImageAligned(g, x + 135, y + (itemHeight/2),
 						BowlingCanvas.ballIconRect[2] * (values[1]), 0, 
 						BowlingCanvas.ballIconRect[2], BowlingCanvas.ballIconRect[3], getRenderer().loadImage(16), 3);
 				} else if (i == 2) {
 					label = "Location";
-					label1 = ConcreteApplication.instance.laneNames[values[i]];				
-					getRenderer().drawImageAligned(g, tmpx + 135, tmpy + (y/2),
+					valueLabel = ConcreteApplication.instance.laneNames[values[i]];				
+					getRenderer().drawImageAligned(g, x + 135, y + (itemHeight/2),
 						BowlingCanvas.ballIconAltRect[2] * (values[2]), 0, 
 						BowlingCanvas.ballIconAltRect[2], BowlingCanvas.ballIconAltRect[3], getRenderer().loadImage(17), 3);
 				}				
-				getRenderer().drawTextAt(g, label1, tmpx + BowlingCanvas.markerRect[0], tmpy + BowlingCanvas.markerRect[1], BowlingCanvas.markerRect[2], (byte)BowlingCanvas.markerRect[3]);	
-				// small1 starts right after label1, whose width is measured with label1's own
-				// font.
-				int fontWidth = BowlingCanvas.markerRect[0];
-				if (small1 != null) {
-					fontWidth += getRenderer().getFont((byte)BowlingCanvas.markerRect[3]).stringWidth(label1);
-					getRenderer().drawTextAt(g, small1, tmpx + fontWidth + BowlingCanvas.markerAltRect[0], tmpy + BowlingCanvas.markerAltRect[1], BowlingCanvas.cursorRect[2], (byte)BowlingCanvas.markerAltRect[3]);
+				getRenderer().drawTextAt(g, valueLabel, x + BowlingCanvas.markerRect[0], y + BowlingCanvas.markerRect[1], BowlingCanvas.markerRect[2], (byte)BowlingCanvas.markerRect[3]);	
+				// detailLabel starts right after valueLabel, whose width is measured with valueLabel's
+				// own font.
+				int valueEndX = BowlingCanvas.markerRect[0];
+				if (detailLabel != null) {
+					valueEndX += getRenderer().getFont((byte)BowlingCanvas.markerRect[3]).stringWidth(valueLabel);
+					getRenderer().drawTextAt(g, detailLabel, x + valueEndX + BowlingCanvas.markerAltRect[0], y + BowlingCanvas.markerAltRect[1], BowlingCanvas.cursorRect[2], (byte)BowlingCanvas.markerAltRect[3]);
 				}
 			} else if (state == 11) {
 				if (i == 0) {
 					label = "Name";
-					getRenderer().drawTextAt(g, ConcreteApplication.instance.ballName, tmpx + 114, tmpy + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+					getRenderer().drawTextAt(g, ConcreteApplication.instance.ballName, x + 114, y + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
 				} else if (i == 1) {
 					label = "Weight";
-					label1 = "" + ConcreteApplication.instance.ballWeight + " " + "lbs";
-					getRenderer().drawTextAt(g, label1, tmpx + 114, tmpy + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+					valueLabel = "" + ConcreteApplication.instance.ballWeight + " " + "lbs";
+					getRenderer().drawTextAt(g, valueLabel, x + 114, y + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
 				} else if (i == 2) {
 					label = "Image";
 					// get name
-					label1 = ConcreteApplication.textureDisplayNames[ConcreteApplication.instance.ballImage];
-					getRenderer().drawTextAt(g, label1, tmpx + 114, tmpy + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+					valueLabel = ConcreteApplication.textureDisplayNames[ConcreteApplication.instance.ballImage];
+					getRenderer().drawTextAt(g, valueLabel, x + 114, y + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
 				} else if (i == 3) {
 					label = "Special";
-					label1 = ConcreteApplication.ballAbilityNames[ConcreteApplication.instance.ballSpecial];
-					getRenderer().drawTextAt(g, label1, tmpx + 114, tmpy + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+					valueLabel = ConcreteApplication.ballAbilityNames[ConcreteApplication.instance.ballSpecial];
+					getRenderer().drawTextAt(g, valueLabel, x + 114, y + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
 				}		
 			} else if (state == 13) {
 				if (i == 0) {
 					label = "Image";
 					// get name
-					label1 = ConcreteApplication.textureDisplayNames[ConcreteApplication.instance.ballImage];
-					getRenderer().drawTextAt(g, label1, tmpx + 121, tmpy + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+					valueLabel = ConcreteApplication.textureDisplayNames[ConcreteApplication.instance.ballImage];
+					getRenderer().drawTextAt(g, valueLabel, x + 121, y + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
 				}
 			} else if (state == 14) {
 				if (i == 0) {
 					label = "Special";
-					label1 = ConcreteApplication.ballAbilityNames[ConcreteApplication.instance.ballSpecial];
-					getRenderer().drawTextAt(g, label1, tmpx + 121, tmpy + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+					valueLabel = ConcreteApplication.ballAbilityNames[ConcreteApplication.instance.ballSpecial];
+					getRenderer().drawTextAt(g, valueLabel, x + 121, y + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
 				}
 			}
 			if (label != null) {
-				getRenderer().drawTextAt(g, label, tmpx + BowlingCanvas.cursorRect[0], tmpy + BowlingCanvas.cursorRect[1], BowlingCanvas.cursorRect[2], (byte)BowlingCanvas.cursorRect[3]);	
+				getRenderer().drawTextAt(g, label, x + BowlingCanvas.cursorRect[0], y + BowlingCanvas.cursorRect[1], BowlingCanvas.cursorRect[2], (byte)BowlingCanvas.cursorRect[3]);	
 			}
 		}
 		
 		// After the loop i equals rowCount, so the banner sits directly below the last row.
-		getRenderer().drawImageClipped(g, 0, y * i, 
+		getRenderer().drawImageClipped(g, 0, itemHeight * i, 
 			BowlingCanvas.bannerRect[0], BowlingCanvas.bannerRect[1], BowlingCanvas.bannerRect[2], BowlingCanvas.bannerRect[3],
 			getRenderer().loadImage(BowlingCanvas.bannerRect[4]));
 		
@@ -319,39 +319,39 @@ public class OptionMenu extends Screen2 {
 
 	/**
 	 * Order matters: the focused widget gets the key first, then the base screen, then this menu.
-	 * For cmd 2 the code is treated as elapsed time for the arrow timers, and the key is always
+	 * For type 2 the key is treated as elapsed time for the arrow timers, and the event is always
 	 * consumed.
 	 */
-	public boolean handleKey(byte cmd, int code, int key) {
+	public boolean handleKey(byte type, int key, int digit) {
 		
 		// let the focused widget handle the key first
 		Widget active = getSelectedWidget();
-		if ((active != null) && (active.handleKey(cmd, code, key))) {
+		if ((active != null) && (active.handleKey(type, key, digit))) {
 			return true;				
 		}
-		if (super.handleKey(cmd, code, key)) {
+		if (super.handleKey(type, key, digit)) {
 			return true;
 		}
-		// command-specific behavior
-		if (cmd == 1) {
-			if (code == 2) {
+		// type-specific behavior
+		if (type == 1) {
+			if (key == 2) {
 				decrease();
 				return true;
-			} else if ((code == 5) || (code == 8)) {
+			} else if ((key == 5) || (key == 8)) {
 				increase();
 				return true;
 			}
-		} else if (cmd == 2) {
+		} else if (type == 2) {
 			if (decTimer > 0) {
 				// Clamp at 0 and repaint once, so the arrow goes back to its normal image.
-				decTimer -= code;
+				decTimer -= key;
 				if (decTimer <= 0) {
 					decTimer = 0;
 					repaint();
 				}
 			}
 			if (incTimer > 0) {
-				incTimer -= code;
+				incTimer -= key;
 				if (incTimer <= 0) {
 					incTimer = 0;
 					repaint();
