@@ -1332,7 +1332,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// value it passes is then the current time itself cast to int, not a frame
 					// interval. Later ticks pass the real gap, e.g. 103 when the tick lands 103 ms
 					// after the previous one.
-					if(this.lastTickTime == 0L || now - this.lastTickTime >= (long) this.frameDelay) {
+					if(this.lastTickTime == 0L || now - this.lastTickTime >= this.frameDelay) {
 						this.dispatchKey((byte)2, (int)(now - this.lastTickTime), 0);
 						this.lastTickTime = now;
 					}
@@ -1356,7 +1356,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// ago, it waits 70 ms. requestRepaint and stopThread notify the lock to cut
 					// the wait short. When the frame time is already used up, the thread yields
 					// instead.
-					long delay = (long) this.frameDelay - (System.currentTimeMillis() - this.lastTickTime);
+					long delay = this.frameDelay - (System.currentTimeMillis() - this.lastTickTime);
 					if(this.gameThread == Thread.currentThread() && delay > 0L) {
 						try {
 							this.lock.wait(delay);
@@ -1407,7 +1407,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						if(running) {
 							// The poll period is 100 ms measured from the start of this pass. For
 							// example, a 40 ms playSound leaves a 60 ms wait.
-							remaining = (long) 100 - (System.currentTimeMillis() - start);
+							remaining = 100L - (System.currentTimeMillis() - start);
 							if(remaining > 0L) {
 								soundLock.wait(remaining);
 							}
@@ -1518,7 +1518,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// thread takes it overwrites the first. The thread is woken only when more
 					// than 500 ms have passed since the last sound was taken. Otherwise it picks
 					// the event up on its next poll, at most 100 ms later.
-					if(System.currentTimeMillis() - lastSoundTime > (long) 500) {
+					if(System.currentTimeMillis() - lastSoundTime > 500L) {
 						soundLock.notify();
 					}
 				} else {
