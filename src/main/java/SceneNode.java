@@ -5,7 +5,7 @@ public class SceneNode
     public World world;
     public int typeFlags;
     public int radius = 0;
-    public boolean dirty = true;
+    public boolean untransformed = true;
     public AffineTrans localTransform = new AffineTrans();
     public SpriteGroup parent;
     public Vec3 position = new Vec3();
@@ -53,7 +53,7 @@ public class SceneNode
         this.localTransform.m03 = this.position.x >> shift;
         this.localTransform.m13 = this.position.y >> shift;
         this.localTransform.m23 = this.position.z >> shift;
-        this.dirty = false;
+        this.untransformed = false;
     }
 
     public void setPositionXyz(int x, int y, int z)
@@ -63,7 +63,7 @@ public class SceneNode
         this.localTransform.m03 = this.position.x >> shift;
         this.localTransform.m13 = this.position.y >> shift;
         this.localTransform.m23 = this.position.z >> shift;
-        this.dirty = false;
+        this.untransformed = false;
     }
 
     public final Vec3 getPosition()
@@ -83,7 +83,7 @@ public class SceneNode
         this.localTransform.m02 = Fixed.mul(this.rotation.get(0, 2), this.scale.z) >> 4;
         this.localTransform.m12 = Fixed.mul(this.rotation.get(1, 2), this.scale.z) >> 4;
         this.localTransform.m22 = Fixed.mul(this.rotation.get(2, 2), this.scale.z) >> 4;
-        this.dirty = false;
+        this.untransformed = false;
     }
 
     public final Matrix3 getRotation()
@@ -103,7 +103,7 @@ public class SceneNode
         this.localTransform.m02 = Fixed.mul(this.rotation.get(0, 2), this.scale.z) >> 4;
         this.localTransform.m12 = Fixed.mul(this.rotation.get(1, 2), this.scale.z) >> 4;
         this.localTransform.m22 = Fixed.mul(this.rotation.get(2, 2), this.scale.z) >> 4;
-        this.dirty = false;
+        this.untransformed = false;
     }
 
     public final void setLayerMask(int layerMask)

@@ -429,7 +429,7 @@ public class SceneRenderer extends SpriteGroup
             {
                 AffineTrans transform;
 
-                if (sprite.dirty)
+                if (sprite.untransformed)
                 {
                     transform = node.parent.worldTransform;
                 }
