@@ -1,5 +1,5 @@
 /**
- * Holds one shape at a time. kind selects which of matrix, offset or pose applyTo reads; the other
+ * Holds one shape at a time. kind selects which of box, pose or span applyTo reads; the other
  * fields may be null.
  */
 public final class Attachment
@@ -8,33 +8,33 @@ public final class Attachment
   static final byte KIND_POSE = 1;
   static final byte KIND_SPAN = 2;
 
-  public BoundingBox matrix;
-  public Pose offset;
-  public Span pose;
+  public BoundingBox box;
+  public Pose pose;
+  public Span span;
   public byte kind;
   public HopEntity owner;
 
   public Attachment()
   {
-    this.matrix = new BoundingBox();
+    this.box = new BoundingBox();
     this.kind = KIND_BOUNDING_BOX;
   }
 
-  public Attachment(BoundingBox matrix)
+  public Attachment(BoundingBox box)
   {
-    this.matrix = new BoundingBox(matrix);
+    this.box = new BoundingBox(box);
     this.kind = KIND_BOUNDING_BOX;
   }
 
   public Attachment(Pose pose)
   {
-    this.offset = new Pose(pose);
+    this.pose = new Pose(pose);
     this.kind = KIND_POSE;
   }
 
-  public Attachment(Span pose)
+  public Attachment(Span span)
   {
-    this.pose = new Span(pose);
+    this.span = new Span(span);
     this.kind = KIND_SPAN;
   }
 
@@ -42,50 +42,50 @@ public final class Attachment
    * Switches to the span kind and drops the other shapes. An existing Span is reused. The owner's
    * merged bounds are then rebuilt.
    */
-  public final void setPose(Span pose)
+  public final void setSpan(Span span)
   {
-    this.matrix = null;
-    this.offset = null;
-    if(this.pose == null)
-      this.pose = new Span(pose);
+    this.box = null;
+    this.pose = null;
+    if(this.span == null)
+      this.span = new Span(span);
     else
-      this.pose.copyFrom(pose);
+      this.span.copyFrom(span);
     this.kind = KIND_SPAN;
     if(this.owner != null)
       this.owner.rebuildBounds();
   }
 
-  public final Span getPose()
+  public final Span getSpan()
   {
-    return this.pose;
+    return this.span;
   }
 
   public final void applyTo(BoundingBox bbox)
   {
     switch(this.kind) {
       case KIND_BOUNDING_BOX:
-        bbox.copyFrom(this.matrix);
+        bbox.copyFrom(this.box);
         return;
       case KIND_SPAN: {
-        int r = this.pose.depth;
-        Vec3 off = this.pose.max;
-        // Each axis spans min(0, off) - r to max(0, off) + r before pose.min is applied. Example:
-        // off.x = -3, r = 2 gives -5..2.
+        int r = this.span.radius;
+        Vec3 off = this.span.delta;
+        // Each axis spans min(0, off) - r to max(0, off) + r before span.origin is applied.
+        // Example: off.x = -3, r = 2 gives -5..2.
         bbox.min.x = (off.x < 0)?off.x - r:-r;
         bbox.max.x = (off.x < 0)?r:off.x + r;
         bbox.min.y = (off.y < 0)?off.y - r:-r;
         bbox.max.y = (off.y < 0)?r:off.y + r;
         bbox.min.z = (off.z < 0)?off.z - r:-r;
         bbox.max.z = (off.z < 0)?r:off.z + r;
-        Fixed.expandBox(bbox, this.pose.min);
+        Fixed.expandBox(bbox, this.span.origin);
         return;
       }
       case KIND_POSE: {
-        int r = this.offset.angle;
+        int r = this.pose.angle;
         // Cube with half-size angle, then combined with position.
         bbox.min.x = bbox.min.y = bbox.min.z = -r;
         bbox.max.x = bbox.max.y = bbox.max.z = r;
-        Fixed.expandBox(bbox, this.offset.position);
+        Fixed.expandBox(bbox, this.pose.position);
         return;
       }
     }

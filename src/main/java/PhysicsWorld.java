@@ -788,11 +788,11 @@ public final class PhysicsWorld extends SceneRenderer {
                     // Minkowski difference: B's box is placed at b.basePos and shrunk by A's
                     // extent, so A's motion is tested as a point. A's shape is not offset because
                     // the segment already runs through A's position.
-                    BoundingBox matA = lagA.matrix;
+                    BoundingBox matA = lagA.box;
                     // boxB, boxC and boxD are shared scratch. A branch that needs two boxes uses
                     // two different ones, and segmentBoxContact uses boxD.
                     BoundingBox matB2 = boxB;
-                    matB2.copyFrom(lagB.matrix);
+                    matB2.copyFrom(lagB.box);
                     Fixed.expandBox(matB2, b.basePos);
 
                     // CSO (Minkowski difference)
@@ -802,10 +802,10 @@ public final class PhysicsWorld extends SceneRenderer {
                 }
                 // box-arc
                 else if (lagA.kind == 0 && lagB.kind == 1) {
-                    BoundingBox matA = lagA.matrix;
+                    BoundingBox matA = lagA.box;
                     BoundingBox matB2 = boxB;
-                    matB2.setHalfExtent(lagB.offset.angle);
-                    Fixed.expandBox(matB2, lagB.offset.position);
+                    matB2.setHalfExtent(lagB.pose.angle);
+                    Fixed.expandBox(matB2, lagB.pose.position);
                     Fixed.expandBox(matB2, b.basePos);
 
                     // CSO (Minkowski difference)
@@ -815,7 +815,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 }
                 // box-bez
                 else if (lagA.kind == 0 && lagB.kind == 2) {
-                    BoundingBox matA = lagA.matrix;
+                    BoundingBox matA = lagA.box;
                     BoundingBox matB2 = boxB;
                     lagB.applyTo(matB2);
                     Fixed.expandBox(matB2, b.basePos);
@@ -828,10 +828,10 @@ public final class PhysicsWorld extends SceneRenderer {
                 // arc-box
                 else if (lagA.kind == 1 && lagB.kind == 0) {
                     BoundingBox matA2 = boxB;
-                    matA2.setHalfExtent(lagA.offset.angle);
-                    Fixed.expandBox(matA2, lagA.offset.position);
+                    matA2.setHalfExtent(lagA.pose.angle);
+                    Fixed.expandBox(matA2, lagA.pose.position);
                     BoundingBox matB2 = boxC;
-                    matB2.copyFrom(lagB.matrix);
+                    matB2.copyFrom(lagB.box);
                     Fixed.expandBox(matB2, b.basePos);
 
                     // CSO (Minkowski difference)
@@ -845,20 +845,20 @@ public final class PhysicsWorld extends SceneRenderer {
                     // offset relative to A.
                     Vec3 apB = tmpMatrixVec;
                     apB.set(b.basePos);
-                    Fixed.subtractInPlace(apB, lagA.offset.position);
-                    Fixed.addInPlace(apB, lagB.offset.position);
+                    Fixed.subtractInPlace(apB, lagA.pose.position);
+                    Fixed.addInPlace(apB, lagB.pose.position);
                     Pose p2 = planeScratch;
-                    p2.set(apB, lagB.offset.angle + lagA.offset.angle);
+                    p2.set(apB, lagB.pose.angle + lagA.pose.angle);
                     segmentPlaneContact(sLerp, p2, cH);
                 }
                 // arc-bez
                 else if (lagA.kind == 1 && lagB.kind == 2) {
                     pp2 = tmpMatrixVec;
                     pp2.set(b.basePos);
-                    Fixed.subtractInPlace(pp2, lagA.offset.position);
-                    Fixed.addInPlace(pp2, lagB.pose.min);
+                    Fixed.subtractInPlace(pp2, lagA.pose.position);
+                    Fixed.addInPlace(pp2, lagB.span.origin);
                     Span sp = curveScratch;
-                    sp.setAll(pp2, lagB.pose.max, lagB.pose.depth + lagA.offset.angle);
+                    sp.setAll(pp2, lagB.span.delta, lagB.span.radius + lagA.pose.angle);
                     segmentCurveContact(sLerp, sp, cH);
                 }
                 // bez-box
@@ -866,7 +866,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     BoundingBox a2 = boxB;
                     lagA.applyTo(a2);
                     BoundingBox b2 = boxC;
-                    b2.copyFrom(lagB.matrix);
+                    b2.copyFrom(lagB.box);
                     Fixed.expandBox(b2, b.basePos);
 
                     // CSO (Minkowski difference)
@@ -878,20 +878,20 @@ public final class PhysicsWorld extends SceneRenderer {
                 else if (lagA.kind == 2 && lagB.kind == 1) {
                     pp2 = tmpMatrixVec;
                     pp2.set(b.basePos);
-                    Fixed.subtractInPlace(pp2, lagA.pose.min);
-                    Fixed.addInPlace(pp2, lagB.offset.position);
+                    Fixed.subtractInPlace(pp2, lagA.span.origin);
+                    Fixed.addInPlace(pp2, lagB.pose.position);
                     Span sp = curveScratch;
-                    sp.setAll(pp2, lagA.pose.max, lagA.pose.depth + lagB.offset.angle);
+                    sp.setAll(pp2, lagA.span.delta, lagA.span.radius + lagB.pose.angle);
                     segmentCurveContact(sLerp, sp, cH);
                 }
                 // bez-bez
                 else if (lagA.kind == 2 && lagB.kind == 2) {
                     pp2 = tmpMatrixVec;
                     pp2.set(b.basePos);
-                    Fixed.subtractInPlace(pp2, lagA.pose.min);
-                    Fixed.addInPlace(pp2, lagB.pose.min);
+                    Fixed.subtractInPlace(pp2, lagA.span.origin);
+                    Fixed.addInPlace(pp2, lagB.span.origin);
                     Span sp = curveScratch;
-                    sp.setAll(pp2, lagA.pose.max, lagA.pose.depth + lagB.pose.depth);
+                    sp.setAll(pp2, lagA.span.delta, lagA.span.radius + lagB.span.radius);
                     segmentCurveContact(sLerp, sp, cH);
                 }
 
@@ -986,15 +986,15 @@ public final class PhysicsWorld extends SceneRenderer {
         Lerp curveLerp = segmentScratch2;
 
         // These assign references, so curveLerp shares span's vectors.
-        curveLerp.current = span.min;
-        curveLerp.delta = span.max;
+        curveLerp.current = span.origin;
+        curveLerp.delta = span.delta;
 
         // The nearest point on the curve segment to the motion becomes the centre of a round test
-        // with the span's depth.
+        // with the span's radius.
         Fixed.closestRaySegment(point1, point2, curveLerp, sLerp, oneUnit);
 
         Pose centerPose = planeScratch;
-        centerPose.set(point1, span.depth);
+        centerPose.set(point1, span.radius);
         segmentPlaneContact(sLerp, centerPose, outReceipt);
     }
 

@@ -1,56 +1,56 @@
 /**
- * Two corners plus a depth. transform() rotates only max.
+ * A start point and a vector, plus a radius. transform() rotates only delta.
  */
 public final class Span {
 
-	public Vec3 min;
-	public Vec3 max;
-	public int depth;
+	public Vec3 origin;
+	public Vec3 delta;
+	public int radius;
 
 	public Span() {
-		min = new Vec3();
-		max = new Vec3();
+		origin = new Vec3();
+		delta = new Vec3();
 	}
 
 	public Span(Span span) {
-		min = new Vec3(span.min);
-		max = new Vec3(span.max);
-		depth = span.depth;
+		origin = new Vec3(span.origin);
+		delta = new Vec3(span.delta);
+		radius = span.radius;
 	}
 
 	/**
-	 * origin goes into min and velocity into max, each in a newly allocated Vec3.
+	 * start goes into origin and vector into delta, each in a newly allocated Vec3.
 	 */
-	public Span(Vec3 origin, Vec3 velocity, int span) {
-		min = new Vec3(origin);
-		max = new Vec3(velocity);
-		depth = span;
+	public Span(Vec3 start, Vec3 vector, int r) {
+		origin = new Vec3(start);
+		delta = new Vec3(vector);
+		radius = r;
 	}
 
 	public final void copyFrom(Span span) {
-		min.x = span.min.x;
-		min.y = span.min.y;
-		min.z = span.min.z;
-		max.x = span.max.x;
-		max.y = span.max.y;
-		max.z = span.max.z;
-		depth = span.depth;
+		origin.x = span.origin.x;
+		origin.y = span.origin.y;
+		origin.z = span.origin.z;
+		delta.x = span.delta.x;
+		delta.y = span.delta.y;
+		delta.z = span.delta.z;
+		radius = span.radius;
 	}
 
-	public final void setAll(Vec3 origin, Vec3 velocity, int span) {
-		min.x = origin.x;
-		min.y = origin.y;
-		min.z = origin.z;
-		max.x = velocity.x;
-		max.y = velocity.y;
-		max.z = velocity.z;
-		depth = span;
+	public final void setAll(Vec3 start, Vec3 vector, int r) {
+		origin.x = start.x;
+		origin.y = start.y;
+		origin.z = start.z;
+		delta.x = vector.x;
+		delta.y = vector.y;
+		delta.z = vector.z;
+		radius = r;
 	}
 
 	/**
-	 * max is rotated in place. min is left unchanged.
+	 * delta is rotated in place. origin is left unchanged.
 	 */
 	public final void transform(Matrix3 rot) {
-		Fixed.transformInPlace(max, rot);
+		Fixed.transformInPlace(delta, rot);
 	}
 }
