@@ -20,14 +20,14 @@ public class InfoScreen extends Screen {
 
     // Positions come from cellRects, which are built in updateAll. updateAll must therefore run
     // before the first paint.
-    int cols = getItemCount();
+    int count = getItemCount();
     int x = bounds[0];
     int rowYPos = bounds[1];
-    for(int i = 0; i < cols; i++) {
-      MenuItem col = getItem(i);
+    for(int i = 0; i < count; i++) {
+      MenuItem item = getItem(i);
       int y = rowYPos + cellRects[i][1];
-      col.setXPos(x);
-      col.setYPos(y);
+      item.setXPos(x);
+      item.setYPos(y);
     }
     // The score sheet draws in screen coordinates: the clip offset is undone here and restored at
     // the end.
@@ -38,23 +38,23 @@ public class InfoScreen extends Screen {
 
       Game gamestate = ConcreteApplication.instance.game;
 
-      String lp0 = "Player 1";
-      String lp1 = "Player 2";
+      String player1Name = "Player 1";
+      String player2Name = "Player 2";
       // With bit 1 set, the second player is the chosen opponent.
       if((GameData.gameSettings & 1) > 0) {
-        lp1 = ConcreteApplication.instance.opponentNames[GameData.opponent];
+        player2Name = ConcreteApplication.instance.opponentNames[GameData.opponent];
       }
-      String ltitle = "Winner!";
-      String lwinner = "Tie";
+      String winnerText = "Winner!";
+      String tieText = "Tie";
 
-      getUi().drawTextAligned(g, lp0, playerNameRect[0],
+      getUi().drawTextAligned(g, player1Name, playerNameRect[0],
                               playerNameRect[1],
                               playerNameRect[2],
                               (byte)playerNameRect[3]);
       // Settings value 17 is a single-player game, so there is no second name and only one row of
       // frames.
       if(GameData.gameSettings != 17) {
-        getUi().drawTextAligned(g, lp1, opponentNameRect[0],
+        getUi().drawTextAligned(g, player2Name, opponentNameRect[0],
                                 opponentNameRect[1],
                                 opponentNameRect[2],
                                 (byte)opponentNameRect[3]);
@@ -63,24 +63,24 @@ public class InfoScreen extends Screen {
       // in both places.
       if(gamestate.scores[0][9] == gamestate.scores[1][9]) {
         // neither player has won, show "tie" status for the score
-        getUi().drawTextAligned(g, lwinner, tieRect[0],
+        getUi().drawTextAligned(g, tieText, tieRect[0],
                                 tieRect[1],
                                 tieRect[2],
                                 (byte)tieRect[3]);
         // draw it in both players' places
-        getUi().drawTextAligned(g, lwinner, winnerRect[0],
+        getUi().drawTextAligned(g, tieText, winnerRect[0],
                                 winnerRect[1],
                                 winnerRect[2],
                                 (byte)winnerRect[3]);
       } else if(gamestate.scores[0][9] > gamestate.scores[1][9]) {
         // The title goes in tieRect's position when player 0 wins, and in winnerRect's when player
         // 1 wins.
-        getUi().drawTextAligned(g, ltitle, tieRect[0],
+        getUi().drawTextAligned(g, winnerText, tieRect[0],
                                 tieRect[1],
                                 tieRect[2],
                                 (byte)tieRect[3]);
       } else {
-        getUi().drawTextAligned(g, ltitle, winnerRect[0],
+        getUi().drawTextAligned(g, winnerText, winnerRect[0],
                                 winnerRect[1],
                                 winnerRect[2],
                                 (byte)winnerRect[3]);
@@ -106,23 +106,23 @@ public class InfoScreen extends Screen {
       }
 
       // draw all frames, for player 0 and 1
-      int lplayers = 2;
+      int playerCount = 2;
       if(GameData.gameSettings == 17) {
-        lplayers = 1;
+        playerCount = 1;
       }
-      for(int p = 0; p < lplayers; p++) {
+      for(int p = 0; p < playerCount; p++) {
         for(int fr = 0; fr < 10; fr++) {
-          boolean interSpace = false;
+          boolean bonusFrame = false;
           if(GameData.gameSettings != 17) {
             // In a two-player sheet the tenth frame uses layout slot 10 and is drawn with
-            // interSpace set.
-            interSpace = (fr==9);
+            // bonusFrame set.
+            bonusFrame = (fr==9);
           }
-          Game.drawFrame(g, GameCanvas.fontFramesAlt[p][(interSpace?10:fr)],
+          Game.drawFrame(g, GameCanvas.fontFramesAlt[p][(bonusFrame?10:fr)],
                    gamestate.rolls[p][fr],
                    gamestate.scores[p][fr],
                                      gamestate.markImages,
-                   interSpace, 1 | 2 | 4 | 8);
+                   bonusFrame, 1 | 2 | 4 | 8);
         }
       }
       g.translate(translateX, translateY);
@@ -130,8 +130,8 @@ public class InfoScreen extends Screen {
       int translateX = clip[0];
       int translateY = clip[1];
       g.translate(-translateX, -translateY);
-      String ltitle = "" + GameData.finalScore;
-      getUi().drawTextAligned(g, ltitle, tieRect[0],
+      String scoreText = "" + GameData.finalScore;
+      getUi().drawTextAligned(g, scoreText, tieRect[0],
                               tieRect[1],
                               tieRect[2],
                               (byte)tieRect[3]);
@@ -139,19 +139,19 @@ public class InfoScreen extends Screen {
     } else if(state == 7) {
       // Five stats per page, chosen by the current screen: 58 shows entries 5-9, 59 shows 10-14,
       // and any other screen shows 0-4.
-      int set = 0;
+      int first = 0;
       if(ConcreteApplication.instance.currentScreen == 58) {
-        set = 5;
+        first = 5;
       } else if(ConcreteApplication.instance.currentScreen == 59) {
-        set = 10;
+        first = 10;
       }
-      int itemY = statLabelRect[1];
-      int TY = statValueRect[1];
-      for(int i = set; i < set + 5; i++) {
-        getUi().drawTextAligned(g, GameData.statNames[i], statValueRect[0], itemY, statValueRect[2], (byte)statValueRect[3]);
-        getUi().drawTextAligned(g, "" + GameData.statValues[i], statLabelRect[0], itemY, statLabelRect[2], (byte)(statLabelRect[3]));
-        itemY += rowHeight;
-        TY += rowHeight;
+      int labelY = statLabelRect[1];
+      int valueY = statValueRect[1];
+      for(int i = first; i < first + 5; i++) {
+        getUi().drawTextAligned(g, GameData.statNames[i], statValueRect[0], labelY, statValueRect[2], (byte)statValueRect[3]);
+        getUi().drawTextAligned(g, "" + GameData.statValues[i], statLabelRect[0], labelY, statLabelRect[2], (byte)(statLabelRect[3]));
+        labelY += rowHeight;
+        valueY += rowHeight;
       }
     }
     super.paintContent(g);
@@ -272,15 +272,15 @@ public class InfoScreen extends Screen {
   public void updateAll() {
     super.updateAll();
 
-    int cols = getItemCount();
+    int count = getItemCount();
     // Items stack with no gaps: each takes columnWidth plus itemSpacing. Example: widths 20 and 30
     // with spacing 4 give y 0 and 24, and a contentHeight of 58.
-    cellRects = new int[cols][4];
+    cellRects = new int[count][4];
     int y = 0;
     contentHeight = 0;
-    for(int i = 0; i < cols; i++) {
-      MenuItem col = getItem(i);
-      int h = col.columnWidth + itemSpacing;
+    for(int i = 0; i < count; i++) {
+      MenuItem item = getItem(i);
+      int h = item.columnWidth + itemSpacing;
       cellRects[i][1] = y;
       cellRects[i][3] = h;
       y += h;

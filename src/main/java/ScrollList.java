@@ -60,26 +60,26 @@ public class ScrollList extends Screen2 {
 			g.translate(-xoffset, -yoffset);
 			
 			BowlingScreen gameScreen = ConcreteApplication.instance.gameState;
-			String txt1 = "Player 1";
-			String txt2 = "Player 2";
+			String player1Name = "Player 1";
+			String player2Name = "Player 2";
 			if ((GameData.time & 1) > 0) {
-				txt2 = ConcreteApplication.playerNames[GameData.difficulty];
+				player2Name = ConcreteApplication.playerNames[GameData.difficulty];
 			}
-			String txt3 = "Winner!";
-			String txt4 = "Tie";
-			getRenderer().drawTextAt(g, txt1, titleBox[0], titleBox[1], titleBox[2], (byte)titleBox[3]);
+			String winnerText = "Winner!";
+			String tieText = "Tie";
+			getRenderer().drawTextAt(g, player1Name, titleBox[0], titleBox[1], titleBox[2], (byte)titleBox[3]);
 			if (GameData.time != 17) {
-				getRenderer().drawTextAt(g, txt2, playerBox[0], playerBox[1], playerBox[2], (byte)playerBox[3]);
+				getRenderer().drawTextAt(g, player2Name, playerBox[0], playerBox[1], playerBox[2], (byte)playerBox[3]);
 			}
 			// Compares the totals at the last frame (index 9) of both rows. Equal totals count as
 			// a tie, and the tie text is drawn in both boxes.
 			if (gameScreen.frameScores[0][10 - 1] == gameScreen.frameScores[1][10 - 1]) {
-				getRenderer().drawTextAt(g, txt4, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
-				getRenderer().drawTextAt(g, txt4, tieBox[0], tieBox[1], tieBox[2], (byte)tieBox[3]);
+				getRenderer().drawTextAt(g, tieText, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
+				getRenderer().drawTextAt(g, tieText, tieBox[0], tieBox[1], tieBox[2], (byte)tieBox[3]);
 			} else if (gameScreen.frameScores[0][10 - 1] > gameScreen.frameScores[1][10 - 1]) {
-				getRenderer().drawTextAt(g, txt3, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
+				getRenderer().drawTextAt(g, winnerText, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
 			} else {
-				getRenderer().drawTextAt(g, txt3, tieBox[0], tieBox[1], tieBox[2], (byte)tieBox[3]);
+				getRenderer().drawTextAt(g, winnerText, tieBox[0], tieBox[1], tieBox[2], (byte)tieBox[3]);
 			}
 			if ((GameData.time & 0x10) == 0) {
 				getRenderer().drawImageAligned(g, BowlingCanvas.frameRects[0][9][0][0], BowlingCanvas.frameRects[0][9][0][1], 
@@ -117,26 +117,26 @@ public class ScrollList extends Screen2 {
 			int yoffset = clipRect[1];
 			g.translate(-xoffset, -yoffset);
 
-			String txt1 = "" + GameData.score;
-			getRenderer().drawTextAt(g, txt1, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
+			String scoreText = "" + GameData.score;
+			getRenderer().drawTextAt(g, scoreText, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
 			
 			g.translate(xoffset, yoffset);
 		} else if (state == 7) {
-			int unit = 0;
+			int first = 0;
 			// Screen 58 shows entries 5..9, screen 59 shows 10..14, and any other screen shows
 			// 0..4.
 			if (ConcreteApplication.instance.currentScreenId == 58) {
-				unit = 5;
+				first = 5;
 			} else if (ConcreteApplication.instance.currentScreenId == 59) {
-				unit = 10;
+				first = 10;
 			} 
-			int yLimit = unit + 5;
+			int end = first + 5;
 			
 			int labelY = labelBox[1];
 			int valueY = valueBox[1];
 			
 			// Five entries, each one rowHeight2 below the previous.
-			for (int i=unit; i < yLimit; i++) {
+			for (int i=first; i < end; i++) {
 				getRenderer().drawTextAt(g, GameData.codes[i], valueBox[0], valueY, valueBox[2], (byte)valueBox[3]);
 				getRenderer().drawTextAt(g, "" + GameData.thresholds[i], labelBox[0], labelY, labelBox[2], (byte)labelBox[3]);
 				labelY += rowHeight2;
