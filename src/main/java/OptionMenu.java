@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -172,11 +173,11 @@ public class OptionMenu extends Screen2 {
 						if (decTimer > 0) {
 							getRenderer().drawImageAligned(g, minArrowX, y + (itemHeight/2),
 								BowlingCanvas.tickRect[0], BowlingCanvas.tickRect[1], BowlingCanvas.tickRect[2], BowlingCanvas.tickRect[3], 
-								getRenderer().loadImage(BowlingCanvas.tickRect[4]), 3);
+								getRenderer().loadImage(BowlingCanvas.tickRect[4]), Graphics.HCENTER | Graphics.VCENTER);
 						} else {
 							getRenderer().drawImageAligned(g, minArrowX, y + (itemHeight/2),
 								BowlingCanvas.toggleRect[0], BowlingCanvas.toggleRect[1], BowlingCanvas.toggleRect[2], BowlingCanvas.toggleRect[3], 
-								getRenderer().loadImage(BowlingCanvas.toggleRect[4]), 3);
+								getRenderer().loadImage(BowlingCanvas.toggleRect[4]), Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 					// Same exclusive bound as increase(), so the arrow only appears when a step up
@@ -185,11 +186,11 @@ public class OptionMenu extends Screen2 {
 						if (incTimer > 0) {
 							getRenderer().drawImageAligned(g, maxArrowX, y + (itemHeight/2),
 								BowlingCanvas.tickAltRect[0], BowlingCanvas.tickAltRect[1], BowlingCanvas.tickAltRect[2], BowlingCanvas.tickAltRect[3], 
-								getRenderer().loadImage(BowlingCanvas.tickAltRect[4]), 3);
+								getRenderer().loadImage(BowlingCanvas.tickAltRect[4]), Graphics.HCENTER | Graphics.VCENTER);
 						} else {
 							getRenderer().drawImageAligned(g, maxArrowX, y + (itemHeight/2),
 								BowlingCanvas.toggleAltRect[0], BowlingCanvas.toggleAltRect[1], BowlingCanvas.toggleAltRect[2], BowlingCanvas.toggleAltRect[3], 
-								getRenderer().loadImage(BowlingCanvas.toggleAltRect[4]), 3);
+								getRenderer().loadImage(BowlingCanvas.toggleAltRect[4]), Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 				}
@@ -198,7 +199,7 @@ public class OptionMenu extends Screen2 {
 					// paint switcher
 					getRenderer().drawImageAligned(g, 171, y + (itemHeight/2),
 						BowlingCanvas.toggleAltRect[0], BowlingCanvas.toggleAltRect[1], BowlingCanvas.toggleAltRect[2], BowlingCanvas.toggleAltRect[3], 
-						getRenderer().loadImage(BowlingCanvas.toggleAltRect[4]), 3);
+						getRenderer().loadImage(BowlingCanvas.toggleAltRect[4]), Graphics.HCENTER | Graphics.VCENTER);
 				}
 			} else {
 				getRenderer().drawImageClipped(g, x, y, 
@@ -236,7 +237,7 @@ public class OptionMenu extends Screen2 {
 						// avatars are in row 0
 						getRenderer().drawImageAligned(g, x + 135, y + (itemHeight/2),
 							BowlingCanvas.avatarRect[2] * (avatarIndex), 0,
-							BowlingCanvas.avatarRect[2], BowlingCanvas.avatarRect[3], getRenderer().loadImage(15), 3);
+							BowlingCanvas.avatarRect[2], BowlingCanvas.avatarRect[3], getRenderer().loadImage(15), Graphics.HCENTER | Graphics.VCENTER);
 					} else {
 						// larger screens wrap the avatars into rows of 7
 						int column = avatarIndex % 7;
@@ -244,7 +245,7 @@ public class OptionMenu extends Screen2 {
 						int row = avatarIndex / 7;
 						getRenderer().drawImageAligned(g, x + 135, y + (itemHeight/2),
 							BowlingCanvas.avatarRect[2] * (column), BowlingCanvas.avatarRect[3] * (row),
-							BowlingCanvas.avatarRect[2], BowlingCanvas.avatarRect[3], getRenderer().loadImage(15), 3);
+							BowlingCanvas.avatarRect[2], BowlingCanvas.avatarRect[3], getRenderer().loadImage(15), Graphics.HCENTER | Graphics.VCENTER);
 					}
 				} else if (i == 1) {
 					label = "Lane Type";
@@ -253,13 +254,13 @@ public class OptionMenu extends Screen2 {
 					// draw vignette of lanes
 					getRenderer().drawImageAligned(g, x + 135, y + (itemHeight/2),
 						BowlingCanvas.ballIconRect[2] * (values[1]), 0, 
-						BowlingCanvas.ballIconRect[2], BowlingCanvas.ballIconRect[3], getRenderer().loadImage(16), 3);
+						BowlingCanvas.ballIconRect[2], BowlingCanvas.ballIconRect[3], getRenderer().loadImage(16), Graphics.HCENTER | Graphics.VCENTER);
 				} else if (i == 2) {
 					label = "Location";
 					valueLabel = ConcreteApplication.instance.laneNames[values[i]];				
 					getRenderer().drawImageAligned(g, x + 135, y + (itemHeight/2),
 						BowlingCanvas.ballIconAltRect[2] * (values[2]), 0, 
-						BowlingCanvas.ballIconAltRect[2], BowlingCanvas.ballIconAltRect[3], getRenderer().loadImage(17), 3);
+						BowlingCanvas.ballIconAltRect[2], BowlingCanvas.ballIconAltRect[3], getRenderer().loadImage(17), Graphics.HCENTER | Graphics.VCENTER);
 				}				
 				getRenderer().drawTextAt(g, valueLabel, x + BowlingCanvas.markerRect[0], y + BowlingCanvas.markerRect[1], BowlingCanvas.markerRect[2], (byte)BowlingCanvas.markerRect[3]);	
 				// detailLabel starts right after valueLabel, whose width is measured with valueLabel's
@@ -272,33 +273,33 @@ public class OptionMenu extends Screen2 {
 			} else if (state == 11) {
 				if (i == 0) {
 					label = "Name";
-					getRenderer().drawTextAt(g, ConcreteApplication.instance.ballName, x + 114, y + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+					getRenderer().drawTextAt(g, ConcreteApplication.instance.ballName, x + 114, y + (BowlingCanvas.titleRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
 				} else if (i == 1) {
 					label = "Weight";
 					valueLabel = "" + ConcreteApplication.instance.ballWeight + " " + "lbs";
-					getRenderer().drawTextAt(g, valueLabel, x + 114, y + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+					getRenderer().drawTextAt(g, valueLabel, x + 114, y + (BowlingCanvas.titleRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
 				} else if (i == 2) {
 					label = "Image";
 					// get name
 					valueLabel = ConcreteApplication.textureDisplayNames[ConcreteApplication.instance.ballImage];
-					getRenderer().drawTextAt(g, valueLabel, x + 114, y + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+					getRenderer().drawTextAt(g, valueLabel, x + 114, y + (BowlingCanvas.titleRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
 				} else if (i == 3) {
 					label = "Special";
 					valueLabel = ConcreteApplication.ballAbilityNames[ConcreteApplication.instance.ballSpecial];
-					getRenderer().drawTextAt(g, valueLabel, x + 114, y + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+					getRenderer().drawTextAt(g, valueLabel, x + 114, y + (BowlingCanvas.titleRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
 				}		
 			} else if (state == 13) {
 				if (i == 0) {
 					label = "Image";
 					// get name
 					valueLabel = ConcreteApplication.textureDisplayNames[ConcreteApplication.instance.ballImage];
-					getRenderer().drawTextAt(g, valueLabel, x + 121, y + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+					getRenderer().drawTextAt(g, valueLabel, x + 121, y + (BowlingCanvas.titleRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
 				}
 			} else if (state == 14) {
 				if (i == 0) {
 					label = "Special";
 					valueLabel = ConcreteApplication.ballAbilityNames[ConcreteApplication.instance.ballSpecial];
-					getRenderer().drawTextAt(g, valueLabel, x + 121, y + (BowlingCanvas.titleRect[3]/2), 3, (byte)1);
+					getRenderer().drawTextAt(g, valueLabel, x + 121, y + (BowlingCanvas.titleRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
 				}
 			}
 			if (label != null) {
@@ -334,10 +335,10 @@ public class OptionMenu extends Screen2 {
 		}
 		// type-specific behavior
 		if (type == 1) {
-			if (key == 2) {
+			if (key == Canvas.LEFT) {
 				decrease();
 				return true;
-			} else if ((key == 5) || (key == 8)) {
+			} else if ((key == Canvas.RIGHT) || (key == Canvas.FIRE)) {
 				increase();
 				return true;
 			}
