@@ -97,8 +97,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		// There are 43 image slots, one per imageFileNames entry, and 11 font slots, one per row
 		// of fontSizes, glyphWidths, fontCharsets and fontSpecs. Sound slots are indexed by the
 		// sound id.
-		resourceCache[0] = (new Object[43]);
-		resourceCache[1] = (new Object[11]);
+		resourceCache[0] = new Object[43];
+		resourceCache[1] = new Object[11];
 	}
 
 	private static final byte[] fontSizes = {
@@ -923,15 +923,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		// arrays are assigned by reference, so writing into one through a screen changes it for
 		// every screen that uses it.
 		if(screen.type == 1 && screen.state == 1) {
-			(screen).background = 16777215;
-			(screen).iconPos = new int[]{9, 116, 20, 3};
-			(screen).iconClip = new int[]{0,0,222,67,1};
+			screen.background = 16777215;
+			screen.iconPos = new int[]{9, 116, 20, 3};
+			screen.iconClip = new int[]{0,0,222,67,1};
 		} else if(screen.type == 1 && screen.state == 2) {
-			(screen).background = 0;
-			(screen).iconPos = new int[]{109, 169, 20, 20};
+			screen.background = 0;
+			screen.iconPos = new int[]{109, 169, 20, 20};
 		} else if(screen.type == 1 && screen.state == 3) {
 			screen.icon = 2;
-			(screen).iconPos = new int[]{0, -20, 20, 20};
+			screen.iconPos = new int[]{0, -20, 20, 20};
 		} else if (screen.type == 2 && screen.state == 0) {
 			((GameScreen)screen).icon = 3;
 			((GameScreen)screen).titlePos = menuButtonRect;
@@ -1635,11 +1635,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			String path = new StringBuffer().append(basePath).append(".mid").toString();
 			boolean prefetch = false;
 			if(path != null && path.length() != 0) {
-				Object anchorObject = null;
-
 				try {
-					anchorObject = new Object();
-					Player player = Manager.createPlayer(anchorObject.getClass().getResourceAsStream(path), path.endsWith(".mid")?"audio/midi":"audio/x-wav");
+					Player player = Manager.createPlayer(new Object().getClass().getResourceAsStream(path), path.endsWith(".mid")?"audio/midi":"audio/x-wav");
 					if(prefetch) {
 						player.prefetch();
 					}
