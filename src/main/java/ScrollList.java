@@ -84,11 +84,11 @@ public class ScrollList extends Screen2 {
 			if ((GameData.time & 0x10) == 0) {
 				getRenderer().drawImageAligned(g, BowlingCanvas.frameRects[0][9][0][0], BowlingCanvas.frameRects[0][9][0][1], 
 					BowlingCanvas.flashRect[0], BowlingCanvas.flashRect[1], BowlingCanvas.flashRect[2], BowlingCanvas.flashRect[3], getRenderer().loadImage(BowlingCanvas.flashRect[4]), 
-					20);		
+					Graphics.TOP | Graphics.LEFT);		
 				// also paint hero 2 cell
 				getRenderer().drawImageAligned(g, BowlingCanvas.frameRects[1][9][0][0], BowlingCanvas.frameRects[1][9][0][1], 
 					BowlingCanvas.flashRect[0], BowlingCanvas.flashRect[1], BowlingCanvas.flashRect[2], BowlingCanvas.flashRect[3], getRenderer().loadImage(BowlingCanvas.flashRect[4]), 
-					20);		
+					Graphics.TOP | Graphics.LEFT);		
 			}
 			// paint hero 1 first, then if in VS mode...
 			int startRow = 0;
