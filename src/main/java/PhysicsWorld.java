@@ -45,11 +45,11 @@ public final class PhysicsWorld extends SceneRenderer {
 
     // Scratch vectors for integrate()
     public Vec3 positionScratch = new Vec3();
-    public Vec3 positionOld = new Vec3();
+    public Vec3 positionEnd = new Vec3();
     public Vec3 positionNew = new Vec3();
     public Vec3 velocityScratch = new Vec3();
     public Vec3 deltaScratch = new Vec3();
-    public Vec3 velocityScratch2 = new Vec3();
+    public Vec3 dvScratch = new Vec3();
     public Vec3 tmpVecA = new Vec3();
     public Vec3 tmpVecB = new Vec3();
     public Vec3 tmpVecC = new Vec3();
@@ -65,7 +65,7 @@ public final class PhysicsWorld extends SceneRenderer {
     public Vec3 tmpCurveVecB = new Vec3();
 
     public Lerp segmentScratch = new Lerp();
-    public Lerp segmentScratch2 = new Lerp();
+    public Lerp curveSegmentScratch = new Lerp();
 
     public BoundingBox boxScratch = new BoundingBox();
     public BoundingBox boxA = new BoundingBox();
@@ -73,7 +73,7 @@ public final class PhysicsWorld extends SceneRenderer {
     public BoundingBox boxC = new BoundingBox();
     public BoundingBox boxD = new BoundingBox();
 
-    public Pose planeScratch = new Pose();
+    public Pose sphereScratch = new Pose();
 
     public Span curveScratch = new Span();
 
@@ -265,7 +265,7 @@ public final class PhysicsWorld extends SceneRenderer {
         // Get scratch vecs
         Vec3 pos = positionScratch;
         pos.clear();
-        Vec3 posOld = positionOld;
+        Vec3 posOld = positionEnd;
         posOld.clear();
         Vec3 posNew = positionNew;
         posNew.clear();
@@ -273,7 +273,7 @@ public final class PhysicsWorld extends SceneRenderer {
         velNew.clear();
         Vec3 delta = deltaScratch;
         delta.clear();
-        Vec3 vel1 = velocityScratch2;
+        Vec3 vel1 = dvScratch;
         vel1.clear();
         Vec3 vel2 = tmpVecA;
         vel2.clear();
@@ -847,9 +847,9 @@ public final class PhysicsWorld extends SceneRenderer {
                     apB.set(b.basePos);
                     Fixed.subtractInPlace(apB, lagA.pose.position);
                     Fixed.addInPlace(apB, lagB.pose.position);
-                    Pose p2 = planeScratch;
+                    Pose p2 = sphereScratch;
                     p2.set(apB, lagB.pose.angle + lagA.pose.angle);
-                    segmentPlaneContact(sLerp, p2, cH);
+                    segmentSphereContact(sLerp, p2, cH);
                 }
                 // arc-bez
                 else if (lagA.kind == 1 && lagB.kind == 2) {
@@ -957,7 +957,7 @@ public final class PhysicsWorld extends SceneRenderer {
     }
 
     // Pose-based overload
-    public final void segmentPlaneContact(Lerp aToB, Pose pose, PaintState cH) {
+    public final void segmentSphereContact(Lerp aToB, Pose pose, PaintState cH) {
         // Starting inside: op is the direction from the centre. Moving along op by more than one
         // unit means moving away and gives no contact. Otherwise contact is at time 0 with op as
         // the normal.
@@ -983,7 +983,7 @@ public final class PhysicsWorld extends SceneRenderer {
     // Span overload
     public final void segmentCurveContact(Lerp sLerp, Span span, PaintState outReceipt) {
         Vec3 point1 = tmpBoxVec, point2 = tmpCurveVec;
-        Lerp curveLerp = segmentScratch2;
+        Lerp curveLerp = curveSegmentScratch;
 
         // These assign references, so curveLerp shares span's vectors.
         curveLerp.current = span.origin;
@@ -993,9 +993,9 @@ public final class PhysicsWorld extends SceneRenderer {
         // with the span's radius.
         Fixed.closestRaySegment(point1, point2, curveLerp, sLerp, oneUnit);
 
-        Pose centerPose = planeScratch;
+        Pose centerPose = sphereScratch;
         centerPose.set(point1, span.radius);
-        segmentPlaneContact(sLerp, centerPose, outReceipt);
+        segmentSphereContact(sLerp, centerPose, outReceipt);
     }
 
     // Computes the constraint force of a body attached to its support
