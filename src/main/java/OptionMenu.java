@@ -93,7 +93,7 @@ public class OptionMenu extends Screen2 {
 			// Keeps the current image only if it still fits the reduced range, otherwise falls
 			// back to 0.
 			if (ConcreteApplication.instance.ballImage < maxValues[0]) {
-				values[0] = (byte)ConcreteApplication.instance.ballImage;
+				values[0] = ConcreteApplication.instance.ballImage;
 			} else {
 				values[0] = 0;
 			}
