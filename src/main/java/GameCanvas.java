@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * pressedKeyCount entries are valid.
 	 */
 	private static int[] pressedKeys = new int[3];
-	private static int[] pressedKeyActions = new int[3];
+	private static int[] pressedDigits = new int[3];
 	private static byte pressedKeyCount;
 	private Thread gameThread;
 	private long lastTickTime;
@@ -608,7 +608,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return (BitmapFont)resourceCache[1][index];
 	}
 
-	public void clearCachedImage(byte type, byte index) {
+	public void clearCache(byte type, byte index) {
 		// This only drops the reference; the next loadImage or getFont rebuilds the entry.
 		resourceCache[type][index] = null;
 	}
@@ -796,7 +796,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// press, 2 for a frame tick from run() and 3 for a release.
 					if(eventType == 1 && pressedKeyCount < 3) {
 						pressedKeys[pressedKeyCount] = key;
-						pressedKeyActions[pressedKeyCount] = digit;
+						pressedDigits[pressedKeyCount] = digit;
 						++pressedKeyCount;
 						if(key == 21) {
 							this.softKeyHeld = true;
@@ -899,12 +899,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				int digit = this.resolveDigitKey(keyCode, mappedKey);
 
 				for (int i = 0; i < pressedKeyCount; ++i) {
-					if (mappedKey == pressedKeys[i] && digit == pressedKeyActions[i]) {
+					if (mappedKey == pressedKeys[i] && digit == pressedDigits[i]) {
 						int j = i + 1;
 
 						while (j < pressedKeyCount) {
 							pressedKeys[j - 1] = pressedKeys[j];
-							pressedKeyActions[j - 1] = pressedKeyActions[j];
+							pressedDigits[j - 1] = pressedDigits[j];
 							++j;
 						}
 
