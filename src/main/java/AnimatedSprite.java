@@ -19,7 +19,7 @@ public class AnimatedSprite extends AbstractSceneNode
 	public int        	currentFrame;
 	public int        	targetFrame;
 	public int        	elapsed;
-	public boolean    	looping;
+	public boolean    	removeWhenDone;
 	public SpriteEntry 	entry;
 	public int        	imageWidth;
     public CompositingMode compositing;
@@ -115,7 +115,7 @@ public class AnimatedSprite extends AbstractSceneNode
         this.currentFrame = 0;
         this.frameTime = 0;
         this.elapsed = 0;
-        this.looping = false;
+        this.removeWhenDone = false;
         
         this.sprite.setCrop(0, 0, this.frameWidth, this.frameHeight);
 
@@ -161,13 +161,13 @@ public class AnimatedSprite extends AbstractSceneNode
     }
 
     /**
-     * Set whether the animation should be looping.
+     * Set whether the sprite is disposed when its animation is done.
      */
-    public void setLooping(boolean looping)
+    public void setLooping(boolean removeWhenDone)
     {
     	// In WorldScene.update, false wraps frames to 0, and true disposes the sprite after the
     	// last frame or on reaching targetFrame.
-    	this.looping = looping;
+    	this.removeWhenDone = removeWhenDone;
     }
     
     /**

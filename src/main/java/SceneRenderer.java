@@ -196,7 +196,7 @@ public class SceneRenderer extends SpriteGroup
 
                         if (sprite.frame >= sprite.spriteData.frameCount)
                         {
-                            if (sprite.looping)
+                            if (sprite.removeWhenDone)
                             {
                                 sprite.remove();
                                 --i;
@@ -214,7 +214,7 @@ public class SceneRenderer extends SpriteGroup
                     {
                         ++sprite.frame;
                     }
-                    else if (sprite.looping)
+                    else if (sprite.removeWhenDone)
                     {
                         sprite.remove();
                         --i;

@@ -21,7 +21,7 @@ public class SpriteNode extends Sprite3D
     public int frame;
     public int targetFrame;
     public int frameTimer;
-    public boolean looping;
+    public boolean removeWhenDone;
     public SceneRenderer scene;
 
     public SpriteNode(World world)
@@ -80,7 +80,7 @@ public class SpriteNode extends Sprite3D
             this.frame = 0;
             this.frameInterval = 0;
             this.frameTimer = 0;
-            this.looping = false;
+            this.removeWhenDone = false;
             this.setFrame(0);
         }
     }
@@ -128,9 +128,9 @@ public class SpriteNode extends Sprite3D
         this.updateFrameRegion();
     }
 
-    public void setLooping(boolean looping)
+    public void setLooping(boolean removeWhenDone)
     {
-        this.looping = looping;
+        this.removeWhenDone = removeWhenDone;
     }
 
     public final void updateFrameRegion()

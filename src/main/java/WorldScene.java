@@ -108,9 +108,9 @@ public class WorldScene extends SceneGroup
     			if (sprite.targetFrame == -1) {
     				++sprite.currentFrame;
     				if (sprite.currentFrame >= sprite.entry.frameCount) {
-    					// With looping false the frames wrap to 0 and repeat. With looping true
+    					// With removeWhenDone false the frames wrap to 0 and repeat. With it true
     					// the sprite is disposed after its last frame.
-    					if (!sprite.looping) {
+    					if (!sprite.removeWhenDone) {
     					    sprite.currentFrame = 0;
     					} else {
                             // dispose removes the sprite from this list, shifting later entries
@@ -126,9 +126,9 @@ public class WorldScene extends SceneGroup
     				} else if (sprite.targetFrame > sprite.currentFrame) {
     					++sprite.currentFrame;
     				} else {
-    					// On reaching the target, a looping sprite is disposed; otherwise it stays
-    					// on that frame.
-    					if (sprite.looping) {
+    					// On reaching the target, a removeWhenDone sprite is disposed; otherwise it
+    					// stays on that frame.
+    					if (sprite.removeWhenDone) {
     					    sprite.dispose();
     					    --s;
     						continue;  // Sprite gone!
