@@ -265,24 +265,24 @@ public final class PhysicsWorld extends SceneRenderer {
         // Get scratch vecs
         Vec3 pos = positionScratch;
         pos.clear();
-        Vec3 posOld = positionEnd;
-        posOld.clear();
+        Vec3 posEnd = positionEnd;
+        posEnd.clear();
         Vec3 posNew = positionNew;
         posNew.clear();
         Vec3 velNew = velocityScratch;
         velNew.clear();
         Vec3 delta = deltaScratch;
         delta.clear();
-        Vec3 vel1 = dvScratch;
-        vel1.clear();
-        Vec3 vel2 = tmpVecA;
-        vel2.clear();
-        Vec3 vel3 = tmpVecB;
-        vel3.clear();
-        Vec3 posOld2 = tmpVecC;
-        posOld2.clear();
-        Vec3 velNew2 = tmpVecD;
-        velNew2.clear();
+        Vec3 dv = dvScratch;
+        dv.clear();
+        Vec3 tmp = tmpVecA;
+        tmp.clear();
+        Vec3 supportForce = tmpVecB;
+        supportForce.clear();
+        Vec3 avgA = tmpVecC;
+        avgA.clear();
+        Vec3 avgB = tmpVecD;
+        avgB.clear();
         Vec3 posNew2 = tmpVecE;
         posNew2.clear();
         Vec3 posNew3 = tmpVecF;
@@ -296,10 +296,10 @@ public final class PhysicsWorld extends SceneRenderer {
         Object contactExtent = null;
         Object receiptBody = null;
 
-        PaintState receiptMutable = eventScratch;
-        receiptMutable.reset();
+        PaintState hit = eventScratch;
+        hit.reset();
 
-        int recCount = 0;
+        int eventCount = 0;
 
         int sDT = Fixed.toFixedDigits(dt);
 
@@ -314,71 +314,71 @@ public final class PhysicsWorld extends SceneRenderer {
 
             if (bi.locked && listener != null) listener.onBodyBefore(bi, dt, sDT);
 
-            HopEntity parent = bi.sibling;
+            HopEntity support = bi.sibling;
 
-            applyForce(bi, bi.target, parent, sDT, vel3);
+            applyForce(bi, bi.target, support, sDT, supportForce);
 
             // Reciprocal of scale2 in 16.16: 2^48 / scale2 >> 16 equals 2^32 / scale2, so scale2 =
             // 131072 (2.0) gives 32768 (0.5). A zero or negative scale2 yields 0.
-            int mass = bi.scale2 > 0 ? (int) (281474976710656L / bi.scale2 >> 16) : 0;
+            int inverseMass = bi.scale2 > 0 ? (int) (281474976710656L / bi.scale2 >> 16) : 0;
 
             // Gravity scaled by gain adds to the velocity. For nonzero scale2, a force adds too:
             // force, minus drag of (target - wind) by counter, plus the support force, all
             // scaled by dt and the reciprocal of scale2.
             if (integratorType == 0) { // Euler
                 // Add gravity acceleration
-                Fixed.scale(vel1, gravity, (int) ((long) bi.gain * sDT >> 16));
-                Fixed.add(velNew, bi.target, vel1);
+                Fixed.scale(dv, gravity, (int) ((long) bi.gain * sDT >> 16));
+                Fixed.add(velNew, bi.target, dv);
 
                 // Add force acceleration
                 if (bi.scale2 != 0) {
-                    Fixed.subtract(vel1, bi.target, wind);
-                    Fixed.scaleInPlace(vel1, bi.counter);
-                    Fixed.subtract(vel1, bi.force, vel1);
-                    Fixed.addInPlace(vel1, vel3);
-                    Fixed.scaleInPlace(vel1, (int) ((long) sDT * mass >> 16));
-                    Fixed.addInPlace(velNew, vel1);
+                    Fixed.subtract(dv, bi.target, wind);
+                    Fixed.scaleInPlace(dv, bi.counter);
+                    Fixed.subtract(dv, bi.force, dv);
+                    Fixed.addInPlace(dv, supportForce);
+                    Fixed.scaleInPlace(dv, (int) ((long) sDT * inverseMass >> 16));
+                    Fixed.addInPlace(velNew, dv);
                 }
             } else if (integratorType == 1) {
                 // The midpoint form evaluates the same force at the start and again at the
                 // predicted velocity, then averages the two velocity changes. delta keeps the
                 // first support force for that average.
-                Fixed.scale(posOld2, gravity, (int) ((long) bi.gain * sDT >> 16));
-                velNew2.set(posOld2);
+                Fixed.scale(avgA, gravity, (int) ((long) bi.gain * sDT >> 16));
+                avgB.set(avgA);
                 if (bi.scale2 != 0) {
-                    Fixed.subtract(vel2, bi.target, wind);
-                    Fixed.scale(vel1, vel2, bi.counter);
-                    Fixed.subtract(vel1, bi.force, vel1);
-                    Fixed.addInPlace(vel1, vel3);
-                    Fixed.scaleInPlace(vel1, (int) ((long) sDT * mass >> 16));
-                    Fixed.addInPlace(posOld2, vel1);
+                    Fixed.subtract(tmp, bi.target, wind);
+                    Fixed.scale(dv, tmp, bi.counter);
+                    Fixed.subtract(dv, bi.force, dv);
+                    Fixed.addInPlace(dv, supportForce);
+                    Fixed.scaleInPlace(dv, (int) ((long) sDT * inverseMass >> 16));
+                    Fixed.addInPlace(avgA, dv);
 
                     // Re-evaluate the force at the predicted velocity
-                    delta.set(vel3);
-                    Fixed.add(vel1, bi.target, posOld2);
-                    applyForce(bi, vel1, parent, sDT, vel3);
-                    Fixed.add(vel1, vel2, posOld2);
-                    Fixed.scaleInPlace(vel1, bi.counter);
-                    Fixed.subtract(vel1, bi.force, vel1);
-                    Fixed.addInPlace(vel1, vel3);
-                    Fixed.scaleInPlace(vel1, (int) ((long) sDT * mass >> 16));
-                    Fixed.addInPlace(posOld2, vel1);
-                    Fixed.addInPlace(vel3, delta);
+                    delta.set(supportForce);
+                    Fixed.add(dv, bi.target, avgA);
+                    applyForce(bi, dv, support, sDT, supportForce);
+                    Fixed.add(dv, tmp, avgA);
+                    Fixed.scaleInPlace(dv, bi.counter);
+                    Fixed.subtract(dv, bi.force, dv);
+                    Fixed.addInPlace(dv, supportForce);
+                    Fixed.scaleInPlace(dv, (int) ((long) sDT * inverseMass >> 16));
+                    Fixed.addInPlace(avgA, dv);
+                    Fixed.addInPlace(supportForce, delta);
                     // 32768 is 0.5, so this halves the sum of the two support forces.
-                    Fixed.scaleInPlace(vel3, 32768);
+                    Fixed.scaleInPlace(supportForce, 32768);
                 }
-                Fixed.add(vel1, posOld2, velNew2);
-                Fixed.scaleInPlace(vel1, 32768);
-                Fixed.add(velNew, bi.target, vel1);
+                Fixed.add(dv, avgA, avgB);
+                Fixed.scaleInPlace(dv, 32768);
+                Fixed.add(velNew, bi.target, dv);
             } else if (integratorType == 2) {
                 throw new RuntimeException("IT_RUNGE_KUTTA not implemented");
             }
 
             // The support receives the opposite of the force applied to bi, unless the support is
             // static.
-            if (parent != null && !parent.isStatic()) {
-                Fixed.scale(delta, vel3, -65536);
-                parent.applyRotation(delta);
+            if (support != null && !support.isStatic()) {
+                Fixed.scale(delta, supportForce, -65536);
+                support.applyRotation(delta);
             }
 
             // Limit velocityNew to maxVelocity per-axis
@@ -394,16 +394,16 @@ public final class PhysicsWorld extends SceneRenderer {
             // velocity, halved with 32768.
             pos.set(bi.basePos);
 
-            // posOld = pos + velocity * sDT
+            // posEnd = pos + velocity * sDT
             if (integratorType == 0) {
                 Fixed.scale(delta, velNew, sDT);
-                Fixed.add(posOld, pos, delta);
+                Fixed.add(posEnd, pos, delta);
             } else if (integratorType == 1 || integratorType == 2) {
-                Fixed.scale(posOld2, bi.target, sDT);
-                Fixed.scale(velNew2, velNew, sDT);
-                Fixed.add(delta, posOld2, velNew2);
+                Fixed.scale(avgA, bi.target, sDT);
+                Fixed.scale(avgB, velNew, sDT);
+                Fixed.add(delta, avgA, avgB);
                 Fixed.scaleInPlace(delta, 32768);
-                Fixed.add(posOld, pos, delta);
+                Fixed.add(posEnd, pos, delta);
             }
 
             // Velocity is stored before contacts, so the impulses below act on the new velocity.
@@ -411,8 +411,8 @@ public final class PhysicsWorld extends SceneRenderer {
 
             bi.clearForce();
 
-            boolean collided = true;
-            boolean sleeped = false;
+            boolean firstPass = true;
+            boolean stopped = false;
 
             if (bi.locked && listener != null)
                 listener.onBodyIntegrated(bi, dt, sDT);
@@ -421,13 +421,13 @@ public final class PhysicsWorld extends SceneRenderer {
             // findEarliestContact also returns early for them.
             if (bi.mode != 1) {
                 // If displacement is tiny, there is nothing to sweep
-                Fixed.subtract(delta, posOld, pos);
+                Fixed.subtract(delta, posEnd, pos);
                 // A move within one unit on every axis counts as none. The body stays in place and
                 // the sweep loop is skipped, so broadCount left over from the previous body is not
                 // read.
                 if (isNearZero(delta)) {
-                    posOld.set(pos);
-                    sleeped = true;
+                    posEnd.set(pos);
+                    stopped = true;
                 } else {
                     if (delta.z < 0) delta.z = (int) (delta.z * -65536L >> 16);
 
@@ -444,16 +444,16 @@ public final class PhysicsWorld extends SceneRenderer {
                     // The three negations above (×-65536 >> 16) made every component absolute, so
                     // maxValue is the largest absolute move. The sweep box is padded on every side
                     // by that plus one unit.
-                    int nBounds = maxValue + oneUnit;
+                    int padding = maxValue + oneUnit;
                     BoundingBox box = boxScratch;
                     box.copyFrom(bi.localBounds);
-                    Fixed.expandBox(box, posOld);
-                    box.min.z -= nBounds;
-                    box.min.y -= nBounds;
-                    box.min.x -= nBounds;
-                    box.max.z += nBounds;
-                    box.max.y += nBounds;
-                    box.max.x += nBounds;
+                    Fixed.expandBox(box, posEnd);
+                    box.min.z -= padding;
+                    box.min.y -= padding;
+                    box.min.x -= padding;
+                    box.max.z += padding;
+                    box.max.y += padding;
+                    box.max.x += padding;
 
                     // findOverlapping writes up to activeCount entries into broadList.
                     // addActiveBody keeps broadList as long as activeBodies.
@@ -465,22 +465,22 @@ public final class PhysicsWorld extends SceneRenderer {
 
             // The first pass reuses the displacement computed above; later passes recompute it
             // after sliding.
-            while (!sleeped) {
-                if (collided) {
-                    collided = false;
+            while (!stopped) {
+                if (firstPass) {
+                    firstPass = false;
                 } else {
-                    Fixed.subtract(delta, posOld, pos);
+                    Fixed.subtract(delta, posEnd, pos);
 
                     if (isNearZero(delta)) {
-                        posOld.set(pos);
+                        posEnd.set(pos);
                         break;
                     }
                 }
 
                 // Find earliest receipt among eligible neighbors
-                findEarliestContact(bi, pos, posOld, receiptMutable);
+                findEarliestContact(bi, pos, posEnd, hit);
 
-                PaintState rLocal = receiptMutable;
+                PaintState rLocal = hit;
 
                 // color is the hit time. Negative means no hit, and smaller values are earlier.
                 if (rLocal.color < 0) break;
@@ -496,46 +496,47 @@ public final class PhysicsWorld extends SceneRenderer {
 
                     // events grows one slot at a time and is kept between steps. Slots are copied
                     // into, so a callback must not keep a reference to its event past the call.
-                    if (events.length <= recCount) {
-                        PaintState[] nExt = new PaintState[recCount + 1];
-                        System.arraycopy(events, 0, nExt, 0, events.length);
-                        nExt[nExt.length - 1] = new PaintState();
-                        events = nExt;
+                    if (events.length <= eventCount) {
+                        PaintState[] newEvents = new PaintState[eventCount + 1];
+                        System.arraycopy(events, 0, newEvents, 0, events.length);
+                        newEvents[newEvents.length - 1] = new PaintState();
+                        events = newEvents;
                     }
-                    events[recCount].copyFrom(rLocal);
-                    recCount++;
+                    events[eventCount].copyFrom(rLocal);
+                    eventCount++;
                 }
 
                 // Resolve collision
                 HopEntity other = rLocal.fillBrush;
-                int weigh;
+                int combinedRestitution;
 
                 // The non-frozen case averages the two weights: shifting left 32, dividing by
                 // 131072 and shifting right 16 is (w1 + w2) / 2, so 32768 and 65536 give 49152.
-                if (bi.frozen) weigh = bi.weight;
-                else weigh = (int) (((long) (bi.weight + other.weight) << 32) / 131072L >> 16);
+                if (bi.frozen) combinedRestitution = bi.weight;
+                else combinedRestitution = (int) (((long) (bi.weight + other.weight) << 32) / 131072L >> 16);
 
                 Fixed.subtract(delta, other.target, bi.target);
 
-                // Impulse magnitude is (1 + weigh) times the closing speed along the contact
-                // normal, in 16.16; bodies already parting (a slide's repeat contact) get none.
-                int dbl = (int) ((long) (65536 + weigh) * Math.max(0, Fixed.dot(delta, rLocal.extent)) >> 16);
+                // Impulse magnitude is (1 + combinedRestitution) times the closing speed along the
+                // contact normal, in 16.16; bodies already parting (a slide's repeat contact) get
+                // none.
+                int impulse = (int) ((long) (65536 + combinedRestitution) * Math.max(0, Fixed.dot(delta, rLocal.extent)) >> 16);
 
                 // delta collects the impulse for the other body. Clearing it leaves it zero on
                 // branches that give the other body nothing, so the wake test below does not fire.
                 delta.clear();
 
                 if (bi.scale2 != 0 && other.scale2 != 0) {
-                    int m1 = bi.isStatic() ? 0 : (int) (281474976710656L / bi.scale2 >> 16);
-                    int m2 = other.isStatic() ? 0 : (int) (281474976710656L / other.scale2 >> 16);
+                    int invMassA = bi.isStatic() ? 0 : (int) (281474976710656L / bi.scale2 >> 16);
+                    int invMassB = other.isStatic() ? 0 : (int) (281474976710656L / other.scale2 >> 16);
                     // Splits the impulse by inverse scale. A static body contributes 0, and when
                     // both are static alpha is 0, so neither velocity changes.
-                    int alpha = m1 + m2 != 0 ? (int) (((long) dbl << 32) / (m1 + m2) >> 16) : 0;
+                    int alpha = invMassA + invMassB != 0 ? (int) (((long) impulse << 32) / (invMassA + invMassB) >> 16) : 0;
 
                     if (!bi.isStatic()) {
-                        Fixed.scale(vel1, rLocal.extent, alpha);
-                        Fixed.scaleInPlace(vel1, m1);
-                        Fixed.addInPlace(bi.target, vel1);
+                        Fixed.scale(dv, rLocal.extent, alpha);
+                        Fixed.scaleInPlace(dv, invMassA);
+                        Fixed.addInPlace(bi.target, dv);
                     }
                     if (!other.isStatic() && bi.mode == 0) {
                         if (bi.isStatic()) {
@@ -545,15 +546,15 @@ public final class PhysicsWorld extends SceneRenderer {
                             Fixed.scale(delta, rLocal.extent, (int) (131072L * Fixed.dot(delta, rLocal.extent) >> 16));
                         } else {
                             Fixed.scale(delta, rLocal.extent, alpha);
-                            Fixed.scaleInPlace(delta, m2);
+                            Fixed.scaleInPlace(delta, invMassB);
                         }
                     }
                 } else if (other.scale2 == 0 && bi.mode == 0) {
-                    Fixed.scale(delta, rLocal.extent, dbl);
+                    Fixed.scale(delta, rLocal.extent, impulse);
                 } else if (bi.scale2 == 0) {
                     // Only bi receives impulse
-                    Fixed.scale(vel1, rLocal.extent, dbl);
-                    Fixed.addInPlace(bi.target, vel1);
+                    Fixed.scale(dv, rLocal.extent, impulse);
+                    Fixed.addInPlace(bi.target, dv);
                 }
 
                 // Wake the other body if it receives a noticeable impulse
@@ -576,7 +577,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 Fixed.addInPlace(delta, rLocal.origin);
 
                 // Displacement still unspent after stopping at the contact point.
-                Fixed.subtract(vel2, posOld, delta);
+                Fixed.subtract(tmp, posEnd, delta);
 
                 // The first contact with a body only records it in pendingSupport. A second
                 // consecutive contact with the same body promotes it to sibling and stores the
@@ -591,18 +592,18 @@ public final class PhysicsWorld extends SceneRenderer {
                     }
                 }
 
-                if (isNearZero(vel2)) {
-                    posOld.set(delta);
+                if (isNearZero(tmp)) {
+                    posEnd.set(delta);
                     break;
                 }
                 // step is tested before it is incremented, so at most six contacts are resolved
                 // per body per step. The body is then left at the last contact point.
                 if (step > 4) {
-                    posOld.set(delta);
+                    posEnd.set(delta);
                     break;
                 }
                 if (!Fixed.limitLengthTo(velNew, bi.target, oneUnit)) {
-                    posOld.set(delta);
+                    posEnd.set(delta);
                     break;
                 }
 
@@ -611,10 +612,10 @@ public final class PhysicsWorld extends SceneRenderer {
                 // The remaining distance is redirected along the velocity direction, and its
                 // component along the contact normal is removed, so the next pass slides along the
                 // surface.
-                Fixed.scaleInPlace(velNew, Fixed.length(vel2));
+                Fixed.scaleInPlace(velNew, Fixed.length(tmp));
                 Fixed.scale(delta, rLocal.extent, Fixed.dot(velNew, rLocal.extent));
                 Fixed.subtractInPlace(velNew, delta);
-                Fixed.add(posOld, pos, velNew);
+                Fixed.add(posEnd, pos, velNew);
 
                 step++;
             }
@@ -622,7 +623,7 @@ public final class PhysicsWorld extends SceneRenderer {
             // When there was no contact at all this step, a sibling still in mode 0 drops back to
             // a pendingSupport candidate. Otherwise the body forgets its support. A body that did
             // not move ran no contact query and keeps its support.
-            if (!sleeped && receiptMutable.color < 0 && step == 0) {
+            if (!stopped && hit.color < 0 && step == 0) {
                 if (bi.sibling != null && bi.mode == 0 && bi.sibling.mode == 0) {
                     bi.pendingSupport = bi.sibling;
                     bi.sibling = null;
@@ -632,9 +633,9 @@ public final class PhysicsWorld extends SceneRenderer {
             }
 
             // Sleep check
-            if (Fixed.abs(posOld.z - bi.basePos.z) < velocityEpsilon
-                    && Fixed.abs(posOld.y - bi.basePos.y) < velocityEpsilon
-                    && Fixed.abs(posOld.x - bi.basePos.x) < velocityEpsilon) {
+            if (Fixed.abs(posEnd.z - bi.basePos.z) < velocityEpsilon
+                    && Fixed.abs(posEnd.y - bi.basePos.y) < velocityEpsilon
+                    && Fixed.abs(posEnd.x - bi.basePos.x) < velocityEpsilon) {
                 // at rest
                 bi.restCount++;
                 // Rest is judged on this step's displacement, not on velocity. The age must exceed
@@ -649,14 +650,14 @@ public final class PhysicsWorld extends SceneRenderer {
             }
 
             // Position is committed once, after all contact passes.
-            bi.setBasePos(posOld);
+            bi.setBasePos(posEnd);
 
             if (bi.locked && listener != null)
                 listener.onBodyDone(bi, dt, sDT);
         }
 
         // Dispatch recorded contacts to both participants
-        for (int rIndex = 0; rIndex < recCount; rIndex++) {
+        for (int rIndex = 0; rIndex < eventCount; rIndex++) {
             // Contacts are dispatched only after every body has moved. The moving body sees the
             // event as recorded. The bodies are then swapped and the normal and relative velocity
             // negated for the other side, which is notified only in mode 0. The swap and negation
@@ -681,11 +682,11 @@ public final class PhysicsWorld extends SceneRenderer {
     /**
      * Broad-pass: find bodies whose bounds overlap the given box.
      */
-    public final int findOverlapping(BoundingBox box, HopEntity[] tResult) {
+    public final int findOverlapping(BoundingBox box, HopEntity[] result) {
         int nRes = 0;
         for (int bIndex = 0; bIndex < activeCount; bIndex++) {
             if (Fixed.boxesOverlap(box, activeBodies[bIndex].bounds)) {
-                tResult[nRes] = activeBodies[bIndex];
+                result[nRes] = activeBodies[bIndex];
                 nRes++;
             }
         }
@@ -715,15 +716,15 @@ public final class PhysicsWorld extends SceneRenderer {
     }
 
     // Finds the earliest receipt along a lerp (eligibility filter + segment test)
-    public final void findEarliestContact(HopEntity body, Vec3 dst, Vec3 src, PaintState outReceipt) {
+    public final void findEarliestContact(HopEntity body, Vec3 from, Vec3 to, PaintState result) {
         // -65536 marks no contact; callers test color < 0.
-        outReceipt.color = -65536;
+        result.color = -65536;
 
         if (body.mode == 1) return;
 
-        Lerp sLerp = segmentScratch;
+        Lerp motion = segmentScratch;
 
-        sLerp.setRange(dst, src);
+        motion.setRange(from, to);
 
         for (int bIndex = 0; bIndex < broadCount; bIndex++) {
             // Candidates from broadphase check
@@ -734,43 +735,43 @@ public final class PhysicsWorld extends SceneRenderer {
 
             eventBest.color = -65536;
 
-            testPairContact(body, other, sLerp, eventBest);
+            testPairContact(body, other, motion, eventBest);
 
             if (eventBest.color < 0) continue;
 
-            // Later hits are ignored. Equal times sum their normals into outReceipt, and when
+            // Later hits are ignored. Equal times sum their normals into result, and when
             // limitLength returns false the new candidate replaces the combined result.
-            if (outReceipt.color >= 0 && eventBest.color >= outReceipt.color) {
-                if (outReceipt.color != eventBest.color) continue;
-                Fixed.addInPlace(outReceipt.extent, eventBest.extent);
-                if (Fixed.limitLength(outReceipt.extent, oneUnit)) continue;
+            if (result.color >= 0 && eventBest.color >= result.color) {
+                if (result.color != eventBest.color) continue;
+                Fixed.addInPlace(result.extent, eventBest.extent);
+                if (Fixed.limitLength(result.extent, oneUnit)) continue;
             }
 
-            outReceipt.copyFrom(eventBest);
+            result.copyFrom(eventBest);
         }
 
         // The listener may supply an extra contact, merged by the same rule.
         if (listener != null) {
             eventBest.color = -65536;
-            listener.onContact(sLerp, body, eventBest);
+            listener.onContact(motion, body, eventBest);
             if (eventBest.color < 0) return;
 
-            if (outReceipt.color >= 0 && eventBest.color >= outReceipt.color) {
-                if (outReceipt.color != eventBest.color) return;
-                Fixed.addInPlace(outReceipt.extent, eventBest.extent);
-                if (Fixed.limitLength(outReceipt.extent, oneUnit)) return;
+            if (result.color >= 0 && eventBest.color >= result.color) {
+                if (result.color != eventBest.color) return;
+                Fixed.addInPlace(result.extent, eventBest.extent);
+                if (Fixed.limitLength(result.extent, oneUnit)) return;
             }
 
-            outReceipt.copyFrom(eventBest);
+            result.copyFrom(eventBest);
         }
     }
 
-    public final void testPairContact(HopEntity a, HopEntity b, Lerp sLerp, PaintState outReceipt) {
-        PaintState cH = eventPairScratch;
-        Vec3 pp2;
+    public final void testPairContact(HopEntity a, HopEntity b, Lerp motion, PaintState result) {
+        PaintState hit = eventPairScratch;
+        Vec3 relPos;
 
-        cH.reset();
-        cH.fillBrush = b;
+        hit.reset();
+        hit.fillBrush = b;
 
         Attachment[] partsA = a.parts;
         int nPartsA = a.partCount;
@@ -778,210 +779,210 @@ public final class PhysicsWorld extends SceneRenderer {
         int nPartsB = b.partCount;
 
         for (int pA = 0; pA < nPartsA; pA++) {
-            Attachment lagA = partsA[pA];
+            Attachment partA = partsA[pA];
 
             for (int pB = 0; pB < nPartsB; pB++) {
-                Attachment lagB = partsB[pB];
+                Attachment partB = partsB[pB];
 
                 // box-box
-                if (lagA.kind == 0 && lagB.kind == 0) {
+                if (partA.kind == 0 && partB.kind == 0) {
                     // Minkowski difference: B's box is placed at b.basePos and shrunk by A's
                     // extent, so A's motion is tested as a point. A's shape is not offset because
                     // the segment already runs through A's position.
-                    BoundingBox matA = lagA.box;
+                    BoundingBox shapeA = partA.box;
                     // boxB, boxC and boxD are shared scratch. A branch that needs two boxes uses
                     // two different ones, and segmentBoxContact uses boxD.
-                    BoundingBox matB2 = boxB;
-                    matB2.copyFrom(lagB.box);
-                    Fixed.expandBox(matB2, b.basePos);
+                    BoundingBox shapeB = boxB;
+                    shapeB.copyFrom(partB.box);
+                    Fixed.expandBox(shapeB, b.basePos);
 
                     // CSO (Minkowski difference)
-                    Fixed.subtractInPlace(matB2.max, matA.min);
-                    Fixed.subtractInPlace(matB2.min, matA.max);
-                    segmentBoxContact(sLerp, matB2, cH);
+                    Fixed.subtractInPlace(shapeB.max, shapeA.min);
+                    Fixed.subtractInPlace(shapeB.min, shapeA.max);
+                    segmentBoxContact(motion, shapeB, hit);
                 }
                 // box-arc
-                else if (lagA.kind == 0 && lagB.kind == 1) {
-                    BoundingBox matA = lagA.box;
-                    BoundingBox matB2 = boxB;
-                    matB2.setHalfExtent(lagB.pose.angle);
-                    Fixed.expandBox(matB2, lagB.pose.position);
-                    Fixed.expandBox(matB2, b.basePos);
+                else if (partA.kind == 0 && partB.kind == 1) {
+                    BoundingBox shapeA = partA.box;
+                    BoundingBox shapeB = boxB;
+                    shapeB.setHalfExtent(partB.pose.angle);
+                    Fixed.expandBox(shapeB, partB.pose.position);
+                    Fixed.expandBox(shapeB, b.basePos);
 
                     // CSO (Minkowski difference)
-                    Fixed.subtractInPlace(matB2.max, matA.min);
-                    Fixed.subtractInPlace(matB2.min, matA.max);
-                    segmentBoxContact(sLerp, matB2, cH);
+                    Fixed.subtractInPlace(shapeB.max, shapeA.min);
+                    Fixed.subtractInPlace(shapeB.min, shapeA.max);
+                    segmentBoxContact(motion, shapeB, hit);
                 }
                 // box-bez
-                else if (lagA.kind == 0 && lagB.kind == 2) {
-                    BoundingBox matA = lagA.box;
-                    BoundingBox matB2 = boxB;
-                    lagB.applyTo(matB2);
-                    Fixed.expandBox(matB2, b.basePos);
+                else if (partA.kind == 0 && partB.kind == 2) {
+                    BoundingBox shapeA = partA.box;
+                    BoundingBox shapeB = boxB;
+                    partB.applyTo(shapeB);
+                    Fixed.expandBox(shapeB, b.basePos);
 
                     // CSO (Minkowski difference)
-                    Fixed.subtractInPlace(matB2.max, matA.min);
-                    Fixed.subtractInPlace(matB2.min, matA.max);
-                    segmentBoxContact(sLerp, matB2, cH);
+                    Fixed.subtractInPlace(shapeB.max, shapeA.min);
+                    Fixed.subtractInPlace(shapeB.min, shapeA.max);
+                    segmentBoxContact(motion, shapeB, hit);
                 }
                 // arc-box
-                else if (lagA.kind == 1 && lagB.kind == 0) {
-                    BoundingBox matA2 = boxB;
-                    matA2.setHalfExtent(lagA.pose.angle);
-                    Fixed.expandBox(matA2, lagA.pose.position);
-                    BoundingBox matB2 = boxC;
-                    matB2.copyFrom(lagB.box);
-                    Fixed.expandBox(matB2, b.basePos);
+                else if (partA.kind == 1 && partB.kind == 0) {
+                    BoundingBox shapeA = boxB;
+                    shapeA.setHalfExtent(partA.pose.angle);
+                    Fixed.expandBox(shapeA, partA.pose.position);
+                    BoundingBox shapeB = boxC;
+                    shapeB.copyFrom(partB.box);
+                    Fixed.expandBox(shapeB, b.basePos);
 
                     // CSO (Minkowski difference)
-                    Fixed.subtractInPlace(matB2.max, matA2.min);
-                    Fixed.subtractInPlace(matB2.min, matA2.max);
-                    segmentBoxContact(sLerp, matB2, cH);
+                    Fixed.subtractInPlace(shapeB.max, shapeA.min);
+                    Fixed.subtractInPlace(shapeB.min, shapeA.max);
+                    segmentBoxContact(motion, shapeB, hit);
                 }
                 // arc-arc
-                else if (lagA.kind == 1 && lagB.kind == 1) {
+                else if (partA.kind == 1 && partB.kind == 1) {
                     // Two arcs reduce to one pose whose angle is the sum of both, centred at B's
                     // offset relative to A.
                     Vec3 apB = tmpMatrixVec;
                     apB.set(b.basePos);
-                    Fixed.subtractInPlace(apB, lagA.pose.position);
-                    Fixed.addInPlace(apB, lagB.pose.position);
-                    Pose p2 = sphereScratch;
-                    p2.set(apB, lagB.pose.angle + lagA.pose.angle);
-                    segmentSphereContact(sLerp, p2, cH);
+                    Fixed.subtractInPlace(apB, partA.pose.position);
+                    Fixed.addInPlace(apB, partB.pose.position);
+                    Pose sphere = sphereScratch;
+                    sphere.set(apB, partB.pose.angle + partA.pose.angle);
+                    segmentSphereContact(motion, sphere, hit);
                 }
                 // arc-bez
-                else if (lagA.kind == 1 && lagB.kind == 2) {
-                    pp2 = tmpMatrixVec;
-                    pp2.set(b.basePos);
-                    Fixed.subtractInPlace(pp2, lagA.pose.position);
-                    Fixed.addInPlace(pp2, lagB.span.origin);
+                else if (partA.kind == 1 && partB.kind == 2) {
+                    relPos = tmpMatrixVec;
+                    relPos.set(b.basePos);
+                    Fixed.subtractInPlace(relPos, partA.pose.position);
+                    Fixed.addInPlace(relPos, partB.span.origin);
                     Span sp = curveScratch;
-                    sp.setAll(pp2, lagB.span.delta, lagB.span.radius + lagA.pose.angle);
-                    segmentCurveContact(sLerp, sp, cH);
+                    sp.setAll(relPos, partB.span.delta, partB.span.radius + partA.pose.angle);
+                    segmentCurveContact(motion, sp, hit);
                 }
                 // bez-box
-                else if (lagA.kind == 2 && lagB.kind == 0) {
-                    BoundingBox a2 = boxB;
-                    lagA.applyTo(a2);
-                    BoundingBox b2 = boxC;
-                    b2.copyFrom(lagB.box);
-                    Fixed.expandBox(b2, b.basePos);
+                else if (partA.kind == 2 && partB.kind == 0) {
+                    BoundingBox shapeA = boxB;
+                    partA.applyTo(shapeA);
+                    BoundingBox shapeB = boxC;
+                    shapeB.copyFrom(partB.box);
+                    Fixed.expandBox(shapeB, b.basePos);
 
                     // CSO (Minkowski difference)
-                    Fixed.subtractInPlace(b2.max, a2.min);
-                    Fixed.subtractInPlace(b2.min, a2.max);
-                    segmentBoxContact(sLerp, b2, cH);
+                    Fixed.subtractInPlace(shapeB.max, shapeA.min);
+                    Fixed.subtractInPlace(shapeB.min, shapeA.max);
+                    segmentBoxContact(motion, shapeB, hit);
                 }
                 // bez-arc
-                else if (lagA.kind == 2 && lagB.kind == 1) {
-                    pp2 = tmpMatrixVec;
-                    pp2.set(b.basePos);
-                    Fixed.subtractInPlace(pp2, lagA.span.origin);
-                    Fixed.addInPlace(pp2, lagB.pose.position);
+                else if (partA.kind == 2 && partB.kind == 1) {
+                    relPos = tmpMatrixVec;
+                    relPos.set(b.basePos);
+                    Fixed.subtractInPlace(relPos, partA.span.origin);
+                    Fixed.addInPlace(relPos, partB.pose.position);
                     Span sp = curveScratch;
-                    sp.setAll(pp2, lagA.span.delta, lagA.span.radius + lagB.pose.angle);
-                    segmentCurveContact(sLerp, sp, cH);
+                    sp.setAll(relPos, partA.span.delta, partA.span.radius + partB.pose.angle);
+                    segmentCurveContact(motion, sp, hit);
                 }
                 // bez-bez
-                else if (lagA.kind == 2 && lagB.kind == 2) {
-                    pp2 = tmpMatrixVec;
-                    pp2.set(b.basePos);
-                    Fixed.subtractInPlace(pp2, lagA.span.origin);
-                    Fixed.addInPlace(pp2, lagB.span.origin);
+                else if (partA.kind == 2 && partB.kind == 2) {
+                    relPos = tmpMatrixVec;
+                    relPos.set(b.basePos);
+                    Fixed.subtractInPlace(relPos, partA.span.origin);
+                    Fixed.addInPlace(relPos, partB.span.origin);
                     Span sp = curveScratch;
-                    sp.setAll(pp2, lagA.span.delta, lagA.span.radius + lagB.span.radius);
-                    segmentCurveContact(sLerp, sp, cH);
+                    sp.setAll(relPos, partA.span.delta, partA.span.radius + partB.span.radius);
+                    segmentCurveContact(motion, sp, hit);
                 }
 
-                if (cH.color < 0) continue;
+                if (hit.color < 0) continue;
 
                 // If we already have a receipt, check if new one is closer
-                if (outReceipt.color >= 0 && cH.color >= outReceipt.color) {
-                    if (outReceipt.color != cH.color) continue;
-                    Fixed.addInPlace(outReceipt.extent, cH.extent);
-                    if (Fixed.limitLength(outReceipt.extent, oneUnit)) continue;
+                if (result.color >= 0 && hit.color >= result.color) {
+                    if (result.color != hit.color) continue;
+                    Fixed.addInPlace(result.extent, hit.extent);
+                    if (Fixed.limitLength(result.extent, oneUnit)) continue;
                 }
 
                 // Copy receipt data
-                outReceipt.copyFrom(cH);
+                result.copyFrom(hit);
             }
         }
     }
 
-    public final void segmentBoxContact(Lerp aToB, BoundingBox box, PaintState cH) {
+    public final void segmentBoxContact(Lerp motion, BoundingBox box, PaintState hit) {
         BoundingBox inflated = boxD;
         inflated.copyFrom(box);
 
         // Start point already inside: push out through the nearest face
-        if (Fixed.insideBox(aToB.current, inflated)) {
+        if (Fixed.insideBox(motion.current, inflated)) {
             // The start lies inside, so the nearest face is chosen, with ties going to the earlier
             // test in the chain. If the motion does not go against that face's normal, the method
             // returns with no contact.
-            cH.color = -65536;
-            int dMinZ = Math.abs(aToB.current.z - inflated.min.z);
-            int dMinY = Math.abs(aToB.current.y - inflated.min.y);
-            int dMinX = Math.abs(aToB.current.x - inflated.min.x);
-            int dMaxZ = Math.abs(aToB.current.z - inflated.max.z);
-            int dMaxY = Math.abs(aToB.current.y - inflated.max.y);
-            int dMaxX = Math.abs(aToB.current.x - inflated.max.x);
+            hit.color = -65536;
+            int dMinZ = Math.abs(motion.current.z - inflated.min.z);
+            int dMinY = Math.abs(motion.current.y - inflated.min.y);
+            int dMinX = Math.abs(motion.current.x - inflated.min.x);
+            int dMaxZ = Math.abs(motion.current.z - inflated.max.z);
+            int dMaxY = Math.abs(motion.current.y - inflated.max.y);
+            int dMaxX = Math.abs(motion.current.x - inflated.max.x);
 
             if (dMinZ <= dMinY && dMinZ <= dMinX && dMinZ <= dMaxZ && dMinZ <= dMaxY && dMinZ <= dMaxX) {
-                if (Fixed.dot(aToB.delta, Fixed.negUnitZ) >= 0) return;
-                cH.extent.set(Fixed.negUnitZ);
+                if (Fixed.dot(motion.delta, Fixed.negUnitZ) >= 0) return;
+                hit.extent.set(Fixed.negUnitZ);
             } else if (dMinY <= dMinX && dMinY <= dMaxZ && dMinY <= dMaxY && dMinY <= dMaxX) {
-                if (Fixed.dot(aToB.delta, Fixed.negUnitY) >= 0) return;
-                cH.extent.set(Fixed.negUnitY);
+                if (Fixed.dot(motion.delta, Fixed.negUnitY) >= 0) return;
+                hit.extent.set(Fixed.negUnitY);
             } else if (dMinX <= dMaxZ && dMinX <= dMaxY && dMinX <= dMaxX) {
-                if (Fixed.dot(aToB.delta, Fixed.negUnitX) >= 0) return;
-                cH.extent.set(Fixed.negUnitX);
+                if (Fixed.dot(motion.delta, Fixed.negUnitX) >= 0) return;
+                hit.extent.set(Fixed.negUnitX);
             } else if (dMaxZ <= dMaxY && dMaxZ <= dMaxX) {
-                if (Fixed.dot(aToB.delta, Fixed.unitZ) >= 0) return;
-                cH.extent.set(Fixed.unitZ);
+                if (Fixed.dot(motion.delta, Fixed.unitZ) >= 0) return;
+                hit.extent.set(Fixed.unitZ);
             } else if (dMaxY <= dMaxX) {
-                if (Fixed.dot(aToB.delta, Fixed.unitY) >= 0) return;
-                cH.extent.set(Fixed.unitY);
+                if (Fixed.dot(motion.delta, Fixed.unitY) >= 0) return;
+                hit.extent.set(Fixed.unitY);
             } else {
-                if (Fixed.dot(aToB.delta, Fixed.unitX) >= 0) return;
-                cH.extent.set(Fixed.unitX);
+                if (Fixed.dot(motion.delta, Fixed.unitX) >= 0) return;
+                hit.extent.set(Fixed.unitX);
             }
 
             // Contact at time 0, from the start point.
-            cH.color = 0;
-            cH.origin.set(aToB.current);
+            hit.color = 0;
+            hit.origin.set(motion.current);
             return;
         }
 
-        cH.color = Fixed.rayBoxHit(aToB, inflated, cH.origin, cH.extent);
+        hit.color = Fixed.rayBoxHit(motion, inflated, hit.origin, hit.extent);
     }
 
     // Pose-based overload
-    public final void segmentSphereContact(Lerp aToB, Pose pose, PaintState cH) {
+    public final void segmentSphereContact(Lerp motion, Pose sphere, PaintState hit) {
         // Starting inside: op is the direction from the centre. Moving along op by more than one
         // unit means moving away and gives no contact. Otherwise contact is at time 0 with op as
         // the normal.
-        if (Fixed.insideSphere(aToB.current, pose)) {
+        if (Fixed.insideSphere(motion.current, sphere)) {
             Vec3 op = tmpCurveVecB;
-            op.set(aToB.current);
-            Fixed.subtractInPlace(op, pose.position);
+            op.set(motion.current);
+            Fixed.subtractInPlace(op, sphere.position);
             Fixed.limitLength(op, oneUnit);
 
-            if (Fixed.dot(op, aToB.delta) > oneUnit) {
-                cH.color = -65536;
+            if (Fixed.dot(op, motion.delta) > oneUnit) {
+                hit.color = -65536;
                 return;
             }
 
-            cH.color = 0;
-            cH.origin.set(aToB.current);
-            if (!Fixed.limitLengthTo(cH.extent, op, oneUnit)) cH.extent.set(op);
+            hit.color = 0;
+            hit.origin.set(motion.current);
+            if (!Fixed.limitLengthTo(hit.extent, op, oneUnit)) hit.extent.set(op);
         } else {
-            cH.color = Fixed.raySphereHit(aToB, pose, cH.origin, cH.extent);
+            hit.color = Fixed.raySphereHit(motion, sphere, hit.origin, hit.extent);
         }
     }
 
     // Span overload
-    public final void segmentCurveContact(Lerp sLerp, Span span, PaintState outReceipt) {
+    public final void segmentCurveContact(Lerp motion, Span span, PaintState result) {
         Vec3 point1 = tmpBoxVec, point2 = tmpCurveVec;
         Lerp curveLerp = curveSegmentScratch;
 
@@ -991,62 +992,62 @@ public final class PhysicsWorld extends SceneRenderer {
 
         // The nearest point on the curve segment to the motion becomes the centre of a round test
         // with the span's radius.
-        Fixed.closestRaySegment(point1, point2, curveLerp, sLerp, oneUnit);
+        Fixed.closestRaySegment(point1, point2, curveLerp, motion, oneUnit);
 
         Pose centerPose = sphereScratch;
         centerPose.set(point1, span.radius);
-        segmentSphereContact(sLerp, centerPose, outReceipt);
+        segmentSphereContact(motion, centerPose, result);
     }
 
     // Computes the constraint force of a body attached to its support
-    public final void applyForce(HopEntity body, Vec3 pos, HopEntity parent, int dt, Vec3 outTorque) {
+    public final void applyForce(HopEntity body, Vec3 velocity, HopEntity support, int dt, Vec3 outForce) {
         // The output stays zero unless all the conditions below hold; integrate adds it
         // unconditionally.
-        outTorque.set(Fixed.zero);
+        outForce.set(Fixed.zero);
 
         // Only a body with positive scale2, with damping or friction, resting on a support with
         // nonzero scale2, gets a support force.
-        if (parent != null && body.scale2 > 0 && parent.scale2 != 0 && (body.damping > 0 || body.friction > 0)) {
+        if (support != null && body.scale2 > 0 && support.scale2 != 0 && (body.damping > 0 || body.friction > 0)) {
             int force = 0;
             int total = 0;
 
-            Vec3 perpendicularGravity = aoVec;
-            perpendicularGravity.set(Fixed.zero);
-            Vec3 velocityAlongNormal = aoVecB;
-            velocityAlongNormal.set(Fixed.zero);
-            Vec3 tangentialVelocity = aoVecC;
-            tangentialVelocity.set(Fixed.zero);
-            Vec3 normalDirection = aoVecD;
-            normalDirection.set(Fixed.zero);
+            Vec3 relVelocity = aoVec;
+            relVelocity.set(Fixed.zero);
+            Vec3 slideLoad = aoVecB;
+            slideLoad.set(Fixed.zero);
+            Vec3 correction = aoVecC;
+            correction.set(Fixed.zero);
+            Vec3 slideDirection = aoVecD;
+            slideDirection.set(Fixed.zero);
 
             // Load along the stored contact normal: gravity times gain times scale2, plus
             // force, each projected on supportNormal.
             int normalForce = (int) ((long) (int) ((long) Fixed.dot(gravity, body.supportNormal) * body.gain >> 16) * body.scale2 >> 16) + Fixed.dot(body.force, body.supportNormal);
 
-            Fixed.subtract(perpendicularGravity, pos, parent.target);
+            Fixed.subtract(relVelocity, velocity, support.target);
 
-            int vDist = Fixed.length(perpendicularGravity);
+            int relSpeed = Fixed.length(relVelocity);
 
-            Fixed.divide(normalDirection, perpendicularGravity, vDist);
+            Fixed.divide(slideDirection, relVelocity, relSpeed);
 
-            if (normalForce != 0 && vDist > 0) {
-                Fixed.scale(velocityAlongNormal, normalDirection, normalForce);
-                Fixed.scale(outTorque, velocityAlongNormal, body.damping);
-                Fixed.scaleInPlace(outTorque, dt);
-                Fixed.scale(tangentialVelocity, perpendicularGravity, -body.scale2);
-                Fixed.scaleInPlace(normalDirection, Fixed.dot(body.force, normalDirection));
-                Fixed.scaleInPlace(normalDirection, dt);
-                Fixed.addInPlace(tangentialVelocity, normalDirection);
+            if (normalForce != 0 && relSpeed > 0) {
+                Fixed.scale(slideLoad, slideDirection, normalForce);
+                Fixed.scale(outForce, slideLoad, body.damping);
+                Fixed.scaleInPlace(outForce, dt);
+                Fixed.scale(correction, relVelocity, -body.scale2);
+                Fixed.scaleInPlace(slideDirection, Fixed.dot(body.force, slideDirection));
+                Fixed.scaleInPlace(slideDirection, dt);
+                Fixed.addInPlace(correction, slideDirection);
 
                 // If the correction needed to cancel relative motion exceeds the limit of damping
                 // times load, the output is the load along the normal times friction. Otherwise it
                 // is the full correction divided by dt.
-                if (Fixed.lengthSquared(tangentialVelocity) > Fixed.lengthSquared(outTorque)) {
-                    Fixed.scale(outTorque, velocityAlongNormal, body.friction);
+                if (Fixed.lengthSquared(correction) > Fixed.lengthSquared(outForce)) {
+                    Fixed.scale(outForce, slideLoad, body.friction);
                     return;
                 }
 
-                Fixed.divide(outTorque, tangentialVelocity, dt);
+                Fixed.divide(outForce, correction, dt);
             }
         }
     }
