@@ -58,28 +58,28 @@ public class BitmapFont
         int length = charset.length();
 
         Image image = ConcreteApplication.gameView.loadImage(this.resourceIndex);
-        int w1 = image.getWidth();
+        int imageWidth = image.getWidth();
 
         // Calculate the number of glyph columns on the image.
         if (fixedWidth)
-            columns = (int)(w1 / glyphWidth);
+            columns = (int)(imageWidth / glyphWidth);
     }
 
     /**
      * Sets the color used to tint the character glyphs.
      */
-    public void setPage(int index)
+    public void setPage(int newColor)
     {
-        if (pageIndex != index)
+        if (pageIndex != newColor)
         {
-            pageIndex = index;
-            if (index == 0)
+            pageIndex = newColor;
+            if (newColor == 0)
             {
                 pageImage = null;
             }
             else
             {
-                Image image = loadImage(index);  // This may return null.
+                Image image = loadImage(newColor);  // This may return null.
                 if (image != null)
                     pageImage = image;
             }
@@ -89,22 +89,22 @@ public class BitmapFont
     /**
      * Sets the color used to tint the shadow.
      */
-    public void setShadowPage(int index)
+    public void setShadowPage(int newColor)
     {
-        if (shadowPageIndex != index)
+        if (shadowPageIndex != newColor)
         {
-            shadowPageIndex = index;
-            if (index == 0)
+            shadowPageIndex = newColor;
+            if (newColor == 0)
             {
                 shadowImage = null;
             }
-            else if (index == pageIndex)
+            else if (newColor == pageIndex)
             {
                 shadowImage = pageImage;
             }
             else
             {
-                Image image = loadImage(index);  // This may return null.
+                Image image = loadImage(newColor);  // This may return null.
                 if (image != null)
                     shadowImage = image;
             }
@@ -164,11 +164,11 @@ public class BitmapFont
     /**
      * Displays a sub-string of string of characters in this font.
      */
-    public int drawSubstring(Graphics graphics, String string, int start, int index, int x, int y, int anchor)
+    public int drawSubstring(Graphics graphics, String string, int start, int end, int x, int y, int anchor)
     {
-        x = alignHorizontal(string, start, index, x, anchor);
+        x = alignHorizontal(string, start, end, x, anchor);
         y = alignVertical(y, anchor);
-        for (int i = (int)start; i < index; i++)
+        for (int i = (int)start; i < end; i++)
         {
             char c = string.charAt(i);
             int advance = drawChar(graphics, c, x, y) + spacing;
@@ -386,7 +386,7 @@ public class BitmapFont
     /**
      * Loads the font image and tints its palette with the specified color.
      */
-    private Image loadImage(int pageIndex)
+    private Image loadImage(int newColor)
     {
         int chunkOffset;
 
@@ -427,7 +427,7 @@ public class BitmapFont
                 return null;
             }
 
-            tintPalette(bytes, chunkOffset, pageIndex);
+            tintPalette(bytes, chunkOffset, newColor);
 
             return Image.createImage(bytes, 0, bytes.length);
         }
