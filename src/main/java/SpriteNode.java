@@ -105,7 +105,7 @@ public class SpriteNode extends Sprite3D
         this.effect.setSemiTransparentEnabled(enabled);
     }
 
-    public void setFlagEnabled(boolean enabled)
+    public void setColorKeyEnabled(boolean enabled)
     {
         if (enabled)
         {
