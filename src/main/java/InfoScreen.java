@@ -130,8 +130,7 @@ public class InfoScreen extends Screen {
       int translateX = clip[0];
       int translateY = clip[1];
       g.translate(-translateX, -translateY);
-      String scoreText = "" + GameData.finalScore;
-      getUi().drawTextAligned(g, scoreText, tieRect[0],
+      getUi().drawTextAligned(g, "" + GameData.finalScore, tieRect[0],
                               tieRect[1],
                               tieRect[2],
                               (byte)tieRect[3]);

@@ -18,8 +18,7 @@ public class MenuScreen extends Screen
         this.game = game;
         
         // Add a command to invoke the menu.
-        final Command cmd = new Command("Menu", Command.EXIT, 1);
-        setCommand(cmd);
+        setCommand(new Command("Menu", Command.EXIT, 1));
 
         // Move screen contents down to make room for title.
         getUi().contentOffset = 20;

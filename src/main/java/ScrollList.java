@@ -117,8 +117,7 @@ public class ScrollList extends Screen2 {
 			int yoffset = clipRect[1];
 			g.translate(-xoffset, -yoffset);
 
-			String scoreText = "" + GameData.score;
-			getRenderer().drawTextAt(g, scoreText, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
+			getRenderer().drawTextAt(g, "" + GameData.score, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
 			
 			g.translate(xoffset, yoffset);
 		} else if (state == 7) {
