@@ -62,7 +62,7 @@ public class BitmapFont
 
         // Calculate the number of glyph columns on the image.
         if (fixedWidth)
-            columns = (int)(imageWidth / glyphWidth);
+            columns = imageWidth / glyphWidth;
     }
 
     /**
@@ -168,7 +168,7 @@ public class BitmapFont
     {
         x = alignHorizontal(string, start, end, x, anchor);
         y = alignVertical(y, anchor);
-        for (int i = (int)start; i < end; i++)
+        for (int i = start; i < end; i++)
         {
             char c = string.charAt(i);
             int advance = drawChar(graphics, c, x, y) + spacing;
