@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * A FIRE press (type 1) steps to the next label, wrapping back to the first.
  */
 public class SpriteState extends Widget {
-	private int kind2;
+	private int choiceType;
 	private Vector labels = new Vector();
 	private Vector images = new Vector();
 	private int index;
@@ -17,9 +17,9 @@ public class SpriteState extends Widget {
 	public int[] imageBounds;
 	public byte imageAlign;
 
-	public SpriteState(String caption, int kind2) {
+	public SpriteState(String caption, int choiceType) {
 		super(caption, (byte) 4);
-		this.kind2 = kind2;
+		this.choiceType = choiceType;
 		selectable = true;
 	}
 
@@ -32,7 +32,7 @@ public class SpriteState extends Widget {
 		images.addElement(image);
 	}
 
-	public void setSelected(int index, boolean fireActions) {
+	public void setSelected(int index, boolean selected) {
 		this.index = index;
 	}
 
