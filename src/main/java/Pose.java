@@ -14,9 +14,9 @@ public final class Pose {
       this.angle = other.angle;
    }
 
-   public Pose(int angle) {
+   public Pose(int radius) {
       this.position = new Vec3();
-      this.angle = angle;
+      this.angle = radius;
    }
 
    /**
@@ -30,10 +30,10 @@ public final class Pose {
       this.angle = other.angle;
    }
 
-   public final void set(Vec3 pos, int angle) {
+   public final void set(Vec3 pos, int radius) {
       this.position.x = pos.x;
       this.position.y = pos.y;
       this.position.z = pos.z;
-      this.angle = angle;
+      this.angle = radius;
    }
 }
