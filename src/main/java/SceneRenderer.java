@@ -348,7 +348,7 @@ public class SceneRenderer extends SpriteGroup
             }
         }
 
-        this.collectNode((SceneNode)this);
+        this.collectNode(this);
 
         try
         {
