@@ -785,7 +785,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 Attachment partB = partsB[pB];
 
                 // box-box
-                if (partA.kind == 0 && partB.kind == 0) {
+                if (partA.kind == Attachment.KIND_BOUNDING_BOX && partB.kind == Attachment.KIND_BOUNDING_BOX) {
                     // Minkowski difference: B's box is placed at b.basePos and shrunk by A's
                     // extent, so A's motion is tested as a point. A's shape is not offset because
                     // the segment already runs through A's position.
@@ -802,7 +802,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     segmentBoxContact(motion, shapeB, hit);
                 }
                 // box-arc
-                else if (partA.kind == 0 && partB.kind == 1) {
+                else if (partA.kind == Attachment.KIND_BOUNDING_BOX && partB.kind == Attachment.KIND_POSE) {
                     BoundingBox shapeA = partA.box;
                     BoundingBox shapeB = boxB;
                     shapeB.setHalfExtent(partB.pose.angle);
@@ -815,7 +815,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     segmentBoxContact(motion, shapeB, hit);
                 }
                 // box-bez
-                else if (partA.kind == 0 && partB.kind == 2) {
+                else if (partA.kind == Attachment.KIND_BOUNDING_BOX && partB.kind == Attachment.KIND_SPAN) {
                     BoundingBox shapeA = partA.box;
                     BoundingBox shapeB = boxB;
                     partB.applyTo(shapeB);
@@ -827,7 +827,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     segmentBoxContact(motion, shapeB, hit);
                 }
                 // arc-box
-                else if (partA.kind == 1 && partB.kind == 0) {
+                else if (partA.kind == Attachment.KIND_POSE && partB.kind == Attachment.KIND_BOUNDING_BOX) {
                     BoundingBox shapeA = boxB;
                     shapeA.setHalfExtent(partA.pose.angle);
                     Fixed.expandBox(shapeA, partA.pose.position);
@@ -841,7 +841,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     segmentBoxContact(motion, shapeB, hit);
                 }
                 // arc-arc
-                else if (partA.kind == 1 && partB.kind == 1) {
+                else if (partA.kind == Attachment.KIND_POSE && partB.kind == Attachment.KIND_POSE) {
                     // Two arcs reduce to one pose whose angle is the sum of both, centred at B's
                     // offset relative to A.
                     Vec3 apB = tmpMatrixVec;
@@ -853,7 +853,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     segmentSphereContact(motion, sphere, hit);
                 }
                 // arc-bez
-                else if (partA.kind == 1 && partB.kind == 2) {
+                else if (partA.kind == Attachment.KIND_POSE && partB.kind == Attachment.KIND_SPAN) {
                     relPos = tmpMatrixVec;
                     relPos.set(b.basePos);
                     Fixed.subtractInPlace(relPos, partA.pose.position);
@@ -863,7 +863,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     segmentCurveContact(motion, sp, hit);
                 }
                 // bez-box
-                else if (partA.kind == 2 && partB.kind == 0) {
+                else if (partA.kind == Attachment.KIND_SPAN && partB.kind == Attachment.KIND_BOUNDING_BOX) {
                     BoundingBox shapeA = boxB;
                     partA.applyTo(shapeA);
                     BoundingBox shapeB = boxC;
@@ -876,7 +876,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     segmentBoxContact(motion, shapeB, hit);
                 }
                 // bez-arc
-                else if (partA.kind == 2 && partB.kind == 1) {
+                else if (partA.kind == Attachment.KIND_SPAN && partB.kind == Attachment.KIND_POSE) {
                     relPos = tmpMatrixVec;
                     relPos.set(b.basePos);
                     Fixed.subtractInPlace(relPos, partA.span.origin);
@@ -886,7 +886,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     segmentCurveContact(motion, sp, hit);
                 }
                 // bez-bez
-                else if (partA.kind == 2 && partB.kind == 2) {
+                else if (partA.kind == Attachment.KIND_SPAN && partB.kind == Attachment.KIND_SPAN) {
                     relPos = tmpMatrixVec;
                     relPos.set(b.basePos);
                     Fixed.subtractInPlace(relPos, partA.span.origin);
