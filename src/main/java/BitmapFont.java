@@ -18,8 +18,8 @@ public class BitmapFont
     private int padding;  // Extra vertical white space (in pixels) between lines.
     private int spaceWidth;  // The width (in pixels) of the space character.
     private int styleFlags;  // Style flags: 1 bold, 2 italic, 4 underline, 8 shadow.
-    private int pageIndex;  // Tint color of the glyphs, also used for underlines.
-    private int shadowPageIndex;
+    private int color;  // Tint color of the glyphs, also used for underlines.
+    private int shadowColor;
     private int columns;  // Amount of columns on the image.
     private int extraWidth = 0;  // Additional horizontal white space (in pixels) for bold characters.
     private byte widths[];  // Widths of the character glyphs.
@@ -41,7 +41,7 @@ public class BitmapFont
         this.charset = charset;
         
         styleFlags = 0;
-        pageIndex = 0;
+        color = 0;
 
         if (widths.length == 1)
         {
@@ -70,9 +70,9 @@ public class BitmapFont
      */
     public void setPage(int newColor)
     {
-        if (pageIndex != newColor)
+        if (color != newColor)
         {
-            pageIndex = newColor;
+            color = newColor;
             if (newColor == 0)
             {
                 pageImage = null;
@@ -91,14 +91,14 @@ public class BitmapFont
      */
     public void setShadowPage(int newColor)
     {
-        if (shadowPageIndex != newColor)
+        if (shadowColor != newColor)
         {
-            shadowPageIndex = newColor;
+            shadowColor = newColor;
             if (newColor == 0)
             {
                 shadowImage = null;
             }
-            else if (newColor == pageIndex)
+            else if (newColor == color)
             {
                 shadowImage = pageImage;
             }
@@ -176,7 +176,7 @@ public class BitmapFont
             if ((styleFlags & 4) != 0 && spacing > 0)  // underline
             {
                 // Draw underline of the character spacing.
-                graphics.setColor(pageIndex);
+                graphics.setColor(color);
                 int lineY = y + glyphHeight - 1;
                 graphics.drawLine(advance - spacing, lineY, advance - 1, lineY);
             }
@@ -227,7 +227,7 @@ public class BitmapFont
             if ((styleFlags & 4) != 0)  // underline
             {
                 // Draw underline for the space character.
-                graphics.setColor(pageIndex);
+                graphics.setColor(color);
                 int lineY = y + glyphHeight - 1;
                 graphics.drawLine(x, lineY, x + charSpaceWidth - 1, lineY);
             }
@@ -341,7 +341,7 @@ public class BitmapFont
         if ((styleFlags & 4) != 0)  // underline
         {
             // Draw underline to character glyph.
-            graphics.setColor(pageIndex);
+            graphics.setColor(color);
             int lineY = y + glyphHeight - 1;
             graphics.drawLine(x, lineY, x + advance - 1, lineY);
         }
