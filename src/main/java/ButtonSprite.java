@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public class ButtonSprite extends Widget {
 	private StringBuffer text;
@@ -195,8 +196,8 @@ public class ButtonSprite extends Widget {
 
 	// Numeric (0x2) or password (0x10000) constraint.
 	private boolean isNumericOnly() {
-		return (constraints & 2) != 0
-				|| (constraints & 0x10000) != 0;
+		return (constraints & TextField.NUMERIC) != 0
+				|| (constraints & TextField.PASSWORD) != 0;
 	}
 
 	public void measure() {
@@ -257,7 +258,7 @@ public class ButtonSprite extends Widget {
 				this.padding[3] - 2);
 
 		String formattedText = text.toString();
-		if ((constraints & 0x10000) != 0) {
+		if ((constraints & TextField.PASSWORD) != 0) {
 			StringBuffer buffer = new StringBuffer(formattedText.length());
 
 			for (int i = 0; i < formattedText.length(); i++) {
