@@ -164,7 +164,7 @@ public class SceneRenderer extends SpriteGroup
 
     public final void setAmbientColor(int color)
     {
-        this.ambientIntensity = ((color & 16711680) >> 16) + ((color & '\uff00') >> 8) + (color & 255);
+        this.ambientIntensity = ((color & 0xFF0000) >> 16) + ((color & 0xFF00) >> 8) + (color & 0xFF);
         this.ambientIntensity = this.ambientIntensity / 3;
         this.ambientIntensity = this.ambientIntensity * 65536 / 255;
 
