@@ -267,8 +267,7 @@ public final class PhysicsWorld extends SceneRenderer {
         pos.clear();
         Vec3 posEnd = positionEnd;
         posEnd.clear();
-        Vec3 posNew = positionNew;
-        posNew.clear();
+        positionNew.clear();
         Vec3 velNew = velocityScratch;
         velNew.clear();
         Vec3 delta = deltaScratch;
@@ -283,18 +282,8 @@ public final class PhysicsWorld extends SceneRenderer {
         avgA.clear();
         Vec3 avgB = tmpVecD;
         avgB.clear();
-        Vec3 posNew2 = tmpVecE;
-        posNew2.clear();
-        Vec3 posNew3 = tmpVecF;
-        posNew3.clear();
-
-        int receiptList1 = 0;
-        int receiptList2 = 0;
-        int receiptList3 = 0;
-        int receiptList4 = 0;
-        int receiptList5 = 0;
-        Object contactExtent = null;
-        Object receiptBody = null;
+        tmpVecE.clear();
+        tmpVecF.clear();
 
         PaintState hit = eventScratch;
         hit.reset();
@@ -480,19 +469,17 @@ public final class PhysicsWorld extends SceneRenderer {
                 // Find earliest receipt among eligible neighbors
                 findEarliestContact(bi, pos, posEnd, hit);
 
-                PaintState rLocal = hit;
-
                 // color is the hit time. Negative means no hit, and smaller values are earlier.
-                if (rLocal.color < 0) break;
+                if (hit.color < 0) break;
 
-                bi.grounded = rLocal.color == 0 && rLocal.fillBrush != null && rLocal.fillBrush.scale2 == -65536;
+                bi.grounded = hit.color == 0 && hit.fillBrush != null && hit.fillBrush.scale2 == -65536;
 
                 // Record the contact for callbacks, except against the current support body
-                if (rLocal.fillBrush != bi.sibling && (bi.listener != null || rLocal.fillBrush.listener != null)) {
+                if (hit.fillBrush != bi.sibling && (bi.listener != null || hit.fillBrush.listener != null)) {
                     // Reached only for contacts other than the current support body, and only when
                     // at least one side has a listener.
-                    rLocal.strokeBrush = bi;
-                    Fixed.subtract(rLocal.velocity, bi.target, rLocal.fillBrush.target);
+                    hit.strokeBrush = bi;
+                    Fixed.subtract(hit.velocity, bi.target, hit.fillBrush.target);
 
                     // events grows one slot at a time and is kept between steps. Slots are copied
                     // into, so a callback must not keep a reference to its event past the call.
@@ -502,12 +489,12 @@ public final class PhysicsWorld extends SceneRenderer {
                         newEvents[newEvents.length - 1] = new PaintState();
                         events = newEvents;
                     }
-                    events[eventCount].copyFrom(rLocal);
+                    events[eventCount].copyFrom(hit);
                     eventCount++;
                 }
 
                 // Resolve collision
-                HopEntity other = rLocal.fillBrush;
+                HopEntity other = hit.fillBrush;
                 int combinedRestitution;
 
                 // The non-frozen case averages the two weights: shifting left 32, dividing by
@@ -520,7 +507,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 // Impulse magnitude is (1 + combinedRestitution) times the closing speed along the
                 // contact normal, in 16.16; bodies already parting (a slide's repeat contact) get
                 // none.
-                int impulse = (int) ((long) (65536 + combinedRestitution) * Math.max(0, Fixed.dot(delta, rLocal.extent)) >> 16);
+                int impulse = (int) ((long) (65536 + combinedRestitution) * Math.max(0, Fixed.dot(delta, hit.extent)) >> 16);
 
                 // delta collects the impulse for the other body. Clearing it leaves it zero on
                 // branches that give the other body nothing, so the wake test below does not fire.
@@ -534,7 +521,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     int alpha = invMassA + invMassB != 0 ? (int) (((long) impulse << 32) / (invMassA + invMassB) >> 16) : 0;
 
                     if (!bi.isStatic()) {
-                        Fixed.scale(dv, rLocal.extent, alpha);
+                        Fixed.scale(dv, hit.extent, alpha);
                         Fixed.scaleInPlace(dv, invMassA);
                         Fixed.addInPlace(bi.target, dv);
                     }
@@ -543,17 +530,17 @@ public final class PhysicsWorld extends SceneRenderer {
                             Fixed.subtract(delta, other.target, bi.target);
                             // 131072 is 2.0, so a static bi pushes the other body by twice their
                             // relative speed along the normal.
-                            Fixed.scale(delta, rLocal.extent, (int) (131072L * Fixed.dot(delta, rLocal.extent) >> 16));
+                            Fixed.scale(delta, hit.extent, (int) (131072L * Fixed.dot(delta, hit.extent) >> 16));
                         } else {
-                            Fixed.scale(delta, rLocal.extent, alpha);
+                            Fixed.scale(delta, hit.extent, alpha);
                             Fixed.scaleInPlace(delta, invMassB);
                         }
                     }
                 } else if (other.scale2 == 0 && bi.mode == 0) {
-                    Fixed.scale(delta, rLocal.extent, impulse);
+                    Fixed.scale(delta, hit.extent, impulse);
                 } else if (bi.scale2 == 0) {
                     // Only bi receives impulse
-                    Fixed.scale(dv, rLocal.extent, impulse);
+                    Fixed.scale(dv, hit.extent, impulse);
                     Fixed.addInPlace(bi.target, dv);
                 }
 
@@ -571,10 +558,10 @@ public final class PhysicsWorld extends SceneRenderer {
 
                 // The contact point is the hit origin pushed off the surface by the normal,
                 // snapped to whole units on each axis.
-                delta.set(rLocal.extent);
+                delta.set(hit.extent);
 
                 clampToUnit(delta);
-                Fixed.addInPlace(delta, rLocal.origin);
+                Fixed.addInPlace(delta, hit.origin);
 
                 // Displacement still unspent after stopping at the contact point.
                 Fixed.subtract(tmp, posEnd, delta);
@@ -582,12 +569,12 @@ public final class PhysicsWorld extends SceneRenderer {
                 // The first contact with a body only records it in pendingSupport. A second
                 // consecutive contact with the same body promotes it to sibling and stores the
                 // contact normal in supportNormal, which applyForce reads.
-                if (bi.mode == 0 && rLocal.fillBrush.mode == 0) {
-                    if (bi.pendingSupport == rLocal.fillBrush) {
-                        bi.sibling = rLocal.fillBrush;
-                        bi.supportNormal.set(rLocal.extent);
+                if (bi.mode == 0 && hit.fillBrush.mode == 0) {
+                    if (bi.pendingSupport == hit.fillBrush) {
+                        bi.sibling = hit.fillBrush;
+                        bi.supportNormal.set(hit.extent);
                     } else {
-                        bi.pendingSupport = rLocal.fillBrush;
+                        bi.pendingSupport = hit.fillBrush;
                         bi.sibling = null;
                     }
                 }
@@ -613,7 +600,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 // component along the contact normal is removed, so the next pass slides along the
                 // surface.
                 Fixed.scaleInPlace(velNew, Fixed.length(tmp));
-                Fixed.scale(delta, rLocal.extent, Fixed.dot(velNew, rLocal.extent));
+                Fixed.scale(delta, hit.extent, Fixed.dot(velNew, hit.extent));
                 Fixed.subtractInPlace(velNew, delta);
                 Fixed.add(posEnd, pos, velNew);
 
@@ -1008,9 +995,6 @@ public final class PhysicsWorld extends SceneRenderer {
         // Only a body with positive scale2, with damping or friction, resting on a support with
         // nonzero scale2, gets a support force.
         if (support != null && body.scale2 > 0 && support.scale2 != 0 && (body.damping > 0 || body.friction > 0)) {
-            int force = 0;
-            int total = 0;
-
             Vec3 relVelocity = aoVec;
             relVelocity.set(Fixed.zero);
             Vec3 slideLoad = aoVecB;
