@@ -10,8 +10,8 @@ public class ButtonSprite extends Widget {
 	private int caret;
 
 	/**
-	 * Key index i matches chr value i, so chr is a key number; keyChars[i] holds the letters that
-	 * key cycles through.
+	 * Key index i matches digit value i, so the digit is a key number; keyChars[i] holds the letters
+	 * that key cycles through.
 	 */
 	private int[] keyCodes = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
 
@@ -135,16 +135,16 @@ public class ButtonSprite extends Widget {
 		}
 	}
 
-	private int findKeyIndex(int chr) {
+	private int findKeyIndex(int digit) {
 		// First try the current key.
 		if (multiTapIndex >= 0) {
-			if (keyChars[multiTapIndex].indexOf(chr) >= 0)
+			if (keyChars[multiTapIndex].indexOf(digit) >= 0)
 				return multiTapIndex;
 		}
 
 		// Otherwise try to start up a new key.
 		for (int index = 0; index < keyCodes.length; index++) {
-			if (keyCodes[index] == chr) {
+			if (keyCodes[index] == digit) {
 				return index;
 			}
 		}
@@ -274,24 +274,24 @@ public class ButtonSprite extends Widget {
 
 		if (focused) {
 			int left;
-			int width;
+			int caretWidth;
 
 			BitmapFont font = getRenderer().getFont(
 					(byte) this.textPadding[3]);
 
 			int clipWidth = this.padding[2] - 2 * this.textPadding[0];
-			int topHalf = clipWidth / 2;
-			int bottomHalf = clipWidth - topHalf;
+			int leftHalf = clipWidth / 2;
+			int rightHalf = clipWidth - leftHalf;
 
 			int totalWidth = font.stringWidth(formattedText);
 			int caretOffset = caret <= 0 ? 0 : font.stringWidth(formattedText
 					.substring(0, caret)) + this.scrollOffset;
 
 			if (multiTapIndex >= 0) {
-				width = font.stringWidth(formattedText
+				caretWidth = font.stringWidth(formattedText
 						.substring(caret, caret + 1));
 			} else {
-				width = 1;
+				caretWidth = 1;
 			}
 
 			int caretX = caretOffset;
@@ -301,8 +301,8 @@ public class ButtonSprite extends Widget {
 			// Centre the caret; if that leaves space before or after the text, right-align the
 			// text end, and if the text fits or the caret falls off the left, don't scroll. Clip
 			// 100, text 300, caret 200 gives offset -150.
-			offset = topHalf - caretOffset;
-			if (offset > 0 || totalWidth - caretOffset < bottomHalf) {
+			offset = leftHalf - caretOffset;
+			if (offset > 0 || totalWidth - caretOffset < rightHalf) {
 				offset = clipWidth - totalWidth;
 				if (offset > 0 || caretOffset + offset < 0) {
 					offset = 0;
@@ -314,7 +314,7 @@ public class ButtonSprite extends Widget {
 					this.textPadding[2], (byte) this.textPadding[3]);
 
 			raster.setColor(cursorColor);
-			raster.fillRect(left + caretX, caretY, width, caretHeight);
+			raster.fillRect(left + caretX, caretY, caretWidth, caretHeight);
 
 			if (multiTapIndex >= 0) {
 				getRenderer().drawTextAt(
