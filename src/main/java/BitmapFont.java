@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class BitmapFont
 {
@@ -267,18 +268,18 @@ public class BitmapFont
             // Draw shadow to the character glyph in eight directions.
             if ((styleFlags & 8) != 0)
             {
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, 0, x - 1, y - 1, (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, 0, x    , y - 1, (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, 0, x + 1, y - 1, (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, 0, x - 1, y    , (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, 0, x + 1, y    , (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, 0, x - 1, y + 1, (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, 0, x    , y + 1, (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, 0, x + 1, y + 1, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x - 1, y - 1, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x    , y - 1, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x + 1, y - 1, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x - 1, y    , (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x + 1, y    , (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x - 1, y + 1, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x    , y + 1, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x + 1, y + 1, (Graphics.LEFT|Graphics.TOP));
             }
 
             // Finally, draw character glyph itself.
-            graphics.drawRegion(pageImage, offsetX, offsetY, charWidth, glyphHeight, 0, x, y, Graphics.LEFT | Graphics.TOP);
+            graphics.drawRegion(pageImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
         }
         else if ((styleFlags & 2) != 0)  // italic
         {
@@ -287,37 +288,37 @@ public class BitmapFont
             // Draw the shadow of the top and bottom halves separately.
             if ((styleFlags & 8) != 0)
             {
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, halfHeight, 0, x    , y - 1, (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, halfHeight, 0, x + 1, y - 1, (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, halfHeight, 0, x    , y    , (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, 0, x - 1, y + halfHeight    , (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, 0, x - 1, y + 1 + halfHeight, (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, 0, x    , y + 1 + halfHeight, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, halfHeight, Sprite.TRANS_NONE, x    , y - 1, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, halfHeight, Sprite.TRANS_NONE, x + 1, y - 1, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, halfHeight, Sprite.TRANS_NONE, x    , y    , (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, Sprite.TRANS_NONE, x - 1, y + halfHeight    , (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, Sprite.TRANS_NONE, x - 1, y + 1 + halfHeight, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, Sprite.TRANS_NONE, x    , y + 1 + halfHeight, (Graphics.LEFT|Graphics.TOP));
 
                 if ((styleFlags & 1) != 0)  // bold
                 {
-                    graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, halfHeight, 0, x + 3, y - 1, (Graphics.LEFT|Graphics.TOP));
-                    graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, halfHeight, 0, x + 3, y    , (Graphics.LEFT|Graphics.TOP));
-                    graphics.drawRegion(shadowImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, 0, x + 2, y + halfHeight    , (Graphics.LEFT|Graphics.TOP));
-                    graphics.drawRegion(shadowImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, 0, x + 2, y + 1 + halfHeight, (Graphics.LEFT|Graphics.TOP));
+                    graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, halfHeight, Sprite.TRANS_NONE, x + 3, y - 1, (Graphics.LEFT|Graphics.TOP));
+                    graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, halfHeight, Sprite.TRANS_NONE, x + 3, y    , (Graphics.LEFT|Graphics.TOP));
+                    graphics.drawRegion(shadowImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, Sprite.TRANS_NONE, x + 2, y + halfHeight    , (Graphics.LEFT|Graphics.TOP));
+                    graphics.drawRegion(shadowImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, Sprite.TRANS_NONE, x + 2, y + 1 + halfHeight, (Graphics.LEFT|Graphics.TOP));
                 }
                 else
                 {
-                    graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, halfHeight, 0, x + 2, y - 1, (Graphics.LEFT|Graphics.TOP));
-                    graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, halfHeight, 0, x + 2, y    , (Graphics.LEFT|Graphics.TOP));
-                    graphics.drawRegion(shadowImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, 0, x + 1, y + halfHeight    , (Graphics.LEFT|Graphics.TOP));
-                    graphics.drawRegion(shadowImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, 0, x + 1, y + 1 + halfHeight, (Graphics.LEFT|Graphics.TOP));
+                    graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, halfHeight, Sprite.TRANS_NONE, x + 2, y - 1, (Graphics.LEFT|Graphics.TOP));
+                    graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, halfHeight, Sprite.TRANS_NONE, x + 2, y    , (Graphics.LEFT|Graphics.TOP));
+                    graphics.drawRegion(shadowImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, Sprite.TRANS_NONE, x + 1, y + halfHeight    , (Graphics.LEFT|Graphics.TOP));
+                    graphics.drawRegion(shadowImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, Sprite.TRANS_NONE, x + 1, y + 1 + halfHeight, (Graphics.LEFT|Graphics.TOP));
                 }
             }
 
-            graphics.drawRegion(pageImage, offsetX, offsetY, charWidth, halfHeight, 0, x + 1, y, (Graphics.LEFT|Graphics.TOP));
-            graphics.drawRegion(pageImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, 0, x, y + halfHeight, (Graphics.LEFT|Graphics.TOP));
+            graphics.drawRegion(pageImage, offsetX, offsetY, charWidth, halfHeight, Sprite.TRANS_NONE, x + 1, y, (Graphics.LEFT|Graphics.TOP));
+            graphics.drawRegion(pageImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, Sprite.TRANS_NONE, x, y + halfHeight, (Graphics.LEFT|Graphics.TOP));
                     
             if ((styleFlags & 1) != 0)  // bold
             {
                 // Draw the bold copy of each half separately.
-                graphics.drawRegion(pageImage, offsetX, offsetY, charWidth, halfHeight, 0, x + 2, y, (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(pageImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, 0, x + 1, y + halfHeight, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(pageImage, offsetX, offsetY, charWidth, halfHeight, Sprite.TRANS_NONE, x + 2, y, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(pageImage, offsetX, offsetY + halfHeight, charWidth, halfHeight, Sprite.TRANS_NONE, x + 1, y + halfHeight, (Graphics.LEFT|Graphics.TOP));
             }
         }
         else  // style is bold
@@ -325,18 +326,18 @@ public class BitmapFont
             // Draw the shadow to character glyph.
             if ((styleFlags & 8) != 0)
             {
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, 0, x - 1, y - 1, (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, 0, x    , y - 1, (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, 0, x + 2, y - 1, (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, 0, x - 1, y    , (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, 0, x + 2, y    , (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, 0, x - 1, y + 1, (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, 0, x    , y + 1, (Graphics.LEFT|Graphics.TOP));
-                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, 0, x + 2, y + 1, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x - 1, y - 1, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x    , y - 1, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x + 2, y - 1, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x - 1, y    , (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x + 2, y    , (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x - 1, y + 1, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x    , y + 1, (Graphics.LEFT|Graphics.TOP));
+                graphics.drawRegion(shadowImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x + 2, y + 1, (Graphics.LEFT|Graphics.TOP));
             }
             // Draw the character itself.
-            graphics.drawRegion(pageImage, offsetX, offsetY, charWidth, glyphHeight, 0, x, y, (Graphics.LEFT|Graphics.TOP));
-            graphics.drawRegion(pageImage, offsetX, offsetY, charWidth, glyphHeight, 0, x + 1, y, (Graphics.LEFT|Graphics.TOP));
+            graphics.drawRegion(pageImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x, y, (Graphics.LEFT|Graphics.TOP));
+            graphics.drawRegion(pageImage, offsetX, offsetY, charWidth, glyphHeight, Sprite.TRANS_NONE, x + 1, y, (Graphics.LEFT|Graphics.TOP));
         }
         if ((styleFlags & 4) != 0)  // underline
         {
