@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 public class ImageItem extends Widget {
 	private Image image;
@@ -24,14 +25,14 @@ public class ImageItem extends Widget {
 			int deviceWidth = raster.getClipWidth();
 			int width = image.getWidth();
 			left = offset[0];
-			// Alignment 2 puts the image flush right in the clip and 3 centres it (clip 240, image
-			// 100 gives 70); others keep offset[0].
+			// LAYOUT_RIGHT puts the image flush right in the clip and LAYOUT_CENTER centres it (clip
+			// 240, image 100 gives 70); others keep offset[0].
 			switch (alignment) {
-			case 2:
+			case Item.LAYOUT_RIGHT:
 				left = deviceWidth - width;
 				break;
 
-			case 3:
+			case Item.LAYOUT_CENTER:
 				left = (deviceWidth - width) / 2;
 				break;
 			}
