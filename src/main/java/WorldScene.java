@@ -44,10 +44,10 @@ public class WorldScene extends SceneGroup
     	this.node = this.group;
    
     	// Clear only the depth buffer; what is already drawn stays visible.
-    	Background lwb = new Background();
-	    lwb.setDepthClearEnable(true);
-	    lwb.setColorClearEnable(false);
-    	this.world.setBackground(lwb);
+    	Background background = new Background();
+	    background.setDepthClearEnable(true);
+	    background.setColorClearEnable(false);
+    	this.world.setBackground(background);
 
     	((Group)this.world).addChild(this.anchor.node);
     }
@@ -171,7 +171,7 @@ public class WorldScene extends SceneGroup
      */
     public void render(Graphics g, Camera camera)
     {
-    	Graphics3D g3d = this.owner.getGraphics3D();
+    	Graphics3D graphics3D = this.owner.getGraphics3D();
 
     	// Remember current clip.
         int clipX = g.getClipX();
@@ -206,14 +206,14 @@ public class WorldScene extends SceneGroup
         }
         
         try {
-            g3d.bindTarget(g);
-            g3d.render(this.world);
+            graphics3D.bindTarget(g);
+            graphics3D.render(this.world);
         } catch (Exception e) {
             // Rendering errors are ignored.
         } finally {
             // Released in finally so the Graphics3D is never left bound; binding an already bound
             // Graphics3D throws.
-            g3d.releaseTarget();	
+            graphics3D.releaseTarget();	
         }
             
         // Restore translation.
