@@ -99,14 +99,14 @@ public class SetupRow extends Screen {
       }
       // Find the position of the stored colour among colorChoices. An unmatched colour selects
       // choice 0.
-      int p2c = 0;
-      for(; p2c < GameData.colorChoices.length; p2c++) {
-        if(ConcreteApplication.instance.ballColor == GameData.colorChoices[p2c]) {
+      int colorIndex = 0;
+      for(; colorIndex < GameData.colorChoices.length; colorIndex++) {
+        if(ConcreteApplication.instance.ballColor == GameData.colorChoices[colorIndex]) {
           break;
         }
       }
-      if(p2c < GameData.colorChoices.length) {
-        values[1] = (byte) p2c;
+      if(colorIndex < GameData.colorChoices.length) {
+        values[1] = (byte) colorIndex;
       } else {
         values[1] = 0;
       }
@@ -378,34 +378,34 @@ public class SetupRow extends Screen {
     super.paintContent(g);
   }
 
-  public boolean handleKey(byte keyCode, int count, int keyTime) {
+  public boolean handleKey(byte type, int key, int digit) {
     MenuItem item = getSelectedItem();
-    if(item!=null && item.handleKey(keyCode, count, keyTime)) {
+    if(item!=null && item.handleKey(type, key, digit)) {
       return true;
     }
-    if(super.handleKey(keyCode, count, keyTime)) {
+    if(super.handleKey(type, key, digit)) {
       return true;
     }
-    // For keyCode 1, count names the key: 2 steps down, and 5 or select steps up.
-    if(keyCode == 1) {
-      if(count == 2) {
+    // For type 1, key names the key: 2 steps down, and 5 or select steps up.
+    if(type == 1) {
+      if(key == 2) {
         decrementValue();
         return true;
       }
-      if(count == 5 || count == 8/*select*/) {
+      if(key == 5 || key == 8/*select*/) {
         incrementValue();
         return true;
       }
-    } else if(keyCode == 2) {
+    } else if(type == 2) {
       if(leftFlash > 0) {
-        leftFlash -= count;
+        leftFlash -= key;
         if(leftFlash <= 0) {
           leftFlash = 0;
           repaint();
         }
       }
       if(rightFlash > 0) {
-        rightFlash -= count;
+        rightFlash -= key;
         if(rightFlash <= 0) {
           rightFlash = 0;
           repaint();
