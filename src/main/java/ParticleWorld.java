@@ -122,7 +122,7 @@ public final class ParticleWorld extends WorldScene {
 			// the state before this batch of steps.
 			if(accumulatedTime >= timeStep) {
 				for(int i = particleCount-1;i >= 0;--i) {
-					particles[i].snapshot();;
+					particles[i].snapshot();
 				}
 				// A long frame runs several fixed steps here, with no cap on how many.
 				while(accumulatedTime >= timeStep) {//calculate simulation steps
@@ -422,47 +422,47 @@ public final class ParticleWorld extends WorldScene {
 					listener.beforeMove(particle,dt,unit);
 				}
 				Particle resting = particle.restingOn;
-				Vec3 first = particle.velocity;
+				Vec3 velocity = particle.velocity;
 				// Friction against the particle it rests on is written into tmpC; it is zero when
 				// not resting.
-				applyDamping(particle,first,resting,unit,tmpC);
+				applyDamping(particle,velocity,resting,unit,tmpC);
 				// 16.16 reciprocal of invMass: 2^48 / invMass >> 16 equals 2^32 / invMass. For
 				// example, invMass 131072 (2.0) gives 32768 (0.5). It is 0 when invMass is zero or
 				// negative.
-				int second = particle.invMass > 0 ? (int)(281474976710656L/particle.invMass>>16) : 0;
+				int inverseMass = particle.invMass > 0 ? (int)(281474976710656L/particle.invMass>>16) : 0;
 				if(integrator == IT_NONE) {
 					MathUtil.scaleVec(tmpA,gravity,(int)((long)particle.gravityScale*unit>>16));
-					MathUtil.addVec(newVel,first,tmpA);
+					MathUtil.addVec(newVel,velocity,tmpA);
 					// Force terms apply only for a nonzero invMass, scaled by unit times the
 					// reciprocal above.
 					if(particle.invMass != 0) {
-						MathUtil.subVec(tmpA,first,reference);
+						MathUtil.subVec(tmpA,velocity,reference);
 						MathUtil.subVec(tmpA,particle.dragVec);
 						MathUtil.subVec(tmpA,particle.force,tmpA);
 						MathUtil.addVec(tmpA,tmpC);
-						MathUtil.scaleVec(tmpA,(int)((long)unit*second>>16));
+						MathUtil.scaleVec(tmpA,(int)((long)unit*inverseMass>>16));
 						MathUtil.addVec(newVel,tmpA);
 					}
 				} else if(integrator == IT_INTERPOLATE) {
 					MathUtil.scaleVec(tmpD,gravity,(int)((long)particle.gravityScale*unit>>16));
 					tmpE.set(tmpD);
 					if(particle.invMass != 0) {
-						MathUtil.subVec(tmpB,first,reference);
+						MathUtil.subVec(tmpB,velocity,reference);
 						MathUtil.cross(tmpA,tmpB,particle.dragVec);
 						MathUtil.subVec(tmpA,particle.force,tmpA);
 						MathUtil.addVec(tmpA,tmpC);
-						MathUtil.scaleVec(tmpA,(int)((long)unit*second>>16));
+						MathUtil.scaleVec(tmpA,(int)((long)unit*inverseMass>>16));
 						MathUtil.addVec(tmpD,tmpA);
 						// The damping at the start of the step is saved in delta, so line 428 can
 						// average it with the damping at the end.
 						delta.set(tmpC);
-						MathUtil.addVec(tmpA,first,tmpD);
+						MathUtil.addVec(tmpA,velocity,tmpD);
 						applyDamping(particle,tmpA,resting,unit,tmpC);
 						MathUtil.addVec(tmpA,tmpB,tmpD);
 						MathUtil.subVec(tmpA,particle.dragVec);
 						MathUtil.subVec(tmpA,particle.force,tmpA);
 						MathUtil.addVec(tmpA,tmpC);
-						MathUtil.scaleVec(tmpA,(int)((long)unit*second>>16));
+						MathUtil.scaleVec(tmpA,(int)((long)unit*inverseMass>>16));
 						MathUtil.addVec(tmpD,tmpA);
 						MathUtil.addVec(tmpC,delta);
 						// 32768 is 0.5 in 16.16, halving the sum of the two damping values.
@@ -471,7 +471,7 @@ public final class ParticleWorld extends WorldScene {
 					MathUtil.addVec(tmpA,tmpD,tmpE);
 					// Averages the two velocity increments with a factor of 0.5.
 					MathUtil.scaleVec(tmpA,32768);
-					MathUtil.addVec(newVel,first,tmpA);
+					MathUtil.addVec(newVel,velocity,tmpA);
 				} else if(integrator == IT_RUNGE_KUTTA) {
 					throw new RuntimeException("IT_RUNGE_KUTTA not implemented");
 				}
@@ -540,12 +540,12 @@ public final class ParticleWorld extends WorldScene {
 						if(delta.z < 0) {
 							delta.z = (int)((long)delta.z*-65536>>16);
 						}
-						int maxDistance = (int)delta.x;
+						int maxDistance = delta.x;
 						if(delta.y > maxDistance) {
-							maxDistance = (int)delta.y;
+							maxDistance = delta.y;
 						}
 						if(delta.z > maxDistance) {
-							maxDistance = (int)delta.z;
+							maxDistance = delta.z;
 						}
 						// The sweep box grows by the largest axis move plus one grid cell on every
 						// side. The neighbours it finds are what findContactsWith tests.
@@ -609,7 +609,7 @@ public final class ParticleWorld extends WorldScene {
 					MathUtil.subVec(delta,other.velocity,particle.velocity);
 					// Relative speed along the contact normal, scaled by (1 + restitution) in
 					// 16.16.
-					int value = (int)((long)(65536 + combinedRestitution)*MathUtil.dot(delta,hitContact.normal)>>16);
+					int impulse = (int)((long)(65536 + combinedRestitution)*MathUtil.dot(delta,hitContact.normal)>>16);
 					delta.clear();
 					if(particle.invMass != 0 && other.invMass != 0) {
 						int invMassA = particle.isStatic() ? 0 : (int)(281474976710656L/particle.invMass>>16);
@@ -617,7 +617,7 @@ public final class ParticleWorld extends WorldScene {
 						int total = invMassA + invMassB;
 						// Impulse per unit of the summed reciprocals. It is 0 when both sides are
 						// static or the sum is 0.
-						int iStrength = total != 0 ? (int)(((long)value<<32)/total>>16) : 0;
+						int iStrength = total != 0 ? (int)(((long)impulse<<32)/total>>16) : 0;
 						if(!particle.isStatic()) {
 							MathUtil.scaleVec(tmpA,hitContact.normal,iStrength);
 							MathUtil.scaleVec(tmpA,invMassA);
@@ -635,9 +635,9 @@ public final class ParticleWorld extends WorldScene {
 							}
 						}
 					} else if(other.invMass == 0 && particle.kind == 0) {
-						MathUtil.scaleVec(delta,hitContact.normal,value);
+						MathUtil.scaleVec(delta,hitContact.normal,impulse);
 					} else if(particle.invMass == 0) {
-						MathUtil.scaleVec(tmpA,hitContact.normal,value);
+						MathUtil.scaleVec(tmpA,hitContact.normal,impulse);
 						MathUtil.addVec(particle.velocity,tmpA);
 					}
 					// The impulse for the other particle, held in delta, is applied only if some
@@ -874,98 +874,98 @@ public final class ParticleWorld extends WorldScene {
 		BoundingBox sweepbox;
 		scratchContact.clear();
 		scratchContact.other = other;
-		Primitive[] primitiveA = particle.primitives;
+		Primitive[] partsA = particle.primitives;
 		int countA = particle.primitiveCount;
-		Primitive[] primitiveB = other.primitives;
+		Primitive[] partsB = other.primitives;
 		int countB = other.primitiveCount;
 		for(int i = 0;i < countA; ++i) {
-			Primitive primitiveA1 = primitiveA[i];
+			Primitive partA = partsA[i];
 			for(int j = 0; j < countB; ++j) {
-				Primitive primitiveB1 = primitiveB[j];
+				Primitive partB = partsB[j];
 				//primitive kinds: 0 box, 1 keyframe, 2 curve
-				if(primitiveA1.kind == 0 && primitiveB1.kind == 0) {
+				if(partA.kind == 0 && partB.kind == 0) {
 					// A's box extents are added around B's shape, so the segment of A's position
 					// can be swept against one enlarged shape.
-					BoundingBox fromB = primitiveA1.box;
-					BoundingBox toB = primitiveB1.box;
+					BoundingBox shapeA = partA.box;
+					BoundingBox shapeB = partB.box;
                 	// boxTmpA can be reused because boxContact copies it into boxTmpC.
                 	sweepbox = boxTmpA;
-                	sweepbox.set(toB);
+                	sweepbox.set(shapeB);
                 	MathUtil.expandBox(sweepbox, other.position);
-                	MathUtil.subVec(sweepbox.max, fromB.min);
-                	MathUtil.subVec(sweepbox.min, fromB.max);
+                	MathUtil.subVec(sweepbox.max, shapeA.min);
+                	MathUtil.subVec(sweepbox.min, shapeA.max);
                 	boxContact(worldsection,sweepbox,scratchContact);
-            	} else if(primitiveA1.kind == 0 && primitiveB1.kind == 1) {
-                	BoundingBox fromB = primitiveA1.box;
+            	} else if(partA.kind == 0 && partB.kind == 1) {
+                	BoundingBox shapeA = partA.box;
                 	sweepbox = boxTmpA;
                 	// keyframe.time serves as the radius of the box.
-                	sweepbox.setRadius(primitiveB1.keyframe.time);
-                	MathUtil.expandBox(sweepbox, primitiveB1.keyframe.position);
+                	sweepbox.setRadius(partB.keyframe.time);
+                	MathUtil.expandBox(sweepbox, partB.keyframe.position);
                 	MathUtil.expandBox(sweepbox, other.position);
-                	MathUtil.subVec(sweepbox.max, fromB.min);
-                	MathUtil.subVec(sweepbox.min, fromB.max);
+                	MathUtil.subVec(sweepbox.max, shapeA.min);
+                	MathUtil.subVec(sweepbox.min, shapeA.max);
                 	boxContact(worldsection,sweepbox,scratchContact);
-            	} else if(primitiveA1.kind == 0 && primitiveB1.kind == 2) {
-                	BoundingBox fromB = primitiveA1.box;
+            	} else if(partA.kind == 0 && partB.kind == 2) {
+                	BoundingBox shapeA = partA.box;
                 	sweepbox = boxTmpA;
-                	primitiveB1.fillBox(sweepbox);
+                	partB.fillBox(sweepbox);
                 	MathUtil.expandBox(sweepbox, other.position);
-                	MathUtil.subVec(sweepbox.max, fromB.min);
-                	MathUtil.subVec(sweepbox.min, fromB.max);
+                	MathUtil.subVec(sweepbox.max, shapeA.min);
+                	MathUtil.subVec(sweepbox.min, shapeA.max);
                 	boxContact(worldsection,sweepbox,scratchContact);
-            	} else if(primitiveA1.kind == 1 && primitiveB1.kind == 0) {
+            	} else if(partA.kind == 1 && partB.kind == 0) {
                 	sweepbox = boxTmpA;
-                	sweepbox.setRadius(primitiveA1.keyframe.time);
-                	MathUtil.expandBox(sweepbox, primitiveA1.keyframe.position);
-                	BoundingBox toB = boxTmpB;
-                	toB.set(primitiveB1.box);
-                	MathUtil.expandBox(toB, other.position);
-                	MathUtil.subVec(toB.max, sweepbox.min);
-                	MathUtil.subVec(toB.min, sweepbox.max);
-                	boxContact(worldsection,toB,scratchContact);
-            	} else if(primitiveA1.kind == 1 && primitiveB1.kind == 1) {
+                	sweepbox.setRadius(partA.keyframe.time);
+                	MathUtil.expandBox(sweepbox, partA.keyframe.position);
+                	BoundingBox shapeB = boxTmpB;
+                	shapeB.set(partB.box);
+                	MathUtil.expandBox(shapeB, other.position);
+                	MathUtil.subVec(shapeB.max, sweepbox.min);
+                	MathUtil.subVec(shapeB.min, sweepbox.max);
+                	boxContact(worldsection,shapeB,scratchContact);
+            	} else if(partA.kind == 1 && partB.kind == 1) {
                 	Vec3 position = scratchPos;
                 	position.set(other.position);
-                	MathUtil.subVec(position, primitiveA1.keyframe.position);
-                	MathUtil.addVec(position, primitiveB1.keyframe.position);
+                	MathUtil.subVec(position, partA.keyframe.position);
+                	MathUtil.addVec(position, partB.keyframe.position);
                 	Keyframe fromB = keyframe;
                 	// Two keyframes combine into one whose time is the sum of both.
-                	fromB.set(position,primitiveB1.keyframe.time + primitiveA1.keyframe.time);
+                	fromB.set(position,partB.keyframe.time + partA.keyframe.time);
                 	keyframeContact(worldsection, fromB, scratchContact);
-            	} else if(primitiveA1.kind == 1 && primitiveB1.kind == 2) {
+            	} else if(partA.kind == 1 && partB.kind == 2) {
                 	Vec3 position = scratchPos;
                 	position.set(other.position);
-                	MathUtil.subVec(position, primitiveA1.keyframe.position);
-                	MathUtil.addVec(position, primitiveB1.curve.origin);
+                	MathUtil.subVec(position, partA.keyframe.position);
+                	MathUtil.addVec(position, partB.curve.origin);
                 	Curve3 fromB = curve;
                 	// A curve against a keyframe keeps the curve and adds the keyframe time to
                 	// bend.
-                	fromB.set(position,primitiveB1.curve.delta,primitiveB1.curve.bend + primitiveA1.keyframe.time);
+                	fromB.set(position,partB.curve.delta,partB.curve.bend + partA.keyframe.time);
                 	curveContact(worldsection, fromB, scratchContact);
-            	} else if(primitiveA1.kind == 2 && primitiveB1.kind == 0) {
+            	} else if(partA.kind == 2 && partB.kind == 0) {
                 	sweepbox = boxTmpA;
-                	primitiveA1.fillBox(sweepbox);
-                	BoundingBox toB = boxTmpB;
-                	toB.set(primitiveB1.box);
-                	MathUtil.expandBox(toB, other.position);
-                	MathUtil.subVec(toB.max, sweepbox.min);
-                	MathUtil.subVec(toB.min, sweepbox.max);
-                	boxContact(worldsection, toB, scratchContact);
-            	} else if(primitiveA1.kind == 2 && primitiveB1.kind == 1) {
+                	partA.fillBox(sweepbox);
+                	BoundingBox shapeB = boxTmpB;
+                	shapeB.set(partB.box);
+                	MathUtil.expandBox(shapeB, other.position);
+                	MathUtil.subVec(shapeB.max, sweepbox.min);
+                	MathUtil.subVec(shapeB.min, sweepbox.max);
+                	boxContact(worldsection, shapeB, scratchContact);
+            	} else if(partA.kind == 2 && partB.kind == 1) {
                 	Vec3 position = scratchPos;
                 	position.set(other.position);
-                	MathUtil.subVec(position, primitiveA1.curve.origin);
-                	MathUtil.addVec(position, primitiveB1.keyframe.position);
+                	MathUtil.subVec(position, partA.curve.origin);
+                	MathUtil.addVec(position, partB.keyframe.position);
                 	Curve3 fromB = curve;
-                	fromB.set(position, primitiveA1.curve.delta, primitiveA1.curve.bend + primitiveB1.keyframe.time);
+                	fromB.set(position, partA.curve.delta, partA.curve.bend + partB.keyframe.time);
                 	curveContact(worldsection, fromB, scratchContact);
-            	} else if(primitiveA1.kind == 2 && primitiveB1.kind == 2) {
+            	} else if(partA.kind == 2 && partB.kind == 2) {
                 	Vec3 position = scratchPos;
                 	position.set(other.position);
-                	MathUtil.subVec(position, primitiveA1.curve.origin);
-                	MathUtil.addVec(position, primitiveB1.curve.origin);
+                	MathUtil.subVec(position, partA.curve.origin);
+                	MathUtil.addVec(position, partB.curve.origin);
                 	Curve3 fromB = curve;
-                    fromB.set(position,primitiveA1.curve.delta,primitiveA1.curve.bend + primitiveB1.curve.bend);
+                    fromB.set(position,partA.curve.delta,partA.curve.bend + partB.curve.bend);
                     curveContact(worldsection, fromB, scratchContact);
             	}
                 if(scratchContact.time < 0) {
@@ -1030,46 +1030,46 @@ public final class ParticleWorld extends WorldScene {
 	
 	//test segment against box, face normal will be updated
 	public final void boxContact(Segment worldsection,BoundingBox boundingbox,Contact contact) {
-		BoundingBox toB = boxTmpC;
-		toB.set(boundingbox);
+		BoundingBox inflated = boxTmpC;
+		inflated.set(boundingbox);
 		// Origin already inside: the nearest face is chosen, and ties go in order of min x, y, z,
 		// then max x, y. A contact is recorded only when the movement points into that face.
-		if(MathUtil.overlaps(worldsection.origin,toB)) {
-			int var_x_F1 = Math.abs(worldsection.origin.x - toB.min.x);
-			int var_y_F1 = Math.abs(worldsection.origin.y - toB.min.y);
-			int var_z_F1 = Math.abs(worldsection.origin.z - toB.min.z);
-			int var_x_F2 = Math.abs(worldsection.origin.x - toB.max.x);
-			int var_y_F2 = Math.abs(worldsection.origin.y - toB.max.y);
-			int var_z_F2 = Math.abs(worldsection.origin.z - toB.max.z);
-			if(var_x_F1 <= var_y_F1 && var_x_F1 <= var_z_F1 && var_x_F1 <= var_x_F2 && var_x_F1 <= var_y_F2 && var_x_F1 <= var_z_F2) {
+		if(MathUtil.overlaps(worldsection.origin,inflated)) {
+			int dMinX = Math.abs(worldsection.origin.x - inflated.min.x);
+			int dMinY = Math.abs(worldsection.origin.y - inflated.min.y);
+			int dMinZ = Math.abs(worldsection.origin.z - inflated.min.z);
+			int dMaxX = Math.abs(worldsection.origin.x - inflated.max.x);
+			int dMaxY = Math.abs(worldsection.origin.y - inflated.max.y);
+			int dMaxZ = Math.abs(worldsection.origin.z - inflated.max.z);
+			if(dMinX <= dMinY && dMinX <= dMinZ && dMinX <= dMaxX && dMinX <= dMaxY && dMinX <= dMaxZ) {
 				if(MathUtil.dot(worldsection.delta,MathUtil.LEFT) < 0) {
 					contact.normal.set(MathUtil.LEFT);
 				} else {
 					return;
 				}
 			}
-			else if(var_y_F1 <= var_z_F1 && var_y_F1 <= var_x_F2 && var_y_F1 <= var_y_F2 && var_y_F1 <= var_z_F2) {
+			else if(dMinY <= dMinZ && dMinY <= dMaxX && dMinY <= dMaxY && dMinY <= dMaxZ) {
 				if(MathUtil.dot(worldsection.delta,MathUtil.FORWARD) < 0) {
 					contact.normal.set(MathUtil.FORWARD);
 				} else {
 					return;
 				}
 			}
-			else if(var_z_F1 <= var_x_F2 && var_z_F1 <= var_y_F2 && var_z_F1 <= var_z_F2) {
+			else if(dMinZ <= dMaxX && dMinZ <= dMaxY && dMinZ <= dMaxZ) {
 				if(MathUtil.dot(worldsection.delta,MathUtil.DOWN) < 0) {
 					contact.normal.set(MathUtil.DOWN);
 				} else {
 					return;
 				}
 			}
-			else if(var_x_F2 <= var_y_F2 && var_x_F2 <= var_z_F2) {
+			else if(dMaxX <= dMaxY && dMaxX <= dMaxZ) {
 				if(MathUtil.dot(worldsection.delta,MathUtil.RIGHT) < 0) {
 					contact.normal.set(MathUtil.RIGHT);
 				} else {
 					return;
 				}
 			}
-			else if(var_y_F2 <= var_z_F2) {
+			else if(dMaxY <= dMaxZ) {
 				if(MathUtil.dot(worldsection.delta,MathUtil.BACK) < 0) {
 					contact.normal.set(MathUtil.BACK);
 				} else {
@@ -1086,7 +1086,7 @@ public final class ParticleWorld extends WorldScene {
 			contact.point.set(worldsection.origin);
 		}
 		else {
-			contact.time = MathUtil.sweepBox(worldsection,toB,contact.point,contact.normal);
+			contact.time = MathUtil.sweepBox(worldsection,inflated,contact.point,contact.normal);
 		}
 	}
 	
