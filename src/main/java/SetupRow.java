@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -386,13 +387,13 @@ public class SetupRow extends Screen {
     if(super.handleKey(type, key, digit)) {
       return true;
     }
-    // For type 1, key names the key: 2 steps down, and 5 or select steps up.
+    // For type 1, key names the key: LEFT steps down, and RIGHT or FIRE (select) steps up.
     if(type == 1) {
-      if(key == 2) {
+      if(key == Canvas.LEFT) {
         decrementValue();
         return true;
       }
-      if(key == 5 || key == 8/*select*/) {
+      if(key == Canvas.RIGHT || key == Canvas.FIRE) {
         incrementValue();
         return true;
       }
