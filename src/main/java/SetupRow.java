@@ -357,8 +357,7 @@ public class SetupRow extends Screen {
         if(i == 0) {
           // special
           topLabel = "Special";
-          String v = ConcreteApplication.specialNames[ConcreteApplication.instance.ballSpecial];
-          getUi().drawTextAligned(g, v, x + 170, y + GameCanvas.rollRect[3] / 2, Graphics.HCENTER | Graphics.VCENTER, (byte)1);
+          getUi().drawTextAligned(g, ConcreteApplication.specialNames[ConcreteApplication.instance.ballSpecial], x + 170, y + GameCanvas.rollRect[3] / 2, Graphics.HCENTER | Graphics.VCENTER, (byte)1);
         }
       }
       if(topLabel != null) {
