@@ -16,8 +16,8 @@ public class Slider extends Widget {
     private boolean wrapAround;
     public int activeColor;
 
-    public Slider(String id, boolean wrapAround, int maxValue, int value) {
-        super(id, (byte) 7);
+    public Slider(String label, boolean wrapAround, int maxValue, int value) {
+        super(label, (byte) 7);
         this.step = 1;
         this.wrapAround = wrapAround;
         this.maxValue = maxValue;

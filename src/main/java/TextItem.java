@@ -11,8 +11,8 @@ public class TextItem extends Widget {
     public int scrollOffset;
     private String text;
 
-    public TextItem(String id, String text) {
-        super(id, (byte) 1);
+    public TextItem(String label, String text) {
+        super(label, (byte) 1);
         this.lines = new Vector();
         this.text = text;
     }
