@@ -2,7 +2,6 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Sprite3D;
-import javax.microedition.m3g.Transformable;
 
 /**
  * Sprite with frame based animation.
@@ -101,8 +100,8 @@ public class AnimatedSprite extends AbstractSceneNode
                 this.sprite.setAppearance(this.appearance);
                 this.ownsSprite = true;
             }
-            ((Transformable)this.sprite).setScale(FixedMath.toFloat(scaleX),
-                                                  FixedMath.toFloat(scaleY), 1.0f);
+            this.sprite.setScale(FixedMath.toFloat(scaleX),
+                                 FixedMath.toFloat(scaleY), 1.0f);
         }
 
         this.node = this.sprite;

@@ -84,7 +84,7 @@ public class MeshNode extends AbstractSceneNode {
    public final void clearMesh() {
       // Also works before any build, while node is still null.
       if(this.node != null && this.node.getParent() != null) {
-         ((Group)(Group)this.node.getParent()).removeChild(this.node);
+         ((Group)this.node.getParent()).removeChild(this.node);
       }
 
       this.node = null;

@@ -2,9 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.AnimationController;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Light;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
@@ -49,7 +47,7 @@ public class WorldScene extends SceneGroup
 	    background.setColorClearEnable(false);
     	this.world.setBackground(background);
 
-    	((Group)this.world).addChild(this.anchor.node);
+    	this.world.addChild(this.anchor.node);
     }
     
     /**
@@ -70,12 +68,12 @@ public class WorldScene extends SceneGroup
             if (this.ambientLight == null) {
                 this.ambientLight = new Light();
                 this.ambientLight.setMode(Light.AMBIENT);
-                ((Group)this.world).addChild(this.ambientLight);
+                this.world.addChild(this.ambientLight);
             }
             this.ambientLight.setColor(color);
         } else {
             if (this.ambientLight != null) {
-                ((Group)this.world).removeChild(this.ambientLight);
+                this.world.removeChild(this.ambientLight);
                 this.ambientLight = null;
             }
         }
@@ -163,7 +161,7 @@ public class WorldScene extends SceneGroup
             }
         }
         
-    	((Object3D)this.world).animate(this.time);
+    	this.world.animate(this.time);
     }
     
     /**
