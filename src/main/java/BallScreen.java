@@ -266,18 +266,18 @@ public class BallScreen extends Screen
      * Handle key press and tick events.
      * @return true if event handled
      */
-    public boolean handleKey(byte type, int key, int time)
+    public boolean handleKey(byte type, int key, int digit)
     {
         // The base screen, then a selected menu item, get the event first. For type 2 the key
         // argument carries the elapsed time.
-        if (super.handleKey(type, key, time)) {
+        if (super.handleKey(type, key, digit)) {
             return true;
         }
 
         // A selected menu item takes the event.
         final MenuItem item = this.getSelectedItem();
         if (item != null) {
-            return item.handleKey(type, key, time);
+            return item.handleKey(type, key, digit);
         }
 
         if (type == 1) {
