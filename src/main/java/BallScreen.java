@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -281,14 +282,14 @@ public class BallScreen extends Screen
         }
 
         if (type == 1) {
-            if (key == 2) {
+            if (key == Canvas.LEFT) {
                 this.startLeftSpin();
                 return true;
-            } else if (key == 5) {
+            } else if (key == Canvas.RIGHT) {
                 this.startRightSpin();
                 return true;
             } else if (this.state == 16
-                                      && key == 8) {
+                                      && key == Canvas.FIRE) {
                 // Moving on to the next screen is offered only in state 16.
                 ConcreteApplication.instance.showScreen(ConcreteApplication.instance.nextScreen, this);
                 return true;
