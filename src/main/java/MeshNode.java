@@ -33,7 +33,7 @@ public class MeshNode extends AbstractSceneNode {
       this.axisX = new Vec3();
       this.flags |= 128;
       PolygonMode mode;
-      (mode = new PolygonMode()).setCulling(162);
+      (mode = new PolygonMode()).setCulling(PolygonMode.CULL_NONE);
       this.appearance.setPolygonMode(mode);
       // Layer 1 is drawn after meshes on the default layer 0.
       this.appearance.setLayer(1);
