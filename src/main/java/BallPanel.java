@@ -85,8 +85,8 @@ public class BallPanel extends Screen2
         }
       }
       // The horizontal tilt is twice ang.
-      this.tiltVec.set(Fixed.mul(ang, 131072), -65536, 0);
-      this.camera.updateCamera(this.tiltVec, Fixed.unitY, Fixed.unitZ);
+      this.eyePos.set(Fixed.mul(ang, 131072), -65536, 0);
+      this.camera.updateCamera(this.eyePos, Fixed.unitY, Fixed.unitZ);
       this.world.getScene().render(g, this.camera);
     }
     g.setColor(0);
@@ -249,7 +249,7 @@ public class BallPanel extends Screen2
   public Camera camera;
   public Ball selector;
   public LightNode lightNode;
-  public Vec3 tiltVec = new Vec3();
+  public Vec3 eyePos = new Vec3();
   public int leftPower = 0;
   public int rightPower = 0;
 }

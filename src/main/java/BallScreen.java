@@ -13,7 +13,7 @@ public class BallScreen extends Screen
     public BallMarker         selector;
     public DirectionalLight   light;
     
-    public Vec3               rotation = new Vec3();
+    public Vec3               eyePos   = new Vec3();
     /**
      * Spin countdowns: 1000 at start, reduced by the elapsed time of each type 2 event, 0 when
      * idle. At most one is nonzero at a time.
@@ -152,9 +152,9 @@ public class BallScreen extends Screen
                 }
             }
             // Doubling puts the camera x between -1.0 and 1.0 while y stays at -1.0.
-            this.rotation.set(FixedMath.mul(move, 131072),
+            this.eyePos.set(FixedMath.mul(move, 131072),
             		          -65536, 0);
-            camera.lookAt(rotation, FixedMath.ORIGIN, FixedMath.UP);
+            camera.lookAt(eyePos, FixedMath.ORIGIN, FixedMath.UP);
             
             // Renders the engine's current scene, which is this.scene while shown because onShow
             // installs it.
