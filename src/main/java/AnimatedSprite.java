@@ -180,13 +180,13 @@ public class AnimatedSprite extends AbstractSceneNode
     /**
      * Set the blending state.
      */
-    public void setBlend(boolean on, boolean standard)
+    public void setBlend(boolean on, boolean additive)
     {
         if (this.compositing == null) {
             this.compositing = new CompositingMode();
         }
-        // Blending on and standard gives ALPHA_ADD, on alone gives ALPHA, off gives REPLACE.
-        this.compositing.setBlending(on ? (standard ? CompositingMode.ALPHA_ADD :
+        // Blending on and additive gives ALPHA_ADD, on alone gives ALPHA, off gives REPLACE.
+        this.compositing.setBlending(on ? (additive ? CompositingMode.ALPHA_ADD :
                                            CompositingMode.ALPHA) :
                                            CompositingMode.REPLACE);
         this.appearance.setCompositingMode(this.compositing);

@@ -28,11 +28,11 @@ public class LightNode extends SceneNode
     this.light.setParallelLightDirection(this.lightDir);
   }
 
-  public void setColor(int clr)
+  public void setColor(int color)
   {
     // Only the mean of the RGB channels is used. White gives 255, then 65536, then an intensity of
     // 4096.
-    int intAvg = (((clr & 0xFF0000) >> 16) + ((clr & 0xFF00) >> 8) + ((clr & 0xFF) >> 0)) / 3;
+    int intAvg = (((color & 0xFF0000) >> 16) + ((color & 0xFF00) >> 8) + ((color & 0xFF) >> 0)) / 3;
     int fixAvg = intAvg * 65536 / 255;
     this.light.setParallelLightIntensity(fixAvg >> 4);
   }

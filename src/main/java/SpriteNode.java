@@ -122,9 +122,9 @@ public class SpriteNode extends Sprite3D
         this.frameInterval = interval;
     }
 
-    public void setFrame(int i)
+    public void setFrame(int frame)
     {
-        this.frame = i;
+        this.frame = frame;
         this.updateFrameRegion();
     }
 
