@@ -63,7 +63,7 @@ public class BallPanel extends Screen2
     if(ballSel >= 0 && ballSel < GameData.entryCount)
     {
       this.camera.setViewport(BowlingCanvas.lanePanelRect[0], BowlingCanvas.lanePanelRect[1], BowlingCanvas.lanePanelRect[2], BowlingCanvas.lanePanelRect[3]);
-      int ang = 0;
+      int offset = 0;
       if(this.leftPower > 0 || this.rightPower > 0)
       {
         int val = 0;
@@ -71,21 +71,21 @@ public class BallPanel extends Screen2
           val = Fixed.toFixedDigits(this.leftPower);
         else
           val = Fixed.toFixedDigits(this.rightPower);
-        // While a charge decays, ang follows a cosine of the remaining power. Its sign below
+        // While a charge decays, offset follows a cosine of the remaining power. Its sign below
         // depends on the side charging and on whether power is still above the 500 switch point.
-        ang = Fixed.cos(205887 + Fixed.mul(val, 205887)) / 2 + Fixed.toFixedDigits(500);
+        offset = Fixed.cos(205887 + Fixed.mul(val, 205887)) / 2 + Fixed.toFixedDigits(500);
         if(this.leftPower > 500)
-          ang = -(65536 - ang);
+          offset = -(65536 - offset);
         else if(this.leftPower <= 0)
         {
           if(this.rightPower > 500)
-            ang = 65536 - ang;
+            offset = 65536 - offset;
           else if(this.rightPower > 0)
-            ang = -ang;
+            offset = -offset;
         }
       }
-      // The horizontal tilt is twice ang.
-      this.eyePos.set(Fixed.mul(ang, 131072), -65536, 0);
+      // The eye moves sideways by twice offset.
+      this.eyePos.set(Fixed.mul(offset, 131072), -65536, 0);
       this.camera.updateCamera(this.eyePos, Fixed.unitY, Fixed.unitZ);
       this.world.getScene().render(g, this.camera);
     }
