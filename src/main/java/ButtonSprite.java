@@ -207,15 +207,15 @@ public class ButtonSprite extends Widget {
 			int maxHeight = font.getAscent();
 
 			if ((padding[5] & 0x20) != 0) {
-				width = maxHeight + padding[1] + padding[3];
-				height = bounds[0] + Math.max(padding[0] + padding[2], labelWidth);
+				height = maxHeight + padding[1] + padding[3];
+				width = bounds[0] + Math.max(padding[0] + padding[2], labelWidth);
 			} else {
-				width = Math.max(maxHeight, padding[1] + padding[3]);
-				height = bounds[0] + labelWidth + padding[0] + padding[2];
+				height = Math.max(maxHeight, padding[1] + padding[3]);
+				width = bounds[0] + labelWidth + padding[0] + padding[2];
 			}
 		} else {
-			width = padding[3];
-			height = padding[0] + padding[2];
+			height = padding[3];
+			width = padding[0] + padding[2];
 		}
 
 	}

@@ -45,7 +45,7 @@ public class ImageItem extends Widget {
 	 * Must run before paint, which reads offset without a null check.
 	 */
 	public void layout() {
-		width = image == null ? 0 : image.getHeight();
+		height = image == null ? 0 : image.getHeight();
 		if (offset == null)
 			offset = new int[] { 0, 0, 20 };
 

@@ -214,7 +214,7 @@ public class InfoScreen extends Screen {
         p--;
       }
       // can only move to new selection if bottom of it is within view
-      if(p >= 0 && getItem(p).getYPos()+getItem(p).columnWidth > scrollAmount) {
+      if(p >= 0 && getItem(p).getYPos()+getItem(p).height > scrollAmount) {
         focusIndex = p;
       }
     }
@@ -228,7 +228,7 @@ public class InfoScreen extends Screen {
   public void onClose() {
     if(focusIndex >= 0 && focusIndex < getItemCount() - 1) {
       // check for only if the current one is visible
-      if(getItem(focusIndex).getYPos() + getItem(focusIndex).columnWidth <= scrollAmount + clip[3]) {
+      if(getItem(focusIndex).getYPos() + getItem(focusIndex).height <= scrollAmount + clip[3]) {
         int p = focusIndex + 1;
         while(p < getItemCount()) {
           if(getItem(p).selectable) {
@@ -237,7 +237,7 @@ public class InfoScreen extends Screen {
           p++;
         }
         // make sure there's another item to go to, and if it is visible
-        if(p < getItemCount() && getItem(p).getYPos() + getItem(p).columnWidth <= scrollAmount + clip[3]) {
+        if(p < getItemCount() && getItem(p).getYPos() + getItem(p).height <= scrollAmount + clip[3]) {
           focusIndex = p;
           repaint();
           return;
@@ -272,14 +272,14 @@ public class InfoScreen extends Screen {
     super.updateAll();
 
     int count = getItemCount();
-    // Items stack with no gaps: each takes columnWidth plus itemSpacing. Example: widths 20 and 30
+    // Items stack with no gaps: each takes height plus itemSpacing. Example: heights 20 and 30
     // with spacing 4 give y 0 and 24, and a contentHeight of 58.
     cellRects = new int[count][4];
     int y = 0;
     contentHeight = 0;
     for(int i = 0; i < count; i++) {
       MenuItem item = getItem(i);
-      int h = item.columnWidth + itemSpacing;
+      int h = item.height + itemSpacing;
       cellRects[i][1] = y;
       cellRects[i][3] = h;
       y += h;

@@ -18,8 +18,8 @@ public abstract class MenuItem {
     */
    private int xPos;
    private int yPos;
+   public int width;
    public int height;
-   public int columnWidth;
    public Screen screen;
 
    public MenuItem(String label, byte kind) {

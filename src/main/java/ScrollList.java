@@ -172,7 +172,7 @@ public class ScrollList extends Screen2 {
 	/**
 	 * First tries the nearest selectable widget above, but only if its top is inside the view.
 	 * Otherwise scrolls by scrollStep and then reselects if that widget is still partly visible.
-	 * width serves as vertical size here, as it does in update().
+	 * height serves as vertical size here, as it does in update().
 	 */
 	public void moveUp() {
 		boolean found = false;
@@ -208,7 +208,7 @@ public class ScrollList extends Screen2 {
 		if (selectedIndex > 0) {
 			for (int i=selectedIndex - 1; i >= 0; i--) {
 				if (getWidget(i).selectable) {
-					if (getWidget(i).getYPos() + getWidget(i).width > scrollOffset) {
+					if (getWidget(i).getYPos() + getWidget(i).height > scrollOffset) {
 						selectedIndex = i;
 					}
 					break;
@@ -226,11 +226,11 @@ public class ScrollList extends Screen2 {
 		boolean found = false;
 		if ((selectedIndex >= 0) && (selectedIndex < (getWidgetCount() - 1))) {
 			Widget selected = getWidget(selectedIndex);
-			if (selected.getYPos() + selected.width <= (scrollOffset + clipRect[3])) {
+			if (selected.getYPos() + selected.height <= (scrollOffset + clipRect[3])) {
 				// only the nearest selectable widget below is considered
 				for (int i=selectedIndex + 1; i < getWidgetCount(); i++) {
 					if (getWidget(i).selectable) {
-						if (getWidget(i).getYPos() + getWidget(i).width <= (scrollOffset + clipRect[3])) {
+						if (getWidget(i).getYPos() + getWidget(i).height <= (scrollOffset + clipRect[3])) {
 							selectedIndex = i;
 							found = true;
 						}
@@ -272,7 +272,7 @@ public class ScrollList extends Screen2 {
 		
 		// control list scrolling
 		int len = getWidgetCount();
-		// Rebuilt on every update. Cells stack top to bottom with height rowHeight + widget.width,
+		// Rebuilt on every update. Cells stack top to bottom with height rowHeight + widget.height,
 		// and only slots 1 and 3 are filled.
 		cellBounds = new int[len][4];
 				
@@ -281,7 +281,7 @@ public class ScrollList extends Screen2 {
 		contentHeight = 0;
 		while (idx < len) {
 			Widget widget = getWidget(idx);
-			int height = rowHeight + widget.width;
+			int height = rowHeight + widget.height;
 			cellBounds[idx][1] = base;
 			cellBounds[idx][3] = height;
 			base += height;

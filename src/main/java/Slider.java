@@ -92,12 +92,12 @@ public class Slider extends Widget {
     }
 
     /**
-     * iconBox must be set. width is taken from it only while still 0.
+     * iconBox must be set. height is taken from it only while still 0.
      */
     public void measure() {
-        this.height = this.iconBox[2];
-        if (this.width == 0) {
-            this.width = this.iconBox[3];
+        this.width = this.iconBox[2];
+        if (this.height == 0) {
+            this.height = this.iconBox[3];
         }
     }
 }

@@ -69,11 +69,11 @@ public class SpriteState extends Widget {
 	}
 
 	/**
-	 * Reads imageBounds, which must already be set; a nonzero width is kept.
+	 * Reads imageBounds, which must already be set; a nonzero height is kept.
 	 */
 	public void measure() {
-		height = imageBounds[2];
-		if (width == 0)
-			width = imageBounds[3];
+		width = imageBounds[2];
+		if (height == 0)
+			height = imageBounds[3];
 	}
 }

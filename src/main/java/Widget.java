@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base for the widgets a Screen2 holds. Screen2.addWidget sets owner. BowlingCanvas.configureSprite
  * fills the layout fields by kind and layer. selectable marks a widget that can take the selection.
- * width is the widget's vertical size and height its horizontal one, as the screens read them.
+ * height is the widget's vertical size and width its horizontal one, as the screens read them.
  */
 public class Widget {
     public byte kind;
@@ -14,8 +14,8 @@ public class Widget {
     public int[] bounds;
     public Vector children = new Vector();
     public boolean selectable;
-    public int width;
     public int height;
+    public int width;
     public Screen2 owner;
     /**
      * The owner paints the widget translated by xPos horizontally and yPos vertically.
