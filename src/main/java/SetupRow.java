@@ -386,7 +386,7 @@ public class SetupRow extends Screen {
     if(super.handleKey(type, key, digit)) {
       return true;
     }
-    // For type 1, key names the key: LEFT steps down, and RIGHT or FIRE (select) steps up.
+    // For type 1, LEFT steps down, and RIGHT or FIRE (select) steps up.
     if(type == 1) {
       if(key == Canvas.LEFT) {
         decrementValue();
