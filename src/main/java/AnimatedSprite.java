@@ -162,7 +162,7 @@ public class AnimatedSprite extends AbstractSceneNode
     /**
      * Set whether the sprite is disposed when its animation is done.
      */
-    public void setLooping(boolean removeWhenDone)
+    public void setRemoveWhenDone(boolean removeWhenDone)
     {
     	// In WorldScene.update, false wraps frames to 0, and true disposes the sprite after the
     	// last frame or on reaching targetFrame.

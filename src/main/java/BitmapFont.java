@@ -69,7 +69,7 @@ public class BitmapFont
     /**
      * Sets the color used to tint the character glyphs.
      */
-    public void setPage(int newColor)
+    public void setColor(int newColor)
     {
         if (color != newColor)
         {
@@ -90,7 +90,7 @@ public class BitmapFont
     /**
      * Sets the color used to tint the shadow.
      */
-    public void setShadowPage(int newColor)
+    public void setShadowColor(int newColor)
     {
         if (shadowColor != newColor)
         {

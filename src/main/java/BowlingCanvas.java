@@ -420,8 +420,8 @@ public class BowlingCanvas extends Canvas implements Runnable {
         // cache size. Each width row has one entry per character of the matching charset string,
         // in order, 94 in all.
         if (resourceCache[1][index] == null) {
-            // Columns 0 to 4 of fontConfigs go to the constructor, 5 to setPage, 6 to setStyle and
-            // 7 to setShadowPage.
+            // Columns 0 to 4 of fontConfigs go to the constructor, 5 to setColor, 6 to setStyle and
+            // 7 to setShadowColor.
             BitmapFont f = new BitmapFont(
                 fontHeights[index],
                 fontWidthTables[index],
@@ -432,9 +432,9 @@ public class BowlingCanvas extends Canvas implements Runnable {
                 fontConfigs[index][4],
                 fontCharsets[index]
             );
-            f.setPage(fontConfigs[index][5]);
+            f.setColor(fontConfigs[index][5]);
             f.setStyle(fontConfigs[index][6]);
-            f.setShadowPage(fontConfigs[index][7]);
+            f.setShadowColor(fontConfigs[index][7]);
             resourceCache[1][index] = f;
         }
         return (BitmapFont) resourceCache[1][index];

@@ -23,7 +23,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     /**
      * Set while the game waits on another screen: the ball chooser (72), whose handler clears it, or the scorecard (60).
      */
-    public boolean quitRequested;
+    public boolean waitingOnScreen;
 
     static final int FULL_RACK = 0x3FF;
     static Random random = new Random();
@@ -712,10 +712,10 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             ms = 100;
         }
         if (state == CHOOSE_BALL && !ballChosen) {
-            if (quitRequested || !askedBall) {
-                // The ball chooser (72) clears quitRequested and resumes the game.
+            if (waitingOnScreen || !askedBall) {
+                // The ball chooser (72) clears waitingOnScreen and resumes the game.
                 askedBall = true;
-                quitRequested = true;
+                waitingOnScreen = true;
                 open((byte) 72);
             } else {
                 ballChosen = true;
@@ -786,8 +786,8 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             }
             break;
         case OVER:
-            if (!quitRequested) {
-                quitRequested = true;
+            if (!waitingOnScreen) {
+                waitingOnScreen = true;
                 GameData.saveTo(this);
                 open((byte) 60);
             }
@@ -1093,7 +1093,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             try {
                 blast.setSprite(mm(1500), mm(1500), "/bomb");
                 blast.setFrameInterval(80);
-                blast.setLooping(true);
+                blast.setRemoveWhenDone(true);
                 blast.setPosition(ballBody.basePos);
                 physics.addChild(blast);
             } catch (RuntimeException e) {

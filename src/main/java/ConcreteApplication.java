@@ -2163,7 +2163,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                     // Ball is valid -- start game
                     GameData.gold = index;
                     
-                    gameState.quitRequested = false;
+                    gameState.waitingOnScreen = false;
                     
                     // Start it up!
                     startGame(true);

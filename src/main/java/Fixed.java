@@ -184,9 +184,9 @@ public final class Fixed {
 
 
    /**
-    * Applies no quadrant reduction, unlike sin.
+    * Tangent of a (radians, 16.16) for small angles; applies no quadrant reduction, unlike sin.
     */
-   public static int sinPoly( int a )
+   public static int tanPoly( int a )
    {
       final int c5 = 13323;
       final int c3 = 20810;

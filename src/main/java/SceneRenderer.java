@@ -121,7 +121,7 @@ public class SceneRenderer extends SpriteGroup
         }
 
         int verticalScale = Fixed.div(verticalSize, Fixed.fromInt(verticalExtent));
-        int halfExtent = Fixed.mul(this.viewNear, Fixed.sinPoly(this.viewAngle >> 1));
+        int halfExtent = Fixed.mul(this.viewNear, Fixed.tanPoly(this.viewAngle >> 1));
         int width;
         int height;
 

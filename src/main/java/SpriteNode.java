@@ -128,7 +128,7 @@ public class SpriteNode extends Sprite3D
         this.updateFrameRegion();
     }
 
-    public void setLooping(boolean removeWhenDone)
+    public void setRemoveWhenDone(boolean removeWhenDone)
     {
         this.removeWhenDone = removeWhenDone;
     }

@@ -81,7 +81,7 @@ public class MenuJobsTest {
         BowlingCanvas.imageFileNames[8] = "font_256.png"; // font_small.png and a 146-byte comment
         try {
             BitmapFont font = new BitmapFont((byte) 8, new byte[] { 5 }, 8, 7, 0, 0, 3, "a");
-            font.setPage(2);
+            font.setColor(2);
             Field page = BitmapFont.class.getDeclaredField("pageImage");
             page.setAccessible(true);
             assertNotNull(page.get(font));
