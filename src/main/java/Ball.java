@@ -57,9 +57,9 @@ public class Ball extends FigureNode
 
         this.active = true;
 
-        if (this.ballIndex >= 0 && this.ballIndex < GameData.entryCount)
+        if (this.ballIndex >= 0 && this.ballIndex < GameData.ballCount)
         {
-            this.texturePath = ConcreteApplication.texturePaths[GameData.kinds[this.ballIndex]];
+            this.texturePath = ConcreteApplication.texturePaths[GameData.ballImages[this.ballIndex]];
 
             try
             {

@@ -54,13 +54,13 @@ public class BallPanel extends Screen2
     g.translate(-cx, -cy);
     String name = null;
     // Index -1 and any out-of-range index show the unsaved-ball placeholder.
-    if(ballSel >= 0 && ballSel < GameData.entryCount)
-      name = GameData.names[ballSel];
+    if(ballSel >= 0 && ballSel < GameData.ballCount)
+      name = GameData.ballNames[ballSel];
     else
       name = "New Ball";
     this.getRenderer().drawTextAt(g, name, BowlingCanvas.dotRect[0], BowlingCanvas.dotRect[1], BowlingCanvas.dotRect[2], (byte)BowlingCanvas.dotRect[3]);
     this.getRenderer().drawImageClipped(g, 0, 29, BowlingCanvas.bannerRect[0], BowlingCanvas.bannerRect[1], BowlingCanvas.bannerRect[2], BowlingCanvas.bannerRect[3], this.getRenderer().loadImage(BowlingCanvas.bannerRect[4]));
-    if(ballSel >= 0 && ballSel < GameData.entryCount)
+    if(ballSel >= 0 && ballSel < GameData.ballCount)
     {
       this.camera.setViewport(BowlingCanvas.lanePanelRect[0], BowlingCanvas.lanePanelRect[1], BowlingCanvas.lanePanelRect[2], BowlingCanvas.lanePanelRect[3]);
       int offset = 0;
@@ -106,16 +106,16 @@ public class BallPanel extends Screen2
     this.getRenderer().drawImageClipped(g, 0, 135, BowlingCanvas.bannerRect[0], BowlingCanvas.bannerRect[1], BowlingCanvas.bannerRect[2], BowlingCanvas.bannerRect[3], this.getRenderer().loadImage(BowlingCanvas.bannerRect[4]));
     this.getRenderer().drawTextAt(g, "Weight", BowlingCanvas.leftArrowRect[0], BowlingCanvas.leftArrowRect[1], BowlingCanvas.leftArrowRect[2], (byte)BowlingCanvas.leftArrowRect[3]);
     String weightStr = null;
-    if(ballSel >= 0 && ballSel < GameData.entryCount)
-      weightStr = new StringBuffer().append(GameData.scores[ballSel]).append(" ").append("lbs").toString();
+    if(ballSel >= 0 && ballSel < GameData.ballCount)
+      weightStr = new StringBuffer().append(GameData.ballWeights[ballSel]).append(" ").append("lbs").toString();
     else
       weightStr = "? lbs";
     this.getRenderer().drawTextAt(g, weightStr, BowlingCanvas.rightArrowRect[0], BowlingCanvas.rightArrowRect[1], BowlingCanvas.rightArrowRect[2], (byte)BowlingCanvas.rightArrowRect[3]);
     this.getRenderer().drawImageClipped(g, 0, 160, BowlingCanvas.bannerRect[0], BowlingCanvas.bannerRect[1], BowlingCanvas.bannerRect[2], BowlingCanvas.bannerRect[3], this.getRenderer().loadImage(BowlingCanvas.bannerRect[4]));
-    if(ballSel >= 0 && ballSel < GameData.entryCount && GameData.ranks[ballSel] > 0)
+    if(ballSel >= 0 && ballSel < GameData.ballCount && GameData.ballSpecials[ballSel] > 0)
     {
       this.getRenderer().drawTextAt(g, "Special", BowlingCanvas.leftArrowHoverRect[0], BowlingCanvas.leftArrowHoverRect[1], BowlingCanvas.leftArrowHoverRect[2], (byte)BowlingCanvas.leftArrowHoverRect[3]);
-      String abilityStr = ConcreteApplication.ballAbilityNames[GameData.ranks[ballSel]];
+      String abilityStr = ConcreteApplication.ballAbilityNames[GameData.ballSpecials[ballSel]];
       this.getRenderer().drawTextAt(g, abilityStr, BowlingCanvas.rightArrowHoverRect[0], BowlingCanvas.rightArrowHoverRect[1], BowlingCanvas.rightArrowHoverRect[2], (byte)BowlingCanvas.rightArrowHoverRect[3]);
       this.getRenderer().drawImageClipped(g, 0, 190, BowlingCanvas.bannerRect[0], BowlingCanvas.bannerRect[1], BowlingCanvas.bannerRect[2], BowlingCanvas.bannerRect[3], this.getRenderer().loadImage(BowlingCanvas.bannerRect[4]));
     }
@@ -168,10 +168,10 @@ public class BallPanel extends Screen2
           int minVal = -1;
           if(this.state == 16)
             minVal = 0;
-          if(GameData.entryCount >= 8)
+          if(GameData.ballCount >= 8)
             minVal = 0;
           if(ballSel < minVal)
-            ballSel = GameData.entryCount - 1;
+            ballSel = GameData.ballCount - 1;
           this.selector.setBallIndex(ballSel);
         }
         if(this.leftPower < 0)
@@ -187,10 +187,10 @@ public class BallPanel extends Screen2
           int minVal = -1;
           if(this.state == 16)
             minVal = 0;
-          if(GameData.entryCount >= 8)
+          if(GameData.ballCount >= 8)
             minVal = 0;
           // Stepping past the last entry wraps to the minimum, which may be -1.
-          if(ballSel >= GameData.entryCount)
+          if(ballSel >= GameData.ballCount)
             ballSel = minVal;
           this.selector.setBallIndex(ballSel);
         }

@@ -1296,8 +1296,8 @@ public class BowlingCanvas extends Canvas implements Runnable {
     }
 
     public void vibrate(int duration) {
-        if (GameData.autoSave) {
-            // Vibration happens only while GameData.autoSave is set.
+        if (GameData.vibrationOn) {
+            // Vibration happens only while GameData.vibrationOn is set.
             ConcreteApplication.instance.display.vibrate(duration);
         }
     }
@@ -1325,14 +1325,14 @@ public class BowlingCanvas extends Canvas implements Runnable {
 
     /**
      * -2 is always allowed, so stopping works while sound is off. Sound 0 needs both soundOn and
-     * vibrationOn; every other id needs only soundOn.
+     * musicOn; every other id needs only soundOn.
      */
     private static boolean isSoundEnabled(byte sound) {
         if (sound == -2) {
             return true;
         }
         if (sound == 0) {
-            return GameData.soundOn && GameData.vibrationOn;
+            return GameData.soundOn && GameData.musicOn;
         }
         return GameData.soundOn;
     }
@@ -1340,10 +1340,10 @@ public class BowlingCanvas extends Canvas implements Runnable {
     private static void setVolume(byte sound, Object player) {
         VolumeControl ctl = (VolumeControl) ((Player) player).getControl("VolumeControl");
         if (ctl != null) {
-            byte v = sound == 0 ? GameData.sfxVolume : GameData.musicVolume;
+            byte v = sound == 0 ? GameData.musicVolume : GameData.soundVolume;
             // The level is the volume setting scaled by the per-sound percentage. Example:
-            // musicVolume 80 for sound 2, scaled by 60, gives 48. Sound 0 uses sfxVolume and the
-            // others use musicVolume.
+            // soundVolume 80 for sound 2, scaled by 60, gives 48. Sound 0 uses musicVolume and the
+            // others use soundVolume.
             ctl.setLevel(v * volumeScales[sound] / 100);
         }
     }

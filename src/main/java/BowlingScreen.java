@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The lane game that GameScreen wraps: frames and scoring for one or two players, the saved game,
- * and the play. The game type comes from the bits of GameData.time (1 solo, 2 multiplayer,
+ * and the play. The game type comes from the bits of GameData.gameType (1 solo, 2 multiplayer,
  * 4 single game, 8 tournament, 16 spare challenge, 32 shared device).
  *
  * frameScores[p][f] holds player p's running total through frame f once that frame's score is
@@ -28,7 +28,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     static final int FULL_RACK = 0x3FF;
     static Random random = new Random();
 
-    // Game type, from GameData.time
+    // Game type, from GameData.gameType
     int players;
     boolean proOpponent;
     boolean spareChallenge;
@@ -51,9 +51,9 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     boolean freshRack;
 
     public BowlingScreen() {
-        players = (GameData.time & 0x11) == 0x11 ? 1 : 2;
-        proOpponent = (GameData.time & 1) != 0 && (GameData.time & 0x10) == 0;
-        spareChallenge = (GameData.time & 0x10) != 0;
+        players = (GameData.gameType & 0x11) == 0x11 ? 1 : 2;
+        proOpponent = (GameData.gameType & 1) != 0 && (GameData.gameType & 0x10) == 0;
+        spareChallenge = (GameData.gameType & 0x10) != 0;
         for (int p = 0; p < 2; p++) {
             score(p);
         }
@@ -243,19 +243,19 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             if (data[offset++] != 1 || data[offset++] != 0) {
                 return -1;
             }
-            GameData.time = GameData.readInt(data, offset);
+            GameData.gameType = GameData.readInt(data, offset);
             offset += 4;
-            GameData.fastMode = GameData.readBoolean(data, offset++);
-            GameData.difficulty = data[offset++];
-            GameData.speed = data[offset++];
-            GameData.mode = data[offset++];
+            GameData.specialBallsAllowed = GameData.readBoolean(data, offset++);
+            GameData.opponent = data[offset++];
+            GameData.laneType = data[offset++];
+            GameData.location = data[offset++];
             GameData.level = data[offset++];
-            GameData.score = GameData.readInt(data, offset);
+            GameData.tournamentScore = GameData.readInt(data, offset);
             offset += 4;
-            GameData.gold = data[offset++];
-            players = (GameData.time & 0x11) == 0x11 ? 1 : 2;
-            proOpponent = (GameData.time & 1) != 0 && (GameData.time & 0x10) == 0;
-            spareChallenge = (GameData.time & 0x10) != 0;
+            GameData.chosenBall = data[offset++];
+            players = (GameData.gameType & 0x11) == 0x11 ? 1 : 2;
+            proOpponent = (GameData.gameType & 1) != 0 && (GameData.gameType & 0x10) == 0;
+            spareChallenge = (GameData.gameType & 0x10) != 0;
             ballChosen = GameData.readBoolean(data, offset++);
             oilShown = GameData.readBoolean(data, offset++);
             player = data[offset++];
@@ -284,14 +284,14 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     public int writeState(byte[][] data, int offset) {
         offset += GameData.writeByte(1, data, offset);
         offset += GameData.writeBoolean(gameOver, data, offset);
-        offset += GameData.writeInt(GameData.time, data, offset);
-        offset += GameData.writeBoolean(GameData.fastMode, data, offset);
-        offset += GameData.writeByte(GameData.difficulty, data, offset);
-        offset += GameData.writeByte(GameData.speed, data, offset);
-        offset += GameData.writeByte(GameData.mode, data, offset);
+        offset += GameData.writeInt(GameData.gameType, data, offset);
+        offset += GameData.writeBoolean(GameData.specialBallsAllowed, data, offset);
+        offset += GameData.writeByte(GameData.opponent, data, offset);
+        offset += GameData.writeByte(GameData.laneType, data, offset);
+        offset += GameData.writeByte(GameData.location, data, offset);
         offset += GameData.writeByte(GameData.level, data, offset);
-        offset += GameData.writeInt(GameData.score, data, offset);
-        offset += GameData.writeByte(GameData.gold, data, offset);
+        offset += GameData.writeInt(GameData.tournamentScore, data, offset);
+        offset += GameData.writeByte(GameData.chosenBall, data, offset);
         offset += GameData.writeBoolean(ballChosen, data, offset);
         offset += GameData.writeBoolean(oilShown, data, offset);
         offset += GameData.writeByte(player, data, offset);
@@ -360,7 +360,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     static final byte OVER = 6;
     static final byte SWING = 7;
 
-    // Special abilities (GameData.ranks, ConcreteApplication.ballAbilityNames)
+    // Special abilities (GameData.ballSpecials, ConcreteApplication.ballAbilityNames)
     static final int MASSIVE = 1;
     static final int ELASTIC = 2;
     static final int HYPER = 3;
@@ -385,7 +385,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     static final int MAX_SLOPE = mm(40);
     static final int[] SPOT_X = { 0, -152, 152, -305, 0, 305, -457, -152, 152, 457 };
     static final int[] SPOT_ROW = { 0, 1, 1, 2, 2, 2, 3, 3, 3, 3 };
-    // Oil patterns (GameData.speed, as ballNames/ballStyles): oil length in mm, and the hook on
+    // Oil patterns (GameData.laneType, as laneTypeNames/laneTypeDetails): oil length in mm, and the hook on
     // the dry lane past it (16.16). On oil a ball keeps a little of its hook.
     static final int[] OIL_LENGTH = { 13400, 10100, 11900, 12800, 11300 };
     static final int[] DRY_HOOK = { 65536, 52429, 65536, 91750, 117965 };
@@ -580,16 +580,16 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     }
 
     /**
-     * The chosen ball (GameData.gold): its weight (GameData.scores, pounds) and its special
-     * ability (GameData.ranks).
+     * The chosen ball (GameData.chosenBall): its weight (GameData.ballWeights, pounds) and its special
+     * ability (GameData.ballSpecials).
      */
     void setupBall() {
-        int i = GameData.gold;
-        if (i < 0 || i >= GameData.entryCount) {
+        int i = GameData.chosenBall;
+        if (i < 0 || i >= GameData.ballCount) {
             i = 0;
         }
-        int pounds = GameData.entryCount > i ? GameData.scores[i] : 10;
-        ability = GameData.entryCount > i ? GameData.ranks[i] : 0;
+        int pounds = GameData.ballCount > i ? GameData.ballWeights[i] : 10;
+        ability = GameData.ballCount > i ? GameData.ballSpecials[i] : 0;
         ballMass = mm(pounds * 454);
         if (ability == MASSIVE) {
             ballMass *= 4;
@@ -684,7 +684,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
 
     /**
      * The pro's ball: at the pocket on a full rack, else at the middle of the pins left, missing
-     * by up to the Difficulty setting's margin (GameData.startDelay: 350 easy to 75 hard).
+     * by up to the Difficulty setting's margin (GameData.proAimError: 350 easy to 75 hard).
      */
     void proThrow() {
         int n = 0;
@@ -699,7 +699,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         }
         gx = standing == FULL_RACK ? 60 : gx / Math.max(n, 1);
         gy = n > 0 ? gy / n : 0;
-        gx += random.nextInt() % (GameData.startDelay * 6 / 10 + 1);
+        gx += random.nextInt() % (GameData.proAimError * 6 / 10 + 1);
         aimX = mm(random.nextInt() % 200);
         aimSlope = Fixed.div(mm(gx) - aimX, HEAD_PIN_Y + mm(gy) - START_Y);
         power = mm(750 + random.nextInt() % 150);
@@ -801,11 +801,11 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     }
 
     /**
-     * The camera-motion Session when the Camera Motion setting (GameData.tutorialDone) is on.
+     * The camera-motion Session when the Camera Motion setting (GameData.cameraMotionOn) is on.
      */
     static Session motion() {
         ConcreteApplication app = ConcreteApplication.instance;
-        return app != null && GameData.tutorialDone ? app.camera : null;
+        return app != null && GameData.cameraMotionOn ? app.camera : null;
     }
 
     /**
@@ -832,10 +832,10 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     }
 
     /**
-     * -1..1 and back over GameData.maxScore ms (the Difficulty setting: 1800 easy to 1200 hard).
+     * -1..1 and back over GameData.sweepPeriod ms (the Difficulty setting: 1800 easy to 1200 hard).
      */
     static int wave(int t) {
-        int period = GameData.maxScore > 0 ? GameData.maxScore : 1500;
+        int period = GameData.sweepPeriod > 0 ? GameData.sweepPeriod : 1500;
         int phase = Fixed.div(Fixed.fromInt(t % period), Fixed.fromInt(period));
         return phase < 32768 ? 4 * phase - 65536 : 196608 - 4 * phase;
     }
@@ -1024,12 +1024,12 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         if (body != ballBody || inGutter || spin == 0 || body.basePos.y > HEAD_PIN_Y - BALL_R) {
             return;
         }
-        int oil = OIL_LENGTH[GameData.speed % 5];
-        if (GameData.speed == 2) {
+        int oil = OIL_LENGTH[GameData.laneType % 5];
+        if (GameData.laneType == 2) {
             // Chameleon: the pattern changes frame by frame.
             oil += 1500 * (nextFrame(player) % 3 - 1);
         }
-        int hook = body.basePos.y < mm(oil) ? OIL_HOOK : DRY_HOOK[GameData.speed % 5];
+        int hook = body.basePos.y < mm(oil) ? OIL_HOOK : DRY_HOOK[GameData.laneType % 5];
         v.set(Fixed.mul(Fixed.mul(spin, hook), body.scale2), 0, 0);
         body.applyRotation(v);
     }
@@ -1119,7 +1119,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         BowlingCanvas c = ConcreteApplication.gameView;
         g.setColor(0);
         g.fillRect(0, 0, BowlingCanvas.screenWidth, BowlingCanvas.screenHeight);
-        g.drawImage(c.loadImage(38 + GameData.mode % 5), 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(c.loadImage(38 + GameData.location % 5), 0, 0, Graphics.TOP | Graphics.LEFT);
         if (physics != null) {
             aimCamera();
             physics.render(g, camera);
@@ -1169,7 +1169,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     }
 
     void drawOil(Graphics g) {
-        int oil = mm(OIL_LENGTH[GameData.speed % 5]);
+        int oil = mm(OIL_LENGTH[GameData.laneType % 5]);
         int[] a = project(-LANE_HALF, 0);
         int[] b = project(LANE_HALF, 0);
         int[] d = project(-LANE_HALF, oil);
@@ -1236,7 +1236,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         if (state == POSITION && (players == 2 || spareChallenge)) {
             hint = playerName(player) + (spareChallenge ? " " + ConcreteApplication.pinPatternNames[sparePatterns[Math.max(f, 0)]] : "");
         }
-        if (GameData.showTimer && !(proOpponent && player == 1)) {
+        if (GameData.tutorialsOn && !(proOpponent && player == 1)) {
             // Tutorials on: what the keys do now.
             hint = state == POSITION ? "Left/Right to position, OK" : state == ANGLE ? "OK to set the angle"
                     : state == POWER ? "OK to throw" : state == ROLLING ? "Left/Right to spin"
@@ -1251,7 +1251,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         if (p == 0) {
             return "Player 1";
         }
-        return proOpponent ? ConcreteApplication.playerNames[GameData.difficulty] : "Player 2";
+        return proOpponent ? ConcreteApplication.playerNames[GameData.opponent] : "Player 2";
     }
 
     static void sound(int id) {

@@ -72,8 +72,8 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
      */
     private boolean soundPromptShown;
     private static boolean splashShown;
-    // GameData.keys bits unlocked and not yet told
-    static int newKeys;
+    // GameData.unlocks bits unlocked and not yet told
+    static int newUnlocks;
     
     // Commands
     public Command exitCommand;
@@ -135,7 +135,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     public int ballWeight;        
     public byte ballImage;        
     /**
-     * Written into GameData.ranks; a non-zero value bars the ball from tournament play.
+     * Written into GameData.ballSpecials; a non-zero value bars the ball from tournament play.
      */
     public byte ballSpecial;      
     public GameScreen bowlingScreen;
@@ -187,13 +187,13 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     };
     
     /**
-     * Parallel to ballStyles. Its length sizes the tournament lane type pool in setupLevel, so
+     * Parallel to laneTypeDetails. Its length sizes the tournament lane type pool in setupLevel, so
      * rounds 0-4 use up all five.
      */
-    public static final String[] ballNames = new String[] {
+    public static final String[] laneTypeNames = new String[] {
         "Shark", "Cheetah", "Chameleon", "Scorpion", "Viper",
     };
-    public static final String[] ballStyles = new String[] {
+    public static final String[] laneTypeDetails = new String[] {
         "(deep)", "(fast)", "(changes)", "(dangerous)", "(vicious)",
     };
     public static final String[] ballModelPaths = new String[] {
@@ -206,7 +206,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     /**
      * Parallel to laneBackgroundPaths. Its length sizes the tournament lane pool in setupLevel.
      */
-    public static final String[] laneNames = new String[] {
+    public static final String[] locationNames = new String[] {
             "Nevada",
             "Japan",
             "Texas",
@@ -334,7 +334,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     };
     
     /**
-     * Index 0, "None", matches GameData.ranks value 0, the only value the ball selector accepts
+     * Index 0, "None", matches GameData.ballSpecials value 0, the only value the ball selector accepts
      * for tournament play.
      */
     public static final String[] ballAbilityNames = new String[] {
@@ -461,18 +461,18 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             }
             
             // Add our balls
-            GameData.setEntryCount(3);
-            // Three starter balls fill entries 0-2. scores holds the weight (10, 13 and 16 on the
-            // 1..16 scale), and kinds holds the image index.
-            GameData.names[0] = "Light";
-            GameData.names[1] = "Medium";
-            GameData.names[2] = "Heavy";
-            GameData.scores[0] = 10;
-            GameData.scores[1] = 13;
-            GameData.scores[2] = 16;
-            GameData.kinds[0] = 0;
-            GameData.kinds[1] = 1;
-            GameData.kinds[2] = 0;
+            GameData.setBallCount(3);
+            // Three starter balls fill entries 0-2. ballWeights holds the weight (10, 13 and 16 on the
+            // 1..16 scale), and ballImages holds the image index.
+            GameData.ballNames[0] = "Light";
+            GameData.ballNames[1] = "Medium";
+            GameData.ballNames[2] = "Heavy";
+            GameData.ballWeights[0] = 10;
+            GameData.ballWeights[1] = 13;
+            GameData.ballWeights[2] = 16;
+            GameData.ballImages[0] = 0;
+            GameData.ballImages[1] = 1;
+            GameData.ballImages[2] = 0;
                        
             // Show loading screen
             gotoScreen((byte) 1, true);
@@ -635,13 +635,13 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     }
     
     /**
-     * Entry to the main menu after loading. When the sound prompt setting (GameData.hintsOn) is
+     * Entry to the main menu after loading. When the sound prompt setting (GameData.soundPromptOn) is
      * on, screen 23 is shown first, once per run. Its handler calls back here, and with
      * soundPromptShown set, this continues to the menu.
      */
     public void goToStartScreen() {
         // Show sound prompt
-        if (GameData.hintsOn && !soundPromptShown) {
+        if (GameData.soundPromptOn && !soundPromptShown) {
 	       soundPromptShown = true;
             gotoScreen((byte) 23, true);
             return;
@@ -1004,9 +1004,9 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         case 64: {
             // Get title
             String title;
-            // Bit 8 of GameData.time marks a tournament. The title is then the round name at
+            // Bit 8 of GameData.gameType marks a tournament. The title is then the round name at
             // GameData.level (0..5).
-            if ((GameData.time & 8) > 0) {
+            if ((GameData.gameType & 8) > 0) {
                 title = roundNames[GameData.level];
             } else {
                 title = "Setup Game";
@@ -1016,7 +1016,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
 
             // No way back after the first tournament round
             form.setCommand(bowlCommand);
-            if ((GameData.time & 8) != 0 && GameData.level != 0) {
+            if ((GameData.gameType & 8) != 0 && GameData.level != 0) {
                 break;
             }
             
@@ -1105,7 +1105,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             }
             
             // Create list
-            screen = ballList = new BallPanel("Choose Bowling Ball", (byte) 16, GameData.gold);
+            screen = ballList = new BallPanel("Choose Bowling Ball", (byte) 16, GameData.chosenBall);
             ballList.setCommand(selectCommand);
             ballList.setCommandListener(this);
             break;
@@ -1271,7 +1271,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 
                 // Difficulty is stored as 350, 150 or 75. Any other stored value leaves no item
                 // selected.
-                switch (GameData.startDelay) {
+                switch (GameData.proAimError) {
                 case 350:
                     difficultyChoice.setSelected(0, true);
                     break;
@@ -1289,7 +1289,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 tutorialChoice.addItem("Off", null);
                 // Choice index 0 is On, so a false flag selects index 1 (Off). Every On/Off widget
                 // below uses the same mapping.
-                tutorialChoice.setSelected(!GameData.showTimer ? 1 : 0, true);
+                tutorialChoice.setSelected(!GameData.tutorialsOn ? 1 : 0, true);
                 scroll.addWidget(tutorialChoice);
             }
             
@@ -1303,7 +1303,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             musicChoice.addItem("Off", null);
             // Music shows Off whenever sound is off, matching the help text saying sound must be
             // on for music to play.
-            musicChoice.setSelected(!GameData.vibrationOn || !GameData.soundOn ? 1 : 0, true);
+            musicChoice.setSelected(!GameData.musicOn || !GameData.soundOn ? 1 : 0, true);
             scroll.addWidget(musicChoice);
             
             // Show sound prompt option
@@ -1311,14 +1311,14 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 soundPromptChoice = new SpriteState("Sound Prompt", Choice.EXCLUSIVE);
                 soundPromptChoice.addItem("On", null);
                 soundPromptChoice.addItem("Off", null);
-                soundPromptChoice.setSelected(!GameData.hintsOn ? 1 : 0, true);
+                soundPromptChoice.setSelected(!GameData.soundPromptOn ? 1 : 0, true);
                 scroll.addWidget(soundPromptChoice);
             }
             
-            soundVolumeGauge = new Slider("Sound Volume ", true, 100, GameData.musicVolume);
+            soundVolumeGauge = new Slider("Sound Volume ", true, 100, GameData.soundVolume);
             soundVolumeGauge.step = 10;
             scroll.addWidget(soundVolumeGauge);
-            musicVolumeGauge = new Slider("Music Volume ", true, 100, GameData.sfxVolume);
+            musicVolumeGauge = new Slider("Music Volume ", true, 100, GameData.musicVolume);
             musicVolumeGauge.step = 10;
             scroll.addWidget(musicVolumeGauge);
 
@@ -1326,7 +1326,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 vibrationChoice = new SpriteState("Vibration", Choice.EXCLUSIVE);
                 vibrationChoice.addItem("On", null);
                 vibrationChoice.addItem("Off", null);
-                vibrationChoice.setSelected(!GameData.autoSave ? 1 : 0, true);
+                vibrationChoice.setSelected(!GameData.vibrationOn ? 1 : 0, true);
                 scroll.addWidget(vibrationChoice);
             }
             
@@ -1337,7 +1337,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 cameraMotionChoice = new SpriteState("Camera Motion", Choice.EXCLUSIVE);
                 cameraMotionChoice.addItem("On", null);
                 cameraMotionChoice.addItem("Off", null);
-                cameraMotionChoice.setSelected(!GameData.tutorialDone ? 1 : 0, true);
+                cameraMotionChoice.setSelected(!GameData.cameraMotionOn ? 1 : 0, true);
                 scroll.addWidget(cameraMotionChoice);
                 
                 // Add camera motion prompt
@@ -1345,7 +1345,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                     cameraMotionPromptChoice = new SpriteState("Camera Motion Prompt", Choice.EXCLUSIVE);
                     cameraMotionPromptChoice.addItem("On", null);
                     cameraMotionPromptChoice.addItem("Off", null);
-                    cameraMotionPromptChoice.setSelected(!GameData.musicEnabled ? 1 : 0, true);
+                    cameraMotionPromptChoice.setSelected(!GameData.cameraPromptOn ? 1 : 0, true);
                     scroll.addWidget(cameraMotionPromptChoice);
                 }
             }
@@ -1611,9 +1611,9 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             // Only Back commits the settings; there is no cancel path.
             if (command == backCommand) {
                 // Check music and volume settings
-                boolean musicChanged = GameData.vibrationOn != (musicChoice.getSelectedIndex() == 0) || 
+                boolean musicChanged = GameData.musicOn != (musicChoice.getSelectedIndex() == 0) || 
                 GameData.soundOn != (soundChoice.getSelectedIndex() == 0) ||
-                GameData.sfxVolume != musicVolumeGauge.getValue();
+                GameData.musicVolume != musicVolumeGauge.getValue();
                 
                 if (musicChanged && !simpleSettings) {
                     gameView.playSound((byte) -2, 1);
@@ -1621,49 +1621,47 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 
                 // Check diff
                 if (!simpleSettings) {
-	                // Difficulty and maxScore pairs: Easy 350/1800, Medium 150/1500, Hard 75/1200.
+	                // proAimError and sweepPeriod pairs: Easy 350/1800, Medium 150/1500, Hard 75/1200.
 	                // initScreen maps the three difficulty values back to the choice.
 	                if (difficultyChoice.getSelectedIndex() == 0) {
-	                    GameData.startDelay = 350;
-	                    GameData.maxScore = 1800;
+	                    GameData.proAimError = 350;
+	                    GameData.sweepPeriod = 1800;
 	                } else if (difficultyChoice.getSelectedIndex() == 1) {
-	                    GameData.startDelay = 150;
-	                    GameData.maxScore = 1500;
+	                    GameData.proAimError = 150;
+	                    GameData.sweepPeriod = 1500;
 	                } else if (difficultyChoice.getSelectedIndex() == 2) {
-	                    GameData.startDelay = 75;
-	                    GameData.maxScore = 1200;
+	                    GameData.proAimError = 75;
+	                    GameData.sweepPeriod = 1200;
 	                }
 	                
 	                // Check tutorial setting
-	                GameData.showTimer = tutorialChoice.getSelectedIndex() == 0;
+	                GameData.tutorialsOn = tutorialChoice.getSelectedIndex() == 0;
                 }
                 
                 GameData.soundOn = soundChoice.getSelectedIndex() == 0;
                 
                 // Check music
-                GameData.vibrationOn = musicChoice.getSelectedIndex() == 0;
+                GameData.musicOn = musicChoice.getSelectedIndex() == 0;
                 
                 // Copy over volume settings
-                GameData.musicVolume = (byte)soundVolumeGauge.getValue();
-                GameData.sfxVolume = (byte)musicVolumeGauge.getValue();
+                GameData.soundVolume = (byte)soundVolumeGauge.getValue();
+                GameData.musicVolume = (byte)musicVolumeGauge.getValue();
                 
                 // Copy over sound prompt setting
                 if (!simpleSettings) {
-                    GameData.hintsOn = soundPromptChoice.getSelectedIndex() == 0;
+                    GameData.soundPromptOn = soundPromptChoice.getSelectedIndex() == 0;
                 }
                 
                 // Copy over vibration setting
                 if (!simpleSettings) {
-                    GameData.autoSave = vibrationChoice.getSelectedIndex() == 0;
+                    GameData.vibrationOn = vibrationChoice.getSelectedIndex() == 0;
                 }
                 
                 // Copy over camera motion settings
                 if (camera != null) {
-                    // The camera motion choice is stored in GameData.tutorialDone; the rest of
-                    // this class reads that flag as the camera motion setting.
-                    GameData.tutorialDone = cameraMotionChoice.getSelectedIndex() == 0;
+                    GameData.cameraMotionOn = cameraMotionChoice.getSelectedIndex() == 0;
                     if (!simpleSettings) {
-                        GameData.musicEnabled = cameraMotionPromptChoice.getSelectedIndex() == 0;
+                        GameData.cameraPromptOn = cameraMotionPromptChoice.getSelectedIndex() == 0;
                     } 
                 }
                 
@@ -1671,7 +1669,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 GameData.save();
                 
                 // Music restarts only if both sound and music end up on.
-                if (musicChanged && !simpleSettings && GameData.soundOn && GameData.vibrationOn) {
+                if (musicChanged && !simpleSettings && GameData.soundOn && GameData.musicOn) {
                     gameView.playSound((byte) 0, -2);                    
                 } 
             }
@@ -1759,22 +1757,22 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         case 51: {
             // Select menu item
             if (command == ListScreen.selectCommand) {
-                // GameData.time is a bit set: 1 solo, 2 multiplayer, 4 single game, 8 tournament,
+                // GameData.gameType is a bit set: 1 solo, 2 multiplayer, 4 single game, 8 tournament,
                 // 16 spare challenge, 32 shared device. Single game is 5 (1|4), tournament 9
                 // (1|8), and spare challenge 17 (1|16). fastMode is false only for the tournament,
                 // and that is what bars special balls.
                 if (selection == 0) {
                     // Single game
-                    GameData.time = 5;
-                    GameData.fastMode = true;
+                    GameData.gameType = 5;
+                    GameData.specialBallsAllowed = true;
                     showBallSetup();
                 } else if (selection == 1) {
                     // Tournament
-                    GameData.time = 9;
-                    GameData.fastMode = false;
+                    GameData.gameType = 9;
+                    GameData.specialBallsAllowed = false;
                     // The tournament total starts at 0, and the scorecard adds each round's score
                     // to it.
-                    GameData.score = 0;
+                    GameData.tournamentScore = 0;
                     
                     // Setup the first round
                     setupLevel(0);
@@ -1782,8 +1780,8 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                     showBallSetup();
                 } else if (selection == 2) {
                     // Spare challenge
-                    GameData.time = 17;
-                    GameData.fastMode = true;
+                    GameData.gameType = 17;
+                    GameData.specialBallsAllowed = true;
                     showBallSetup();
                 }
             }
@@ -1797,7 +1795,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 // 34 is 32|2. The game-type menu then ORs in 4 or 16, giving 38 or 50.
                 if (selection == 0) {
                     // Shared device
-                    GameData.time = 34;
+                    GameData.gameType = 34;
                 }
                 
                 gotoScreen((byte) 53, false);
@@ -1811,12 +1809,12 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             if (command == ListScreen.selectCommand) {
                 if (selection == 0) {
                     // Single game
-                    GameData.time |= 4;
+                    GameData.gameType |= 4;
                 } else if (selection == 1) {
                     // Spare challenge
-                    GameData.time |= 0x10;
+                    GameData.gameType |= 0x10;
                 }
-                GameData.fastMode = true;
+                GameData.specialBallsAllowed = true;
                 showBallSetup();
             }
             break;
@@ -1857,19 +1855,19 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         case 60: {
             // Select option
             if (command == resumeCommand) {
-                // Tournament round: player 0's tenth-frame total is added to GameData.score. A win
+                // Tournament round: player 0's tenth-frame total is added to GameData.tournamentScore. A win
                 // moves on to the next level, up to six rounds (levels 0-5). A tie replays the
                 // round with the same picks, because setupLevel is not called. A loss shows
                 // summary 62.
-                if ((GameData.time & 8) > 0) {
+                if ((GameData.gameType & 8) > 0) {
                     // Add last round's score
-                    GameData.score += gameState.frameScores[0][10 - 1];
+                    GameData.tournamentScore += gameState.frameScores[0][10 - 1];
                     
                     // Continue to next round or display summary
                     if (gameState.frameScores[0][10 - 1] > gameState.frameScores[1][10 - 1]) {
                         // A round won unlocks the first ball ability still locked
                         for (int k = 0; k < 7; k++) {
-                            if ((GameData.keys & 1 << k) == 0) {
+                            if ((GameData.unlocks & 1 << k) == 0) {
                                 unlock(1 << k);
                                 break;
                             }
@@ -1889,7 +1887,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                         // Tournament lost
                         gotoScreen((byte) 62, true);
                     }
-                } else if ((GameData.time & 2) > 0) {
+                } else if ((GameData.gameType & 2) > 0) {
                     // Build highscore memory
                     // Multiplayer: both players' tenth-frame totals go through initials entry in
                     // turn, each with code 0.
@@ -1898,14 +1896,14 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                     scores[1] = gameState.frameScores[1][10 - 1];
                     
                     // Go to scores menu
-                    beginHighScores(GameData.time, scores, new int[]{0, 0});
+                    beginHighScores(GameData.gameType, scores, new int[]{0, 0});
                 } else {
                     // Build highscore memory
                     int[] scores = new int[1];
                     scores[0] = gameState.frameScores[0][10 - 1];
                     
                     // Go to scores menu
-                    beginHighScores(GameData.time, scores, new int[]{0});
+                    beginHighScores(GameData.gameType, scores, new int[]{0});
                 }
                 
                 // Clean state
@@ -1916,14 +1914,14 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 }
                 
                 // Tell what was unlocked; Ok goes on to the screen shown above
-                if (newKeys != 0) {
+                if (newUnlocks != 0) {
                     StringBuffer sb = new StringBuffer();
                     for (int k = 0; k < 9; k++) {
-                        if ((newKeys & 1 << k) != 0) {
+                        if ((newUnlocks & 1 << k) != 0) {
                             sb.append(sb.length() == 0 ? "" : ", ").append(ballAbilityNames[k + 1]);
                         }
                     }
-                    newKeys = 0;
+                    newUnlocks = 0;
                     showAlert("Unlocked", sb.toString(), AlertType.INFO);
                 }
             }
@@ -1936,7 +1934,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             // Select option
             if (command == resumeCommand) {
                 // The summaries offer the accumulated tournament total as a single score.
-                beginHighScores(GameData.time, new int[]{GameData.score}, new int[]{0});
+                beginHighScores(GameData.gameType, new int[]{GameData.tournamentScore}, new int[]{0});
             }
             break;
         }
@@ -1953,7 +1951,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 
                 // Build group index
                 int i, group = 0;
-                // group picks the five-slot block in GameData.thresholds: 0-4 single game
+                // group picks the five-slot block in GameData.highScores: 0-4 single game
                 // (multiplayer single games included), 5-9 tournament, 10-14 spare challenge.
                 if ((pendingGameType & 8) > 0) {
                     // Tournament score
@@ -1964,23 +1962,23 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 }
                 
                 // Enter high score
-                for (i = group; i < group + 5 && GameData.thresholds[i] >= newScore; i++) {
+                for (i = group; i < group + 5 && GameData.highScores[i] >= newScore; i++) {
                     // Scan for insert point
                 }
                 
                 // Check for result
                 if (i < group + 5) {
                     // Enter score
-                    System.arraycopy(GameData.thresholds, i, GameData.thresholds, i + 1, group + 5 - i - 1);
+                    System.arraycopy(GameData.highScores, i, GameData.highScores, i + 1, group + 5 - i - 1);
                     // All three parallel arrays shift the same way. Example: group 5 and i = 7
                     // copy 5+5-7-1 = 2 entries, slots 7..8 to 8..9, and the old slot 9 falls off.
-                    System.arraycopy(GameData.codes, i, GameData.codes, i + 1, group + 5 - i - 1);
+                    System.arraycopy(GameData.highScoreInitials, i, GameData.highScoreInitials, i + 1, group + 5 - i - 1);
                     System.arraycopy(GameData.highScoreCodes, i, GameData.highScoreCodes, i + 1, group + 5 - i - 1);
                     
                     // Store score
-                    GameData.thresholds[i] = newScore;
+                    GameData.highScores[i] = newScore;
                     GameData.highScoreCodes[i] = newScoreCode;
-                    GameData.codes[i] = initialsField.getText();
+                    GameData.highScoreInitials[i] = initialsField.getText();
                 }
                 
                 // Save scores
@@ -2000,16 +1998,15 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 OptionMenu form = (OptionMenu)source;
                 // The bowl form's values overwrite opponent, speed and mode, including those
                 // setupLevel chose for a tournament round.
-                GameData.difficulty = form.values[0];
-                GameData.speed = form.values[1];
-                GameData.mode = form.values[2];
+                GameData.opponent = form.values[0];
+                GameData.laneType = form.values[1];
+                GameData.location = form.values[2];
                 
                 // Go to instructions
-                if (GameData.showTimer) {
-                    // showTimer holds the Tutorials setting and tutorialDone holds the camera
-                    // motion setting; together they pick which instructions page comes before the
-                    // game.
-                    if (GameData.tutorialDone) {
+                if (GameData.tutorialsOn) {
+                    // The Tutorials and Camera Motion settings together pick which instructions page
+                    // comes before the game.
+                    if (GameData.cameraMotionOn) {
                         gotoScreen((byte) 76, false);
                     } else {
                         gotoScreen((byte) 74, false);
@@ -2071,10 +2068,10 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             if (command == saveCommand) {
                 // Save new ball
                 int targetIndex = ballEditForm.itemIndex;
-                GameData.names[targetIndex] = "" + ballName;
-                GameData.scores[targetIndex] = ballWeight;
-                GameData.kinds[targetIndex] = ballImage;
-                GameData.ranks[targetIndex] = ballSpecial;
+                GameData.ballNames[targetIndex] = "" + ballName;
+                GameData.ballWeights[targetIndex] = ballWeight;
+                GameData.ballImages[targetIndex] = ballImage;
+                GameData.ballSpecials[targetIndex] = ballSpecial;
                 
                 // Save game
                 GameData.save();
@@ -2156,12 +2153,12 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 }
                 
                 // Balls with special abilities are not allowed in tournaments
-                if (!GameData.fastMode && GameData.ranks[index] != 0) {
+                if (!GameData.specialBallsAllowed && GameData.ballSpecials[index] != 0) {
                     // writeCurrent true, so Back on the notice returns to this selector.
                     gotoScreen((byte) 73, false, true);
                 } else {
                     // Ball is valid -- start game
-                    GameData.gold = index;
+                    GameData.chosenBall = index;
                     
                     gameState.waitingOnScreen = false;
                     
@@ -2231,7 +2228,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
                 }
                 
                 camera.reset();
-                GameData.tutorialDone = true;
+                GameData.cameraMotionOn = true;
                 
                 // Go back to bowl menu
                 gotoScreen((byte) 64, false);
@@ -2275,16 +2272,16 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     
     /**
      * Path from mode selection to the bowl menu (64). With a camera, the camera prompt setting
-     * (GameData.musicEnabled) decides between asking on screen 75 and reusing the stored choice.
+     * (GameData.cameraPromptOn) decides between asking on screen 75 and reusing the stored choice.
      */
     public void showBallSetup() {
     	// Ask about camera motion if supported
     	if (camera != null) {
-    		if (GameData.musicEnabled) {
+    		if (GameData.cameraPromptOn) {
             	gotoScreen((byte) 75, false);
             }
             else {
-            	applyCameraMotion(GameData.tutorialDone, (byte) 64);
+            	applyCameraMotion(GameData.cameraMotionOn, (byte) 64);
             }
         }
         else              
@@ -2295,7 +2292,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     
     public void applyCameraMotion(boolean setting, byte nextForm) {
     	// Store camera motion setting
-        GameData.tutorialDone = setting;
+        GameData.cameraMotionOn = setting;
         
         if (camera != null && setting) {
 		}
@@ -2314,13 +2311,13 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         // 0. The list then selects it, so the edit form (67) opens on it.
         if (ballList.getSelection() == -1) {
             // Add new entry
-            GameData.addEntry();
-            int selection = GameData.entryCount - 1;
+            GameData.addBall();
+            int selection = GameData.ballCount - 1;
             
             // Set defaults
-            GameData.names[selection] = "New Ball";
-            GameData.scores[selection] = 10;
-            GameData.kinds[selection] = 0;
+            GameData.ballNames[selection] = "New Ball";
+            GameData.ballWeights[selection] = 10;
+            GameData.ballImages[selection] = 0;
             
             // Make selection
             ballList.setSelection(selection);
@@ -2335,7 +2332,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     private void beginHighScores(int gameType, int[] scores, int[] codes) {
         // Build highscore memory
         pendingGameType = gameType;
-        // pendingGameType keeps the GameData.time bits, so nextPendingScore and the initials
+        // pendingGameType keeps the GameData.gameType bits, so nextPendingScore and the initials
         // handler choose the same score group.
         pendingScores = scores;
         pendingCodes = codes;
@@ -2385,7 +2382,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         }
         
         // Check high score
-        for (i = group; i < group + 5 && GameData.thresholds[i] >= newScore; i++) {
+        for (i = group; i < group + 5 && GameData.highScores[i] >= newScore; i++) {
             // Scan for insert point
         }
         
@@ -2413,7 +2410,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         if (GameData.level == 0) {
             // Round 0 starts a new tournament and clears the five recorded picks.
             for (byte i = 0; i < 5; i++) {
-                GameData.slotTypes[i] = 0;
+                GameData.roundOpponents[i] = 0;
                 GameData.roundLaneTypes[i] = 0;
                 GameData.roundLocations[i] = 0;
             }
@@ -2426,12 +2423,12 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         // not by .length.
         int opponentCount = opponents.length;
         System.arraycopy(opponentPools[level], 0, opponents, 0, opponentCount);
-        byte[] laneTypes = new byte[ballNames.length];
+        byte[] laneTypes = new byte[laneTypeNames.length];
         int laneTypeCount = laneTypes.length;
         for (byte i = 0; i < laneTypeCount; i++) {
             laneTypes[i] = i;
         }
-        byte[] locations = new byte[laneNames.length];
+        byte[] locations = new byte[locationNames.length];
         int locationCount = locations.length;
         for (byte i = 0; i < locationCount; i++) {
             locations[i] = i;
@@ -2442,7 +2439,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             for (byte j = 0; j < opponents.length; j++) {
                 // Only the first match is removed. An earlier opponent missing from this round's
                 // window removes nothing.
-                if (opponents[j] == GameData.slotTypes[i]) {
+                if (opponents[j] == GameData.roundOpponents[i]) {
                     // Found the entry -- remove it
                     System.arraycopy(opponents, j + 1, opponents, j, opponents.length - j - 1);
                     opponentCount--;
@@ -2476,19 +2473,19 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         }
         
         // Pick randomly from the remaining entries
-        GameData.difficulty = opponents[Math.abs(random.nextInt() % opponentCount)];
+        GameData.opponent = opponents[Math.abs(random.nextInt() % opponentCount)];
         // Each pick: nextInt() % n lies in -(n-1)..n-1, and Math.abs maps it into 0..n-1. For
         // example, -13 % 7 = -6 becomes 6.
-        GameData.speed = laneTypes[Math.abs(random.nextInt() % laneTypeCount)];
-        GameData.mode = locations[Math.abs(random.nextInt() % locationCount)];
+        GameData.laneType = laneTypes[Math.abs(random.nextInt() % laneTypeCount)];
+        GameData.location = locations[Math.abs(random.nextInt() % locationCount)];
         
         // Record our picks
         if (GameData.level < 5) {
             // Only rounds 0-4 are recorded, matching the five slots cleared above; level 5 reads
             // all five of them.
-            GameData.slotTypes[GameData.level] = GameData.difficulty;
-            GameData.roundLaneTypes[GameData.level] = GameData.speed;
-            GameData.roundLocations[GameData.level] = GameData.mode;
+            GameData.roundOpponents[GameData.level] = GameData.opponent;
+            GameData.roundLaneTypes[GameData.level] = GameData.laneType;
+            GameData.roundLocations[GameData.level] = GameData.location;
         }
     }
     
@@ -2510,12 +2507,12 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         }
     }
     
-    // Sets and saves a bit of GameData.keys (bits 0-6 the ball abilities, 0x80 Turkey, 0x100
-    // Hambone); a new one is kept in newKeys until the scorecard tells it
+    // Sets and saves a bit of GameData.unlocks (bits 0-6 the ball abilities, 0x80 Turkey, 0x100
+    // Hambone); a new one is kept in newUnlocks until the scorecard tells it
     static void unlock(int bit) {
-        if ((GameData.keys & bit) == 0) {
-            GameData.keys |= bit;
-            newKeys |= bit;
+        if ((GameData.unlocks & bit) == 0) {
+            GameData.unlocks |= bit;
+            newUnlocks |= bit;
             GameData.save();
         }
     }

@@ -7,88 +7,88 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameData {
 	public static boolean soundOn = true;
-	public static boolean vibrationOn = true;
+	public static boolean musicOn = true;
+	public static byte soundVolume = 100;
 	public static byte musicVolume = 100;
-	public static byte sfxVolume = 100;
-	public static boolean hintsOn = true;
-	public static boolean autoSave = true;
-	public static boolean showTimer = true;
-	public static boolean tutorialDone;
-	public static boolean musicEnabled;
-	public static int startDelay = 150;
-	public static int maxScore = 1500;
-	public static int entryCount = 0;
-	public static String[] names = new String[0];
-	public static int[] scores = new int[0];
-	public static byte[] kinds = new byte[0];
-	public static byte[] ranks = new byte[0];
+	public static boolean soundPromptOn = true;
+	public static boolean vibrationOn = true;
+	public static boolean tutorialsOn = true;
+	public static boolean cameraMotionOn;
+	public static boolean cameraPromptOn;
+	public static int proAimError = 150;
+	public static int sweepPeriod = 1500;
+	public static int ballCount = 0;
+	public static String[] ballNames = new String[0];
+	public static int[] ballWeights = new int[0];
+	public static byte[] ballImages = new byte[0];
+	public static byte[] ballSpecials = new byte[0];
 	public static int formatVersion = 2;
 	public static int[] lineBreaks = { 10, 13 };
 	public static byte[] boolBytes = { 0, 1 };
-	public static int gold;
+	public static int chosenBall;
 	public static int ballListSelection;
-	public static int keys;
-	public static int time;
-	public static boolean fastMode = true;
-	public static byte difficulty;
-	public static byte speed;
-	public static byte mode;
+	public static int unlocks;
+	public static int gameType;
+	public static boolean specialBallsAllowed = true;
+	public static byte opponent;
+	public static byte laneType;
+	public static byte location;
 	public static byte level;
-	public static int score;
-	public static byte[] slotTypes = new byte[5];
+	public static int tournamentScore;
+	public static byte[] roundOpponents = new byte[5];
 	public static byte[] roundLaneTypes = new byte[5];
 	public static byte[] roundLocations = new byte[5];
 	public static int bonus;
-	public static int[] thresholds = { 50, 40, 30, 20, 10, 50, 40, 30, 20, 10, 50, 40, 30, 20, 10 };
-	public static String[] codes = { "wcm", "pmb", "wrw", "sdr", "rms", "pdw", "wcm", "wrw", "rms", "sdr", "wrw", "wrw", "pmb", "sdr", "rms" };
+	public static int[] highScores = { 50, 40, 30, 20, 10, 50, 40, 30, 20, 10, 50, 40, 30, 20, 10 };
+	public static String[] highScoreInitials = { "wcm", "pmb", "wrw", "sdr", "rms", "pdw", "wcm", "wrw", "rms", "sdr", "wrw", "wrw", "pmb", "sdr", "rms" };
 	public static int[] highScoreCodes = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	/**
 	 * Resizes the four parallel entry arrays to the new count and keeps the first min(old, new)
 	 * entries. Added slots are null or 0, and a negative count throws NegativeArraySizeException.
 	 */
-	public static void setEntryCount(int entryCount) {
-		GameData.entryCount = entryCount;
-		if (GameData.entryCount != names.length) {
-			final String[] newNames = new String[GameData.entryCount];
-			final int[] newScores = new int[GameData.entryCount];
-			final byte[] newKinds = new byte[GameData.entryCount];
-			final byte[] newRanks = new byte[GameData.entryCount];
+	public static void setBallCount(int ballCount) {
+		GameData.ballCount = ballCount;
+		if (GameData.ballCount != ballNames.length) {
+			final String[] newNames = new String[GameData.ballCount];
+			final int[] newWeights = new int[GameData.ballCount];
+			final byte[] newImages = new byte[GameData.ballCount];
+			final byte[] newSpecials = new byte[GameData.ballCount];
 			int copyLength;
-			if (GameData.entryCount < names.length) {
-				copyLength = GameData.entryCount;
+			if (GameData.ballCount < ballNames.length) {
+				copyLength = GameData.ballCount;
 			} else {
-				copyLength = names.length;
+				copyLength = ballNames.length;
 			}
-			System.arraycopy(names, 0, newNames, 0, copyLength);
-			System.arraycopy(scores, 0, newScores, 0, copyLength);
-			System.arraycopy(kinds, 0, newKinds, 0, copyLength);
-			System.arraycopy(ranks, 0, newRanks, 0, copyLength);
-			names = newNames;
-			scores = newScores;
-			kinds = newKinds;
-			ranks = newRanks;
+			System.arraycopy(ballNames, 0, newNames, 0, copyLength);
+			System.arraycopy(ballWeights, 0, newWeights, 0, copyLength);
+			System.arraycopy(ballImages, 0, newImages, 0, copyLength);
+			System.arraycopy(ballSpecials, 0, newSpecials, 0, copyLength);
+			ballNames = newNames;
+			ballWeights = newWeights;
+			ballImages = newImages;
+			ballSpecials = newSpecials;
 		}
 	}
 
 	/**
 	 * Appends one empty slot to each parallel array. The count stays consistent only while
-	 * entryCount equals names.length on entry.
+	 * ballCount equals ballNames.length on entry.
 	 */
-	public static void addEntry() {
-		final String[] newNames = new String[entryCount + 1];
-		final int[] newScores = new int[entryCount + 1];
-		final byte[] newKinds = new byte[entryCount + 1];
-		final byte[] newRanks = new byte[entryCount + 1];
-		System.arraycopy(names, 0, newNames, 0, entryCount);
-		System.arraycopy(scores, 0, newScores, 0, entryCount);
-		System.arraycopy(kinds, 0, newKinds, 0, entryCount);
-		System.arraycopy(ranks, 0, newRanks, 0, entryCount);
-		entryCount = names.length + 1;
-		names = newNames;
-		scores = newScores;
-		kinds = newKinds;
-		ranks = newRanks;
+	public static void addBall() {
+		final String[] newNames = new String[ballCount + 1];
+		final int[] newWeights = new int[ballCount + 1];
+		final byte[] newImages = new byte[ballCount + 1];
+		final byte[] newSpecials = new byte[ballCount + 1];
+		System.arraycopy(ballNames, 0, newNames, 0, ballCount);
+		System.arraycopy(ballWeights, 0, newWeights, 0, ballCount);
+		System.arraycopy(ballImages, 0, newImages, 0, ballCount);
+		System.arraycopy(ballSpecials, 0, newSpecials, 0, ballCount);
+		ballCount = ballNames.length + 1;
+		ballNames = newNames;
+		ballWeights = newWeights;
+		ballImages = newImages;
+		ballSpecials = newSpecials;
 	}
 
 	/**
@@ -174,63 +174,63 @@ public final class GameData {
 		}
 		int offset = 2;
 		soundOn = readBoolean(data, offset++);
+		soundVolume = readByte(data, offset++);
+		musicOn = readBoolean(data, offset++);
 		musicVolume = readByte(data, offset++);
+		soundPromptOn = readBoolean(data, offset++);
 		vibrationOn = readBoolean(data, offset++);
-		sfxVolume = readByte(data, offset++);
-		hintsOn = readBoolean(data, offset++);
-		autoSave = readBoolean(data, offset++);
-		showTimer = readBoolean(data, offset++);
-		tutorialDone = readBoolean(data, offset++);
-		musicEnabled = readBoolean(data, offset++);
-		startDelay = readInt(data, offset);
+		tutorialsOn = readBoolean(data, offset++);
+		cameraMotionOn = readBoolean(data, offset++);
+		cameraPromptOn = readBoolean(data, offset++);
+		proAimError = readInt(data, offset);
 		offset += 4;
-		maxScore = readInt(data, offset);
+		sweepPeriod = readInt(data, offset);
 		offset += 4;
-		entryCount = readInt(data, offset);
+		ballCount = readInt(data, offset);
 		offset += 4;
-		setEntryCount(entryCount);
-		for (int i = 0; i < entryCount; i++) {
-			names[i] = readString(data, offset);
+		setBallCount(ballCount);
+		for (int i = 0; i < ballCount; i++) {
+			ballNames[i] = readString(data, offset);
 			offset += stringSpan(data, offset);
-			scores[i] = readInt(data, offset);
+			ballWeights[i] = readInt(data, offset);
 			offset += 4;
-			kinds[i] = readByte(data, offset);
+			ballImages[i] = readByte(data, offset);
 			offset++;
-			// Kinds outside the texture list and ranks of 8 or more fall back to 0.
-			if (kinds[i] >= ConcreteApplication.texturePaths.length) {
-				kinds[i] = 0;
+			// Images outside the texture list and specials of 8 or more fall back to 0.
+			if (ballImages[i] >= ConcreteApplication.texturePaths.length) {
+				ballImages[i] = 0;
 			}
 			// Skips the 4 bytes that save always writes as 0.
 			readInt(data, offset);
 			offset += 4;
-			ranks[i] = readByte(data, offset);
+			ballSpecials[i] = readByte(data, offset);
 			offset++;
-			if (ranks[i] >= 8) {
-				ranks[i] = 0;
+			if (ballSpecials[i] >= 8) {
+				ballSpecials[i] = 0;
 			}
 		}
-		gold = readInt(data, offset);
+		chosenBall = readInt(data, offset);
 		offset += 4;
 		ballListSelection = readInt(data, offset);
 		offset += 4;
-		keys = readInt(data, offset);
+		unlocks = readInt(data, offset);
 		offset += 4;
-		time = readInt(data, offset);
+		gameType = readInt(data, offset);
 		offset += 4;
-		fastMode = readBoolean(data, offset);
+		specialBallsAllowed = readBoolean(data, offset);
 		offset++;
-		difficulty = readByte(data, offset);
+		opponent = readByte(data, offset);
 		offset++;
-		speed = readByte(data, offset);
+		laneType = readByte(data, offset);
 		offset++;
-		mode = readByte(data, offset);
+		location = readByte(data, offset);
 		offset++;
 		level = readByte(data, offset);
 		offset++;
-		score = readInt(data, offset);
+		tournamentScore = readInt(data, offset);
 		offset += 4;
-		for (int i = 0; i < slotTypes.length; i++) {
-			slotTypes[i] = readByte(data, offset);
+		for (int i = 0; i < roundOpponents.length; i++) {
+			roundOpponents[i] = readByte(data, offset);
 			offset++;
 			roundLaneTypes[i] = readByte(data, offset);
 			offset++;
@@ -241,9 +241,9 @@ public final class GameData {
 		offset += 4;
 		// The count 15 matches the lengths of thresholds, codes and highScoreCodes.
 		for (int i = 0; i < 15; i++) {
-			thresholds[i] = readInt(data, offset);
+			highScores[i] = readInt(data, offset);
 			offset += 4;
-			codes[i] = readString(data, offset);
+			highScoreInitials[i] = readString(data, offset);
 			offset += stringSpan(data, offset);
 			highScoreCodes[i] = readInt(data, offset);
 			offset += 4;
@@ -256,43 +256,43 @@ public final class GameData {
 		byte[][] data = new byte[1][2];
 		int offset = 2;
 		offset += writeBoolean(soundOn, data, offset);
+		offset += writeByte(soundVolume, data, offset);
+		offset += writeBoolean(musicOn, data, offset);
 		offset += writeByte(musicVolume, data, offset);
+		offset += writeBoolean(soundPromptOn, data, offset);
 		offset += writeBoolean(vibrationOn, data, offset);
-		offset += writeByte(sfxVolume, data, offset);
-		offset += writeBoolean(hintsOn, data, offset);
-		offset += writeBoolean(autoSave, data, offset);
-		offset += writeBoolean(showTimer, data, offset);
-		offset += writeBoolean(tutorialDone, data, offset);
-		offset += writeBoolean(musicEnabled, data, offset);
-		offset += writeInt(startDelay, data, offset);
-		offset += writeInt(maxScore, data, offset);
-		offset += writeInt(entryCount, data, offset);
-		for (int i = 0; i < entryCount; i++) {
-			offset += writeString(names[i], data, offset);
-			offset += writeInt(scores[i], data, offset);
-			offset += writeByte(kinds[i], data, offset);
+		offset += writeBoolean(tutorialsOn, data, offset);
+		offset += writeBoolean(cameraMotionOn, data, offset);
+		offset += writeBoolean(cameraPromptOn, data, offset);
+		offset += writeInt(proAimError, data, offset);
+		offset += writeInt(sweepPeriod, data, offset);
+		offset += writeInt(ballCount, data, offset);
+		for (int i = 0; i < ballCount; i++) {
+			offset += writeString(ballNames[i], data, offset);
+			offset += writeInt(ballWeights[i], data, offset);
+			offset += writeByte(ballImages[i], data, offset);
 			offset += writeInt(0, data, offset);
-			offset += writeByte(ranks[i], data, offset);
+			offset += writeByte(ballSpecials[i], data, offset);
 		}
-		offset += writeInt(gold, data, offset);
+		offset += writeInt(chosenBall, data, offset);
 		offset += writeInt(ballListSelection, data, offset);
-		offset += writeInt(keys, data, offset);
-		offset += writeInt(time, data, offset);
-		offset += writeBoolean(fastMode, data, offset);
-		offset += writeByte(difficulty, data, offset);
-		offset += writeByte(speed, data, offset);
-		offset += writeByte(mode, data, offset);
+		offset += writeInt(unlocks, data, offset);
+		offset += writeInt(gameType, data, offset);
+		offset += writeBoolean(specialBallsAllowed, data, offset);
+		offset += writeByte(opponent, data, offset);
+		offset += writeByte(laneType, data, offset);
+		offset += writeByte(location, data, offset);
 		offset += writeByte(level, data, offset);
-		offset += writeInt(score, data, offset);
-		for (int i = 0; i < slotTypes.length; i++) {
-			offset += writeByte(slotTypes[i], data, offset);
+		offset += writeInt(tournamentScore, data, offset);
+		for (int i = 0; i < roundOpponents.length; i++) {
+			offset += writeByte(roundOpponents[i], data, offset);
 			offset += writeByte(roundLaneTypes[i], data, offset);
 			offset += writeByte(roundLocations[i], data, offset);
 		}
 		offset += writeInt(bonus, data, offset);
 		for (int i = 0; i < 15; i++) {
-			offset += writeInt(thresholds[i], data, offset);
-			offset += writeString(codes[i], data, offset);
+			offset += writeInt(highScores[i], data, offset);
+			offset += writeString(highScoreInitials[i], data, offset);
 			offset += writeInt(highScoreCodes[i], data, offset);
 		}
 		return writeRecord(data, (byte) 1);

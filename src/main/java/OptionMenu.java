@@ -31,8 +31,8 @@ public class OptionMenu extends Screen2 {
 			values = new byte[3];
 			maxValues = new byte[3];
 			maxValues[0] = 0;
-			maxValues[1] = (byte)ConcreteApplication.instance.ballNames.length;
-			maxValues[2] = (byte)ConcreteApplication.instance.laneNames.length;
+			maxValues[1] = (byte)ConcreteApplication.instance.laneTypeNames.length;
+			maxValues[2] = (byte)ConcreteApplication.instance.locationNames.length;
 
 			minValues = new byte[3];
 			minValues[0] = 0;
@@ -40,10 +40,10 @@ public class OptionMenu extends Screen2 {
 			minValues[2] = 0;
 			// With bit 8 set, each min and max is pinned to the current value. That blocks both
 			// stepping directions and hides both arrows.
-			if ((GameData.time & 8) > 0) {
-				values[0] = GameData.difficulty;
-				values[1] = GameData.speed;
-				values[2] = GameData.mode;
+			if ((GameData.gameType & 8) > 0) {
+				values[0] = GameData.opponent;
+				values[1] = GameData.laneType;
+				values[2] = GameData.location;
 
 				maxValues[0] = values[0]; // lock player selection
 				maxValues[1] = values[1]; // lock ball selection
@@ -55,7 +55,7 @@ public class OptionMenu extends Screen2 {
 			} else {
 				// Row 0 spans every player name only in this mode. Otherwise a max of 1 keeps it
 				// at 0.
-				if (((GameData.time & 1) > 0) && ((GameData.time & 0x10) == 0)) {
+				if (((GameData.gameType & 1) > 0) && ((GameData.gameType & 0x10) == 0)) {
 					maxValues[0] = (byte)ConcreteApplication.instance.playerNames.length;
 				} else {
 					maxValues[0] = 1;
@@ -67,14 +67,14 @@ public class OptionMenu extends Screen2 {
 		} else if (state == 11) {
 			rowCount = 4;
 			// With no key bits at all, the last row ("Special") is dropped.
-			if (GameData.keys == 0) {
+			if (GameData.unlocks == 0) {
 				rowCount--;
 			}
 			itemIndex = itemIdx;
-			ConcreteApplication.instance.ballName = "" + GameData.names[itemIndex];
-			ConcreteApplication.instance.ballWeight = GameData.scores[itemIndex];
-			ConcreteApplication.instance.ballImage = GameData.kinds[itemIndex];
-			ConcreteApplication.instance.ballSpecial = GameData.ranks[itemIndex];
+			ConcreteApplication.instance.ballName = "" + GameData.ballNames[itemIndex];
+			ConcreteApplication.instance.ballWeight = GameData.ballWeights[itemIndex];
+			ConcreteApplication.instance.ballImage = GameData.ballImages[itemIndex];
+			ConcreteApplication.instance.ballSpecial = GameData.ballSpecials[itemIndex];
 		} else if (state == 13) {
 			rowCount = 1;
 			maxValues = new byte[1];
@@ -83,10 +83,10 @@ public class OptionMenu extends Screen2 {
 			minValues[0] = 0;
 			// Each cleared bit removes one entry from the end of the range. Example: 5 paths with
 			// both bits clear gives max 3, so values 0..2.
-			if ((GameData.keys & 0x100) == 0) {
+			if ((GameData.unlocks & 0x100) == 0) {
 				maxValues[0]--;
 			}
-			if ((GameData.keys & 0x80) == 0) {
+			if ((GameData.unlocks & 0x80) == 0) {
 				maxValues[0]--;
 			}
 			values = new byte[1];
@@ -99,12 +99,12 @@ public class OptionMenu extends Screen2 {
 			}
 		} else if (state == 14) {
 			rowCount = 1;
-			// First pass counts the set bits among the low 7 bits of keys so that options can be
-			// sized exactly. Example: keys 0b101 gives 3 entries, {0, 1, 3}.
+			// First pass counts the set bits among the low 7 bits of unlocks so that options can be
+			// sized exactly. Example: unlocks 0b101 gives 3 entries, {0, 1, 3}.
 			int optionCount = 1; // 1 is for none
 			int i = 0;
 			for (i = 0; i < 7; i++) {
-				if ((GameData.keys & (1 << i)) > 0) {
+				if ((GameData.unlocks & (1 << i)) > 0) {
 					optionCount++;
 				}
 			}
@@ -113,7 +113,7 @@ public class OptionMenu extends Screen2 {
 			options[0] = 0; // none
 			int optidx = 1;
 			for (i = 0; i < 7; i++) {
-				if ((GameData.keys & (1 << i)) > 0) {
+				if ((GameData.unlocks & (1 << i)) > 0) {
 					options[optidx] = (byte)(i + 1); // offset for 'none'
 					optidx++;
 				}
@@ -220,11 +220,11 @@ public class OptionMenu extends Screen2 {
 					int avatarIndex = 0;
 					// Named opponents map to avatar columns from 2 upward. The two plain players
 					// use columns 0 and 1.
-					if (((GameData.time & 1) > 0) && ((GameData.time & 0x10) == 0)) {
+					if (((GameData.gameType & 1) > 0) && ((GameData.gameType & 0x10) == 0)) {
 						valueLabel = ConcreteApplication.instance.playerNames[values[i]];
 						avatarIndex = (values[0] + 2);
 					} else {
-						if (GameData.time == 17) {
+						if (GameData.gameType == 17) {
 							valueLabel = "Player 1";
 							avatarIndex = 0;
 						} else {
@@ -249,15 +249,15 @@ public class OptionMenu extends Screen2 {
 					}
 				} else if (i == 1) {
 					label = "Lane Type";
-					valueLabel = ConcreteApplication.instance.ballNames[values[i]];
-					detailLabel = ConcreteApplication.instance.ballStyles[values[i]];
+					valueLabel = ConcreteApplication.instance.laneTypeNames[values[i]];
+					detailLabel = ConcreteApplication.instance.laneTypeDetails[values[i]];
 					// draw vignette of lanes
 					getRenderer().drawImageAligned(g, x + 135, y + (itemHeight/2),
 						BowlingCanvas.ballIconRect[2] * (values[1]), 0, 
 						BowlingCanvas.ballIconRect[2], BowlingCanvas.ballIconRect[3], getRenderer().loadImage(16), Graphics.HCENTER | Graphics.VCENTER);
 				} else if (i == 2) {
 					label = "Location";
-					valueLabel = ConcreteApplication.instance.laneNames[values[i]];				
+					valueLabel = ConcreteApplication.instance.locationNames[values[i]];				
 					getRenderer().drawImageAligned(g, x + 135, y + (itemHeight/2),
 						BowlingCanvas.ballIconAltRect[2] * (values[2]), 0, 
 						BowlingCanvas.ballIconAltRect[2], BowlingCanvas.ballIconAltRect[3], getRenderer().loadImage(17), Graphics.HCENTER | Graphics.VCENTER);

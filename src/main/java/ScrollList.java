@@ -62,13 +62,13 @@ public class ScrollList extends Screen2 {
 			BowlingScreen gameScreen = ConcreteApplication.instance.gameState;
 			String player1Name = "Player 1";
 			String player2Name = "Player 2";
-			if ((GameData.time & 1) > 0) {
-				player2Name = ConcreteApplication.playerNames[GameData.difficulty];
+			if ((GameData.gameType & 1) > 0) {
+				player2Name = ConcreteApplication.playerNames[GameData.opponent];
 			}
 			String winnerText = "Winner!";
 			String tieText = "Tie";
 			getRenderer().drawTextAt(g, player1Name, titleBox[0], titleBox[1], titleBox[2], (byte)titleBox[3]);
-			if (GameData.time != 17) {
+			if (GameData.gameType != 17) {
 				getRenderer().drawTextAt(g, player2Name, playerBox[0], playerBox[1], playerBox[2], (byte)playerBox[3]);
 			}
 			// Compares the totals at the last frame (index 9) of both rows. Equal totals count as
@@ -81,7 +81,7 @@ public class ScrollList extends Screen2 {
 			} else {
 				getRenderer().drawTextAt(g, winnerText, tieBox[0], tieBox[1], tieBox[2], (byte)tieBox[3]);
 			}
-			if ((GameData.time & 0x10) == 0) {
+			if ((GameData.gameType & 0x10) == 0) {
 				getRenderer().drawImageAligned(g, BowlingCanvas.frameRects[0][9][0][0], BowlingCanvas.frameRects[0][9][0][1], 
 					BowlingCanvas.flashRect[0], BowlingCanvas.flashRect[1], BowlingCanvas.flashRect[2], BowlingCanvas.flashRect[3], getRenderer().loadImage(BowlingCanvas.flashRect[4]), 
 					Graphics.TOP | Graphics.LEFT);		
@@ -94,7 +94,7 @@ public class ScrollList extends Screen2 {
 			int startRow = 0;
 			int endRow = 2;
 			// time 17 shows only the first row.
-			if (GameData.time == 17) {
+			if (GameData.gameType == 17) {
 				endRow = 1;
 			}
 			for (int row=startRow; row < endRow; row++) {
@@ -102,7 +102,7 @@ public class ScrollList extends Screen2 {
 					boolean bonusFrame = false;
 					// In two-row mode the last frame is drawn into frameRects slot 10 instead of
 					// slot 9.
-					if (GameData.time != 17) {
+					if (GameData.gameType != 17) {
 						bonusFrame = (i == 9);
 					}
 		
@@ -117,7 +117,7 @@ public class ScrollList extends Screen2 {
 			int yoffset = clipRect[1];
 			g.translate(-xoffset, -yoffset);
 
-			getRenderer().drawTextAt(g, "" + GameData.score, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
+			getRenderer().drawTextAt(g, "" + GameData.tournamentScore, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
 			
 			g.translate(xoffset, yoffset);
 		} else if (state == 7) {
@@ -136,8 +136,8 @@ public class ScrollList extends Screen2 {
 			
 			// Five entries, each one rowHeight2 below the previous.
 			for (int i=first; i < end; i++) {
-				getRenderer().drawTextAt(g, GameData.codes[i], valueBox[0], valueY, valueBox[2], (byte)valueBox[3]);
-				getRenderer().drawTextAt(g, "" + GameData.thresholds[i], labelBox[0], labelY, labelBox[2], (byte)labelBox[3]);
+				getRenderer().drawTextAt(g, GameData.highScoreInitials[i], valueBox[0], valueY, valueBox[2], (byte)valueBox[3]);
+				getRenderer().drawTextAt(g, "" + GameData.highScores[i], labelBox[0], labelY, labelBox[2], (byte)labelBox[3]);
 				labelY += rowHeight2;
 				valueY += rowHeight2;
 			}						

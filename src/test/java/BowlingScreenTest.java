@@ -7,8 +7,8 @@ public class BowlingScreenTest {
 
     @Before
     public void setUp() {
-        GameData.time = 34 | 4; // two players sharing the device, single game
-        GameData.maxScore = 1500; // the angle and power sweep in 1.5 s (Difficulty: medium)
+        GameData.gameType = 34 | 4; // two players sharing the device, single game
+        GameData.sweepPeriod = 1500; // the angle and power sweep in 1.5 s (Difficulty: medium)
     }
 
     /** Downs the first n standing pins. */
@@ -22,7 +22,7 @@ public class BowlingScreenTest {
 
     @Test
     public void strikesSparesAndRunningTotals() {
-        GameData.time = 5;
+        GameData.gameType = 5;
         BowlingScreen g = new BowlingScreen();
         g.players = 1;
         roll(g, 10);          // X
@@ -87,7 +87,7 @@ public class BowlingScreenTest {
 
     @Test
     public void spareChallengeScoresConversions() {
-        GameData.time = 17;
+        GameData.gameType = 17;
         BowlingScreen g = new BowlingScreen();
         assertEquals(1, g.players);
         int layout = g.spareMasks[0];
@@ -108,10 +108,10 @@ public class BowlingScreenTest {
         roll(g, 6);             // player 2 mid-frame, 4 pins standing
         byte[][] data = new byte[1][2];
         int end = g.writeState(data, 2);
-        GameData.time = 0;
+        GameData.gameType = 0;
         BowlingScreen h = new BowlingScreen();
         assertEquals(end, h.readState(data[0], 2));
-        assertEquals(38, GameData.time);
+        assertEquals(38, GameData.gameType);
         assertEquals(1, h.player);
         assertEquals(g.standing, h.standing);
         assertArrayEquals(g.frameRollTotals[1], h.frameRollTotals[1]);
@@ -128,15 +128,15 @@ public class BowlingScreenTest {
 
     /** A game on its own lane (no models loaded), its ball chosen: ball b of 10, 13 or 16 pounds. */
     static BowlingScreen lane(int b, int special) {
-        GameData.setEntryCount(Math.max(3, GameData.entryCount));
-        GameData.scores[b] = 10 + 3 * b;
-        GameData.ranks[b] = (byte) special;
-        GameData.gold = b;
+        GameData.setBallCount(Math.max(3, GameData.ballCount));
+        GameData.ballWeights[b] = 10 + 3 * b;
+        GameData.ballSpecials[b] = (byte) special;
+        GameData.chosenBall = b;
         BowlingScreen g = new BowlingScreen();
         g.world = new World(176, 220, true);
         g.ballChosen = true;
         g.resume();
-        GameData.ranks[b] = 0;
+        GameData.ballSpecials[b] = 0;
         return g;
     }
 
@@ -200,7 +200,7 @@ public class BowlingScreenTest {
 
     @Test
     public void theProBowlsHisOwnTurn() {
-        GameData.time = 5;
+        GameData.gameType = 5;
         BowlingScreen g = lane(1, 0);
         g.finishRoll(0x3FF); // a strike ends the frame: the pro's turn
         assertEquals(1, g.player);
@@ -270,20 +270,20 @@ public class BowlingScreenTest {
     @Test
     public void theThirdStrikeInARowOfThePlayerAtTheKeysUnlocksTheTurkey() {
         Phone.start(); // an unlock is saved at once
-        GameData.time = 5; // against the pro: the player and the pro take frames in turn
-        GameData.keys = ConcreteApplication.newKeys = 0;
+        GameData.gameType = 5; // against the pro: the player and the pro take frames in turn
+        GameData.unlocks = ConcreteApplication.newUnlocks = 0;
         BowlingScreen g = lane(1, 0);
         int[] balls = { 10, 10, 10, 10, 7, 3, 10, 10, 0, 0, 10, 0, 0 };
         for (int i = 0; i < balls.length; i++) {
             bowl(g, balls[i]);
             assertTrue(i != 6 || g.mark == 4); // the pro's third strike in a row: his turkey
         }
-        assertEquals(0, GameData.keys);
+        assertEquals(0, GameData.unlocks);
         bowl(g, 10); // strike, strike, spare, strike, strike, strike
         assertEquals(4, g.mark); // the turkey's image
-        assertEquals(0x80, GameData.keys);
-        assertEquals(0x80, ConcreteApplication.newKeys);
-        GameData.keys = ConcreteApplication.newKeys = 0;
+        assertEquals(0x80, GameData.unlocks);
+        assertEquals(0x80, ConcreteApplication.newUnlocks);
+        GameData.unlocks = ConcreteApplication.newUnlocks = 0;
         GameData.save();
     }
 }

@@ -16,13 +16,13 @@ public class CameraJobsTest {
     @Before
     public void setUp() {
         Phone.home();
-        GameData.showTimer = false;
-        GameData.tutorialDone = GameData.musicEnabled = false;
+        GameData.tutorialsOn = false;
+        GameData.cameraMotionOn = GameData.cameraPromptOn = false;
     }
 
     @After
     public void tearDown() {
-        GameData.tutorialDone = GameData.musicEnabled = false;
+        GameData.cameraMotionOn = GameData.cameraPromptOn = false;
         GameData.save();
     }
 
@@ -48,9 +48,9 @@ public class CameraJobsTest {
         for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == app; i++) {
             Thread.sleep(10);
         }
-        GameData.tutorialDone = GameData.musicEnabled = false;
+        GameData.cameraMotionOn = GameData.cameraPromptOn = false;
         Phone.restart();
-        assertTrue(GameData.tutorialDone && GameData.musicEnabled);
+        assertTrue(GameData.cameraMotionOn && GameData.cameraPromptOn);
         Phone.home();
         MenuJobsTest.menu(3);
         assertEquals(0, setting(8).getSelectedIndex());
@@ -69,15 +69,15 @@ public class CameraJobsTest {
 
     @Test
     public void newGameAsksTheCameraQuestion() {
-        GameData.musicEnabled = GameData.showTimer = true;
+        GameData.cameraPromptOn = GameData.tutorialsOn = true;
         toQuestion();
         Phone.press(Phone.SOFT_LEFT); // Yes
-        assertTrue(GameData.tutorialDone);
+        assertTrue(GameData.cameraMotionOn);
         Phone.press(Phone.SOFT_LEFT); // Bowl
         assertEquals(76, Phone.screen()); // the camera's how-to pages
         toQuestion();
         Phone.press(Phone.SOFT_RIGHT); // No
-        assertFalse(GameData.tutorialDone);
+        assertFalse(GameData.cameraMotionOn);
         Phone.press(Phone.SOFT_LEFT); // Bowl
         assertEquals(74, Phone.screen()); // the keys' how-to page
         Phone.press(Phone.SOFT_RIGHT); // Done
@@ -89,7 +89,7 @@ public class CameraJobsTest {
 
     @Test
     public void backOnThePreparingScreenResetsTheCamera() {
-        GameData.tutorialDone = true;
+        GameData.cameraMotionOn = true;
         Session camera = Phone.app.camera;
         GameJobsTest.newGame(0, new int[] { 0 }, 0);
         Phone.press(Phone.FIRE); // the position

@@ -18,22 +18,22 @@ public class GameJobsTest {
     @Before
     public void setUp() {
         Phone.start();
-        GameData.showTimer = false;
-        GameData.maxScore = 1500;
-        GameData.musicEnabled = GameData.tutorialDone = false;
-        ConcreteApplication.newKeys = 0; // earlier games' unlocks are not told after these
-        System.arraycopy(GameData.ranks, 0, ranks, 0, 3);
-        System.arraycopy(GameData.scores, 0, scores, 0, 3);
-        GameData.ranks[0] = GameData.ranks[2] = 0;
-        GameData.scores[0] = 10;
-        GameData.scores[2] = 16;
+        GameData.tutorialsOn = false;
+        GameData.sweepPeriod = 1500;
+        GameData.cameraPromptOn = GameData.cameraMotionOn = false;
+        ConcreteApplication.newUnlocks = 0; // earlier games' unlocks are not told after these
+        System.arraycopy(GameData.ballSpecials, 0, ranks, 0, 3);
+        System.arraycopy(GameData.ballWeights, 0, scores, 0, 3);
+        GameData.ballSpecials[0] = GameData.ballSpecials[2] = 0;
+        GameData.ballWeights[0] = 10;
+        GameData.ballWeights[2] = 16;
     }
 
     @After
     public void restoreBalls() {
-        GameData.tutorialDone = false;
-        System.arraycopy(ranks, 0, GameData.ranks, 0, 3);
-        System.arraycopy(scores, 0, GameData.scores, 0, 3);
+        GameData.cameraMotionOn = false;
+        System.arraycopy(ranks, 0, GameData.ballSpecials, 0, 3);
+        System.arraycopy(scores, 0, GameData.ballWeights, 0, 3);
     }
 
     static BowlingScreen game() {
@@ -44,7 +44,7 @@ public class GameJobsTest {
     static void newGame(int item, int[] path, int ball) {
         Phone.home();
         MenuJobsTest.noGame();
-        GameData.gold = ball;
+        GameData.chosenBall = ball;
         MenuJobsTest.menu(item);
         for (int i = 0; i < path.length; i++) {
             Phone.press(Phone.DOWN, path[i]);
@@ -132,7 +132,7 @@ public class GameJobsTest {
 
     @Test
     public void job2TournamentRoundLost() {
-        GameData.score = 0;
+        GameData.tournamentScore = 0;
         newGame(0, new int[] { 1 }, 0);
         hold(Phone.LEFT, 50);
         playOut(1); // to the left edge, angled left: gutter balls
@@ -152,7 +152,7 @@ public class GameJobsTest {
         assertFinished(g, 1);
         newGame(1, new int[] { 0, 1 }, 0);
         g = game();
-        assertEquals(50, GameData.time);
+        assertEquals(50, GameData.gameType);
         playOut(19);
         assertFinished(g, 2);
     }
@@ -224,11 +224,11 @@ public class GameJobsTest {
         BowlingScreen g = firstBall(0, Phone.LEFT, 50, 1); // to the left edge, angled left
         assertTrue(g.inGutter);
         assertEquals(0, g.rolls[0][0]);
-        GameData.ranks[0] = BowlingScreen.BUMPER;
+        GameData.ballSpecials[0] = BowlingScreen.BUMPER;
         g = firstBall(0, Phone.LEFT, 50, 1);
         assertFalse(g.inGutter);
         assertTrue(g.ballBody.basePos.y > BowlingScreen.HEAD_PIN_Y);
-        GameData.ranks[0] = 0;
+        GameData.ballSpecials[0] = 0;
 
         // The same throw at the pocket: the pins turn a 10 pound ball further off its line than a
         // 16 pound one.
@@ -241,8 +241,8 @@ public class GameJobsTest {
 
     @Test
     public void cameraMotionThrowsWithTheSwing() {
-        GameData.tutorialDone = true; // Camera Motion on
-        GameData.autoSave = true; // Vibration on
+        GameData.cameraMotionOn = true; // Camera Motion on
+        GameData.vibrationOn = true; // Vibration on
         newGame(0, new int[] { 0 }, 0);
         BowlingScreen g = game();
         Phone.press(Phone.FIRE); // the position

@@ -107,9 +107,9 @@ public class MenuJobsTest {
 
     @Test
     public void job03SettingsAreStoredAndReadBack() {
-        GameData.startDelay = 150;
-        GameData.showTimer = GameData.soundOn = GameData.vibrationOn = GameData.hintsOn = GameData.autoSave = true;
-        GameData.musicVolume = GameData.sfxVolume = 100;
+        GameData.proAimError = 150;
+        GameData.tutorialsOn = GameData.soundOn = GameData.musicOn = GameData.soundPromptOn = GameData.vibrationOn = true;
+        GameData.soundVolume = GameData.musicVolume = 100;
         menu(3);
         assertEquals(21, Phone.screen());
         Phone.press(Phone.FIRE); // difficulty Medium -> Hard
@@ -125,21 +125,21 @@ public class MenuJobsTest {
         Phone.press(Phone.FIRE); // vibration Off
         Phone.press(Phone.SOFT_RIGHT); // Back
         assertEquals(5, Phone.screen());
-        GameData.startDelay = 0;
-        GameData.showTimer = GameData.soundOn = GameData.vibrationOn = GameData.hintsOn = GameData.autoSave = true;
-        GameData.musicVolume = GameData.sfxVolume = 0;
+        GameData.proAimError = 0;
+        GameData.tutorialsOn = GameData.soundOn = GameData.musicOn = GameData.soundPromptOn = GameData.vibrationOn = true;
+        GameData.soundVolume = GameData.musicVolume = 0;
         GameData.load();
-        assertEquals(75, GameData.startDelay);
-        assertEquals(1200, GameData.maxScore);
-        assertFalse(GameData.showTimer || GameData.soundOn || GameData.vibrationOn || GameData.hintsOn || GameData.autoSave);
-        assertEquals(90, GameData.musicVolume);
-        assertEquals(80, GameData.sfxVolume);
+        assertEquals(75, GameData.proAimError);
+        assertEquals(1200, GameData.sweepPeriod);
+        assertFalse(GameData.tutorialsOn || GameData.soundOn || GameData.musicOn || GameData.soundPromptOn || GameData.vibrationOn);
+        assertEquals(90, GameData.soundVolume);
+        assertEquals(80, GameData.musicVolume);
         menu(3); // the next visit shows the stored values
         assertEquals(2, ((SpriteState) current().getWidget(0)).getSelectedIndex());
         assertEquals(1, ((SpriteState) current().getWidget(2)).getSelectedIndex());
         assertEquals(80, ((Slider) current().getWidget(6)).getValue());
         Phone.press(Phone.SOFT_RIGHT);
-        GameData.showTimer = GameData.soundOn = GameData.vibrationOn = GameData.hintsOn = GameData.autoSave = true;
+        GameData.tutorialsOn = GameData.soundOn = GameData.musicOn = GameData.soundPromptOn = GameData.vibrationOn = true;
         GameData.save();
     }
 
@@ -195,7 +195,7 @@ public class MenuJobsTest {
                 app.gameState = new BowlingScreen();
             }
         });
-        GameData.keys = 1; // unlocks the Special row with one ability
+        GameData.unlocks = 1; // unlocks the Special row with one ability
         menu(2);
         assertEquals(65, Phone.screen());
         int ball = app.ballList.getSelection();
@@ -242,28 +242,28 @@ public class MenuJobsTest {
         assertEquals(67, Phone.screen());
         Phone.press(Phone.SOFT_LEFT); // Save
         assertEquals(65, Phone.screen());
-        GameData.names[ball] = null;
-        GameData.scores[ball] = GameData.kinds[ball] = GameData.ranks[ball] = 0;
+        GameData.ballNames[ball] = null;
+        GameData.ballWeights[ball] = GameData.ballImages[ball] = GameData.ballSpecials[ball] = 0;
         GameData.load();
-        assertEquals("bd", GameData.names[ball]);
-        assertEquals(16, GameData.scores[ball]);
-        assertEquals(image + 1, GameData.kinds[ball]);
-        assertEquals(1, GameData.ranks[ball]);
+        assertEquals("bd", GameData.ballNames[ball]);
+        assertEquals(16, GameData.ballWeights[ball]);
+        assertEquals(image + 1, GameData.ballImages[ball]);
+        assertEquals(1, GameData.ballSpecials[ball]);
         Phone.press(Phone.SOFT_LEFT); // Edit, then Cancel drops the change
         Phone.press(Phone.FIRE);
         Phone.type("2");
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT); // Cancel
         assertEquals(65, Phone.screen());
-        assertEquals("bd", GameData.names[ball]);
-        GameData.keys = 0;
+        assertEquals("bd", GameData.ballNames[ball]);
+        GameData.unlocks = 0;
     }
 
     @Test
     public void job07NewBallFromTheEmptySelection() throws Exception {
         noGame();
         menu(2);
-        int count = GameData.entryCount;
+        int count = GameData.ballCount;
         for (int i = 0; i < 9 && app.ballList.getSelection() != -1; i++) { // left steps down to the empty slot
             Phone.press(Phone.LEFT);
             Thread.sleep(700);
@@ -271,20 +271,20 @@ public class MenuJobsTest {
         Phone.press(Phone.SOFT_LEFT); // Edit
         assertEquals(67, Phone.screen());
         Phone.press(Phone.SOFT_LEFT); // Save
-        assertEquals(count + 1, GameData.entryCount);
-        GameData.setEntryCount(0);
+        assertEquals(count + 1, GameData.ballCount);
+        GameData.setBallCount(0);
         GameData.load();
-        assertEquals(count + 1, GameData.entryCount);
-        assertEquals("New Ball", GameData.names[count]);
-        assertEquals(10, GameData.scores[count]);
+        assertEquals(count + 1, GameData.ballCount);
+        assertEquals("New Ball", GameData.ballNames[count]);
+        assertEquals(10, GameData.ballWeights[count]);
     }
 
     /** Single game through the setup form and the how-to page to the game and its pause menu. */
     @Test
     public void job08SingleGameAndPauseMenu() {
-        GameData.showTimer = true;
-        GameData.fastMode = true;
-        GameData.tutorialDone = GameData.musicEnabled = false;
+        GameData.tutorialsOn = true;
+        GameData.specialBallsAllowed = true;
+        GameData.cameraMotionOn = GameData.cameraPromptOn = false;
         noGame();
         menu(0);
         assertEquals(51, Phone.screen());
@@ -296,10 +296,10 @@ public class MenuJobsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT); // location 1
         Phone.press(Phone.SOFT_LEFT); // Bowl
-        assertEquals(1, GameData.difficulty);
-        assertEquals(2, GameData.speed);
-        assertEquals(1, GameData.mode);
-        assertEquals(5, GameData.time);
+        assertEquals(1, GameData.opponent);
+        assertEquals(2, GameData.laneType);
+        assertEquals(1, GameData.location);
+        assertEquals(5, GameData.gameType);
         assertEquals(74, Phone.screen());
         Phone.press(Phone.SOFT_RIGHT); // Done
         intoGame();
@@ -311,7 +311,7 @@ public class MenuJobsTest {
 
     @Test
     public void job08ResumeOrNewAndTheOverwriteQuestion() {
-        GameData.musicEnabled = false;
+        GameData.cameraPromptOn = false;
         run(new Runnable() {
             public void run() {
                 app.gameState = new BowlingScreen();
@@ -335,17 +335,17 @@ public class MenuJobsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Tournament: round 1's picks are locked
         assertEquals(64, Phone.screen());
-        assertEquals(9, GameData.time);
+        assertEquals(9, GameData.gameType);
         OptionMenu form = (OptionMenu) current();
         byte opponent = form.values[0];
         Phone.press(Phone.RIGHT);
         assertEquals(opponent, form.values[0]);
-        assertEquals(GameData.slotTypes[0], opponent);
+        assertEquals(GameData.roundOpponents[0], opponent);
     }
 
     @Test
     public void job08Multiplayer() {
-        GameData.showTimer = false;
+        GameData.tutorialsOn = false;
         noGame();
         menu(1);
         assertEquals(52, Phone.screen());
@@ -354,15 +354,15 @@ public class MenuJobsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Spare Challenge
         assertEquals(64, Phone.screen());
-        assertEquals(2 | 32 | 16, GameData.time);
+        assertEquals(2 | 32 | 16, GameData.gameType);
         Phone.press(Phone.SOFT_LEFT); // Bowl, tutorials off
         intoGame();
-        GameData.showTimer = true;
+        GameData.tutorialsOn = true;
     }
 
     /** A finished game with these totals in frame 10, shown on the scorecard (60), then Continue. */
     void scorecard(final int time, final int level, final int total, final int opponentTotal) {
-        GameData.time = time;
+        GameData.gameType = time;
         GameData.level = (byte) level;
         run(new Runnable() {
             public void run() {
@@ -377,22 +377,22 @@ public class MenuJobsTest {
 
     @Test
     public void job09AfterAGame() {
-        GameData.score = GameData.keys = ConcreteApplication.newKeys = 0;
+        GameData.tournamentScore = GameData.unlocks = ConcreteApplication.newUnlocks = 0;
         scorecard(9, 0, 150, 100); // tournament win: an ability unlocked, then the next round
         assertEquals(42, Phone.screen());
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(64, Phone.screen());
         assertEquals(1, GameData.level);
-        assertEquals(150, GameData.score);
+        assertEquals(150, GameData.tournamentScore);
         scorecard(9, 1, 120, 120); // tie: the round again
         assertEquals(64, Phone.screen());
         assertEquals(1, GameData.level);
         scorecard(9, 5, 200, 100); // last round won: the summary
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(61, Phone.screen());
-        GameData.score = GameData.keys = 0;
+        GameData.tournamentScore = GameData.unlocks = 0;
         for (int i = 5; i < 10; i++) {
-            GameData.thresholds[i] = 200 - 10 * i;
+            GameData.highScores[i] = 200 - 10 * i;
         }
         scorecard(9, 2, 145, 160); // lost: summary, then initials for the total
         assertEquals(62, Phone.screen());
@@ -401,9 +401,9 @@ public class MenuJobsTest {
         Phone.type("2");
         Phone.press(Phone.SOFT_RIGHT); // Done
         assertEquals(58, Phone.screen());
-        assertEquals(145, GameData.thresholds[6]);
-        assertEquals("a", GameData.codes[6]);
-        assertEquals(140, GameData.thresholds[7]);
+        assertEquals(145, GameData.highScores[6]);
+        assertEquals("a", GameData.highScoreInitials[6]);
+        assertEquals(140, GameData.highScores[7]);
         scorecard(5, 0, 0, 0); // single game below the table: main menu
         assertEquals(5, Phone.screen());
     }
@@ -419,11 +419,11 @@ public class MenuJobsTest {
 
     @Test
     public void job10BallChooserAndInvalidBall() throws Exception {
-        GameData.time = 9; // tournament
+        GameData.gameType = 9; // tournament
         GameData.level = 0;
-        GameData.fastMode = false;
-        GameData.gold = 0;
-        GameData.ranks[1] = 2;
+        GameData.specialBallsAllowed = false;
+        GameData.chosenBall = 0;
+        GameData.ballSpecials[1] = 2;
         run(new Runnable() {
             public void run() {
                 Phone.app.startGame(false);
@@ -436,7 +436,7 @@ public class MenuJobsTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_LEFT); // Menu: the game is saved
         assertEquals(5, Phone.screen());
-        GameData.ranks[1] = 0;
+        GameData.ballSpecials[1] = 0;
         run(new Runnable() {
             public void run() {
                 Phone.app.startGame(true);
@@ -444,8 +444,8 @@ public class MenuJobsTest {
         });
         chooseBall(1);
         assertTrue(Phone.waitScreen(40, 2000));
-        assertEquals(1, GameData.gold);
-        GameData.fastMode = true;
+        assertEquals(1, GameData.chosenBall);
+        GameData.specialBallsAllowed = true;
     }
 
     @Test
@@ -478,20 +478,20 @@ public class MenuJobsTest {
         canvas.playSound((byte) 1, 1);
         assertEquals(-1, pendingSound());
         GameData.soundOn = true;
-        GameData.vibrationOn = false; // music off
+        GameData.musicOn = false; // music off
         canvas.playSound((byte) 0, -2);
         assertEquals(-1, pendingSound());
         canvas.playSound((byte) 1, 1);
         assertEquals(1, pendingSound());
-        GameData.vibrationOn = true;
+        GameData.musicOn = true;
         canvas.playSound((byte) 0, -2);
         assertEquals(0, pendingSound());
         canvas.startSoundThread();
         int vibrations = Phone.Device.vibrations;
-        GameData.autoSave = false;
+        GameData.vibrationOn = false;
         canvas.vibrate(100);
         assertEquals(vibrations, Phone.Device.vibrations);
-        GameData.autoSave = true;
+        GameData.vibrationOn = true;
         canvas.vibrate(100);
         assertEquals(vibrations + 1, Phone.Device.vibrations);
     }

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * What a player earns (GameData.keys): a ball ability for a tournament round won, the Turkey and
+ * What a player earns (GameData.unlocks): a ball ability for a tournament round won, the Turkey and
  * Hambone images for three and four strikes in a row; told when the scorecard is left, kept with
  * the settings. Run from the main menu with the phone's keys, as GameJobsTest runs the lane.
  */
@@ -18,13 +18,13 @@ public class UnlockJobsTest {
     @Before
     public void setUp() {
         lane.setUp();
-        GameData.keys = 0;
+        GameData.unlocks = 0;
     }
 
     @After
     public void tearDown() {
         lane.restoreBalls();
-        GameData.keys = 0;
+        GameData.unlocks = 0;
         GameData.save();
     }
 
@@ -61,7 +61,7 @@ public class UnlockJobsTest {
 
     @Test
     public void job1ATournamentRoundWonUnlocksTheFirstAbility() {
-        GameData.score = 0;
+        GameData.tournamentScore = 0;
         GameJobsTest.newGame(0, new int[] { 1 }, 0);
         strikeOut();
         Phone.press(Phone.SOFT_RIGHT); // Continue
@@ -81,22 +81,22 @@ public class UnlockJobsTest {
 
     @Test
     public void job2AnAbilityGivenToABallActsInASingleGame() {
-        GameData.keys = 1 << BowlingScreen.BUMPER - 1; // Bumper already unlocked
+        GameData.unlocks = 1 << BowlingScreen.BUMPER - 1; // Bumper already unlocked
         int ball = giveAbility(1);
         BowlingScreen g = GameJobsTest.firstBall(ball, Phone.LEFT, 50, 1); // a gutter ball without it
         assertEquals(BowlingScreen.BUMPER, g.special);
         assertFalse(g.inGutter); // bumpers keep it on the lane
         assertTrue(g.ballBody.basePos.y > BowlingScreen.HEAD_PIN_Y);
-        GameData.ranks[ball] = 0;
+        GameData.ballSpecials[ball] = 0;
         GameData.save();
     }
 
     @Test
     public void job2TheSpecialFormStartsAtTheBallsAbility() {
         MenuJobsTest.noGame();
-        GameData.keys = 1 << BowlingScreen.CATAPULT - 1; // Catapult alone: offered second, after None
+        GameData.unlocks = 1 << BowlingScreen.CATAPULT - 1; // Catapult alone: offered second, after None
         int ball = giveAbility(1);
-        assertEquals(BowlingScreen.CATAPULT, GameData.ranks[ball]);
+        assertEquals(BowlingScreen.CATAPULT, GameData.ballSpecials[ball]);
         editBall();
         Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.FIRE); // Special
@@ -104,17 +104,17 @@ public class UnlockJobsTest {
         assertEquals(0, Phone.app.ballSpecial);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT); // Cancel
-        GameData.ranks[ball] = 0;
+        GameData.ballSpecials[ball] = 0;
         GameData.save();
     }
 
     @Test
     public void job3ABallWithAnAbilityIsNoTournamentBall() throws Exception {
-        GameData.keys = 1 << BowlingScreen.BUMPER - 1;
+        GameData.unlocks = 1 << BowlingScreen.BUMPER - 1;
         int ball = giveAbility(1);
         MenuJobsTest.noGame();
         Phone.home();
-        GameData.gold = ball;
+        GameData.chosenBall = ball;
         MenuJobsTest.menu(0);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // Tournament
@@ -128,8 +128,8 @@ public class UnlockJobsTest {
         Phone.press(Phone.SOFT_LEFT); // Menu: the game is saved
         assertEquals(5, Phone.screen());
         assertTrue(GameData.loadFrom(new BowlingScreen()));
-        GameData.fastMode = true;
-        GameData.ranks[ball] = 0;
+        GameData.specialBallsAllowed = true;
+        GameData.ballSpecials[ball] = 0;
         GameData.save();
     }
 
@@ -166,8 +166,8 @@ public class UnlockJobsTest {
         for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == Phone.app; i++) {
             Thread.sleep(10);
         }
-        GameData.keys = 0;
+        GameData.unlocks = 0;
         Phone.restart();
-        assertEquals(0x180, GameData.keys);
+        assertEquals(0x180, GameData.unlocks);
     }
 }
