@@ -1,7 +1,7 @@
 public interface ApolloStudio {
 	/**
-	 * Asked for an extra contact along the body's motion. A contact found sets hit.color to its
-	 * time (0..65536), and must set hit.fillBrush to the body hit (non-null).
+	 * Asked for an extra contact along the body's motion. A contact found sets hit.time to its
+	 * time (0..65536), and must set hit.other to the body hit (non-null).
 	 */
 	void onContact(Lerp motion, HopEntity body, PaintState hit);
 	void onStepBegin(int dt, int fixedDt);

@@ -81,8 +81,8 @@ public final class Attachment
         return;
       }
       case KIND_POSE: {
-        int r = this.pose.angle;
-        // Cube with half-size angle, then combined with position.
+        int r = this.pose.radius;
+        // Cube with half-size radius, then combined with position.
         bbox.min.x = bbox.min.y = bbox.min.z = -r;
         bbox.max.x = bbox.max.y = bbox.max.z = r;
         Fixed.expandBox(bbox, this.pose.position);

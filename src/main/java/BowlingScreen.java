@@ -511,9 +511,9 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         // The lane is a static body: its parts are the bed, the kickbacks beside the pin deck and
         // the pit's back cushion. The gutters are the lane's sides, past LANE_HALF.
         lane = new HopEntity(world);
-        lane.flip();
-        lane.setGain(0);
-        lane.setWeight(0);
+        lane.makeStatic();
+        lane.setGravityScale(0);
+        lane.setRestitution(0);
         lane.addPart(new Attachment(new BoundingBox(-KICKBACK_X, 0, -mm(100), KICKBACK_X, PIT_Y, 0)));
         lane.addPart(new Attachment(new BoundingBox(-KICKBACK_X - mm(100), HEAD_PIN_Y - mm(1200), 0, -KICKBACK_X, PIT_Y, mm(500))));
         lane.addPart(new Attachment(new BoundingBox(KICKBACK_X, HEAD_PIN_Y - mm(1200), 0, KICKBACK_X + mm(100), PIT_Y, mm(500))));
@@ -542,9 +542,9 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         Fixed.rotateX(lying, Fixed.scaleAngle(Fixed.fromInt(90)));
         for (int i = 0; i < 10; i++) {
             pins[i] = body(PIN_R);
-            pins[i].setScale(mm(1530));
-            pins[i].setWeight(39322);
-            pins[i].counter = mm(4500);
+            pins[i].setMass(mm(1530));
+            pins[i].setRestitution(39322);
+            pins[i].drag = mm(4500);
             pinFigures[i] = figure("/pin_38", pins[i]);
             if (pinFigures[i] != null) {
                 pinFigures[i].setPositionXyz(0, 0, -CENTRE_Z);
@@ -556,7 +556,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     HopEntity body(int radius) {
         HopEntity b = new HopEntity(world);
         b.addPart(new Attachment(new Pose(radius)));
-        b.setGain(0);
+        b.setGravityScale(0);
         b.setDamping(0);
         b.setFriction(0);
         return b;
@@ -611,7 +611,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
                 }
                 v.set(mm(SPOT_X[i]), HEAD_PIN_Y + mm(264 * SPOT_ROW[i]), CENTRE_Z);
                 pin.setPosition(v);
-                pin.setTarget(Fixed.zero);
+                pin.setVelocity(Fixed.zero);
                 if (pinFigures[i] != null) {
                     pinFigures[i].setRotation(Fixed.identity);
                 }
@@ -645,7 +645,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         if (ballBody != null) {
             v.set(aimX, START_Y, CENTRE_Z);
             ballBody.setPosition(v);
-            ballBody.setTarget(Fixed.zero);
+            ballBody.setVelocity(Fixed.zero);
             if (ball != null) {
                 ball.setPositionXyz(0, 0, 0);
             }
@@ -669,10 +669,10 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         v.set(aimX, special == CATAPULT ? mm(11000) : START_Y, CENTRE_Z);
         ballBody.setPosition(v);
         v.set(Fixed.mul(speed, aimSlope), speed, 0);
-        ballBody.setTarget(v);
-        ballBody.setScale(mass);
-        ballBody.setWeight(special == ELASTIC ? 65536 : 26214);
-        ballBody.counter = Fixed.mul(mass, mm(30));
+        ballBody.setVelocity(v);
+        ballBody.setMass(mass);
+        ballBody.setRestitution(special == ELASTIC ? 65536 : 26214);
+        ballBody.drag = Fixed.mul(mass, mm(30));
         spin = 0;
         timer = 0;
         inGutter = false;
@@ -844,9 +844,9 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
      * The ball has stopped or reached the pit and the pins lie still, or their time is up.
      */
     boolean rollDone() {
-        boolean still = !ballBody.dirty2 || ballBody.basePos.y > PIT_Y - BALL_R - mm(20);
+        boolean still = !ballBody.awake || ballBody.basePos.y > PIT_Y - BALL_R - mm(20);
         for (int i = 0; i < 10; i++) {
-            still &= pins[i].parent != physics || !pins[i].dirty2;
+            still &= pins[i].parent != physics || !pins[i].awake;
         }
         return still || timer > BowlingCanvas.timeoutMs[0];
     }
@@ -1002,16 +1002,16 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         int x = path.current.x;
         int dx = path.delta.x;
         if (dx > 0 && x + dx > edge) {
-            hit.color = x >= edge ? 0 : Fixed.div(edge - x, dx);
-            hit.extent.set(Fixed.negUnitX);
+            hit.time = x >= edge ? 0 : Fixed.div(edge - x, dx);
+            hit.normal.set(Fixed.negUnitX);
         } else if (dx < 0 && x + dx < -edge) {
-            hit.color = x <= -edge ? 0 : Fixed.div(-edge - x, dx);
-            hit.extent.set(Fixed.unitX);
+            hit.time = x <= -edge ? 0 : Fixed.div(-edge - x, dx);
+            hit.normal.set(Fixed.unitX);
         } else {
             return;
         }
-        hit.origin.set(x + Fixed.mul(dx, hit.color), path.current.y + Fixed.mul(path.delta.y, hit.color), path.current.z);
-        hit.fillBrush = lane;
+        hit.point.set(x + Fixed.mul(dx, hit.time), path.current.y + Fixed.mul(path.delta.y, hit.time), path.current.z);
+        hit.other = lane;
     }
 
     public void onStepBegin(int dt, int fixedDt) {
@@ -1030,8 +1030,8 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             oil += 1500 * (nextFrame(player) % 3 - 1);
         }
         int hook = body.basePos.y < mm(oil) ? OIL_HOOK : DRY_HOOK[GameData.laneType % 5];
-        v.set(Fixed.mul(Fixed.mul(spin, hook), body.scale2), 0, 0);
-        body.applyRotation(v);
+        v.set(Fixed.mul(Fixed.mul(spin, hook), body.mass), 0, 0);
+        body.addForce(v);
     }
 
     public void onBodyIntegrated(HopEntity body, int dt, int fixedDt) {
@@ -1046,7 +1046,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         }
         if (body.basePos.y > PIT_Y - BALL_R - mm(20)) {
             // The pit's cushion stops the ball dead.
-            body.target.set(Fixed.zero);
+            body.velocity.set(Fixed.zero);
         }
         if (body.basePos.y > HEAD_PIN_Y - BALL_R) {
             return;
@@ -1060,7 +1060,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             }
         }
         if (inGutter) {
-            body.target.x = 0;
+            body.velocity.x = 0;
         }
     }
 
@@ -1069,7 +1069,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
      */
     public void onStepDone(int dt, int fixedDt) {
         for (int i = 0; i < 10; i++) {
-            if (pinFigures[i] != null && pins[i].dirty2 && pinDown(i)) {
+            if (pinFigures[i] != null && pins[i].awake && pinDown(i)) {
                 pinFigures[i].setRotation(lying);
             }
         }
@@ -1079,7 +1079,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
      * The ball's contacts: the first pin hit shakes the phone; the Bomb ball explodes on it.
      */
     public void accept(PaintState contact) {
-        HopEntity other = contact.fillBrush == ballBody ? contact.strokeBrush : contact.fillBrush;
+        HopEntity other = contact.other == ballBody ? contact.body : contact.other;
         if (other == lane) {
             return;
         }
@@ -1105,10 +1105,10 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
                 int d = Fixed.length(v);
                 if (pin.parent == physics && d < mm(1000) && d > 0) {
                     Fixed.scaleInPlace(v, Fixed.div(mm(6000), d));
-                    pin.setTarget(v);
+                    pin.setVelocity(v);
                 }
             }
-            Fixed.scaleInPlace(ballBody.target, 19661);
+            Fixed.scaleInPlace(ballBody.velocity, 19661);
         }
     }
 

@@ -671,7 +671,7 @@ public final class Fixed {
 //   returns true if point is in sphere, false otherwise
 //---------------------------------------------------------
 
-      if (distanceSquared( point, sphere.position ) > square( sphere.angle ))
+      if (distanceSquared( point, sphere.position ) > square( sphere.radius ))
          return false;
       else
          return true;
@@ -892,8 +892,7 @@ public final class Fixed {
       Vec3 u = ray.current;
       Vec3 v = ray.delta;
       Vec3 p = sphere.position;
-      // The sphere's angle field serves as its radius here.
-      int radius = sphere.angle;
+      int radius = sphere.radius;
 
       int dx = u.x - p.x;
       int dy = u.y - p.y;

@@ -90,13 +90,13 @@ public class HopEntity extends SpriteGroup
     if(!this.isReady() && !this.active)
       return;
     super.setPosition(this.getBasePos());
-    this.output.set(this.getTarget());
+    this.output.set(this.getVelocity());
   }
 
   public final void snapshot()
   {
     this.prevPos.set(this.getBasePos());
-    this.prevVelocity.set(this.getTarget());
+    this.prevVelocity.set(this.getVelocity());
     this.active = this.isReady();
   }
 
@@ -110,14 +110,14 @@ public class HopEntity extends SpriteGroup
       alpha = 0x10000;
     // 0x10000 is 1.0: alpha 0 gives the previous state, 0x10000 the current one, and 0x8000 the
     // midpoint. The manager's scratch vectors are shared, so position is applied before they are
-    // reused for the target.
+    // reused for the velocity.
     Fixed.scale(this.manager.scratchVecA, this.prevPos, 0x10000 - alpha);
     Fixed.scale(this.manager.scratchVecB, this.getBasePos(), alpha);
     Fixed.addInPlace(this.manager.scratchVecA, this.manager.scratchVecB);
     // super.setPosition bypasses the override, which would otherwise overwrite prevPos.
     super.setPosition(this.manager.scratchVecA);
     Fixed.scale(this.manager.scratchVecA, this.prevVelocity, 0x10000 - alpha);
-    Fixed.scale(this.manager.scratchVecB, this.getTarget(), alpha);
+    Fixed.scale(this.manager.scratchVecB, this.getVelocity(), alpha);
     Fixed.addInPlace(this.manager.scratchVecA, this.manager.scratchVecB);
     this.output.set(this.manager.scratchVecA);
   }
@@ -139,41 +139,41 @@ public class HopEntity extends SpriteGroup
   public void reset()
   {
     // 65536 is 1.0 and 32768 is 0.5 in 16.16.
-    this.scale2 = 65536;
+    this.mass = 65536;
     this.mode = 0;
-    this.weight = 32768;
+    this.restitution = 32768;
     this.frozen = false;
     this.damping = 32768;
     this.friction = 32768;
-    this.gain = 65536;
-    this.counter = 0;
+    this.gravityScale = 65536;
+    this.drag = 0;
     this.pendingSupport = null;
-    this.sibling = null;
+    this.support = null;
     this.listener = null;
-    this.dirty2 = true;
+    this.awake = true;
     this.restCount = 0;
     this.locked = false;
   }
 
-  public void setScale(int mass)
+  public void setMass(int mass)
   {
-    this.scale2 = mass;
+    this.mass = mass;
   }
 
-  public int getScale()
+  public int getMass()
   {
-    return this.scale2;
+    return this.mass;
   }
 
-  public void flip()
+  public void makeStatic()
   {
-    // Overwrites any custom scale. isStatic only matches exactly -65536.
-    this.scale2 = -65536;
+    // Overwrites any custom mass. isStatic only matches exactly -65536.
+    this.mass = -65536;
   }
 
   public boolean isStatic()
   {
-    return this.scale2 == -65536;
+    return this.mass == -65536;
   }
 
   public void setMode(byte mode)
@@ -193,10 +193,10 @@ public class HopEntity extends SpriteGroup
   {
     this.basePos.set(pos);
     Fixed.moveBox(this.bounds, this.localBounds, this.basePos);
-    this.dirty2 = true;
+    this.awake = true;
     this.restCount = 0;
     this.pendingSupport = null;
-    this.sibling = null;
+    this.support = null;
     this.supportNormal.clear();
     this.grounded = false;
   }
@@ -206,25 +206,25 @@ public class HopEntity extends SpriteGroup
     return this.basePos;
   }
 
-  public void setTarget(Vec3 target)
+  public void setVelocity(Vec3 velocity)
   {
-    this.target.set(target);
-    this.dirty2 = true;
+    this.velocity.set(velocity);
+    this.awake = true;
     this.restCount = 0;
     // prevVelocity and output are set as well, so no blend from the old velocity happens.
-    this.prevVelocity.set(target);
-    this.output.set(target);
+    this.prevVelocity.set(velocity);
+    this.output.set(velocity);
   }
 
-  public Vec3 getTarget()
+  public Vec3 getVelocity()
   {
-    return this.target;
+    return this.velocity;
   }
 
-  public void applyRotation(Vec3 force)
+  public void addForce(Vec3 force)
   {
     Fixed.add(this.force, this.force, force);
-    this.dirty2 = true;
+    this.awake = true;
     this.restCount = 0;
   }
 
@@ -238,9 +238,9 @@ public class HopEntity extends SpriteGroup
     this.force.set(Fixed.zero);
   }
 
-  public void setWeight(int weight)
+  public void setRestitution(int restitution)
   {
-    this.weight = weight;
+    this.restitution = restitution;
   }
 
   public void setFrozen(boolean frozen)
@@ -258,16 +258,16 @@ public class HopEntity extends SpriteGroup
     this.friction = friction;
   }
 
-  public void setGain(int gain)
+  public void setGravityScale(int gravityScale)
   {
-    this.gain = gain;
-    this.dirty2 = true;
+    this.gravityScale = gravityScale;
+    this.awake = true;
     this.restCount = 0;
   }
 
   public void addPart(Attachment part)
   {
-    this.dirty2 = true;
+    this.awake = true;
     this.restCount = 0;
     // Grows by exactly one slot per add. Removal never shrinks the array.
     if(this.parts.length < this.partCount + 1)
@@ -284,7 +284,7 @@ public class HopEntity extends SpriteGroup
 
   public void removePart(Attachment part)
   {
-    this.dirty2 = true;
+    this.awake = true;
     this.restCount = 0;
     int i = 0;
     for(i = 0; i < this.partCount && this.parts[i] != part; ++i)
@@ -319,8 +319,8 @@ public class HopEntity extends SpriteGroup
 
   public boolean isReady()
   {
-    // True only while dirty and parented to the manager. Nothing shown here clears dirty2.
-    if(this.dirty2 && this.parent == this.manager)
+    // True only while dirty and parented to the manager. Nothing shown here clears awake.
+    if(this.awake && this.parent == this.manager)
       return true;
     return false;
   }
@@ -357,27 +357,27 @@ public class HopEntity extends SpriteGroup
     Fixed.moveBox(this.bounds, this.localBounds, this.basePos);
   }
   public Vec3 force = new Vec3();
-  public Vec3 target = new Vec3();
+  public Vec3 velocity = new Vec3();
   public Vec3 basePos = new Vec3();
-  public int scale2;
+  public int mass;
   public byte mode;
   public BoundingBox localBounds = new BoundingBox();
   public BoundingBox bounds = new BoundingBox();
   public BoundingBox partBounds = new BoundingBox();
-  public int weight;
+  public int restitution;
   public boolean frozen;
   public int damping;
   public int friction;
-  public int gain;
-  public int counter;
+  public int gravityScale;
+  public int drag;
   public Attachment[] parts = new Attachment[0];
   public int partCount;
   public Vec3 output = new Vec3();
-  public boolean dirty2;
+  public boolean awake;
   public int restCount;
   public StateListener listener;
   public HopEntity pendingSupport;
-  public HopEntity sibling;
+  public HopEntity support;
   public boolean grounded;
   public Vec3 supportNormal = new Vec3();
   public boolean locked;

@@ -1,55 +1,56 @@
 /**
- * Mutable drawing state reused in place. copyFrom and reset refill the fields without allocating.
+ * A contact record reused in place: the hit time, point, normal and velocity, and the two
+ * bodies. copyFrom and reset refill the fields without allocating.
  */
 public final class PaintState {
-    public int color;
-    public Vec3 origin;
-    public Vec3 extent;
+    public int time;
+    public Vec3 point;
+    public Vec3 normal;
     public Vec3 velocity;
-    public HopEntity fillBrush;
-    public HopEntity strokeBrush;
+    public HopEntity other;
+    public HopEntity body;
 
     public PaintState() {
         // -65536 is 0xFFFF0000. reset() restores the same value.
-        this.color = -65536;
-        this.origin = new Vec3();
-        this.extent = new Vec3();
+        this.time = -65536;
+        this.point = new Vec3();
+        this.normal = new Vec3();
         this.velocity = new Vec3();
-        this.fillBrush = null;
-        this.strokeBrush = null;
+        this.other = null;
+        this.body = null;
     }
 
     /**
-     * Coordinates are copied into this object's own Vec3s, while both brushes end up shared with
+     * Coordinates are copied into this object's own Vec3s, while both bodies end up shared with
      * src.
      */
     public final void copyFrom(PaintState src) {
-        this.color = src.color;
-        this.origin.x = src.origin.x;
-        this.origin.y = src.origin.y;
-        this.origin.z = src.origin.z;
-        this.extent.x = src.extent.x;
-        this.extent.y = src.extent.y;
-        this.extent.z = src.extent.z;
+        this.time = src.time;
+        this.point.x = src.point.x;
+        this.point.y = src.point.y;
+        this.point.z = src.point.z;
+        this.normal.x = src.normal.x;
+        this.normal.y = src.normal.y;
+        this.normal.z = src.normal.z;
         this.velocity.x = src.velocity.x;
         this.velocity.y = src.velocity.y;
         this.velocity.z = src.velocity.z;
-        this.fillBrush = src.fillBrush;
-        this.strokeBrush = src.strokeBrush;
+        this.other = src.other;
+        this.body = src.body;
     }
 
     public final void reset() {
-        this.color = -65536;
-        this.origin.x = 0;
-        this.origin.y = 0;
-        this.origin.z = 0;
-        this.extent.x = 0;
-        this.extent.y = 0;
-        this.extent.z = 0;
+        this.time = -65536;
+        this.point.x = 0;
+        this.point.y = 0;
+        this.point.z = 0;
+        this.normal.x = 0;
+        this.normal.y = 0;
+        this.normal.z = 0;
         this.velocity.x = 0;
         this.velocity.y = 0;
         this.velocity.z = 0;
-        this.fillBrush = null;
-        this.strokeBrush = null;
+        this.other = null;
+        this.body = null;
     }
 }

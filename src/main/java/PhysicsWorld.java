@@ -205,12 +205,12 @@ public final class PhysicsWorld extends SceneRenderer {
     }
 
     public final void setGravity(Vec3 value) {
-        // Only active bodies are woken. dirty2 with restCount 0 makes integrate process them on the
+        // Only active bodies are woken. awake with restCount 0 makes integrate process them on the
         // next step.
         gravity.set(value);
         // Mark all active bodies dirty so gravity change takes effect
         for (int i = 0; i < activeCount; i++) {
-            activeBodies[i].dirty2 = true;
+            activeBodies[i].awake = true;
             activeBodies[i].restCount = 0;
         }
     }
@@ -236,7 +236,7 @@ public final class PhysicsWorld extends SceneRenderer {
             }
             activeBodies[activeCount] = body;
             activeCount++;
-            body.dirty2 = true;
+            body.awake = true;
             body.restCount = 0;
         }
     }
@@ -244,12 +244,12 @@ public final class PhysicsWorld extends SceneRenderer {
     public final void removeActiveBody(HopEntity body) {
         // Links to the removed body are cleared from all active bodies, even if it was never
         // registered, so none keeps it as support.
-        body.sibling = null;
+        body.support = null;
         body.pendingSupport = null;
         for (int i = 0; i < activeCount; i++) {
             HopEntity bi = activeBodies[i];
             if (bi.pendingSupport == body) bi.pendingSupport = null;
-            if (bi.sibling == body) bi.sibling = null;
+            if (bi.support == body) bi.support = null;
         }
         int index = 0;
         while (index < activeCount && activeBodies[index] != body) index++;
@@ -299,30 +299,30 @@ public final class PhysicsWorld extends SceneRenderer {
 
             // Sleeping bodies are not integrated, but they stay in activeBodies, so moving bodies
             // can still find and hit them.
-            if (!bi.dirty2) continue;
+            if (!bi.awake) continue;
 
             if (bi.locked && listener != null) listener.onBodyBefore(bi, dt, sDT);
 
-            HopEntity support = bi.sibling;
+            HopEntity support = bi.support;
 
-            applyForce(bi, bi.target, support, sDT, supportForce);
+            applyForce(bi, bi.velocity, support, sDT, supportForce);
 
-            // Reciprocal of scale2 in 16.16: 2^48 / scale2 >> 16 equals 2^32 / scale2, so scale2 =
-            // 131072 (2.0) gives 32768 (0.5). A zero or negative scale2 yields 0.
-            int inverseMass = bi.scale2 > 0 ? (int) (281474976710656L / bi.scale2 >> 16) : 0;
+            // Reciprocal of mass in 16.16: 2^48 / mass >> 16 equals 2^32 / mass, so mass =
+            // 131072 (2.0) gives 32768 (0.5). A zero or negative mass yields 0.
+            int inverseMass = bi.mass > 0 ? (int) (281474976710656L / bi.mass >> 16) : 0;
 
-            // Gravity scaled by gain adds to the velocity. For nonzero scale2, a force adds too:
-            // force, minus drag of (target - wind) by counter, plus the support force, all
-            // scaled by dt and the reciprocal of scale2.
+            // Gravity scaled by gravityScale adds to the velocity. For nonzero mass, a force adds too:
+            // force, minus drag of (velocity - wind) by drag, plus the support force, all
+            // scaled by dt and the reciprocal of mass.
             if (integratorType == 0) { // Euler
                 // Add gravity acceleration
-                Fixed.scale(dv, gravity, (int) ((long) bi.gain * sDT >> 16));
-                Fixed.add(velNew, bi.target, dv);
+                Fixed.scale(dv, gravity, (int) ((long) bi.gravityScale * sDT >> 16));
+                Fixed.add(velNew, bi.velocity, dv);
 
                 // Add force acceleration
-                if (bi.scale2 != 0) {
-                    Fixed.subtract(dv, bi.target, wind);
-                    Fixed.scaleInPlace(dv, bi.counter);
+                if (bi.mass != 0) {
+                    Fixed.subtract(dv, bi.velocity, wind);
+                    Fixed.scaleInPlace(dv, bi.drag);
                     Fixed.subtract(dv, bi.force, dv);
                     Fixed.addInPlace(dv, supportForce);
                     Fixed.scaleInPlace(dv, (int) ((long) sDT * inverseMass >> 16));
@@ -332,11 +332,11 @@ public final class PhysicsWorld extends SceneRenderer {
                 // The midpoint form evaluates the same force at the start and again at the
                 // predicted velocity, then averages the two velocity changes. delta keeps the
                 // first support force for that average.
-                Fixed.scale(avgA, gravity, (int) ((long) bi.gain * sDT >> 16));
+                Fixed.scale(avgA, gravity, (int) ((long) bi.gravityScale * sDT >> 16));
                 avgB.set(avgA);
-                if (bi.scale2 != 0) {
-                    Fixed.subtract(tmp, bi.target, wind);
-                    Fixed.scale(dv, tmp, bi.counter);
+                if (bi.mass != 0) {
+                    Fixed.subtract(tmp, bi.velocity, wind);
+                    Fixed.scale(dv, tmp, bi.drag);
                     Fixed.subtract(dv, bi.force, dv);
                     Fixed.addInPlace(dv, supportForce);
                     Fixed.scaleInPlace(dv, (int) ((long) sDT * inverseMass >> 16));
@@ -344,10 +344,10 @@ public final class PhysicsWorld extends SceneRenderer {
 
                     // Re-evaluate the force at the predicted velocity
                     delta.set(supportForce);
-                    Fixed.add(dv, bi.target, avgA);
+                    Fixed.add(dv, bi.velocity, avgA);
                     applyForce(bi, dv, support, sDT, supportForce);
                     Fixed.add(dv, tmp, avgA);
-                    Fixed.scaleInPlace(dv, bi.counter);
+                    Fixed.scaleInPlace(dv, bi.drag);
                     Fixed.subtract(dv, bi.force, dv);
                     Fixed.addInPlace(dv, supportForce);
                     Fixed.scaleInPlace(dv, (int) ((long) sDT * inverseMass >> 16));
@@ -358,7 +358,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 }
                 Fixed.add(dv, avgA, avgB);
                 Fixed.scaleInPlace(dv, 32768);
-                Fixed.add(velNew, bi.target, dv);
+                Fixed.add(velNew, bi.velocity, dv);
             } else if (integratorType == 2) {
                 throw new RuntimeException("IT_RUNGE_KUTTA not implemented");
             }
@@ -367,7 +367,7 @@ public final class PhysicsWorld extends SceneRenderer {
             // static.
             if (support != null && !support.isStatic()) {
                 Fixed.scale(delta, supportForce, -65536);
-                support.applyRotation(delta);
+                support.addForce(delta);
             }
 
             // Limit velocityNew to maxVelocity per-axis
@@ -388,7 +388,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 Fixed.scale(delta, velNew, sDT);
                 Fixed.add(posEnd, pos, delta);
             } else if (integratorType == 1 || integratorType == 2) {
-                Fixed.scale(avgA, bi.target, sDT);
+                Fixed.scale(avgA, bi.velocity, sDT);
                 Fixed.scale(avgB, velNew, sDT);
                 Fixed.add(delta, avgA, avgB);
                 Fixed.scaleInPlace(delta, 32768);
@@ -396,7 +396,7 @@ public final class PhysicsWorld extends SceneRenderer {
             }
 
             // Velocity is stored before contacts, so the impulses below act on the new velocity.
-            bi.target.set(velNew);
+            bi.velocity.set(velNew);
 
             bi.clearForce();
 
@@ -469,17 +469,17 @@ public final class PhysicsWorld extends SceneRenderer {
                 // Find earliest receipt among eligible neighbors
                 findEarliestContact(bi, pos, posEnd, hit);
 
-                // color is the hit time. Negative means no hit, and smaller values are earlier.
-                if (hit.color < 0) break;
+                // time is the hit time. Negative means no hit, and smaller values are earlier.
+                if (hit.time < 0) break;
 
-                bi.grounded = hit.color == 0 && hit.fillBrush != null && hit.fillBrush.scale2 == -65536;
+                bi.grounded = hit.time == 0 && hit.other != null && hit.other.mass == -65536;
 
                 // Record the contact for callbacks, except against the current support body
-                if (hit.fillBrush != bi.sibling && (bi.listener != null || hit.fillBrush.listener != null)) {
+                if (hit.other != bi.support && (bi.listener != null || hit.other.listener != null)) {
                     // Reached only for contacts other than the current support body, and only when
                     // at least one side has a listener.
-                    hit.strokeBrush = bi;
-                    Fixed.subtract(hit.velocity, bi.target, hit.fillBrush.target);
+                    hit.body = bi;
+                    Fixed.subtract(hit.velocity, bi.velocity, hit.other.velocity);
 
                     // events grows one slot at a time and is kept between steps. Slots are copied
                     // into, so a callback must not keep a reference to its event past the call.
@@ -494,54 +494,54 @@ public final class PhysicsWorld extends SceneRenderer {
                 }
 
                 // Resolve collision
-                HopEntity other = hit.fillBrush;
+                HopEntity other = hit.other;
                 int combinedRestitution;
 
                 // The non-frozen case averages the two weights: shifting left 32, dividing by
                 // 131072 and shifting right 16 is (w1 + w2) / 2, so 32768 and 65536 give 49152.
-                if (bi.frozen) combinedRestitution = bi.weight;
-                else combinedRestitution = (int) (((long) (bi.weight + other.weight) << 32) / 131072L >> 16);
+                if (bi.frozen) combinedRestitution = bi.restitution;
+                else combinedRestitution = (int) (((long) (bi.restitution + other.restitution) << 32) / 131072L >> 16);
 
-                Fixed.subtract(delta, other.target, bi.target);
+                Fixed.subtract(delta, other.velocity, bi.velocity);
 
                 // Impulse magnitude is (1 + combinedRestitution) times the closing speed along the
                 // contact normal, in 16.16; bodies already parting (a slide's repeat contact) get
                 // none.
-                int impulse = (int) ((long) (65536 + combinedRestitution) * Math.max(0, Fixed.dot(delta, hit.extent)) >> 16);
+                int impulse = (int) ((long) (65536 + combinedRestitution) * Math.max(0, Fixed.dot(delta, hit.normal)) >> 16);
 
                 // delta collects the impulse for the other body. Clearing it leaves it zero on
                 // branches that give the other body nothing, so the wake test below does not fire.
                 delta.clear();
 
-                if (bi.scale2 != 0 && other.scale2 != 0) {
-                    int invMassA = bi.isStatic() ? 0 : (int) (281474976710656L / bi.scale2 >> 16);
-                    int invMassB = other.isStatic() ? 0 : (int) (281474976710656L / other.scale2 >> 16);
+                if (bi.mass != 0 && other.mass != 0) {
+                    int invMassA = bi.isStatic() ? 0 : (int) (281474976710656L / bi.mass >> 16);
+                    int invMassB = other.isStatic() ? 0 : (int) (281474976710656L / other.mass >> 16);
                     // Splits the impulse by inverse scale. A static body contributes 0, and when
                     // both are static alpha is 0, so neither velocity changes.
                     int alpha = invMassA + invMassB != 0 ? (int) (((long) impulse << 32) / (invMassA + invMassB) >> 16) : 0;
 
                     if (!bi.isStatic()) {
-                        Fixed.scale(dv, hit.extent, alpha);
+                        Fixed.scale(dv, hit.normal, alpha);
                         Fixed.scaleInPlace(dv, invMassA);
-                        Fixed.addInPlace(bi.target, dv);
+                        Fixed.addInPlace(bi.velocity, dv);
                     }
                     if (!other.isStatic() && bi.mode == 0) {
                         if (bi.isStatic()) {
-                            Fixed.subtract(delta, other.target, bi.target);
+                            Fixed.subtract(delta, other.velocity, bi.velocity);
                             // 131072 is 2.0, so a static bi pushes the other body by twice their
                             // relative speed along the normal.
-                            Fixed.scale(delta, hit.extent, (int) (131072L * Fixed.dot(delta, hit.extent) >> 16));
+                            Fixed.scale(delta, hit.normal, (int) (131072L * Fixed.dot(delta, hit.normal) >> 16));
                         } else {
-                            Fixed.scale(delta, hit.extent, alpha);
+                            Fixed.scale(delta, hit.normal, alpha);
                             Fixed.scaleInPlace(delta, invMassB);
                         }
                     }
-                } else if (other.scale2 == 0 && bi.mode == 0) {
-                    Fixed.scale(delta, hit.extent, impulse);
-                } else if (bi.scale2 == 0) {
+                } else if (other.mass == 0 && bi.mode == 0) {
+                    Fixed.scale(delta, hit.normal, impulse);
+                } else if (bi.mass == 0) {
                     // Only bi receives impulse
-                    Fixed.scale(dv, hit.extent, impulse);
-                    Fixed.addInPlace(bi.target, dv);
+                    Fixed.scale(dv, hit.normal, impulse);
+                    Fixed.addInPlace(bi.velocity, dv);
                 }
 
                 // Wake the other body if it receives a noticeable impulse
@@ -551,31 +551,31 @@ public final class PhysicsWorld extends SceneRenderer {
                     // Reached only when the impulse reaches velocityEpsilon on some axis. The
                     // other body is then both woken and given the impulse; smaller impulses are
                     // dropped, not stored.
-                    other.dirty2 = true;
+                    other.awake = true;
                     other.restCount = 0;
-                    Fixed.subtractInPlace(other.target, delta);
+                    Fixed.subtractInPlace(other.velocity, delta);
                 }
 
-                // The contact point is the hit origin pushed off the surface by the normal,
+                // The contact point is the hit point pushed off the surface by the normal,
                 // snapped to whole units on each axis.
-                delta.set(hit.extent);
+                delta.set(hit.normal);
 
                 clampToUnit(delta);
-                Fixed.addInPlace(delta, hit.origin);
+                Fixed.addInPlace(delta, hit.point);
 
                 // Displacement still unspent after stopping at the contact point.
                 Fixed.subtract(tmp, posEnd, delta);
 
                 // The first contact with a body only records it in pendingSupport. A second
-                // consecutive contact with the same body promotes it to sibling and stores the
+                // consecutive contact with the same body promotes it to support and stores the
                 // contact normal in supportNormal, which applyForce reads.
-                if (bi.mode == 0 && hit.fillBrush.mode == 0) {
-                    if (bi.pendingSupport == hit.fillBrush) {
-                        bi.sibling = hit.fillBrush;
-                        bi.supportNormal.set(hit.extent);
+                if (bi.mode == 0 && hit.other.mode == 0) {
+                    if (bi.pendingSupport == hit.other) {
+                        bi.support = hit.other;
+                        bi.supportNormal.set(hit.normal);
                     } else {
-                        bi.pendingSupport = hit.fillBrush;
-                        bi.sibling = null;
+                        bi.pendingSupport = hit.other;
+                        bi.support = null;
                     }
                 }
 
@@ -589,7 +589,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     posEnd.set(delta);
                     break;
                 }
-                if (!Fixed.limitLengthTo(velNew, bi.target, oneUnit)) {
+                if (!Fixed.limitLengthTo(velNew, bi.velocity, oneUnit)) {
                     posEnd.set(delta);
                     break;
                 }
@@ -600,20 +600,20 @@ public final class PhysicsWorld extends SceneRenderer {
                 // component along the contact normal is removed, so the next pass slides along the
                 // surface.
                 Fixed.scaleInPlace(velNew, Fixed.length(tmp));
-                Fixed.scale(delta, hit.extent, Fixed.dot(velNew, hit.extent));
+                Fixed.scale(delta, hit.normal, Fixed.dot(velNew, hit.normal));
                 Fixed.subtractInPlace(velNew, delta);
                 Fixed.add(posEnd, pos, velNew);
 
                 step++;
             }
 
-            // When there was no contact at all this step, a sibling still in mode 0 drops back to
+            // When there was no contact at all this step, a support still in mode 0 drops back to
             // a pendingSupport candidate. Otherwise the body forgets its support. A body that did
             // not move ran no contact query and keeps its support.
-            if (!stopped && hit.color < 0 && step == 0) {
-                if (bi.sibling != null && bi.mode == 0 && bi.sibling.mode == 0) {
-                    bi.pendingSupport = bi.sibling;
-                    bi.sibling = null;
+            if (!stopped && hit.time < 0 && step == 0) {
+                if (bi.support != null && bi.mode == 0 && bi.support.mode == 0) {
+                    bi.pendingSupport = bi.support;
+                    bi.support = null;
                 } else {
                     bi.pendingSupport = null;
                 }
@@ -629,7 +629,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 // sleepFrames, so with the default 4 a body sleeps after five consecutive quiet
                 // steps. setGravity, addActiveBody or an impulse from another body wake it again.
                 if (bi.restCount > sleepFrames) {
-                    bi.dirty2 = false;
+                    bi.awake = false;
                     bi.restCount = 0;
                 }
             } else {
@@ -650,14 +650,14 @@ public final class PhysicsWorld extends SceneRenderer {
             // negated for the other side, which is notified only in mode 0. The swap and negation
             // remain in the pooled event.
             PaintState contacterEvent = events[rIndex];
-            StateListener contactee = contacterEvent.strokeBrush.listener;
+            StateListener contactee = contacterEvent.body.listener;
             if (contactee != null) contactee.accept(contacterEvent);
-            HopEntity tmpEnt = contacterEvent.fillBrush;
-            contacterEvent.fillBrush = contacterEvent.strokeBrush;
-            contacterEvent.strokeBrush = tmpEnt;
-            StateListener otherCallback = contacterEvent.strokeBrush.listener;
+            HopEntity tmpEnt = contacterEvent.other;
+            contacterEvent.other = contacterEvent.body;
+            contacterEvent.body = tmpEnt;
+            StateListener otherCallback = contacterEvent.body.listener;
             if (tmpEnt.mode == 0 && otherCallback != null) {
-                Fixed.negate(contacterEvent.extent);
+                Fixed.negate(contacterEvent.normal);
                 Fixed.negate(contacterEvent.velocity);
                 otherCallback.accept(contacterEvent);
             }
@@ -704,8 +704,8 @@ public final class PhysicsWorld extends SceneRenderer {
 
     // Finds the earliest receipt along a lerp (eligibility filter + segment test)
     public final void findEarliestContact(HopEntity body, Vec3 from, Vec3 to, PaintState result) {
-        // -65536 marks no contact; callers test color < 0.
-        result.color = -65536;
+        // -65536 marks no contact; callers test time < 0.
+        result.time = -65536;
 
         if (body.mode == 1) return;
 
@@ -720,18 +720,18 @@ public final class PhysicsWorld extends SceneRenderer {
             // Eligibility filter
             if (body == other || other.mode != 0) continue;
 
-            eventBest.color = -65536;
+            eventBest.time = -65536;
 
             testPairContact(body, other, motion, eventBest);
 
-            if (eventBest.color < 0) continue;
+            if (eventBest.time < 0) continue;
 
             // Later hits are ignored. Equal times sum their normals into result, and when
             // limitLength returns false the new candidate replaces the combined result.
-            if (result.color >= 0 && eventBest.color >= result.color) {
-                if (result.color != eventBest.color) continue;
-                Fixed.addInPlace(result.extent, eventBest.extent);
-                if (Fixed.limitLength(result.extent, oneUnit)) continue;
+            if (result.time >= 0 && eventBest.time >= result.time) {
+                if (result.time != eventBest.time) continue;
+                Fixed.addInPlace(result.normal, eventBest.normal);
+                if (Fixed.limitLength(result.normal, oneUnit)) continue;
             }
 
             result.copyFrom(eventBest);
@@ -739,14 +739,14 @@ public final class PhysicsWorld extends SceneRenderer {
 
         // The listener may supply an extra contact, merged by the same rule.
         if (listener != null) {
-            eventBest.color = -65536;
+            eventBest.time = -65536;
             listener.onContact(motion, body, eventBest);
-            if (eventBest.color < 0) return;
+            if (eventBest.time < 0) return;
 
-            if (result.color >= 0 && eventBest.color >= result.color) {
-                if (result.color != eventBest.color) return;
-                Fixed.addInPlace(result.extent, eventBest.extent);
-                if (Fixed.limitLength(result.extent, oneUnit)) return;
+            if (result.time >= 0 && eventBest.time >= result.time) {
+                if (result.time != eventBest.time) return;
+                Fixed.addInPlace(result.normal, eventBest.normal);
+                if (Fixed.limitLength(result.normal, oneUnit)) return;
             }
 
             result.copyFrom(eventBest);
@@ -758,7 +758,7 @@ public final class PhysicsWorld extends SceneRenderer {
         Vec3 relPos;
 
         hit.reset();
-        hit.fillBrush = b;
+        hit.other = b;
 
         Attachment[] partsA = a.parts;
         int nPartsA = a.partCount;
@@ -792,7 +792,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 else if (partA.kind == Attachment.KIND_BOUNDING_BOX && partB.kind == Attachment.KIND_POSE) {
                     BoundingBox shapeA = partA.box;
                     BoundingBox shapeB = boxB;
-                    shapeB.setHalfExtent(partB.pose.angle);
+                    shapeB.setHalfExtent(partB.pose.radius);
                     Fixed.expandBox(shapeB, partB.pose.position);
                     Fixed.expandBox(shapeB, b.basePos);
 
@@ -816,7 +816,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 // arc-box
                 else if (partA.kind == Attachment.KIND_POSE && partB.kind == Attachment.KIND_BOUNDING_BOX) {
                     BoundingBox shapeA = boxB;
-                    shapeA.setHalfExtent(partA.pose.angle);
+                    shapeA.setHalfExtent(partA.pose.radius);
                     Fixed.expandBox(shapeA, partA.pose.position);
                     BoundingBox shapeB = boxC;
                     shapeB.copyFrom(partB.box);
@@ -829,14 +829,14 @@ public final class PhysicsWorld extends SceneRenderer {
                 }
                 // arc-arc
                 else if (partA.kind == Attachment.KIND_POSE && partB.kind == Attachment.KIND_POSE) {
-                    // Two arcs reduce to one pose whose angle is the sum of both, centred at B's
+                    // Two arcs reduce to one pose whose radius is the sum of both, centred at B's
                     // offset relative to A.
                     Vec3 apB = tmpMatrixVec;
                     apB.set(b.basePos);
                     Fixed.subtractInPlace(apB, partA.pose.position);
                     Fixed.addInPlace(apB, partB.pose.position);
                     Pose sphere = sphereScratch;
-                    sphere.set(apB, partB.pose.angle + partA.pose.angle);
+                    sphere.set(apB, partB.pose.radius + partA.pose.radius);
                     segmentSphereContact(motion, sphere, hit);
                 }
                 // arc-bez
@@ -846,7 +846,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     Fixed.subtractInPlace(relPos, partA.pose.position);
                     Fixed.addInPlace(relPos, partB.span.origin);
                     Span sp = curveScratch;
-                    sp.setAll(relPos, partB.span.delta, partB.span.radius + partA.pose.angle);
+                    sp.setAll(relPos, partB.span.delta, partB.span.radius + partA.pose.radius);
                     segmentCurveContact(motion, sp, hit);
                 }
                 // bez-box
@@ -869,7 +869,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     Fixed.subtractInPlace(relPos, partA.span.origin);
                     Fixed.addInPlace(relPos, partB.pose.position);
                     Span sp = curveScratch;
-                    sp.setAll(relPos, partA.span.delta, partA.span.radius + partB.pose.angle);
+                    sp.setAll(relPos, partA.span.delta, partA.span.radius + partB.pose.radius);
                     segmentCurveContact(motion, sp, hit);
                 }
                 // bez-bez
@@ -883,13 +883,13 @@ public final class PhysicsWorld extends SceneRenderer {
                     segmentCurveContact(motion, sp, hit);
                 }
 
-                if (hit.color < 0) continue;
+                if (hit.time < 0) continue;
 
                 // If we already have a receipt, check if new one is closer
-                if (result.color >= 0 && hit.color >= result.color) {
-                    if (result.color != hit.color) continue;
-                    Fixed.addInPlace(result.extent, hit.extent);
-                    if (Fixed.limitLength(result.extent, oneUnit)) continue;
+                if (result.time >= 0 && hit.time >= result.time) {
+                    if (result.time != hit.time) continue;
+                    Fixed.addInPlace(result.normal, hit.normal);
+                    if (Fixed.limitLength(result.normal, oneUnit)) continue;
                 }
 
                 // Copy receipt data
@@ -907,7 +907,7 @@ public final class PhysicsWorld extends SceneRenderer {
             // The start lies inside, so the nearest face is chosen, with ties going to the earlier
             // test in the chain. If the motion does not go against that face's normal, the method
             // returns with no contact.
-            hit.color = -65536;
+            hit.time = -65536;
             int dMinZ = Math.abs(motion.current.z - inflated.min.z);
             int dMinY = Math.abs(motion.current.y - inflated.min.y);
             int dMinX = Math.abs(motion.current.x - inflated.min.x);
@@ -917,31 +917,31 @@ public final class PhysicsWorld extends SceneRenderer {
 
             if (dMinZ <= dMinY && dMinZ <= dMinX && dMinZ <= dMaxZ && dMinZ <= dMaxY && dMinZ <= dMaxX) {
                 if (Fixed.dot(motion.delta, Fixed.negUnitZ) >= 0) return;
-                hit.extent.set(Fixed.negUnitZ);
+                hit.normal.set(Fixed.negUnitZ);
             } else if (dMinY <= dMinX && dMinY <= dMaxZ && dMinY <= dMaxY && dMinY <= dMaxX) {
                 if (Fixed.dot(motion.delta, Fixed.negUnitY) >= 0) return;
-                hit.extent.set(Fixed.negUnitY);
+                hit.normal.set(Fixed.negUnitY);
             } else if (dMinX <= dMaxZ && dMinX <= dMaxY && dMinX <= dMaxX) {
                 if (Fixed.dot(motion.delta, Fixed.negUnitX) >= 0) return;
-                hit.extent.set(Fixed.negUnitX);
+                hit.normal.set(Fixed.negUnitX);
             } else if (dMaxZ <= dMaxY && dMaxZ <= dMaxX) {
                 if (Fixed.dot(motion.delta, Fixed.unitZ) >= 0) return;
-                hit.extent.set(Fixed.unitZ);
+                hit.normal.set(Fixed.unitZ);
             } else if (dMaxY <= dMaxX) {
                 if (Fixed.dot(motion.delta, Fixed.unitY) >= 0) return;
-                hit.extent.set(Fixed.unitY);
+                hit.normal.set(Fixed.unitY);
             } else {
                 if (Fixed.dot(motion.delta, Fixed.unitX) >= 0) return;
-                hit.extent.set(Fixed.unitX);
+                hit.normal.set(Fixed.unitX);
             }
 
             // Contact at time 0, from the start point.
-            hit.color = 0;
-            hit.origin.set(motion.current);
+            hit.time = 0;
+            hit.point.set(motion.current);
             return;
         }
 
-        hit.color = Fixed.rayBoxHit(motion, inflated, hit.origin, hit.extent);
+        hit.time = Fixed.rayBoxHit(motion, inflated, hit.point, hit.normal);
     }
 
     // Pose-based overload
@@ -956,15 +956,15 @@ public final class PhysicsWorld extends SceneRenderer {
             Fixed.limitLength(op, oneUnit);
 
             if (Fixed.dot(op, motion.delta) > oneUnit) {
-                hit.color = -65536;
+                hit.time = -65536;
                 return;
             }
 
-            hit.color = 0;
-            hit.origin.set(motion.current);
-            if (!Fixed.limitLengthTo(hit.extent, op, oneUnit)) hit.extent.set(op);
+            hit.time = 0;
+            hit.point.set(motion.current);
+            if (!Fixed.limitLengthTo(hit.normal, op, oneUnit)) hit.normal.set(op);
         } else {
-            hit.color = Fixed.raySphereHit(motion, sphere, hit.origin, hit.extent);
+            hit.time = Fixed.raySphereHit(motion, sphere, hit.point, hit.normal);
         }
     }
 
@@ -992,9 +992,9 @@ public final class PhysicsWorld extends SceneRenderer {
         // unconditionally.
         outForce.set(Fixed.zero);
 
-        // Only a body with positive scale2, with damping or friction, resting on a support with
-        // nonzero scale2, gets a support force.
-        if (support != null && body.scale2 > 0 && support.scale2 != 0 && (body.damping > 0 || body.friction > 0)) {
+        // Only a body with positive mass, with damping or friction, resting on a support with
+        // nonzero mass, gets a support force.
+        if (support != null && body.mass > 0 && support.mass != 0 && (body.damping > 0 || body.friction > 0)) {
             Vec3 relVelocity = aoVec;
             relVelocity.set(Fixed.zero);
             Vec3 slideLoad = aoVecB;
@@ -1004,11 +1004,11 @@ public final class PhysicsWorld extends SceneRenderer {
             Vec3 slideDirection = aoVecD;
             slideDirection.set(Fixed.zero);
 
-            // Load along the stored contact normal: gravity times gain times scale2, plus
+            // Load along the stored contact normal: gravity times gravityScale times mass, plus
             // force, each projected on supportNormal.
-            int normalForce = (int) ((long) (int) ((long) Fixed.dot(gravity, body.supportNormal) * body.gain >> 16) * body.scale2 >> 16) + Fixed.dot(body.force, body.supportNormal);
+            int normalForce = (int) ((long) (int) ((long) Fixed.dot(gravity, body.supportNormal) * body.gravityScale >> 16) * body.mass >> 16) + Fixed.dot(body.force, body.supportNormal);
 
-            Fixed.subtract(relVelocity, velocity, support.target);
+            Fixed.subtract(relVelocity, velocity, support.velocity);
 
             int relSpeed = Fixed.length(relVelocity);
 
@@ -1018,7 +1018,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 Fixed.scale(slideLoad, slideDirection, normalForce);
                 Fixed.scale(outForce, slideLoad, body.damping);
                 Fixed.scaleInPlace(outForce, dt);
-                Fixed.scale(correction, relVelocity, -body.scale2);
+                Fixed.scale(correction, relVelocity, -body.mass);
                 Fixed.scaleInPlace(slideDirection, Fixed.dot(body.force, slideDirection));
                 Fixed.scaleInPlace(slideDirection, dt);
                 Fixed.addInPlace(correction, slideDirection);

@@ -1,9 +1,9 @@
 /**
- * A position paired with an angle, used as a radius.
+ * A position paired with a radius: a sphere.
  */
 public final class Pose {
    public Vec3 position;
-   public int angle;
+   public int radius;
 
    public Pose() {
       this.position = new Vec3();
@@ -11,12 +11,12 @@ public final class Pose {
 
    public Pose(Pose other) {
       this.position = new Vec3(other.position);
-      this.angle = other.angle;
+      this.radius = other.radius;
    }
 
    public Pose(int radius) {
       this.position = new Vec3();
-      this.angle = radius;
+      this.radius = radius;
    }
 
    /**
@@ -27,13 +27,13 @@ public final class Pose {
       this.position.x = other.position.x;
       this.position.y = other.position.y;
       this.position.z = other.position.z;
-      this.angle = other.angle;
+      this.radius = other.radius;
    }
 
    public final void set(Vec3 pos, int radius) {
       this.position.x = pos.x;
       this.position.y = pos.y;
       this.position.z = pos.z;
-      this.angle = radius;
+      this.radius = radius;
    }
 }

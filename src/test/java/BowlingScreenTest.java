@@ -168,7 +168,7 @@ public class BowlingScreenTest {
         int power = g.power;
         g.onKeyPressed(8);
         assertEquals(BowlingScreen.ROLLING, g.state);
-        assertTrue(power > 0 && g.ballBody.target.y > BowlingScreen.mm(4500) && g.ballBody.target.x < 0);
+        assertTrue(power > 0 && g.ballBody.velocity.y > BowlingScreen.mm(4500) && g.ballBody.velocity.x < 0);
         for (int i = 0; i < 8; i++) {
             g.onKeyPressed(5); // spin: more presses, more, up to a limit
         }
@@ -251,8 +251,8 @@ public class BowlingScreenTest {
             g.update(20);
         }
         assertTrue(g.exploded);
-        assertTrue(g.pins[5].target.x > 0 && g.pins[3].target.x < 0); // thrown apart, not yet hit
-        assertTrue(g.ballBody.target.y < BowlingScreen.mm(4000));
+        assertTrue(g.pins[5].velocity.x > 0 && g.pins[3].velocity.x < 0); // thrown apart, not yet hit
+        assertTrue(g.ballBody.velocity.y < BowlingScreen.mm(4000));
     }
 
     /** The next ball on the lane: the first n standing pins knocked off their spots, then counted. */

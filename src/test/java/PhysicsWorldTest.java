@@ -33,8 +33,8 @@ public class PhysicsWorldTest
         });
         // The lane: a static box (flipped, no gravity) with its top at z = 0, running along +y.
         lane = body(new BoundingBox(-ONE / 2, 0, -ONE / 2, ONE / 2, 20 * ONE, 0), 0, ONE, 0);
-        lane.flip();
-        lane.setGain(0);
+        lane.makeStatic();
+        lane.setGravityScale(0);
     }
 
     HopEntity body(BoundingBox shape, int x, int y, int z)
@@ -63,7 +63,7 @@ public class PhysicsWorldTest
     static PaintState contactWith(Vector log, HopEntity other)
     {
         for (int i = 0; i < log.size(); i++)
-            if (((PaintState) log.elementAt(i)).fillBrush == other)
+            if (((PaintState) log.elementAt(i)).other == other)
                 return (PaintState) log.elementAt(i);
         return null;
     }
@@ -78,7 +78,7 @@ public class PhysicsWorldTest
         Vector ballLog = new Vector(), pinLog = new Vector();
         ball.setListener(recorder(ballLog));
         pin.setListener(recorder(pinLog));
-        ball.setTarget(new Vec3(0, 5 * ONE, 0));
+        ball.setVelocity(new Vec3(0, 5 * ONE, 0));
 
         for (int i = 0; i < 40; i++)
             physics.advanceTime(50);
@@ -87,10 +87,10 @@ public class PhysicsWorldTest
         assertTrue(contactQueries > 0);
         PaintState hit = contactWith(ballLog, pin);
         assertNotNull(hit);
-        assertEquals(-ONE, hit.extent.y);
+        assertEquals(-ONE, hit.normal.y);
         hit = contactWith(pinLog, ball);
         assertNotNull(hit);
-        assertEquals(ONE, hit.extent.y);
+        assertEquals(ONE, hit.normal.y);
         assertTrue(pin.getBasePos().y > 3 * ONE + ONE / 4);
         // Both stayed on the lane's top.
         assertTrue(ball.getBasePos().z >= r && pin.getBasePos().z >= 2 * r);
@@ -102,15 +102,15 @@ public class PhysicsWorldTest
         int r = ONE / 20;
         BoundingBox shape = new BoundingBox(-r, -r, -r, r, r, r);
         HopEntity flying = body(shape, 0, 10 * ONE, 5 * ONE); // moves first, touching nothing
-        flying.setGain(0);
-        flying.setTarget(new Vec3(ONE, 0, 0));
+        flying.setGravityScale(0);
+        flying.setVelocity(new Vec3(ONE, 0, 0));
         HopEntity resting = body(shape, 0, ONE, r); // on the lane, as still as the lane
-        resting.setGain(0);
-        resting.sibling = lane;
+        resting.setGravityScale(0);
+        resting.support = lane;
 
         physics.advanceTime(50);
 
-        assertSame(lane, resting.sibling);
+        assertSame(lane, resting.support);
     }
 
     @Test
@@ -128,9 +128,9 @@ public class PhysicsWorldTest
 
         PaintState hit = contactWith(log, lane);
         assertNotNull(hit);
-        assertEquals(0, hit.color);
-        assertEquals(0, hit.extent.x);
-        assertEquals(ONE, hit.extent.z);
+        assertEquals(0, hit.time);
+        assertEquals(0, hit.normal.x);
+        assertEquals(ONE, hit.normal.z);
         assertTrue(b.getBasePos().z > z);
     }
 }
