@@ -742,12 +742,12 @@ public class BowlingCanvas extends Canvas implements Runnable {
             ((ListScreen) screen).contentRect = checkRect;
             ((ListScreen) screen).labelRect = crossRect;
             ((ListScreen) screen).rowHeight = 0x16;
-            ((ListScreen) screen).selectedColor = 0x08;
-            ((ListScreen) screen).normalColor = 0x07;
-            ((ListScreen) screen).cursorPos = buttonRect;
-            ((ListScreen) screen).scrollPos = doneButtonRect;
-            ((ListScreen) screen).cursorIcon = arrowRect;
-            ((ListScreen) screen).highlightRect = arrowHoverRect;
+            ((ListScreen) screen).selectedFont = 0x08;
+            ((ListScreen) screen).normalFont = 0x07;
+            ((ListScreen) screen).upArrowPos = buttonRect;
+            ((ListScreen) screen).downArrowPos = doneButtonRect;
+            ((ListScreen) screen).downArrowSrc = arrowRect;
+            ((ListScreen) screen).upArrowSrc = arrowHoverRect;
         } else if (screen.kind == 2 && screen.state == 10) {
             ((ListScreen) screen).backgroundIcon = 3;
             ((ListScreen) screen).iconPos = new int[] { 0x06, 0x00, 0x14, 0x11 };
@@ -763,12 +763,12 @@ public class BowlingCanvas extends Canvas implements Runnable {
             ((ListScreen) screen).contentRect = new int[] { 0x01, 0x03, 0x14, 0x14 };
             ((ListScreen) screen).labelRect = crossRect;
             ((ListScreen) screen).rowHeight = 0x16;
-            ((ListScreen) screen).selectedColor = 0x03;
-            ((ListScreen) screen).normalColor = 0x05;
-            ((ListScreen) screen).cursorPos = buttonRect;
-            ((ListScreen) screen).scrollPos = doneButtonRect;
-            ((ListScreen) screen).cursorIcon = arrowRect;
-            ((ListScreen) screen).highlightRect = arrowHoverRect;
+            ((ListScreen) screen).selectedFont = 0x03;
+            ((ListScreen) screen).normalFont = 0x05;
+            ((ListScreen) screen).upArrowPos = buttonRect;
+            ((ListScreen) screen).downArrowPos = doneButtonRect;
+            ((ListScreen) screen).downArrowSrc = arrowRect;
+            ((ListScreen) screen).upArrowSrc = arrowHoverRect;
         } else if (screen.kind == 3 && screen.state == 0) {
             ((ScrollList) screen).backgroundIcon = 3;
             ((ScrollList) screen).textRect = pinIconRect;
@@ -776,10 +776,10 @@ public class BowlingCanvas extends Canvas implements Runnable {
             ((ScrollList) screen).rightSoftPos = ballRectAlt;
             ((ScrollList) screen).clipRect = new int[] { 0x08, 0x16, 0x92, 0xAA, 0x14, 0x14 };
             ((ScrollList) screen).scrollStep = 0x12;
-            ((ScrollList) screen).cursorPos = buttonRect;
-            ((ScrollList) screen).scrollPos = doneButtonRect;
-            ((ScrollList) screen).cursorIcon = arrowRect;
-            ((ScrollList) screen).highlightRect = arrowHoverRect;
+            ((ScrollList) screen).upArrowPos = buttonRect;
+            ((ScrollList) screen).downArrowPos = doneButtonRect;
+            ((ScrollList) screen).downArrowSrc = arrowRect;
+            ((ScrollList) screen).upArrowSrc = arrowHoverRect;
             ((ScrollList) screen).fullClipRect = new int[] { 0x08, 0x16, 0x92, 0xC6, 0x14, 0x14 };
             ((ScrollList) screen).leftIcon = menuHighlightRect;
             ((ScrollList) screen).leftLabelPos = cursorSmallRect;
@@ -794,10 +794,10 @@ public class BowlingCanvas extends Canvas implements Runnable {
             ((ScrollList) screen).rightSoftPos = ballRectAlt;
             ((ScrollList) screen).clipRect = new int[] { 0x00, 0x15, 0xB0, 0xAB, 0x14, 0x14 };
             ((ScrollList) screen).scrollStep = 0x12;
-            ((ScrollList) screen).cursorPos = buttonRect;
-            ((ScrollList) screen).scrollPos = doneButtonRect;
-            ((ScrollList) screen).cursorIcon = arrowRect;
-            ((ScrollList) screen).highlightRect = arrowHoverRect;
+            ((ScrollList) screen).upArrowPos = buttonRect;
+            ((ScrollList) screen).downArrowPos = doneButtonRect;
+            ((ScrollList) screen).downArrowSrc = arrowRect;
+            ((ScrollList) screen).upArrowSrc = arrowHoverRect;
             ((ScrollList) screen).fullClipRect = new int[] { 0x00, 0x15, 0xB0, 0xC7, 0x14, 0x14 };
             ((ScrollList) screen).leftIcon = menuHighlightRect;
             ((ScrollList) screen).leftLabelPos = cursorSmallRect;
@@ -812,10 +812,10 @@ public class BowlingCanvas extends Canvas implements Runnable {
             ((ScrollList) screen).rightSoftPos = ballRectAlt;
             ((ScrollList) screen).clipRect = new int[] { 0x00, 0x15, 0xB0, 0xAB, 0x14, 0x14 };
             ((ScrollList) screen).scrollStep = 0x12;
-            ((ScrollList) screen).cursorPos = buttonRect;
-            ((ScrollList) screen).scrollPos = doneButtonRect;
-            ((ScrollList) screen).cursorIcon = arrowRect;
-            ((ScrollList) screen).highlightRect = arrowHoverRect;
+            ((ScrollList) screen).upArrowPos = buttonRect;
+            ((ScrollList) screen).downArrowPos = doneButtonRect;
+            ((ScrollList) screen).downArrowSrc = arrowRect;
+            ((ScrollList) screen).upArrowSrc = arrowHoverRect;
             ((ScrollList) screen).fullClipRect = new int[] { 0x00, 0x15, 0xB0, 0xC7, 0x14, 0x14 };
             ((ScrollList) screen).leftIcon = menuHighlightRect;
             ((ScrollList) screen).leftLabelPos = cursorSmallRect;
@@ -830,10 +830,10 @@ public class BowlingCanvas extends Canvas implements Runnable {
             ((ScrollList) screen).rightSoftPos = ballRectAlt;
             ((ScrollList) screen).clipRect = new int[] { 0x00, 0x15, 0xB0, 0x9D, 0x14, 0x14 };
             ((ScrollList) screen).scrollStep = 0x12;
-            ((ScrollList) screen).cursorPos = buttonRect;
-            ((ScrollList) screen).scrollPos = new int[] { 0x00, 0xB2, 0x28, 0x24 };
-            ((ScrollList) screen).cursorIcon = arrowRect;
-            ((ScrollList) screen).highlightRect = new int[] { 0x00, 0x00, 0xB0, 0x14, 0x00 };
+            ((ScrollList) screen).upArrowPos = buttonRect;
+            ((ScrollList) screen).downArrowPos = new int[] { 0x00, 0xB2, 0x28, 0x24 };
+            ((ScrollList) screen).downArrowSrc = arrowRect;
+            ((ScrollList) screen).upArrowSrc = new int[] { 0x00, 0x00, 0xB0, 0x14, 0x00 };
             ((ScrollList) screen).fullClipRect = new int[] { 0x00, 0x15, 0xB0, 0x9D, 0x14, 0x14 };
             ((ScrollList) screen).leftIcon = menuHighlightRect;
             ((ScrollList) screen).leftLabelPos = cursorSmallRect;
@@ -848,10 +848,10 @@ public class BowlingCanvas extends Canvas implements Runnable {
             ((ScrollList) screen).rightSoftPos = ballRectAlt;
             ((ScrollList) screen).clipRect = new int[] { 0x08, 0x16, 0x92, 0xAA, 0x14, 0x14 };
             ((ScrollList) screen).scrollStep = 0x12;
-            ((ScrollList) screen).cursorPos = buttonRect;
-            ((ScrollList) screen).scrollPos = doneButtonRect;
-            ((ScrollList) screen).cursorIcon = arrowRect;
-            ((ScrollList) screen).highlightRect = arrowHoverRect;
+            ((ScrollList) screen).upArrowPos = buttonRect;
+            ((ScrollList) screen).downArrowPos = doneButtonRect;
+            ((ScrollList) screen).downArrowSrc = arrowRect;
+            ((ScrollList) screen).upArrowSrc = arrowHoverRect;
             ((ScrollList) screen).fullClipRect = new int[] { 0x08, 0x16, 0x92, 0xC6, 0x14, 0x14 };
             ((ScrollList) screen).leftIcon = menuHighlightRect;
             ((ScrollList) screen).leftLabelPos = cursorSmallRect;
@@ -873,17 +873,17 @@ public class BowlingCanvas extends Canvas implements Runnable {
             ((ScrollList) screen).contentRect = checkRect;
             ((ScrollList) screen).rowHeight = 0x06;
             ((ScrollList) screen).scrollStep = 0x12;
-            ((ScrollList) screen).cursorPos = buttonRect;
-            ((ScrollList) screen).scrollPos = doneButtonRect;
-            ((ScrollList) screen).cursorIcon = arrowRect;
-            ((ScrollList) screen).highlightRect = arrowHoverRect;
+            ((ScrollList) screen).upArrowPos = buttonRect;
+            ((ScrollList) screen).downArrowPos = doneButtonRect;
+            ((ScrollList) screen).downArrowSrc = arrowRect;
+            ((ScrollList) screen).upArrowSrc = arrowHoverRect;
         } else if (screen.kind == 3 && screen.state == 6) {
             ((ScrollList) screen).backgroundIcon = 0x1E;
             ((ScrollList) screen).textRect = new int[] { 0x09, 0x04, 0x14, 0x06, 0x14 };
-            ((ScrollList) screen).titleBox = new int[] { 0x08, 0x1A, 0x14, 0x02, 0x14 };
-            ((ScrollList) screen).playerBox = new int[] { 0x08, 0x6A, 0x14, 0x02, 0x14 };
+            ((ScrollList) screen).player1Box = new int[] { 0x08, 0x1A, 0x14, 0x02, 0x14 };
+            ((ScrollList) screen).player2Box = new int[] { 0x08, 0x6A, 0x14, 0x02, 0x14 };
             ((ScrollList) screen).resultBox = new int[] { 0xAA, 0x1A, 0x18, 0x04, 0x14 };
-            ((ScrollList) screen).tieBox = new int[] { 0xAA, 0x6A, 0x18, 0x04, 0x14 };
+            ((ScrollList) screen).player2ResultBox = new int[] { 0xAA, 0x6A, 0x18, 0x04, 0x14 };
             ((ScrollList) screen).leftSoftPos = leftSoftRect;
             ((ScrollList) screen).rightSoftPos = ballRectAlt;
             ((ScrollList) screen).clipRect = new int[] { 0x08, 0x19, 0xA8, 0xC3, 0x14, 0x14 };
@@ -895,10 +895,10 @@ public class BowlingCanvas extends Canvas implements Runnable {
             ((ScrollList) screen).contentRect = checkRect;
             ((ScrollList) screen).rowHeight = 0x06;
             ((ScrollList) screen).scrollStep = 0x12;
-            ((ScrollList) screen).cursorPos = buttonRect;
-            ((ScrollList) screen).scrollPos = doneButtonRect;
-            ((ScrollList) screen).cursorIcon = arrowRect;
-            ((ScrollList) screen).highlightRect = arrowHoverRect;
+            ((ScrollList) screen).upArrowPos = buttonRect;
+            ((ScrollList) screen).downArrowPos = doneButtonRect;
+            ((ScrollList) screen).downArrowSrc = arrowRect;
+            ((ScrollList) screen).upArrowSrc = arrowHoverRect;
         } else if (screen.kind == 3 && screen.state == 8) {
             ((ScrollList) screen).backgroundIcon = 0x1F;
             ((ScrollList) screen).resultBox = new int[] { 0x33, 0x82, 0x03, 0x05, 0x14 };
@@ -913,10 +913,10 @@ public class BowlingCanvas extends Canvas implements Runnable {
             ((ScrollList) screen).contentRect = checkRect;
             ((ScrollList) screen).rowHeight = 0x06;
             ((ScrollList) screen).scrollStep = 0x12;
-            ((ScrollList) screen).cursorPos = buttonRect;
-            ((ScrollList) screen).scrollPos = doneButtonRect;
-            ((ScrollList) screen).cursorIcon = arrowRect;
-            ((ScrollList) screen).highlightRect = arrowHoverRect;
+            ((ScrollList) screen).upArrowPos = buttonRect;
+            ((ScrollList) screen).downArrowPos = doneButtonRect;
+            ((ScrollList) screen).downArrowSrc = arrowRect;
+            ((ScrollList) screen).upArrowSrc = arrowHoverRect;
         } else if (screen.kind == 3 && screen.state == 9) {
             ((ScrollList) screen).backgroundIcon = 0x20;
             ((ScrollList) screen).resultBox = new int[] { 0x54, 0x82, 0x03, 0x05, 0x14 };
@@ -931,16 +931,16 @@ public class BowlingCanvas extends Canvas implements Runnable {
             ((ScrollList) screen).contentRect = checkRect;
             ((ScrollList) screen).rowHeight = 0x06;
             ((ScrollList) screen).scrollStep = 0x12;
-            ((ScrollList) screen).cursorPos = buttonRect;
-            ((ScrollList) screen).scrollPos = doneButtonRect;
-            ((ScrollList) screen).cursorIcon = arrowRect;
-            ((ScrollList) screen).highlightRect = arrowHoverRect;
+            ((ScrollList) screen).upArrowPos = buttonRect;
+            ((ScrollList) screen).downArrowPos = doneButtonRect;
+            ((ScrollList) screen).downArrowSrc = arrowRect;
+            ((ScrollList) screen).upArrowSrc = arrowHoverRect;
         } else if (screen.kind == 3 && screen.state == 7) {
             ((ScrollList) screen).backgroundIcon = 3;
             ((ScrollList) screen).textRect = pinIconRect;
-            ((ScrollList) screen).valueBox = new int[] { 0x08, 0x0E, 0x14, 0x01, 0x14 };
-            ((ScrollList) screen).labelBox = new int[] { 0x9A, 0x0E, 0x18, 0x01, 0x14 };
-            ((ScrollList) screen).rowHeight2 = 0x0F;
+            ((ScrollList) screen).initialsBox = new int[] { 0x08, 0x0E, 0x14, 0x01, 0x14 };
+            ((ScrollList) screen).scoreBox = new int[] { 0x9A, 0x0E, 0x18, 0x01, 0x14 };
+            ((ScrollList) screen).scoreRowHeight = 0x0F;
             ((ScrollList) screen).leftSoftPos = leftSoftRect;
             ((ScrollList) screen).rightSoftPos = ballRectAlt;
             ((ScrollList) screen).clipRect = laneRect;
@@ -952,10 +952,10 @@ public class BowlingCanvas extends Canvas implements Runnable {
             ((ScrollList) screen).contentRect = checkRect;
             ((ScrollList) screen).rowHeight = 0x06;
             ((ScrollList) screen).scrollStep = 0x12;
-            ((ScrollList) screen).cursorPos = buttonRect;
-            ((ScrollList) screen).scrollPos = doneButtonRect;
-            ((ScrollList) screen).cursorIcon = arrowRect;
-            ((ScrollList) screen).highlightRect = arrowHoverRect;
+            ((ScrollList) screen).upArrowPos = buttonRect;
+            ((ScrollList) screen).downArrowPos = doneButtonRect;
+            ((ScrollList) screen).downArrowSrc = arrowRect;
+            ((ScrollList) screen).upArrowSrc = arrowHoverRect;
         } else if (screen.kind == 3 && screen.state == 0x11) {
             ((ScrollList) screen).backgroundIcon = 3;
             ((ScrollList) screen).textRect = pinIconRect;
@@ -970,10 +970,10 @@ public class BowlingCanvas extends Canvas implements Runnable {
             ((ScrollList) screen).contentRect = checkRect;
             ((ScrollList) screen).rowHeight = 0x06;
             ((ScrollList) screen).scrollStep = 0x12;
-            ((ScrollList) screen).cursorPos = buttonRect;
-            ((ScrollList) screen).scrollPos = doneButtonRect;
-            ((ScrollList) screen).cursorIcon = arrowRect;
-            ((ScrollList) screen).highlightRect = arrowHoverRect;
+            ((ScrollList) screen).upArrowPos = buttonRect;
+            ((ScrollList) screen).downArrowPos = doneButtonRect;
+            ((ScrollList) screen).downArrowSrc = arrowRect;
+            ((ScrollList) screen).upArrowSrc = arrowHoverRect;
         } else if (screen.kind == 8 && screen.state == 0x0F) {
             screen.backgroundIcon = 3;
             screen.textRect = pinIconRect;
@@ -1004,10 +1004,10 @@ public class BowlingCanvas extends Canvas implements Runnable {
             screen.leftLabelPos = cursorSmallRect;
             screen.rightIcon = menuHighlightAltRect;
             screen.rightLabelPos = cursorSmallAltRect;
-            screen.cursorPos = buttonRect;
-            screen.scrollPos = doneButtonRect;
-            screen.cursorIcon = arrowRect;
-            screen.highlightRect = arrowHoverRect;
+            screen.upArrowPos = buttonRect;
+            screen.downArrowPos = doneButtonRect;
+            screen.downArrowSrc = arrowRect;
+            screen.upArrowSrc = arrowHoverRect;
         } else if (screen.kind == 7 && screen.state == 0x0B) {
             screen.backgroundIcon = 3;
             screen.textRect = pinIconRect;
@@ -1018,10 +1018,10 @@ public class BowlingCanvas extends Canvas implements Runnable {
             screen.leftLabelPos = cursorSmallRect;
             screen.rightIcon = menuHighlightAltRect;
             screen.rightLabelPos = cursorSmallAltRect;
-            screen.cursorPos = buttonRect;
-            screen.scrollPos = doneButtonRect;
-            screen.cursorIcon = arrowRect;
-            screen.highlightRect = arrowHoverRect;
+            screen.upArrowPos = buttonRect;
+            screen.downArrowPos = doneButtonRect;
+            screen.downArrowSrc = arrowRect;
+            screen.upArrowSrc = arrowHoverRect;
         } else if (screen.kind == 7 && screen.state == 0x0C) {
             screen.backgroundIcon = 3;
             screen.textRect = pinIconRect;
@@ -1080,7 +1080,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         } else if (sprite.kind == 4 && sprite.layer == 0) {
             ((SpriteState) sprite).bounds = new int[] { 0x08, -0x02, 0x14, 0x01, 0x14 };
             ((SpriteState) sprite).focusedBounds = new int[] { 0x08, -0x02, 0x14, 0x01, 0x14 };
-            ((SpriteState) sprite).imageAlign = 0x07;
+            ((SpriteState) sprite).imageIndex = 0x07;
             ((SpriteState) sprite).imageBounds = new int[] { 0x00, 0x00, 0xB0, 0x0E, 0x14, 0x14 };
         } else if (sprite.kind == 7 && sprite.layer == 0) {
             ((Slider) sprite).bounds = new int[] { 0x08, -0x02, 0x14, 0x01, 0x14 };

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.List;
 
 /**
  * Menu list: one row per item, rowHeight apart, with at most the given number of rows in view.
- * The selected row's label uses the selectedColor font and the others the normalColor font. Fire
+ * The selected row's label is drawn in selectedFont and the others in normalFont. Fire
  * dispatches selectCommand.
  */
 public class ListScreen extends Screen2 {
@@ -14,8 +14,8 @@ public class ListScreen extends Screen2 {
     public static final Command selectCommand = List.SELECT_COMMAND;
 
     public int[] labelRect;
-    public int selectedColor;
-    public int normalColor;
+    public int selectedFont;
+    public int normalFont;
     /**
      * When set, image iconIndex is drawn there as the title.
      */
@@ -91,7 +91,7 @@ public class ListScreen extends Screen2 {
         for (int i = top; i < getWidgetCount() && i < top + rows; i++) {
             int y = contentRect[1] + i * rowHeight - scrollOffset;
             getRenderer().drawTextAt(g, getWidget(i).getLabel(), contentRect[0] + labelRect[0], y + labelRect[1],
-                    labelRect[2], (byte) (i == selectedIndex ? selectedColor : normalColor));
+                    labelRect[2], (byte) (i == selectedIndex ? selectedFont : normalFont));
         }
     }
 

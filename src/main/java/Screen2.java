@@ -40,13 +40,13 @@ public class Screen2 {
     public int[] rightLabelPos;
     public int[] contentRect;
     /**
-     * The up arrow (highlightRect) is drawn at cursorPos while scrolled down, and the down arrow
-     * (cursorIcon) at scrollPos while content lies below the view.
+     * The up arrow (upArrowSrc) is drawn at upArrowPos while scrolled down, and the down arrow
+     * (downArrowSrc) at downArrowPos while content lies below the view.
      */
-    public int[] cursorPos;
-    public int[] scrollPos;
-    public int[] cursorIcon;
-    public int[] highlightRect;
+    public int[] upArrowPos;
+    public int[] downArrowPos;
+    public int[] downArrowSrc;
+    public int[] upArrowSrc;
 
     public int scrollOffset;
     public int contentHeight;
@@ -145,13 +145,13 @@ public class Screen2 {
             paintBody(g);
             g.translate(-clipRect[0], -clipRect[1]);
             g.setClip(0, 0, w, h);
-            if (scrollOffset > 0 && cursorPos != null && highlightRect != null) {
-                r.drawImageAligned(g, cursorPos[0], cursorPos[1], highlightRect[0], highlightRect[1], highlightRect[2],
-                        highlightRect[3], r.loadImage(highlightRect[4]), cursorPos[2]);
+            if (scrollOffset > 0 && upArrowPos != null && upArrowSrc != null) {
+                r.drawImageAligned(g, upArrowPos[0], upArrowPos[1], upArrowSrc[0], upArrowSrc[1], upArrowSrc[2],
+                        upArrowSrc[3], r.loadImage(upArrowSrc[4]), upArrowPos[2]);
             }
-            if (contentHeight - scrollOffset > clipRect[3] && scrollPos != null && cursorIcon != null) {
-                r.drawImageAligned(g, scrollPos[0], scrollPos[1], cursorIcon[0], cursorIcon[1], cursorIcon[2],
-                        cursorIcon[3], r.loadImage(cursorIcon[4]), scrollPos[2]);
+            if (contentHeight - scrollOffset > clipRect[3] && downArrowPos != null && downArrowSrc != null) {
+                r.drawImageAligned(g, downArrowPos[0], downArrowPos[1], downArrowSrc[0], downArrowSrc[1], downArrowSrc[2],
+                        downArrowSrc[3], r.loadImage(downArrowSrc[4]), downArrowPos[2]);
             }
         }
         paintSoftKey(g, leftCommand, leftSoftPos, leftIcon, leftLabelPos);

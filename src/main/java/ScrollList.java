@@ -20,17 +20,17 @@ public class ScrollList extends Screen2 {
 	}
 	
 	private int[][] cellBounds;
-	public int rowHeight2;
+	public int scoreRowHeight;
 	
 	public int scrollStep;
 
-	public int[] titleBox;
-	public int[] playerBox;
+	public int[] player1Box;
+	public int[] player2Box;
 	public int[] resultBox;
-	public int[] tieBox;
+	public int[] player2ResultBox;
 
-	public int[] labelBox;
-	public int[] valueBox;
+	public int[] scoreBox;
+	public int[] initialsBox;
 	public void paintBody(Graphics g) {
 
 		// m = margin
@@ -67,19 +67,19 @@ public class ScrollList extends Screen2 {
 			}
 			String winnerText = "Winner!";
 			String tieText = "Tie";
-			getRenderer().drawTextAt(g, player1Name, titleBox[0], titleBox[1], titleBox[2], (byte)titleBox[3]);
+			getRenderer().drawTextAt(g, player1Name, player1Box[0], player1Box[1], player1Box[2], (byte)player1Box[3]);
 			if (GameData.gameType != 17) {
-				getRenderer().drawTextAt(g, player2Name, playerBox[0], playerBox[1], playerBox[2], (byte)playerBox[3]);
+				getRenderer().drawTextAt(g, player2Name, player2Box[0], player2Box[1], player2Box[2], (byte)player2Box[3]);
 			}
 			// Compares the totals at the last frame (index 9) of both rows. Equal totals count as
 			// a tie, and the tie text is drawn in both boxes.
 			if (gameScreen.frameScores[0][10 - 1] == gameScreen.frameScores[1][10 - 1]) {
 				getRenderer().drawTextAt(g, tieText, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
-				getRenderer().drawTextAt(g, tieText, tieBox[0], tieBox[1], tieBox[2], (byte)tieBox[3]);
+				getRenderer().drawTextAt(g, tieText, player2ResultBox[0], player2ResultBox[1], player2ResultBox[2], (byte)player2ResultBox[3]);
 			} else if (gameScreen.frameScores[0][10 - 1] > gameScreen.frameScores[1][10 - 1]) {
 				getRenderer().drawTextAt(g, winnerText, resultBox[0], resultBox[1], resultBox[2], (byte)resultBox[3]);
 			} else {
-				getRenderer().drawTextAt(g, winnerText, tieBox[0], tieBox[1], tieBox[2], (byte)tieBox[3]);
+				getRenderer().drawTextAt(g, winnerText, player2ResultBox[0], player2ResultBox[1], player2ResultBox[2], (byte)player2ResultBox[3]);
 			}
 			if ((GameData.gameType & 0x10) == 0) {
 				getRenderer().drawImageAligned(g, BowlingCanvas.frameRects[0][9][0][0], BowlingCanvas.frameRects[0][9][0][1], 
@@ -131,15 +131,15 @@ public class ScrollList extends Screen2 {
 			} 
 			int end = first + 5;
 			
-			int labelY = labelBox[1];
-			int valueY = valueBox[1];
+			int scoreY = scoreBox[1];
+			int initialsY = initialsBox[1];
 			
-			// Five entries, each one rowHeight2 below the previous.
+			// Five entries, each one scoreRowHeight below the previous.
 			for (int i=first; i < end; i++) {
-				getRenderer().drawTextAt(g, GameData.highScoreInitials[i], valueBox[0], valueY, valueBox[2], (byte)valueBox[3]);
-				getRenderer().drawTextAt(g, "" + GameData.highScores[i], labelBox[0], labelY, labelBox[2], (byte)labelBox[3]);
-				labelY += rowHeight2;
-				valueY += rowHeight2;
+				getRenderer().drawTextAt(g, GameData.highScoreInitials[i], initialsBox[0], initialsY, initialsBox[2], (byte)initialsBox[3]);
+				getRenderer().drawTextAt(g, "" + GameData.highScores[i], scoreBox[0], scoreY, scoreBox[2], (byte)scoreBox[3]);
+				scoreY += scoreRowHeight;
+				initialsY += scoreRowHeight;
 			}						
 		}
 		

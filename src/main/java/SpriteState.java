@@ -15,7 +15,7 @@ public class SpriteState extends Widget {
 
 	public int[] focusedBounds;
 	public int[] imageBounds;
-	public byte imageAlign;
+	public byte imageIndex;
 
 	public SpriteState(String caption, int choiceType) {
 		super(caption, (byte) 4);
@@ -55,7 +55,7 @@ public class SpriteState extends Widget {
 		if (selected && imageBounds != null)
 			getRenderer().drawImageClipped(raster, 0, 0, imageBounds[0],
 					imageBounds[1], imageBounds[2], imageBounds[3],
-					getRenderer().loadImage(imageAlign));
+					getRenderer().loadImage(imageIndex));
 
 		String displayText = getLabel() + ": "
 				+ labels.elementAt(index);
