@@ -11,12 +11,12 @@ public class BowlingCanvas extends Canvas implements Runnable {
 
     private ConcreteApplication app;
 
-    /** [0] = imagens, [1] = fontes bitmap, [2] = sons. */
+    /** [0] images, [1] bitmap fonts, [2] sounds. */
     private static Object[][] resourceCache = {new Object[43], new Object[11], new Object[12]};
 
-    /** Canvas atualmente exibido (usado por {@link #requestRepaint}). */
+    /** The canvas now shown (used by {@link #requestRepaint}). */
     public static BowlingCanvas shownCanvas;
-    /** Instância da thread de jogo atual. */
+    /** The canvas whose game thread is running. */
     public static BowlingCanvas runningCanvas;
 
     /**
@@ -243,7 +243,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         { 13, 13, 1, 3, 2, 0xFFFFFF, 1, 0x000000 }
     };
 
-    // Dados de layout (retângulos, posições e tempos).
+    // Layout data (rectangles, positions and times).
 
     public static final int[] pinIconRect = { 0x09, 0x04, 0x14, 0x05, 0x14 };
     public static final int[] leftSoftRect = { 0x02, 0xC6, 0x14, 0x24 };
@@ -512,7 +512,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
 
         for (int i = firstLine; i < lastLine; i++) {
             int lineEnd = lines == null ? text.length() : ((Integer) lines.elementAt(i)).intValue();
-            // desenha só as linhas que cruzam a área de recorte
+            // draws only the lines that cross the clip area
             int vertical = (drawY - clipBottom) * (drawY + step - g.getClipY());
             int horizontal = (drawX - clipRight) * (right - g.getClipX());
             if (vertical <= 0 && horizontal <= 0) {
@@ -1464,7 +1464,7 @@ public class BowlingCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Quebra o texto em linhas: guarda em lines o índice final de cada linha e devolve a altura total.
+    // Breaks the text into lines: stores each line's end index in lines and returns the total height.
     public int wrapText(String text, int maxWidth, byte fontId, Vector lines, int lineSpacing) {
         // For null or empty text, or a zero width, this returns 0 without touching lines, so lines
         // keeps its previous content.
