@@ -115,7 +115,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void job1SingleGameAgainstAPro() {
+    public void singleGameAgainstAPro() {
         newGame(0, new int[] { 0 }, 0);
         BowlingScreen g = game();
         assertTrue(g.proOpponent);
@@ -131,7 +131,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void job2TournamentRoundLost() {
+    public void tournamentRoundLost() {
         GameData.tournamentScore = 0;
         newGame(0, new int[] { 1 }, 0);
         hold(Phone.LEFT, 50);
@@ -143,7 +143,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void job3SpareChallengeOneAndTwoPlayers() {
+    public void spareChallengeOneAndTwoPlayers() {
         newGame(0, new int[] { 2 }, 0);
         BowlingScreen g = game();
         assertEquals(1, g.players);
@@ -158,7 +158,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void job4TwoPlayersShareTheDevice() {
+    public void twoPlayersShareTheDevice() {
         newGame(1, new int[] { 0, 0 }, 0);
         BowlingScreen g = game();
         assertFalse(g.proOpponent);
@@ -175,7 +175,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void job5PauseToggleOilResumeAndMenu() {
+    public void pauseToggleOilResumeAndMenu() {
         newGame(0, new int[] { 0 }, 0);
         BowlingScreen g = game();
         hold(Phone.RIGHT, 6);
@@ -220,7 +220,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void job6SpecialBallAndWeight() {
+    public void specialBallAndWeight() {
         BowlingScreen g = firstBall(0, Phone.LEFT, 50, 1); // to the left edge, angled left
         assertTrue(g.inGutter);
         assertEquals(0, g.rolls[0][0]);

@@ -57,7 +57,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job01StartThroughTheSoundPrompt() {
+    public void startThroughTheSoundPrompt() {
         assertEquals("1 2 3 23", Phone.startPath.substring(0, Math.min(8, Phone.startPath.length())));
         Phone.show(23);
         Phone.press(Phone.SOFT_LEFT); // Yes
@@ -76,7 +76,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job01AFontImageOfWhole128ByteBlocksLoadsTinted() throws Exception {
+    public void aFontImageOfWhole128ByteBlocksLoadsTinted() throws Exception {
         String small = BowlingCanvas.imageFileNames[8];
         BowlingCanvas.imageFileNames[8] = "font_256.png"; // font_small.png and a 146-byte comment
         try {
@@ -91,7 +91,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job02Exit() throws Exception {
+    public void exit() throws Exception {
         Phone.press(Phone.SOFT_RIGHT); // Exit
         assertEquals(24, Phone.screen());
         Phone.press(Phone.SOFT_RIGHT); // No
@@ -106,7 +106,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job03SettingsAreStoredAndReadBack() {
+    public void settingsAreStoredAndReadBack() {
         GameData.proAimError = 150;
         GameData.tutorialsOn = GameData.soundOn = GameData.musicOn = GameData.soundPromptOn = GameData.vibrationOn = true;
         GameData.soundVolume = GameData.musicVolume = 100;
@@ -144,7 +144,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job04InstructionTopics() {
+    public void instructionTopics() {
         menu(5);
         assertEquals(6, Phone.screen());
         for (int topic = 0; topic < 8; topic++) {
@@ -162,7 +162,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job05About() {
+    public void about() {
         menu(6);
         assertEquals(20, Phone.screen());
         ScrollList about = (ScrollList) current();
@@ -176,7 +176,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job06HighScoreTables() {
+    public void highScoreTables() {
         for (int table = 0; table < 3; table++) {
             menu(4);
             assertEquals(56, Phone.screen());
@@ -189,7 +189,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job07EditABall() {
+    public void editABall() {
         run(new Runnable() {
             public void run() {
                 app.gameState = new BowlingScreen();
@@ -260,7 +260,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job07NewBallFromTheEmptySelection() throws Exception {
+    public void newBallFromTheEmptySelection() throws Exception {
         noGame();
         menu(2);
         int count = GameData.ballCount;
@@ -281,7 +281,7 @@ public class MenuJobsTest {
 
     /** Single game through the setup form and the how-to page to the game and its pause menu. */
     @Test
-    public void job08SingleGameAndPauseMenu() {
+    public void singleGameAndPauseMenu() {
         GameData.tutorialsOn = true;
         GameData.specialBallsAllowed = true;
         GameData.cameraMotionOn = GameData.cameraPromptOn = false;
@@ -310,7 +310,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job08ResumeOrNewAndTheOverwriteQuestion() {
+    public void resumeOrNewAndTheOverwriteQuestion() {
         GameData.cameraPromptOn = false;
         run(new Runnable() {
             public void run() {
@@ -344,7 +344,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job08Multiplayer() {
+    public void multiplayer() {
         GameData.tutorialsOn = false;
         noGame();
         menu(1);
@@ -376,7 +376,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job09AfterAGame() {
+    public void afterAGame() {
         GameData.tournamentScore = GameData.unlocks = ConcreteApplication.newUnlocks = 0;
         scorecard(9, 0, 150, 100); // tournament win: an ability unlocked, then the next round
         assertEquals(42, Phone.screen());
@@ -418,7 +418,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job10BallChooserAndInvalidBall() throws Exception {
+    public void ballChooserAndInvalidBall() throws Exception {
         GameData.gameType = 9; // tournament
         GameData.level = 0;
         GameData.specialBallsAllowed = false;
@@ -449,7 +449,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job11Alert() {
+    public void alert() {
         Phone.press(Phone.UP, 7);
         Phone.press(Phone.DOWN);
         run(new Runnable() {
@@ -471,7 +471,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job12SoundMusicAndVibrationFollowTheSettings() throws Exception {
+    public void soundMusicAndVibrationFollowTheSettings() throws Exception {
         BowlingCanvas canvas = ConcreteApplication.gameView;
         canvas.stopMusic(); // requests stay queued while the sound thread is stopped
         GameData.soundOn = false;

@@ -60,7 +60,7 @@ public class UnlockJobsTest {
     }
 
     @Test
-    public void job1ATournamentRoundWonUnlocksTheFirstAbility() {
+    public void aTournamentRoundWonUnlocksTheFirstAbility() {
         GameData.tournamentScore = 0;
         GameJobsTest.newGame(0, new int[] { 1 }, 0);
         strikeOut();
@@ -80,7 +80,7 @@ public class UnlockJobsTest {
     }
 
     @Test
-    public void job2AnAbilityGivenToABallActsInASingleGame() {
+    public void anAbilityGivenToABallActsInASingleGame() {
         GameData.unlocks = 1 << BowlingScreen.BUMPER - 1; // Bumper already unlocked
         int ball = giveAbility(1);
         BowlingScreen g = GameJobsTest.firstBall(ball, Phone.LEFT, 50, 1); // a gutter ball without it
@@ -92,7 +92,7 @@ public class UnlockJobsTest {
     }
 
     @Test
-    public void job2TheSpecialFormStartsAtTheBallsAbility() {
+    public void theSpecialFormStartsAtTheBallsAbility() {
         MenuJobsTest.noGame();
         GameData.unlocks = 1 << BowlingScreen.CATAPULT - 1; // Catapult alone: offered second, after None
         int ball = giveAbility(1);
@@ -109,7 +109,7 @@ public class UnlockJobsTest {
     }
 
     @Test
-    public void job3ABallWithAnAbilityIsNoTournamentBall() throws Exception {
+    public void aBallWithAnAbilityIsNoTournamentBall() throws Exception {
         GameData.unlocks = 1 << BowlingScreen.BUMPER - 1;
         int ball = giveAbility(1);
         MenuJobsTest.noGame();
@@ -134,7 +134,7 @@ public class UnlockJobsTest {
     }
 
     @Test
-    public void job4And5TurkeyAndHamboneAreToldOfferedAndKept() throws Exception {
+    public void turkeyAndHamboneAreToldOfferedAndKept() throws Exception {
         GameJobsTest.newGame(0, new int[] { 0 }, 0);
         BowlingScreen g = GameJobsTest.game();
         GameJobsTest.hold(Phone.RIGHT, 6);
