@@ -183,8 +183,8 @@ public final class ParticleWorld extends WorldScene {
                         	int degrees = MathUtil.toAngle(MathUtil.sqrt(iAngle));
                         	if(iAngle > 0) {
                         		// iAngle becomes the 16.16 reciprocal of the length, which
-                        		// normalizes the axis. With zero length it stays 0, and line 179
-                        		// gives angle 0.
+                        		// normalizes the axis. With zero length it stays 0, and degrees
+                        		// above is 0 too.
                         		iAngle = MathUtil.divFixed(65536,iAngle);
                         	}
                         	renderPos.x = MathUtil.mulFixed(renderPos.x,iAngle);
@@ -453,8 +453,8 @@ public final class ParticleWorld extends WorldScene {
 						MathUtil.addVec(tmpA,tmpC);
 						MathUtil.scaleVec(tmpA,(int)((long)unit*inverseMass>>16));
 						MathUtil.addVec(tmpD,tmpA);
-						// The damping at the start of the step is saved in delta, so line 428 can
-						// average it with the damping at the end.
+						// The damping at the start of the step is saved in delta, to be averaged below
+						// with the damping at the end.
 						delta.set(tmpC);
 						MathUtil.addVec(tmpA,velocity,tmpD);
 						applyDamping(particle,tmpA,resting,unit,tmpC);

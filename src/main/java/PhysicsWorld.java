@@ -466,7 +466,7 @@ public final class PhysicsWorld extends SceneRenderer {
                     }
                 }
 
-                // Find earliest receipt among eligible neighbors
+                // Find the earliest contact among eligible neighbors
                 findEarliestContact(bi, pos, posEnd, hit);
 
                 // time is the hit time. Negative means no hit, and smaller values are earlier.
@@ -702,7 +702,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 && v.x < oneUnit && v.x > -oneUnit;
     }
 
-    // Finds the earliest receipt along a lerp (eligibility filter + segment test)
+    // Finds the earliest contact along a lerp (eligibility filter + segment test)
     public final void findEarliestContact(HopEntity body, Vec3 from, Vec3 to, PaintState result) {
         // -65536 marks no contact; callers test time < 0.
         result.time = -65536;
@@ -885,14 +885,14 @@ public final class PhysicsWorld extends SceneRenderer {
 
                 if (hit.time < 0) continue;
 
-                // If we already have a receipt, check if new one is closer
+                // If we already have a contact, check if new one is closer
                 if (result.time >= 0 && hit.time >= result.time) {
                     if (result.time != hit.time) continue;
                     Fixed.addInPlace(result.normal, hit.normal);
                     if (Fixed.limitLength(result.normal, oneUnit)) continue;
                 }
 
-                // Copy receipt data
+                // Copy contact data
                 result.copyFrom(hit);
             }
         }
