@@ -58,11 +58,11 @@ public class BallPanel extends Screen2
       name = GameData.ballNames[ballSel];
     else
       name = "New Ball";
-    this.getRenderer().drawTextAt(g, name, BowlingCanvas.dotRect[0], BowlingCanvas.dotRect[1], BowlingCanvas.dotRect[2], (byte)BowlingCanvas.dotRect[3]);
-    this.getRenderer().drawImageClipped(g, 0, 29, BowlingCanvas.bannerRect[0], BowlingCanvas.bannerRect[1], BowlingCanvas.bannerRect[2], BowlingCanvas.bannerRect[3], this.getRenderer().loadImage(BowlingCanvas.bannerRect[4]));
+    this.getRenderer().drawTextAt(g, name, BowlingCanvas.ballNameRect[0], BowlingCanvas.ballNameRect[1], BowlingCanvas.ballNameRect[2], (byte)BowlingCanvas.ballNameRect[3]);
+    this.getRenderer().drawImageClipped(g, 0, 29, BowlingCanvas.dividerRect[0], BowlingCanvas.dividerRect[1], BowlingCanvas.dividerRect[2], BowlingCanvas.dividerRect[3], this.getRenderer().loadImage(BowlingCanvas.dividerRect[4]));
     if(ballSel >= 0 && ballSel < GameData.ballCount)
     {
-      this.camera.setViewport(BowlingCanvas.lanePanelRect[0], BowlingCanvas.lanePanelRect[1], BowlingCanvas.lanePanelRect[2], BowlingCanvas.lanePanelRect[3]);
+      this.camera.setViewport(BowlingCanvas.ballViewRect[0], BowlingCanvas.ballViewRect[1], BowlingCanvas.ballViewRect[2], BowlingCanvas.ballViewRect[3]);
       int offset = 0;
       if(this.leftPower > 0 || this.rightPower > 0)
       {
@@ -90,34 +90,34 @@ public class BallPanel extends Screen2
       this.world.getScene().render(g, this.camera);
     }
     g.setColor(0);
-    g.drawLine(BowlingCanvas.lanePanelRect[0], BowlingCanvas.lanePanelRect[1], BowlingCanvas.lanePanelRect[0] + BowlingCanvas.lanePanelRect[2], BowlingCanvas.lanePanelRect[1]);
-    g.drawLine(BowlingCanvas.lanePanelRect[0], BowlingCanvas.lanePanelRect[1], BowlingCanvas.lanePanelRect[0], BowlingCanvas.lanePanelRect[1] + BowlingCanvas.lanePanelRect[3]);
-    g.drawLine(BowlingCanvas.lanePanelRect[0], BowlingCanvas.lanePanelRect[1] + BowlingCanvas.lanePanelRect[3], BowlingCanvas.lanePanelRect[0] + BowlingCanvas.lanePanelRect[2], BowlingCanvas.lanePanelRect[1] + BowlingCanvas.lanePanelRect[3]);
-    g.drawLine(BowlingCanvas.lanePanelRect[0] + BowlingCanvas.lanePanelRect[2], BowlingCanvas.lanePanelRect[1], BowlingCanvas.lanePanelRect[0] + BowlingCanvas.lanePanelRect[2], BowlingCanvas.lanePanelRect[1] + BowlingCanvas.lanePanelRect[3]);
+    g.drawLine(BowlingCanvas.ballViewRect[0], BowlingCanvas.ballViewRect[1], BowlingCanvas.ballViewRect[0] + BowlingCanvas.ballViewRect[2], BowlingCanvas.ballViewRect[1]);
+    g.drawLine(BowlingCanvas.ballViewRect[0], BowlingCanvas.ballViewRect[1], BowlingCanvas.ballViewRect[0], BowlingCanvas.ballViewRect[1] + BowlingCanvas.ballViewRect[3]);
+    g.drawLine(BowlingCanvas.ballViewRect[0], BowlingCanvas.ballViewRect[1] + BowlingCanvas.ballViewRect[3], BowlingCanvas.ballViewRect[0] + BowlingCanvas.ballViewRect[2], BowlingCanvas.ballViewRect[1] + BowlingCanvas.ballViewRect[3]);
+    g.drawLine(BowlingCanvas.ballViewRect[0] + BowlingCanvas.ballViewRect[2], BowlingCanvas.ballViewRect[1], BowlingCanvas.ballViewRect[0] + BowlingCanvas.ballViewRect[2], BowlingCanvas.ballViewRect[1] + BowlingCanvas.ballViewRect[3]);
     // Power above 800 covers the first 200 ticks of a 1000 charge and shows the pressed image.
     if(this.leftPower > 800)
-      this.getRenderer().drawImageAligned(g, BowlingCanvas.okRect[0], BowlingCanvas.okRect[1], BowlingCanvas.tickRect[0], BowlingCanvas.tickRect[1], BowlingCanvas.tickRect[2], BowlingCanvas.tickRect[3], this.getRenderer().loadImage(BowlingCanvas.tickRect[4]), Graphics.HCENTER | Graphics.VCENTER);
+      this.getRenderer().drawImageAligned(g, BowlingCanvas.leftArrowPosRect[0], BowlingCanvas.leftArrowPosRect[1], BowlingCanvas.leftArrowPressedRect[0], BowlingCanvas.leftArrowPressedRect[1], BowlingCanvas.leftArrowPressedRect[2], BowlingCanvas.leftArrowPressedRect[3], this.getRenderer().loadImage(BowlingCanvas.leftArrowPressedRect[4]), Graphics.HCENTER | Graphics.VCENTER);
     else
-      this.getRenderer().drawImageAligned(g, BowlingCanvas.okRect[0], BowlingCanvas.okRect[1], BowlingCanvas.toggleRect[0], BowlingCanvas.toggleRect[1], BowlingCanvas.toggleRect[2], BowlingCanvas.toggleRect[3], this.getRenderer().loadImage(BowlingCanvas.toggleRect[4]), Graphics.HCENTER | Graphics.VCENTER);
+      this.getRenderer().drawImageAligned(g, BowlingCanvas.leftArrowPosRect[0], BowlingCanvas.leftArrowPosRect[1], BowlingCanvas.leftArrowIconRect[0], BowlingCanvas.leftArrowIconRect[1], BowlingCanvas.leftArrowIconRect[2], BowlingCanvas.leftArrowIconRect[3], this.getRenderer().loadImage(BowlingCanvas.leftArrowIconRect[4]), Graphics.HCENTER | Graphics.VCENTER);
     if(this.rightPower > 800)
-      this.getRenderer().drawImageAligned(g, BowlingCanvas.cancelRect[0], BowlingCanvas.cancelRect[1], BowlingCanvas.tickAltRect[0], BowlingCanvas.tickAltRect[1], BowlingCanvas.tickAltRect[2], BowlingCanvas.tickAltRect[3], this.getRenderer().loadImage(BowlingCanvas.tickAltRect[4]), Graphics.HCENTER | Graphics.VCENTER);
+      this.getRenderer().drawImageAligned(g, BowlingCanvas.rightArrowPosRect[0], BowlingCanvas.rightArrowPosRect[1], BowlingCanvas.rightArrowPressedRect[0], BowlingCanvas.rightArrowPressedRect[1], BowlingCanvas.rightArrowPressedRect[2], BowlingCanvas.rightArrowPressedRect[3], this.getRenderer().loadImage(BowlingCanvas.rightArrowPressedRect[4]), Graphics.HCENTER | Graphics.VCENTER);
     else
-      this.getRenderer().drawImageAligned(g, BowlingCanvas.cancelRect[0], BowlingCanvas.cancelRect[1], BowlingCanvas.toggleAltRect[0], BowlingCanvas.toggleAltRect[1], BowlingCanvas.toggleAltRect[2], BowlingCanvas.toggleAltRect[3], this.getRenderer().loadImage(BowlingCanvas.toggleAltRect[4]), Graphics.HCENTER | Graphics.VCENTER);
-    this.getRenderer().drawImageClipped(g, 0, 135, BowlingCanvas.bannerRect[0], BowlingCanvas.bannerRect[1], BowlingCanvas.bannerRect[2], BowlingCanvas.bannerRect[3], this.getRenderer().loadImage(BowlingCanvas.bannerRect[4]));
-    this.getRenderer().drawTextAt(g, "Weight", BowlingCanvas.leftArrowRect[0], BowlingCanvas.leftArrowRect[1], BowlingCanvas.leftArrowRect[2], (byte)BowlingCanvas.leftArrowRect[3]);
+      this.getRenderer().drawImageAligned(g, BowlingCanvas.rightArrowPosRect[0], BowlingCanvas.rightArrowPosRect[1], BowlingCanvas.rightArrowIconRect[0], BowlingCanvas.rightArrowIconRect[1], BowlingCanvas.rightArrowIconRect[2], BowlingCanvas.rightArrowIconRect[3], this.getRenderer().loadImage(BowlingCanvas.rightArrowIconRect[4]), Graphics.HCENTER | Graphics.VCENTER);
+    this.getRenderer().drawImageClipped(g, 0, 135, BowlingCanvas.dividerRect[0], BowlingCanvas.dividerRect[1], BowlingCanvas.dividerRect[2], BowlingCanvas.dividerRect[3], this.getRenderer().loadImage(BowlingCanvas.dividerRect[4]));
+    this.getRenderer().drawTextAt(g, "Weight", BowlingCanvas.weightLabelRect[0], BowlingCanvas.weightLabelRect[1], BowlingCanvas.weightLabelRect[2], (byte)BowlingCanvas.weightLabelRect[3]);
     String weightStr = null;
     if(ballSel >= 0 && ballSel < GameData.ballCount)
       weightStr = new StringBuffer().append(GameData.ballWeights[ballSel]).append(" ").append("lbs").toString();
     else
       weightStr = "? lbs";
-    this.getRenderer().drawTextAt(g, weightStr, BowlingCanvas.rightArrowRect[0], BowlingCanvas.rightArrowRect[1], BowlingCanvas.rightArrowRect[2], (byte)BowlingCanvas.rightArrowRect[3]);
-    this.getRenderer().drawImageClipped(g, 0, 160, BowlingCanvas.bannerRect[0], BowlingCanvas.bannerRect[1], BowlingCanvas.bannerRect[2], BowlingCanvas.bannerRect[3], this.getRenderer().loadImage(BowlingCanvas.bannerRect[4]));
+    this.getRenderer().drawTextAt(g, weightStr, BowlingCanvas.weightValueRect[0], BowlingCanvas.weightValueRect[1], BowlingCanvas.weightValueRect[2], (byte)BowlingCanvas.weightValueRect[3]);
+    this.getRenderer().drawImageClipped(g, 0, 160, BowlingCanvas.dividerRect[0], BowlingCanvas.dividerRect[1], BowlingCanvas.dividerRect[2], BowlingCanvas.dividerRect[3], this.getRenderer().loadImage(BowlingCanvas.dividerRect[4]));
     if(ballSel >= 0 && ballSel < GameData.ballCount && GameData.ballSpecials[ballSel] > 0)
     {
-      this.getRenderer().drawTextAt(g, "Special", BowlingCanvas.leftArrowHoverRect[0], BowlingCanvas.leftArrowHoverRect[1], BowlingCanvas.leftArrowHoverRect[2], (byte)BowlingCanvas.leftArrowHoverRect[3]);
+      this.getRenderer().drawTextAt(g, "Special", BowlingCanvas.specialLabelRect[0], BowlingCanvas.specialLabelRect[1], BowlingCanvas.specialLabelRect[2], (byte)BowlingCanvas.specialLabelRect[3]);
       String abilityStr = ConcreteApplication.ballAbilityNames[GameData.ballSpecials[ballSel]];
-      this.getRenderer().drawTextAt(g, abilityStr, BowlingCanvas.rightArrowHoverRect[0], BowlingCanvas.rightArrowHoverRect[1], BowlingCanvas.rightArrowHoverRect[2], (byte)BowlingCanvas.rightArrowHoverRect[3]);
-      this.getRenderer().drawImageClipped(g, 0, 190, BowlingCanvas.bannerRect[0], BowlingCanvas.bannerRect[1], BowlingCanvas.bannerRect[2], BowlingCanvas.bannerRect[3], this.getRenderer().loadImage(BowlingCanvas.bannerRect[4]));
+      this.getRenderer().drawTextAt(g, abilityStr, BowlingCanvas.specialValueRect[0], BowlingCanvas.specialValueRect[1], BowlingCanvas.specialValueRect[2], (byte)BowlingCanvas.specialValueRect[3]);
+      this.getRenderer().drawImageClipped(g, 0, 190, BowlingCanvas.dividerRect[0], BowlingCanvas.dividerRect[1], BowlingCanvas.dividerRect[2], BowlingCanvas.dividerRect[3], this.getRenderer().loadImage(BowlingCanvas.dividerRect[4]));
     }
     g.translate(cx, cy);
   }

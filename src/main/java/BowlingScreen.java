@@ -331,9 +331,9 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             int prev = k == 0 ? 0 : (rollTotal >> 4 * (k - 1) & 15);
             int[] mark = null;
             if (fresh && v == pinCount) {
-                mark = BowlingCanvas.dotFrameRect;
+                mark = BowlingCanvas.strikeMarkRect;
             } else if (!fresh && prev + v == pinCount) {
-                mark = BowlingCanvas.dotFrameAltRect;
+                mark = BowlingCanvas.spareMarkRect;
             }
             short[] box = rect[k];
             if (mark != null) {
@@ -1128,10 +1128,10 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             }
             if (state == POSITION || state == ANGLE || state == POWER) {
                 int[] p = project(aimX, START_Y);
-                drawSprite(g, c, BowlingCanvas.digitTopRect, p[0], p[1]);
+                drawSprite(g, c, BowlingCanvas.positionArrowRect, p[0], p[1]);
                 if (state != POSITION) {
                     p = project(aimX + Fixed.mul(aimSlope, mm(4500)), mm(4800));
-                    drawSprite(g, c, BowlingCanvas.digitRect, p[0], p[1]);
+                    drawSprite(g, c, BowlingCanvas.aimArrowRect, p[0], p[1]);
                 }
             }
         }
@@ -1195,15 +1195,15 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         f = f < 0 ? 9 : f;
         int first = Math.max(0, Math.min(f - 1, 7));
         for (int row = 0; row < players; row++) {
-            int[] pos = row == 0 ? BowlingCanvas.logoRect : BowlingCanvas.iconRect;
+            int[] pos = row == 0 ? BowlingCanvas.player1NameRect : BowlingCanvas.player2NameRect;
             c.drawTextAt(g, playerName(row), pos[0] + 2, pos[1], Graphics.TOP | Graphics.LEFT, (byte) 0);
             for (int k = 0; k < 3; k++) {
                 int fr = first + k;
-                drawFrameCell(g, BowlingCanvas.pinFrameRects[row][fr == 9 ? 3 : k], frameScores[row][fr], frameRollTotals[row][fr], pinCount, fr == 9, 15);
+                drawFrameCell(g, BowlingCanvas.hudFrameRects[row][fr == 9 ? 3 : k], frameScores[row][fr], frameRollTotals[row][fr], pinCount, fr == 9, 15);
             }
         }
         for (int k = 0; k < 3; k++) {
-            short[] r = BowlingCanvas.pinSlotRects[k];
+            short[] r = BowlingCanvas.frameNumberRects[k];
             c.drawTextAt(g, String.valueOf(first + k + 1), r[0] + r[2] / 2, r[1], Graphics.TOP | Graphics.HCENTER, (byte) 0);
         }
         for (int i = 0; i < 10; i++) {
@@ -1222,7 +1222,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
             g.drawImage(bar, x, 20, Graphics.TOP | Graphics.LEFT);
             c.drawImageClipped(g, x, 20 + h - filled, 0, h - filled, bar.getWidth(), filled, c.loadImage(20));
         } else if (state == ROLLING) {
-            int[] r = BowlingCanvas.frameRect;
+            int[] r = BowlingCanvas.spinBarRect;
             int x = BowlingCanvas.backgroundRect[2] >> 1;
             drawSprite(g, c, r, x, top - r[3]);
             g.setColor(0xFF0000);

@@ -144,7 +144,7 @@ public class OptionMenu extends Screen2 {
 		
 		int x = 0;
 		int y = 0;
-		int itemHeight = BowlingCanvas.titleRect[3]; // element height	
+		int itemHeight = BowlingCanvas.selectedRowRect[3]; // element height	
 		int i = 0;
 		
 		for (i=0; i < rowCount; i++) {
@@ -153,8 +153,8 @@ public class OptionMenu extends Screen2 {
 				
 			if (i == selected) {
 				getRenderer().drawImageClipped(g, x, y, 
-					BowlingCanvas.titleRect[0], BowlingCanvas.titleRect[1], BowlingCanvas.titleRect[2], BowlingCanvas.titleRect[3], 
-					getRenderer().loadImage(BowlingCanvas.titleRect[4])); // bubble bkgnd w/ title
+					BowlingCanvas.selectedRowRect[0], BowlingCanvas.selectedRowRect[1], BowlingCanvas.selectedRowRect[2], BowlingCanvas.selectedRowRect[3], 
+					getRenderer().loadImage(BowlingCanvas.selectedRowRect[4])); // bubble bkgnd w/ title
 				
 				// paint arrows
 				if (values != null) {
@@ -172,12 +172,12 @@ public class OptionMenu extends Screen2 {
 						// and type 2 counts it down.
 						if (decTimer > 0) {
 							getRenderer().drawImageAligned(g, minArrowX, y + (itemHeight/2),
-								BowlingCanvas.tickRect[0], BowlingCanvas.tickRect[1], BowlingCanvas.tickRect[2], BowlingCanvas.tickRect[3], 
-								getRenderer().loadImage(BowlingCanvas.tickRect[4]), Graphics.HCENTER | Graphics.VCENTER);
+								BowlingCanvas.leftArrowPressedRect[0], BowlingCanvas.leftArrowPressedRect[1], BowlingCanvas.leftArrowPressedRect[2], BowlingCanvas.leftArrowPressedRect[3], 
+								getRenderer().loadImage(BowlingCanvas.leftArrowPressedRect[4]), Graphics.HCENTER | Graphics.VCENTER);
 						} else {
 							getRenderer().drawImageAligned(g, minArrowX, y + (itemHeight/2),
-								BowlingCanvas.toggleRect[0], BowlingCanvas.toggleRect[1], BowlingCanvas.toggleRect[2], BowlingCanvas.toggleRect[3], 
-								getRenderer().loadImage(BowlingCanvas.toggleRect[4]), Graphics.HCENTER | Graphics.VCENTER);
+								BowlingCanvas.leftArrowIconRect[0], BowlingCanvas.leftArrowIconRect[1], BowlingCanvas.leftArrowIconRect[2], BowlingCanvas.leftArrowIconRect[3], 
+								getRenderer().loadImage(BowlingCanvas.leftArrowIconRect[4]), Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 					// Same exclusive bound as increase(), so the arrow only appears when a step up
@@ -185,12 +185,12 @@ public class OptionMenu extends Screen2 {
 					if (values[selected] < maxValues[selected] - 1) {
 						if (incTimer > 0) {
 							getRenderer().drawImageAligned(g, maxArrowX, y + (itemHeight/2),
-								BowlingCanvas.tickAltRect[0], BowlingCanvas.tickAltRect[1], BowlingCanvas.tickAltRect[2], BowlingCanvas.tickAltRect[3], 
-								getRenderer().loadImage(BowlingCanvas.tickAltRect[4]), Graphics.HCENTER | Graphics.VCENTER);
+								BowlingCanvas.rightArrowPressedRect[0], BowlingCanvas.rightArrowPressedRect[1], BowlingCanvas.rightArrowPressedRect[2], BowlingCanvas.rightArrowPressedRect[3], 
+								getRenderer().loadImage(BowlingCanvas.rightArrowPressedRect[4]), Graphics.HCENTER | Graphics.VCENTER);
 						} else {
 							getRenderer().drawImageAligned(g, maxArrowX, y + (itemHeight/2),
-								BowlingCanvas.toggleAltRect[0], BowlingCanvas.toggleAltRect[1], BowlingCanvas.toggleAltRect[2], BowlingCanvas.toggleAltRect[3], 
-								getRenderer().loadImage(BowlingCanvas.toggleAltRect[4]), Graphics.HCENTER | Graphics.VCENTER);
+								BowlingCanvas.rightArrowIconRect[0], BowlingCanvas.rightArrowIconRect[1], BowlingCanvas.rightArrowIconRect[2], BowlingCanvas.rightArrowIconRect[3], 
+								getRenderer().loadImage(BowlingCanvas.rightArrowIconRect[4]), Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 				}
@@ -198,13 +198,13 @@ public class OptionMenu extends Screen2 {
 				if (state == 11) {
 					// paint switcher
 					getRenderer().drawImageAligned(g, 171, y + (itemHeight/2),
-						BowlingCanvas.toggleAltRect[0], BowlingCanvas.toggleAltRect[1], BowlingCanvas.toggleAltRect[2], BowlingCanvas.toggleAltRect[3], 
-						getRenderer().loadImage(BowlingCanvas.toggleAltRect[4]), Graphics.HCENTER | Graphics.VCENTER);
+						BowlingCanvas.rightArrowIconRect[0], BowlingCanvas.rightArrowIconRect[1], BowlingCanvas.rightArrowIconRect[2], BowlingCanvas.rightArrowIconRect[3], 
+						getRenderer().loadImage(BowlingCanvas.rightArrowIconRect[4]), Graphics.HCENTER | Graphics.VCENTER);
 				}
 			} else {
 				getRenderer().drawImageClipped(g, x, y, 
-					BowlingCanvas.titleAltRect[0], BowlingCanvas.titleAltRect[1], BowlingCanvas.titleAltRect[2], BowlingCanvas.titleAltRect[3], 
-					getRenderer().loadImage(BowlingCanvas.titleAltRect[4])); // bubble bkgnd w/ title
+					BowlingCanvas.rowRect[0], BowlingCanvas.rowRect[1], BowlingCanvas.rowRect[2], BowlingCanvas.rowRect[3], 
+					getRenderer().loadImage(BowlingCanvas.rowRect[4])); // bubble bkgnd w/ title
 			}
 
 			// label - short label
@@ -253,64 +253,64 @@ public class OptionMenu extends Screen2 {
 					detailLabel = ConcreteApplication.instance.laneTypeDetails[values[i]];
 					// draw vignette of lanes
 					getRenderer().drawImageAligned(g, x + 135, y + (itemHeight/2),
-						BowlingCanvas.ballIconRect[2] * (values[1]), 0, 
-						BowlingCanvas.ballIconRect[2], BowlingCanvas.ballIconRect[3], getRenderer().loadImage(16), Graphics.HCENTER | Graphics.VCENTER);
+						BowlingCanvas.laneTypeIconRect[2] * (values[1]), 0, 
+						BowlingCanvas.laneTypeIconRect[2], BowlingCanvas.laneTypeIconRect[3], getRenderer().loadImage(16), Graphics.HCENTER | Graphics.VCENTER);
 				} else if (i == 2) {
 					label = "Location";
 					valueLabel = ConcreteApplication.instance.locationNames[values[i]];				
 					getRenderer().drawImageAligned(g, x + 135, y + (itemHeight/2),
-						BowlingCanvas.ballIconAltRect[2] * (values[2]), 0, 
-						BowlingCanvas.ballIconAltRect[2], BowlingCanvas.ballIconAltRect[3], getRenderer().loadImage(17), Graphics.HCENTER | Graphics.VCENTER);
+						BowlingCanvas.locationIconRect[2] * (values[2]), 0, 
+						BowlingCanvas.locationIconRect[2], BowlingCanvas.locationIconRect[3], getRenderer().loadImage(17), Graphics.HCENTER | Graphics.VCENTER);
 				}				
-				getRenderer().drawTextAt(g, valueLabel, x + BowlingCanvas.markerRect[0], y + BowlingCanvas.markerRect[1], BowlingCanvas.markerRect[2], (byte)BowlingCanvas.markerRect[3]);	
+				getRenderer().drawTextAt(g, valueLabel, x + BowlingCanvas.itemValueRect[0], y + BowlingCanvas.itemValueRect[1], BowlingCanvas.itemValueRect[2], (byte)BowlingCanvas.itemValueRect[3]);	
 				// detailLabel starts right after valueLabel, whose width is measured with valueLabel's
 				// own font.
-				int valueEndX = BowlingCanvas.markerRect[0];
+				int valueEndX = BowlingCanvas.itemValueRect[0];
 				if (detailLabel != null) {
-					valueEndX += getRenderer().getFont((byte)BowlingCanvas.markerRect[3]).stringWidth(valueLabel);
-					getRenderer().drawTextAt(g, detailLabel, x + valueEndX + BowlingCanvas.markerAltRect[0], y + BowlingCanvas.markerAltRect[1], BowlingCanvas.cursorRect[2], (byte)BowlingCanvas.markerAltRect[3]);
+					valueEndX += getRenderer().getFont((byte)BowlingCanvas.itemValueRect[3]).stringWidth(valueLabel);
+					getRenderer().drawTextAt(g, detailLabel, x + valueEndX + BowlingCanvas.itemDetailRect[0], y + BowlingCanvas.itemDetailRect[1], BowlingCanvas.itemLabelRect[2], (byte)BowlingCanvas.itemDetailRect[3]);
 				}
 			} else if (state == 11) {
 				if (i == 0) {
 					label = "Name";
-					getRenderer().drawTextAt(g, ConcreteApplication.instance.ballName, x + 114, y + (BowlingCanvas.titleRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
+					getRenderer().drawTextAt(g, ConcreteApplication.instance.ballName, x + 114, y + (BowlingCanvas.selectedRowRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
 				} else if (i == 1) {
 					label = "Weight";
 					valueLabel = "" + ConcreteApplication.instance.ballWeight + " " + "lbs";
-					getRenderer().drawTextAt(g, valueLabel, x + 114, y + (BowlingCanvas.titleRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
+					getRenderer().drawTextAt(g, valueLabel, x + 114, y + (BowlingCanvas.selectedRowRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
 				} else if (i == 2) {
 					label = "Image";
 					// get name
 					valueLabel = ConcreteApplication.textureDisplayNames[ConcreteApplication.instance.ballImage];
-					getRenderer().drawTextAt(g, valueLabel, x + 114, y + (BowlingCanvas.titleRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
+					getRenderer().drawTextAt(g, valueLabel, x + 114, y + (BowlingCanvas.selectedRowRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
 				} else if (i == 3) {
 					label = "Special";
 					valueLabel = ConcreteApplication.ballAbilityNames[ConcreteApplication.instance.ballSpecial];
-					getRenderer().drawTextAt(g, valueLabel, x + 114, y + (BowlingCanvas.titleRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
+					getRenderer().drawTextAt(g, valueLabel, x + 114, y + (BowlingCanvas.selectedRowRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
 				}		
 			} else if (state == 13) {
 				if (i == 0) {
 					label = "Image";
 					// get name
 					valueLabel = ConcreteApplication.textureDisplayNames[ConcreteApplication.instance.ballImage];
-					getRenderer().drawTextAt(g, valueLabel, x + 121, y + (BowlingCanvas.titleRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
+					getRenderer().drawTextAt(g, valueLabel, x + 121, y + (BowlingCanvas.selectedRowRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
 				}
 			} else if (state == 14) {
 				if (i == 0) {
 					label = "Special";
 					valueLabel = ConcreteApplication.ballAbilityNames[ConcreteApplication.instance.ballSpecial];
-					getRenderer().drawTextAt(g, valueLabel, x + 121, y + (BowlingCanvas.titleRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
+					getRenderer().drawTextAt(g, valueLabel, x + 121, y + (BowlingCanvas.selectedRowRect[3]/2), Graphics.HCENTER | Graphics.VCENTER, (byte)1);
 				}
 			}
 			if (label != null) {
-				getRenderer().drawTextAt(g, label, x + BowlingCanvas.cursorRect[0], y + BowlingCanvas.cursorRect[1], BowlingCanvas.cursorRect[2], (byte)BowlingCanvas.cursorRect[3]);	
+				getRenderer().drawTextAt(g, label, x + BowlingCanvas.itemLabelRect[0], y + BowlingCanvas.itemLabelRect[1], BowlingCanvas.itemLabelRect[2], (byte)BowlingCanvas.itemLabelRect[3]);	
 			}
 		}
 		
 		// After the loop i equals rowCount, so the banner sits directly below the last row.
 		getRenderer().drawImageClipped(g, 0, itemHeight * i, 
-			BowlingCanvas.bannerRect[0], BowlingCanvas.bannerRect[1], BowlingCanvas.bannerRect[2], BowlingCanvas.bannerRect[3],
-			getRenderer().loadImage(BowlingCanvas.bannerRect[4]));
+			BowlingCanvas.dividerRect[0], BowlingCanvas.dividerRect[1], BowlingCanvas.dividerRect[2], BowlingCanvas.dividerRect[3],
+			getRenderer().loadImage(BowlingCanvas.dividerRect[4]));
 		
 		// The translation must be undone before the base class paints, or its drawing would be
 		// shifted by the scroll.
@@ -368,8 +368,8 @@ public class OptionMenu extends Screen2 {
 			selected--;
 			repaint();
 			// adjust scroll
-			if ((selected * BowlingCanvas.titleRect[3]) - scrollOffset < 0) {
-				scrollOffset -= BowlingCanvas.titleRect[3];
+			if ((selected * BowlingCanvas.selectedRowRect[3]) - scrollOffset < 0) {
+				scrollOffset -= BowlingCanvas.selectedRowRect[3];
 			}
 		}
 	}
@@ -379,8 +379,8 @@ public class OptionMenu extends Screen2 {
 			selected++;
 			repaint();
 			// adjust scroll
-			if (((selected + 1) * BowlingCanvas.titleRect[3]) - scrollOffset > clipRect[3]) {
-				scrollOffset += BowlingCanvas.titleRect[3];
+			if (((selected + 1) * BowlingCanvas.selectedRowRect[3]) - scrollOffset > clipRect[3]) {
+				scrollOffset += BowlingCanvas.selectedRowRect[3];
 			}
 		}
 	}
@@ -444,6 +444,6 @@ public class OptionMenu extends Screen2 {
 		super.update();
 		// The scroll limits in moveDown read contentHeight, so it is recomputed from rowCount on
 		// every update.
-		contentHeight = rowCount * BowlingCanvas.titleRect[3];
+		contentHeight = rowCount * BowlingCanvas.selectedRowRect[3];
 	}
 }

@@ -83,11 +83,11 @@ public class ScrollList extends Screen2 {
 			}
 			if ((GameData.gameType & 0x10) == 0) {
 				getRenderer().drawImageAligned(g, BowlingCanvas.frameRects[0][9][0][0], BowlingCanvas.frameRects[0][9][0][1], 
-					BowlingCanvas.flashRect[0], BowlingCanvas.flashRect[1], BowlingCanvas.flashRect[2], BowlingCanvas.flashRect[3], getRenderer().loadImage(BowlingCanvas.flashRect[4]), 
+					BowlingCanvas.tenthFrameRect[0], BowlingCanvas.tenthFrameRect[1], BowlingCanvas.tenthFrameRect[2], BowlingCanvas.tenthFrameRect[3], getRenderer().loadImage(BowlingCanvas.tenthFrameRect[4]), 
 					Graphics.TOP | Graphics.LEFT);		
 				// also paint hero 2 cell
 				getRenderer().drawImageAligned(g, BowlingCanvas.frameRects[1][9][0][0], BowlingCanvas.frameRects[1][9][0][1], 
-					BowlingCanvas.flashRect[0], BowlingCanvas.flashRect[1], BowlingCanvas.flashRect[2], BowlingCanvas.flashRect[3], getRenderer().loadImage(BowlingCanvas.flashRect[4]), 
+					BowlingCanvas.tenthFrameRect[0], BowlingCanvas.tenthFrameRect[1], BowlingCanvas.tenthFrameRect[2], BowlingCanvas.tenthFrameRect[3], getRenderer().loadImage(BowlingCanvas.tenthFrameRect[4]), 
 					Graphics.TOP | Graphics.LEFT);		
 			}
 			// paint hero 1 first, then if in VS mode...
