@@ -1759,8 +1759,8 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             if (command == ListScreen.selectCommand) {
                 // GameData.gameType is a bit set: 1 solo, 2 multiplayer, 4 single game, 8 tournament,
                 // 16 spare challenge, 32 shared device. Single game is 5 (1|4), tournament 9
-                // (1|8), and spare challenge 17 (1|16). fastMode is false only for the tournament,
-                // and that is what bars special balls.
+                // (1|8), and spare challenge 17 (1|16). specialBallsAllowed is false only for the
+                // tournament, and that is what bars special balls.
                 if (selection == 0) {
                     // Single game
                     GameData.gameType = 5;

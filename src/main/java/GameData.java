@@ -239,7 +239,7 @@ public final class GameData {
 		}
 		bonus = readInt(data, offset);
 		offset += 4;
-		// The count 15 matches the lengths of thresholds, codes and highScoreCodes.
+		// The count 15 matches the lengths of highScores, highScoreInitials and highScoreCodes.
 		for (int i = 0; i < 15; i++) {
 			highScores[i] = readInt(data, offset);
 			offset += 4;

@@ -497,8 +497,8 @@ public final class PhysicsWorld extends SceneRenderer {
                 HopEntity other = hit.other;
                 int combinedRestitution;
 
-                // The non-frozen case averages the two weights: shifting left 32, dividing by
-                // 131072 and shifting right 16 is (w1 + w2) / 2, so 32768 and 65536 give 49152.
+                // The non-frozen case averages the two restitutions: shifting left 32, dividing by
+                // 131072 and shifting right 16 is (rA + rB) / 2, so 32768 and 65536 give 49152.
                 if (bi.frozen) combinedRestitution = bi.restitution;
                 else combinedRestitution = (int) (((long) (bi.restitution + other.restitution) << 32) / 131072L >> 16);
 
