@@ -385,8 +385,8 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     static final int MAX_SLOPE = mm(40);
     static final int[] SPOT_X = { 0, -152, 152, -305, 0, 305, -457, -152, 152, 457 };
     static final int[] SPOT_ROW = { 0, 1, 1, 2, 2, 2, 3, 3, 3, 3 };
-    // Oil patterns (GameData.laneType, as laneTypeNames/laneTypeDetails): oil length in mm, and the hook on
-    // the dry lane past it (16.16). On oil a ball keeps a little of its hook.
+    // Oil patterns (GameData.laneType, as laneTypeNames/laneTypeDetails): oil length in mm, and
+    // the hook on the dry lane past it (16.16). On oil a ball keeps a little of its hook.
     static final int[] OIL_LENGTH = { 13400, 10100, 11900, 12800, 11300 };
     static final int[] DRY_HOOK = { 65536, 52429, 65536, 91750, 117965 };
     static final int OIL_HOOK = 9830;
@@ -994,13 +994,13 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
     /**
      * The Bumper ball stays out of the gutters: the lane's edges turn it back.
      */
-    public void onContact(Lerp path, HopEntity body, PaintState hit) {
+    public void onContact(Lerp motion, HopEntity body, PaintState hit) {
         if (body != ballBody || special != BUMPER || body.basePos.y > HEAD_PIN_Y - BALL_R) {
             return;
         }
         int edge = LANE_HALF - BALL_R;
-        int x = path.current.x;
-        int dx = path.delta.x;
+        int x = motion.current.x;
+        int dx = motion.delta.x;
         if (dx > 0 && x + dx > edge) {
             hit.time = x >= edge ? 0 : Fixed.div(edge - x, dx);
             hit.normal.set(Fixed.negUnitX);
@@ -1010,7 +1010,7 @@ public class BowlingScreen implements ApolloStudio, StateListener, Runnable {
         } else {
             return;
         }
-        hit.point.set(x + Fixed.mul(dx, hit.time), path.current.y + Fixed.mul(path.delta.y, hit.time), path.current.z);
+        hit.point.set(x + Fixed.mul(dx, hit.time), motion.current.y + Fixed.mul(motion.delta.y, hit.time), motion.current.z);
         hit.other = lane;
     }
 

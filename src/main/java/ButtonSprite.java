@@ -63,7 +63,7 @@ public class ButtonSprite extends Widget {
 			}
 		} else if (type == 1 && key == -8) // BACK_SPACE
 		{
-			// Delete chr (at caret position or following).
+			// Delete the character (at caret position or following).
 			int index = multiTapIndex >= 0 ? caret : caret - 1;
 			// A pending multi-tap char sits at the caret, so it is removed; otherwise the char
 			// before the caret goes.

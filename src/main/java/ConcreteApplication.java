@@ -204,7 +204,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         "/viper",
     };
     /**
-     * Parallel to laneBackgroundPaths. Its length sizes the tournament lane pool in setupLevel.
+     * Parallel to laneBackgroundPaths. Its length sizes the tournament location pool in setupLevel.
      */
     public static final String[] locationNames = new String[] {
             "Nevada",
@@ -1855,10 +1855,10 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
         case 60: {
             // Select option
             if (command == resumeCommand) {
-                // Tournament round: player 0's tenth-frame total is added to GameData.tournamentScore. A win
-                // moves on to the next level, up to six rounds (levels 0-5). A tie replays the
-                // round with the same picks, because setupLevel is not called. A loss shows
-                // summary 62.
+                // Tournament round: player 0's tenth-frame total is added to
+                // GameData.tournamentScore. A win moves on to the next level, up to six rounds
+                // (levels 0-5). A tie replays the round with the same picks, because setupLevel is
+                // not called. A loss shows summary 62.
                 if ((GameData.gameType & 8) > 0) {
                     // Add last round's score
                     GameData.tournamentScore += gameState.frameScores[0][10 - 1];
@@ -1996,7 +1996,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             if (command == bowlCommand) {
                 // Store menu values
                 OptionMenu form = (OptionMenu)source;
-                // The bowl form's values overwrite opponent, speed and mode, including those
+                // The bowl form's values overwrite opponent, laneType and location, including those
                 // setupLevel chose for a tournament round.
                 GameData.opponent = form.values[0];
                 GameData.laneType = form.values[1];
@@ -2346,7 +2346,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
     
     // Used to step to the next player's high score
     private void nextPendingScore() {
-        // Increment frame
+        // Next player's score
         pendingIndex++;
         
         // Check if we've finished
@@ -2396,7 +2396,7 @@ public class ConcreteApplication extends M123456 implements Runnable, CommandLis
             // most one level per player.
             gotoScreen((byte) 63, true, true);
         } else {
-            // Check next frame
+            // Check the next player's score
             nextPendingScore(); 
         }
     }

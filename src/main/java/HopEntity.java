@@ -187,7 +187,7 @@ public class HopEntity extends SpriteGroup
   }
 
   /**
-   * Moves the world box to pos, marks the body dirty and clears its links and support normal.
+   * Moves the world box to pos, wakes the body and clears its links and support normal.
    */
   public void resetBase(Vec3 pos)
   {
@@ -319,7 +319,7 @@ public class HopEntity extends SpriteGroup
 
   public boolean isReady()
   {
-    // True only while dirty and parented to the manager. Nothing shown here clears awake.
+    // True only while awake and parented to the manager. Nothing shown here clears awake.
     if(this.awake && this.parent == this.manager)
       return true;
     return false;
@@ -331,7 +331,7 @@ public class HopEntity extends SpriteGroup
   }
 
   /**
-   * Unlike resetBase, links and the dirty flag are left untouched.
+   * Unlike resetBase, links and the awake flag are left untouched.
    */
   public void setBasePos(Vec3 pos)
   {

@@ -46,8 +46,8 @@ public class OptionMenu extends Screen2 {
 				values[2] = GameData.location;
 
 				maxValues[0] = values[0]; // lock player selection
-				maxValues[1] = values[1]; // lock ball selection
-				maxValues[2] = values[2]; // lock track selection
+				maxValues[1] = values[1]; // lock lane type selection
+				maxValues[2] = values[2]; // lock location selection
 				
 				minValues[0] = values[0];
 				minValues[1] = values[1];
@@ -66,7 +66,7 @@ public class OptionMenu extends Screen2 {
 			}
 		} else if (state == 11) {
 			rowCount = 4;
-			// With no key bits at all, the last row ("Special") is dropped.
+			// With no unlock bits at all, the last row ("Special") is dropped.
 			if (GameData.unlocks == 0) {
 				rowCount--;
 			}

@@ -183,8 +183,8 @@ public final class ParticleWorld extends WorldScene {
                         	int degrees = MathUtil.toAngle(MathUtil.sqrt(iAngle));
                         	if(iAngle > 0) {
                         		// iAngle becomes the 16.16 reciprocal of the length, which
-                        		// normalizes the axis. With zero length it stays 0, and degrees
-                        		// above is 0 too.
+                        		// normalizes the axis. With zero length it stays 0, renderPos
+                        		// becomes zero and the angle below is 0.
                         		iAngle = MathUtil.divFixed(65536,iAngle);
                         	}
                         	renderPos.x = MathUtil.mulFixed(renderPos.x,iAngle);

@@ -208,7 +208,7 @@ public final class PhysicsWorld extends SceneRenderer {
         // Only active bodies are woken. awake with restCount 0 makes integrate process them on the
         // next step.
         gravity.set(value);
-        // Mark all active bodies dirty so gravity change takes effect
+        // Wake all active bodies so the gravity change takes effect
         for (int i = 0; i < activeCount; i++) {
             activeBodies[i].awake = true;
             activeBodies[i].restCount = 0;
@@ -516,7 +516,7 @@ public final class PhysicsWorld extends SceneRenderer {
                 if (bi.mass != 0 && other.mass != 0) {
                     int invMassA = bi.isStatic() ? 0 : (int) (281474976710656L / bi.mass >> 16);
                     int invMassB = other.isStatic() ? 0 : (int) (281474976710656L / other.mass >> 16);
-                    // Splits the impulse by inverse scale. A static body contributes 0, and when
+                    // Splits the impulse by inverse mass. A static body contributes 0, and when
                     // both are static alpha is 0, so neither velocity changes.
                     int alpha = invMassA + invMassB != 0 ? (int) (((long) impulse << 32) / (invMassA + invMassB) >> 16) : 0;
 

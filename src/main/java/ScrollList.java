@@ -93,7 +93,7 @@ public class ScrollList extends Screen2 {
 			// paint hero 1 first, then if in VS mode...
 			int startRow = 0;
 			int endRow = 2;
-			// time 17 shows only the first row.
+			// gameType 17 (spare challenge) shows only the first row.
 			if (GameData.gameType == 17) {
 				endRow = 1;
 			}

@@ -93,9 +93,9 @@ public class World
 
     /**
      * Frames of frameWidth x frameHeight cut from textureName, a loaded texture of width x height;
-     * the animation runs frameCount frames from firstFrame (see TextureSlot and SpriteNode).
+     * the animation runs frameCount frames from frameOffset (see TextureSlot and SpriteNode).
      */
-    public void loadAnimation(String name, int frameWidth, int frameHeight, int width, int height, int firstFrame, int frameCount, boolean scaled, String textureName)
+    public void loadAnimation(String name, int frameWidth, int frameHeight, int width, int height, int frameOffset, int frameCount, boolean scaled, String textureName)
     {
         Texture texture = (Texture)this.textures.get(textureName);
 
@@ -104,7 +104,7 @@ public class World
             throw new RuntimeException("Texture " + textureName + " not cached");
         }
 
-        this.sprites.put(name, new TextureSlot(frameWidth, frameHeight, width, height, firstFrame, frameCount, scaled, texture));
+        this.sprites.put(name, new TextureSlot(frameWidth, frameHeight, width, height, frameOffset, frameCount, scaled, texture));
     }
 
     public void unloadModel(String name)

@@ -12,8 +12,8 @@ import org.microemu.MIDletBridge;
  * given by the test (20 ms each, as the game screen asks) so that a throw is the same every time.
  */
 public class GameJobsTest {
-    byte[] ranks = new byte[3];
-    int[] scores = new int[3];
+    byte[] specials = new byte[3];
+    int[] weights = new int[3];
 
     @Before
     public void setUp() {
@@ -22,8 +22,8 @@ public class GameJobsTest {
         GameData.sweepPeriod = 1500;
         GameData.cameraPromptOn = GameData.cameraMotionOn = false;
         ConcreteApplication.newUnlocks = 0; // earlier games' unlocks are not told after these
-        System.arraycopy(GameData.ballSpecials, 0, ranks, 0, 3);
-        System.arraycopy(GameData.ballWeights, 0, scores, 0, 3);
+        System.arraycopy(GameData.ballSpecials, 0, specials, 0, 3);
+        System.arraycopy(GameData.ballWeights, 0, weights, 0, 3);
         GameData.ballSpecials[0] = GameData.ballSpecials[2] = 0;
         GameData.ballWeights[0] = 10;
         GameData.ballWeights[2] = 16;
@@ -32,8 +32,8 @@ public class GameJobsTest {
     @After
     public void restoreBalls() {
         GameData.cameraMotionOn = false;
-        System.arraycopy(ranks, 0, GameData.ballSpecials, 0, 3);
-        System.arraycopy(scores, 0, GameData.ballWeights, 0, 3);
+        System.arraycopy(specials, 0, GameData.ballSpecials, 0, 3);
+        System.arraycopy(weights, 0, GameData.ballWeights, 0, 3);
     }
 
     static BowlingScreen game() {

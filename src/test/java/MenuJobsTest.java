@@ -361,8 +361,8 @@ public class MenuJobsTest {
     }
 
     /** A finished game with these totals in frame 10, shown on the scorecard (60), then Continue. */
-    void scorecard(final int time, final int level, final int total, final int opponentTotal) {
-        GameData.gameType = time;
+    void scorecard(final int gameType, final int level, final int total, final int opponentTotal) {
+        GameData.gameType = gameType;
         GameData.level = (byte) level;
         run(new Runnable() {
             public void run() {

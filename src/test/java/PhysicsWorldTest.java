@@ -31,7 +31,7 @@ public class PhysicsWorldTest
             public void onBodyIntegrated(HopEntity body, int dt, int fixedDt) { }
             public void onBodyDone(HopEntity body, int dt, int fixedDt) { }
         });
-        // The lane: a static box (flipped, no gravity) with its top at z = 0, running along +y.
+        // The lane: a static box (static, no gravity) with its top at z = 0, running along +y.
         lane = body(new BoundingBox(-ONE / 2, 0, -ONE / 2, ONE / 2, 20 * ONE, 0), 0, ONE, 0);
         lane.makeStatic();
         lane.setGravityScale(0);
